@@ -1,0 +1,12 @@
+/*
+ * Sorts pairs keyed "deleted" after all others, since compareValues ranks false before true.
+ */
+package ru.weltalio.app.features.barcode
+
+import kotlin.Pair
+import kotlin.comparisons.compareValues
+
+private class DeletedLastComparator<T> : Comparator<Pair<String, T>> {
+    override fun compare(a: Pair<String, T>, b: Pair<String, T>): Int =
+        compareValues(a.first == "deleted", b.first == "deleted")
+}

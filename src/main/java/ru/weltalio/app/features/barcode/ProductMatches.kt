@@ -1,0 +1,6 @@
+package ru.weltalio.app.features.barcode
+
+import ru.weltalio.app.features.products.ProductList
+
+/** Список найденных по коду товаров. */
+private class ProductMatches(val products: List<ProductList>)

@@ -1,0 +1,14 @@
+package ru.weltalio.app.features.barcode
+
+import androidx.compose.runtime.MutableState
+import ru.weltalio.app.AppContainer
+import ru.weltalio.app.features.products.ProductList
+
+private suspend fun shelfResultRefreshThree(
+    container: AppContainer,
+    code: String,
+    items: MutableState<List<ProductList>>
+) {
+    // Forwards every argument unchanged; failures from refreshShelfResults propagate.
+    refreshShelfResults(container = container, code = code, items = items)
+}

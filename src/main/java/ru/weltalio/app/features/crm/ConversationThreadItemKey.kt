@@ -1,0 +1,11 @@
+package ru.weltalio.app.features.crm
+
+private class ConversationThreadItemKey(
+    private val key: (CrmMessage) -> Any,
+    private val items: List<CrmMessage>,
+) : (Int) -> Any {
+    /**
+     * Index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

@@ -1,0 +1,15 @@
+package ru.weltalio.app.features.crm
+
+import android.content.Context
+import android.net.Uri
+import ru.weltalio.app.core.PickedFile
+import ru.weltalio.app.core.PickedFiles
+
+/**
+ * Reads the picked URI through PickedFiles with the given context.
+ */
+private fun readPickedFile(
+    context: Context,
+    uri: Uri,
+): PickedFile =
+    PickedFiles.read(context, uri)

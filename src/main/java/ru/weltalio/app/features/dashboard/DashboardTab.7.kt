@@ -1,0 +1,159 @@
+package ru.weltalio.app.features.dashboard
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import ru.weltalio.app.core.store.DashboardStats
+import ru.weltalio.app.ui.components.ChevronIcon
+import ru.weltalio.app.ui.components.IconBubble
+import ru.weltalio.app.ui.components.glassCard
+import ru.weltalio.app.ui.theme.Theme
+
+// ───────────── Home menu ─────────────
+
+@Composable
+private fun todayCard(
+    list: List<List<ru.weltalio.app.core.store.DashboardSale>>,
+    state: MutableState<DashboardStats?>,
+    state1: MutableState<Boolean>,
+    state2: MutableState<Map<TodayMetric, Int>>,
+    i: Int,
+) {
+    val nums = readStats(state)
+    // Loading only while no stats have arrived yet
+    val z = readFlag(state1) && readStats(state) == null
+    TodayCard(
+        nums, z, list.getOrNull(i) ?: emptyList(),
+        readMetrics(state2),
+    )
+}
+
+@Composable
+private fun homeRows(
+    list: List<HomeTile>,
+    function: (HomeRoute) -> Unit,
+    state: MutableIntState,
+    state1: MutableState<Boolean>,
+) {
+    for (tile in list) {
+        HomeRow(
+            tile = tile,
+            badge = if (tile == HomeTile.MARKET) readCount(state) else 0,
+            showDivider = tile != list.last(),
+            onClick = {
+                openTile(function, state1, tile)
+            },
+        )
+    }
+}
+
+private fun submitQuery(
+    controller: SoftwareKeyboardController?,
+    manager: FocusManager,
+    state: MutableState<String>,
+    state1: MutableState<String>,
+) {
+    // The keyboard is hidden and focus cleared on every submit, even when nothing is committed.
+    controller?.hide()
+    manager.clearFocus()
+    val trimmed = readQuery(state).trim()
+    if (trimmed.isNotEmpty()) {
+        writeQuery(state1, trimmed)
+        // The input is cleared only after a non-blank trimmed query has been committed, so blank
+        // or whitespace-only input stays in the field and the committed query is left unchanged.
+        writeInput(state, "")
+    }
+}
+
+private fun dismissThen(
+    function: () -> Unit,
+    state: MutableState<Boolean>,
+) {
+    // The flag is cleared before the callback runs, so a callback that sets it back to true is not
+    // overwritten.
+    writeFlag(state, false)
+    function()
+}
+
+// ───────────── Navigation pieces ─────────────
+
+@Composable
+private fun NavRow(
+    tile: HomeTile,
+    i: Int,
+    modifier: Modifier = Modifier,
+    function: () -> Unit,
+) {
+    val palette = Theme.palette
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .glassCard()
+            .clickable(onClick = function)
+            .padding(horizontal = 14.dp, vertical = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconBubble(
+            tile.icon,
+            iconTintColor(tile),
+            bubbleColor(tile),
+            38,
+            18,
+        )
+        // The weight takes the leftover width, keeping the badge and chevron at the right edge
+        // while long titles are cut off with an ellipsis.
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = androidx.compose.ui.Alignment.Start,
+        ) {
+            Text(
+                tile.title,
+                color = palette.ink,
+                fontSize = 15.sp,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Text(
+                tile.subtitle,
+                color = palette.inkSoft,
+                fontSize = 12.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+        // A zero or negative count shows no badge.
+        if (i > 0) {
+            Text(
+                i.toString(),
+                modifier = Modifier
+                    .background(palette.brick, RoundedCornerShape(50))
+                    .padding(horizontal = 7.dp, vertical = 3.dp),
+                color = Color.White,
+                fontSize = 11.sp,
+                fontWeight = FontWeight.Bold,
+            )
+        }
+        ChevronIcon()
+    }
+}

@@ -1,0 +1,17 @@
+package ru.weltalio.app.features.deals
+
+import androidx.compose.runtime.MutableState
+import ru.weltalio.app.AppContainer
+import ru.weltalio.app.ui.Haptics
+
+// Sends the entered value for the deal and applies the returned deal.
+private suspend fun payValueAndRefresh(
+    container: AppContainer,
+    dealId: Int,
+    value: String,
+    haptics: Haptics,
+    onChanged: () -> Unit,
+    isActing: MutableState<Boolean>,
+    deal: MutableState<DealDTO?>,
+    actionError: MutableState<String?>,
+) = runDealAction(haptics, onChanged, isActing, deal, actionError) { DealDetailApi.paid(container.apiClient, dealId, value) }

@@ -1,0 +1,94 @@
+package ru.weltalio.app.features.documents
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import ru.weltalio.app.AppContainer
+import ru.weltalio.app.features.products.ProductDetailScreen
+import ru.weltalio.app.ui.components.PushPop
+
+// ============== TRANSFERS ============================================
+// Transfers list with a transfer detail pushed on top; a product opened
+// from a transfer is pushed above both.
+
+@Composable
+fun TransfersSection(container: AppContainer, onBack: () -> Unit) {
+    // Null shows the list; a transfer id pushes its detail.
+    var transferDetail by remember { mutableStateOf<Int?>(null) }
+    var productDetail by remember { mutableStateOf<Int?>(null) }
+    // The product layer wraps the transfer layer, so an open product covers the transfer detail,
+    // and back clears it before the transfer.
+    PushPop(
+        screenKey = productDetail,
+        onBack = { productDetail = null },
+        detailContent = {
+            ProductDetailScreen(container, it, onBack = { productDetail = null })
+        },
+    ) {
+        PushPop(
+            screenKey = transferDetail,
+            onBack = { transferDetail = null },
+            detailContent = { id ->
+                TransferDetailScreen(
+                    container, id,
+                    onOpenProduct = { pid -> productDetail = pid },
+                    onBack = { transferDetail = null },
+                )
+            },
+        ) {
+            TransfersListScreen(container, onOpenTransfer = { transferDetail = it }, onBack = onBack)
+        }
+    }
+}
+
+// State accessors and the submit action of the return detail screen.
+
+private fun readReturnDto(state: MutableState<ReturnDTO?>): ReturnDTO? {
+    // A null value casts to null.
+    return (state as State<*>).value as ReturnDTO?
+}
+
+private fun readBusy(state: MutableState<Boolean>): Boolean {
+    return (state as State<*>).value as Boolean
+}
+
+internal fun writeBusy(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun readSelectedType(state: MutableState<String>): String {
+    return (state as State<*>).value as String
+}
+
+private fun readOpenForm(state: MutableState<Boolean>): Boolean {
+    return (state as State<*>).value as Boolean
+}
+
+private fun writeOpenForm(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+// Closes the dialog, marks the screen busy and starts the request in the background.
+private fun onReturnSubmit(
+    scope: CoroutineScope,
+    state: MutableState<Boolean>,
+    state1: MutableState<Boolean>,
+    container: AppContainer,
+    i: Int,
+    state2: MutableState<ReturnDTO?>,
+    state3: MutableState<String>,
+    integer: Int?,
+) {
+    // The form is closed first, so it is never open while busy.
+    writeOpenForm(state, false)
+    // Busy is set before the launch, so the screen is busy before the request runs.
+    writeBusy(state1, true)
+    // The launch returns at once, so this function never waits for the request.
+    scope.launch(block = returnSubmitWork(container, i, integer, state2, state3, state1))
+}

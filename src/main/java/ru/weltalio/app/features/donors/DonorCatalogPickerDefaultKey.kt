@@ -1,0 +1,8 @@
+package ru.weltalio.app.features.donors
+
+/**
+ * Ignores its argument and returns null for every ref.
+ */
+private object DonorCatalogPickerDefaultKey : (Any?) -> Any? {
+    override fun invoke(ref: Any?): Any? = null
+}

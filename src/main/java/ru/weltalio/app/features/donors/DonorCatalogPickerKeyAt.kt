@@ -1,0 +1,13 @@
+package ru.weltalio.app.features.donors
+
+import ru.weltalio.app.features.products.CatalogRef
+
+private class DonorCatalogPickerKeyAt(
+    private val key: (CatalogRef) -> Any,
+    private val items: List<CatalogRef>,
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, otherwise the list access throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

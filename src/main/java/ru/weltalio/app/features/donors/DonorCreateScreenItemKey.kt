@@ -1,0 +1,13 @@
+package ru.weltalio.app.features.donors
+
+@Suppress("FunctionName")
+class DonorCreateScreenItemKey(
+    private val key: (PendingPhoto) -> Any,
+    private val items: List<PendingPhoto>
+) : Function1<Int, Any?> {
+
+    /**
+     * Index must lie within items, else IndexOutOfBoundsException is thrown.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

@@ -1,0 +1,18 @@
+package ru.weltalio.app.features.inventory
+
+import ru.weltalio.app.AppContainer
+import ru.weltalio.app.ui.Haptics
+
+/**
+ * Captures one scanned code with the screen's state holders for a later suspend call. invoke()
+ * passes code last to handleScan, unlike the constructor order.
+ */
+internal class HandleScanTask(
+  private val code:        String,
+  private val container:   AppContainer,
+  private val haptics:     Haptics,
+  private val inventoryId: Int,
+  private val actionError: androidx.compose.runtime.MutableState<String>,
+  private val lastScan:    androidx.compose.runtime.MutableState<Pair<String, InventoryProductBrief?>?>,
+  private val progress:    androidx.compose.runtime.MutableState<InventoryProgress>,
+) { suspend operator fun invoke() { handleScan(container, haptics, inventoryId, actionError, lastScan, progress, code) } }

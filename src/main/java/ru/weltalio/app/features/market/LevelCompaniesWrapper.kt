@@ -1,0 +1,9 @@
+package ru.weltalio.app.features.market
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing "results" key decodes to an empty list, not an error.
+ */
+@Serializable
+private data class LevelCompaniesWrapper(val results: List<LevelCompanyDTO> = emptyList())

@@ -1,0 +1,7 @@
+package ru.weltalio.app.features.receipts
+
+import kotlinx.serialization.Serializable
+
+/** Элемент справочника — id + name. */
+@Serializable
+data class CatalogOption(val id: Int, val name: String = "")

@@ -1,0 +1,13 @@
+package ru.weltalio.app.features.receipts
+
+/**
+ * Maps a list position to its item's key, which must be non-null.
+ */
+private class CatalogOptionItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,7 @@
+package ru.weltalio.app.features.team
+
+import kotlinx.serialization.Serializable
+
+/** Ответ со списком ключей; поле может отсутствовать. */
+@Serializable
+private data class MutedBox(val keys: List<String>? = null)

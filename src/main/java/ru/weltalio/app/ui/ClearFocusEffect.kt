@@ -1,0 +1,10 @@
+package ru.weltalio.app.ui
+
+import androidx.compose.ui.focus.FocusManager
+
+/**
+ * Clears focus from whichever element holds it; suspend lets coroutine effects call it.
+ */
+private suspend fun clearFocusEffect(focusManager: FocusManager) {
+    focusManager.clearFocus()
+}

@@ -1,0 +1,11 @@
+package ru.weltalio.app.ui.components
+
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+/**
+ * Reads no pointer events; as an object, every use shares one instance.
+ */
+private object PushPopPointerHandler : PointerInputEventHandler {
+    override suspend fun PointerInputScope.invoke() = Unit
+}
