@@ -5,7 +5,8 @@ package ru.weltalio.app.core
  * Для медиа и публичных страниц при известном тенанте используется tenant-хост.
  */
 object ApiConfig {
-    val baseUrl: String = "https://api.shop.example".trimEnd('/')
+    /** Системное свойство `weltalio.apiBaseUrl` направляет приложение на другой сервер. */
+    val baseUrl: String = (System.getProperty("weltalio.apiBaseUrl") ?: "https://api.shop.example").trimEnd('/')
 
     const val API_PREFIX = "/api/v1"
 

@@ -40,6 +40,12 @@ class ChatWatchService : Service() {
         @Volatile var lastKnownNotification: TeamChatWatcher.Checkpoint =
             TeamChatWatcher.Checkpoint()
 
+        /** Вызывается из RootView при смене жизненного цикла приложения. */
+        @JvmName("updateAppInForeground")
+        fun setAppInForeground(value: Boolean) {
+            appInForeground = value
+        }
+
         fun start(context: Context) {
             TeamChatWatcher.ensureChannel(context)
             // With the switch off, start also stops a running instance rather than ignoring the

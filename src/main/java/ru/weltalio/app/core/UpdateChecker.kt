@@ -12,7 +12,8 @@ import org.json.JSONObject
  * Любая ошибка сети → null (молча, не мешает).
  */
 object UpdateChecker {
-    private const val CHANNEL = "https://downloads.example/downloads"
+    /** Системное свойство `weltalio.downloadsUrl` направляет проверку на другой адрес. */
+    private val CHANNEL = System.getProperty("weltalio.downloadsUrl") ?: "https://downloads.example/downloads"
     private val VERSION_URL = "$CHANNEL/version.json"
     val APK_URL = "$CHANNEL/app.apk"
 

@@ -5,6 +5,6 @@ import androidx.compose.ui.focus.FocusManager
 /**
  * Clears focus from whichever element holds it; suspend lets coroutine effects call it.
  */
-private suspend fun clearFocusEffect(focusManager: FocusManager) {
+internal suspend fun clearFocusEffect(focusManager: FocusManager) {
     focusManager.clearFocus()
 }

@@ -20,3 +20,13 @@ sealed class ApiError(message: String) : Exception(message) {
         init { initCause(cause) }
     }
 }
+
+/**
+ * Текст ошибки для пользователя: у [ApiError] — его сообщение (у Http — сообщение сервера),
+ * у прочих — общее предложение.
+ */
+fun humanized(e: Throwable): String =
+    if (e is ApiError) e.message.orEmpty() else "Что-то пошло не так. Попробуйте ещё раз."
+
+@JvmName("humanizedOf")
+fun Throwable.humanized(): String = humanized(this)

@@ -112,14 +112,14 @@ fun MarketAuthScreen(container: AppContainer, onClose: () -> Unit) {
                         phone = normalized,
                         email = email.trim(),
                         password = password,
-                        name = name.trim(),
+                        fullName = name.trim(),
                         consent = consent,
                     )
                 }
                 val auth = SessionBootstrap.login(container, phone = normalized, password = password)
-                // The session is always stored with rememberLogin set, whichever tab was used; the
+                // The session is always applied as market-only, whichever tab was used; the
                 // screen offers no option to turn it off.
-                SessionBootstrap.apply(container, auth, rememberLogin = true)
+                SessionBootstrap.apply(container, auth, marketOnlyRequested = true)
             } catch (e: Exception) {
                 // The fallback text is chosen from isSignup as it is when the failure arrives, and
                 // authErrorText gets the exception to pick a more specific message.
@@ -258,9 +258,9 @@ fun MarketAuthScreen(container: AppContainer, onClose: () -> Unit) {
                     )
                 }
                 PhoneField(
-                    phone = phone,
-                    onPhoneChange = { phone = it },
-                    fieldColors = fieldColors,
+                    value = phone,
+                    onValueChange = { phone = it },
+                    colors = fieldColors,
                 )
                 if (isSignup) {
                     TextField(
@@ -367,7 +367,7 @@ fun MarketAuthScreen(container: AppContainer, onClose: () -> Unit) {
             }
 
             PrimaryButton(
-                title = when {
+                text = when {
                     // The loading label wins over the tab label, so the button never shows a
                     // signup or login title while a request is running.
                     isLoading -> "Секунду..."
@@ -376,7 +376,7 @@ fun MarketAuthScreen(container: AppContainer, onClose: () -> Unit) {
                 },
                 onClick = ::submit,
                 enabled = canSubmit,
-                isLoading = isLoading,
+                loading = isLoading,
                 modifier = Modifier.padding(horizontal = 4.dp),
             )
 

@@ -28,7 +28,7 @@ object SessionBootstrap {
                 method = HttpMethod.POST,
                 body = jsonBody(body),
                 requiresAuth = false,
-                retryOnAuth = false
+                retryAfterUnauthorized = false
             )
         )
         return try {
@@ -61,7 +61,7 @@ object SessionBootstrap {
                 method = HttpMethod.POST,
                 body = jsonBody(body),
                 requiresAuth = false,
-                retryOnAuth = false
+                retryAfterUnauthorized = false
             )
         )
         // The response is only validated; its content is not used.
@@ -90,13 +90,13 @@ object SessionBootstrap {
                     name = it.companyName,
                     role = it.role,
                     isMarketBuyer = it.companyIsMarketBuyer,
-                    companyCodeMode = it.companyCodeMode,
-                    companyPhoneSections = it.companyPhoneSections
+                    codeMode = it.companyCodeMode,
+                    phoneSections = it.companyPhoneSections
                 )
             }
         // Memberships are stored before switchTo so the store already holds the list being
         // switched within.
-        container.tenantStore.memberships = active
+        container.tenantStore.setMemberships(active)
         val currentSlug = container.tenantStore.companySlug.value
         // Keep the company already selected if it is still an active membership; otherwise fall
         // back to the first active one. With no active memberships, switchTo is never called and
@@ -119,7 +119,7 @@ object SessionBootstrap {
                 email = response.user.email
             ),
             mustChangePassword = response.user.mustChangePassword,
-            isMarketOnly = marketOnlyRequested || allMarket
+            marketOnly = marketOnlyRequested || allMarket
         )
         // Skip eager permission fetch when forced password change blocks access.
         if (!response.user.mustChangePassword) {

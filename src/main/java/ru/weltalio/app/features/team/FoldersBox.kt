@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing or null folders key decodes as null, kept distinct from an empty list.
  */
 @Serializable
-private data class FoldersBox(
+internal data class FoldersBox(
     val folders: List<ChatFolder>? = null
 )

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Обёртка списка: `{ "results": [...] }`. */
 @Serializable
-private data class Listed<T>(val results: List<T> = emptyList())
+internal data class Listed<T>(val results: List<T> = emptyList())

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Ответ со списком ключей; поле может отсутствовать. */
 @Serializable
-private data class MutedBox(val keys: List<String>? = null)
+internal data class MutedBox(val keys: List<String>? = null)

@@ -62,7 +62,7 @@ object TeamApi {
             body = multipartBody(
                 fields = mapOf("channel" to channel, "text" to text),
                 fileField = "attachment", fileName = file.name,
-                contentType = file.mime, fileBytes = file.bytes,
+                fileMime = file.mime, fileBytes = file.bytes,
             ),
         )
     ).decode()
@@ -75,9 +75,9 @@ object TeamApi {
         client: ApiClient, context: Context, channel: String, text: String,
         video: PreparedVideo, onProgress: (Long, Long) -> Unit, cancel: UploadCancel,
     ): TeamMessage {
-        // Refresh the upload authorisation before building the request, because the returned
-        // expiry is passed to the same request as authExpires.
-        val expires = VideoUpload.freshenAuth(client)
+        // Refresh the upload authorisation before building the request, so the token outlives
+        // a long upload.
+        VideoUpload.freshenAuth(client)
         // 10 мин: большое видео по медленному каналу.
         return client.sendRaw(
             Endpoint(
@@ -87,7 +87,7 @@ object TeamApi {
                     video, onProgress, cancel,
                 ),
                 readTimeoutSeconds = 600, writeTimeoutSeconds = 600,
-                authExpires = expires, retry = false,
+                retryAfterUnauthorized = false,
                 onCall = cancel::attach,
             ),
         ).decode()

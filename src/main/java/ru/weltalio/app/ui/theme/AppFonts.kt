@@ -1,5 +1,6 @@
 package ru.weltalio.app.ui.theme
 
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
@@ -16,6 +17,7 @@ import ru.weltalio.app.R
  *
  * Файлы лежат в `res/font/`.
  */
+@OptIn(ExperimentalTextApi::class)
 object AppFonts {
 
     /** Основной шрифт — Manrope (веса 400–800). Ресурс: `manrope_wght`. */
@@ -39,4 +41,9 @@ object AppFonts {
         Font(R.font.lora_italic_wght, FontWeight.Normal, FontStyle.Italic, variationSettings = FontVariation.Settings(FontVariation.weight(400))),
         Font(R.font.lora_italic_wght, FontWeight.SemiBold, FontStyle.Italic, variationSettings = FontVariation.Settings(FontVariation.weight(600))),
     )
+
+    /** Те же семейства под именами, которыми их зовут экраны; `mono` — системный моноширинный. */
+    val sans: FontFamily @JvmName("sansFamily") get() = Sans
+    val serif: FontFamily @JvmName("serifFamily") get() = Serif
+    val mono = FontFamily.Monospace
 }

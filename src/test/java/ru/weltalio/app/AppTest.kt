@@ -1,0 +1,78 @@
+package ru.weltalio.app
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import ru.weltalio.standin.StandInServer
+
+/**
+ * Runs the app as a user does: MainActivity under Robolectric, against the stand-in server,
+ * which starts from its seed before every test.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val server: StandInServer get() = StandInServer.start()
+
+    @get:Rule(order = 0)
+    val freshServer = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                server.reset()
+                base.evaluate()
+            }
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> =
+        createAndroidComposeRule<MainActivity>()
+
+    val container: AppContainer get() = WeltalioApp.container
+
+    /** Waits until a node with exactly [text] is shown. */
+    fun waitForText(text: String, timeoutMs: Long = 10_000) {
+        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Types into the login form's phone (digits after «+») and password fields and taps «Войти». */
+    fun signIn(phoneDigits: String = OWNER_PHONE, password: String = OWNER_PASSWORD) {
+        waitForText("Войти")
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput(phoneDigits)
+        fields[1].performTextInput(password)
+        compose.onNodeWithText("Войти").performClick()
+    }
+
+    /** Signs in and waits for the tab bar. */
+    fun signInAndWait(phoneDigits: String = OWNER_PHONE, password: String = OWNER_PASSWORD) {
+        signIn(phoneDigits, password)
+        waitForText("Профиль")
+        compose.waitForIdle()
+    }
+
+    companion object {
+        const val OWNER_PHONE = "79001234567"
+        const val OWNER_PASSWORD = "Sever-2024"
+        const val STOREKEEPER_PHONE = "79007654321"
+        const val STOREKEEPER_PASSWORD = "Sklad-2024"
+
+        /** Before the first application of the run is made, so ApiConfig reads the stand-in's address. */
+        @BeforeClass
+        @JvmStatic
+        fun startStandIn() {
+            StandInServer.start()
+        }
+    }
+}

@@ -1,0 +1,71 @@
+/*
+ * STAND-IN SERVER (not part of the app): its in-memory data. `load()` reads the seed
+ * (stubs/standin-seed.json: companies, users, their memberships and permissions) and empties
+ * everything the app creates itself.
+ */
+package ru.weltalio.standin
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+
+@Serializable
+data class Company(
+    val slug: String,
+    val name: String,
+    @SerialName("code_mode") val codeMode: String = "barcode",
+    @SerialName("is_market_buyer") val isMarketBuyer: Boolean = false,
+    @SerialName("phone_sections") val phoneSections: List<String> = emptyList(),
+)
+
+@Serializable
+data class Membership(
+    val company: String,
+    val role: String = "",
+    val active: Boolean = true,
+    val granted: List<String> = emptyList(),
+) {
+    fun can(permission: String) = permission in granted ||
+        (permission in CRM_FAMILY && "crm.access" in granted)
+
+    companion object {
+        val CRM_FAMILY = setOf("crm.sales", "crm.logistics", "analytics.calls", "analytics.views")
+    }
+}
+
+@Serializable
+data class User(
+    val id: Int,
+    val phone: String,
+    var password: String,
+    @SerialName("full_name") val fullName: String? = null,
+    val email: String? = null,
+    @SerialName("must_change_password") var mustChangePassword: Boolean = false,
+    val memberships: MutableList<Membership> = mutableListOf(),
+)
+
+@Serializable
+data class Seed(
+    val companies: List<Company>,
+    val users: List<User>,
+    @SerialName("team_channels") val teamChannels: List<TeamChannel> = emptyList(),
+)
+
+class Store {
+    val companies = mutableMapOf<String, Company>()
+    val users = mutableMapOf<Int, User>()
+    val team = TeamData()
+
+    fun load() {
+        val text = Store::class.java.getResourceAsStream("/standin-seed.json")!!.readBytes().decodeToString()
+        val seed = Json { ignoreUnknownKeys = true }.decodeFromString(Seed.serializer(), text)
+        companies.clear()
+        seed.companies.forEach { companies[it.slug] = it }
+        users.clear()
+        seed.users.forEach { users[it.id] = it }
+        team.clear()
+        team.channels += seed.teamChannels
+    }
+
+    fun userByPhone(phone: String): User? = users.values.firstOrNull { it.phone == phone }
+}
