@@ -25,9 +25,10 @@ for aar in "$target"/aars/*.aar; do
       unzip -q -o "$dir/classes.jar" -x 'META-INF/MANIFEST.MF' -d "$target/classes" </dev/null 2>/dev/null || [ $? -eq 11 ]
     fi
     if [ -d "$dir/res" ]; then
-      # aapt 1 is older than these resources: no <id name=>, no -v31+ folders, no android:lStar.
+      # aapt 1 is older than these resources: no <id name=>, no android:lStar, no -v31+ folders
+      # but layouts (Glance inflates its -v31/-v33 layouts on SDK 35; they use only old attributes).
       find "$dir/res" -maxdepth 1 -type d -regextype posix-extended \
-        -regex '.*-v(3[1-9]|[4-9][0-9])(-.*)?' -exec rm -rf {} +
+        -regex '.*/(anim|animator|color|drawable|font|interpolator|mipmap|raw|transition|values|xml)[^/]*-v(3[1-9]|[4-9][0-9])(-.*)?' -exec rm -rf {} +
       find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i \
         -e 's/<id name=/<item type="id" name=/g' -e '/<attr name="android:lStar"\/>/d' {} +
     fi

@@ -6,6 +6,6 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Reads no pointer events; as an object, every use shares one instance.
  */
-private object PushPopPointerHandler : PointerInputEventHandler {
+internal object PushPopPointerHandler : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() = Unit
 }
