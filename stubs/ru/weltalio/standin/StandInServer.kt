@@ -27,7 +27,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.int
-import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
@@ -44,13 +43,10 @@ fun fieldError(field: String, message: String) =
 
 class Call(
     val server: StandInServer,
-    val method: String,
-    val path: String,
     val groups: List<String>,
     val query: Map<String, String>,
     val headers: Map<String, String>,
     val rawBody: ByteArray,
-    val contentType: String,
 ) {
     /** The JSON body as an object; an empty body reads as `{}`. */
     val json: JsonObject by lazy {
@@ -60,7 +56,6 @@ class Call(
     }
 
     fun str(key: String): String? = (json[key] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.contentOrNull
-    fun int(key: String): Int? = (json[key] as? JsonPrimitive)?.intOrNull
     fun bool(key: String): Boolean? = (json[key] as? JsonPrimitive)?.contentOrNull?.toBooleanStrictOrNull()
     fun required(key: String): String =
         str(key)?.takeIf { it.isNotBlank() } ?: throw fieldError(key, "Обязательное поле.")
@@ -137,11 +132,10 @@ class StandInServer private constructor() {
             val route = candidates.firstOrNull { it.method == method }
                 ?: throw HttpError(405, "Метод \"$method\" не разрешён.")
             val call = Call(
-                this, method, path, route.pattern.find(path)!!.groupValues.drop(1),
+                this, route.pattern.find(path)!!.groupValues.drop(1),
                 parseQuery(exchange.requestURI.rawQuery),
                 exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() },
                 exchange.requestBody.readBytes(),
-                exchange.requestHeaders.getFirst("Content-Type").orEmpty(),
             )
             val result = synchronized(store) { route.handle(call) }
             when (result) {
@@ -193,7 +187,7 @@ class Tokens {
 
     /** Lifetime of new access tokens, in seconds. */
     var accessTtlSeconds = 900L
-    var refreshTtlSeconds = 7 * 24 * 3600L
+    private val refreshTtlSeconds = 7 * 24 * 3600L
 
     fun reset() {
         sessions.clear()
