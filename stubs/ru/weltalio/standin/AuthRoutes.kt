@@ -50,13 +50,10 @@ fun StandInServer.authRoutes() {
     }
 
     route("POST", "/auth/token/refresh/") {
-        val old = required("refresh")
-        val sid = tokens.sessionOf(old, "refresh") ?: throw HttpError(401, buildJsonObject {
+        val (access, refresh) = tokens.refresh(required("refresh")) ?: throw HttpError(401, buildJsonObject {
             put("detail", "Токен недействителен или просрочен")
             put("code", "token_not_valid")
         })
-        val userId = tokens.verify(old, "refresh")!!["user_id"].toString().toInt()
-        val (access, refresh) = tokens.pair(userId, sid)
         buildJsonObject {
             put("access", access)
             put("refresh", refresh)

@@ -201,7 +201,13 @@ class Tokens {
         return pair(userId, sid)
     }
 
-    fun pair(userId: Int, sid: String) = sign(userId, sid, "access", accessTtlSeconds) to
+    /** New tokens for the session of a valid refresh token; null when it is invalid or ended. */
+    fun refresh(token: String): Pair<String, String>? {
+        val sid = sessionOf(token, "refresh") ?: return null
+        return pair(sessions.getValue(sid), sid)
+    }
+
+    private fun pair(userId: Int, sid: String) = sign(userId, sid, "access", accessTtlSeconds) to
         sign(userId, sid, "refresh", refreshTtlSeconds)
 
     fun sessionOf(token: String, type: String): String? =

@@ -26,18 +26,15 @@ object GallerySaver {
             runCatching {
                 val (bytes, mime) = http.newCall(Request.Builder().url(url).build()).execute().use { res ->
                     if (!res.isSuccessful) throw IOException("Файл не скачался (${res.code}).")
-                    res.body!!.bytes() to (res.body!!.contentType()?.let { "${it.type}/${it.subtype}" }
+                    val body = res.body!!
+                    body.bytes() to (body.contentType()?.let { "${it.type}/${it.subtype}" }
                         ?: if (url.substringBefore('?').endsWith(".mp4", true)) "video/mp4" else "image/jpeg")
                 }
                 val video = mime.startsWith("video/")
                 val fileName = name + if (video) ".mp4" else ".jpg"
+                val directory = if (video) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_PICTURES
                 if (needsLegacyPermission()) {
-                    val dir = File(
-                        Environment.getExternalStoragePublicDirectory(
-                            if (video) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_PICTURES,
-                        ),
-                        FOLDER,
-                    ).apply { mkdirs() }
+                    val dir = File(Environment.getExternalStoragePublicDirectory(directory), FOLDER).apply { mkdirs() }
                     val file = File(dir, fileName).apply { writeBytes(bytes) }
                     MediaScannerConnection.scanFile(context, arrayOf(file.path), arrayOf(mime), null)
                     Uri.fromFile(file)
@@ -47,10 +44,7 @@ object GallerySaver {
                     val values = ContentValues().apply {
                         put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
                         put(MediaStore.MediaColumns.MIME_TYPE, mime)
-                        put(
-                            MediaStore.MediaColumns.RELATIVE_PATH,
-                            (if (video) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_PICTURES) + "/" + FOLDER,
-                        )
+                        put(MediaStore.MediaColumns.RELATIVE_PATH, "$directory/$FOLDER")
                         put(MediaStore.MediaColumns.IS_PENDING, 1)
                     }
                     val resolver = context.contentResolver

@@ -52,6 +52,9 @@ object TeamChatWatcher {
         val muted = TeamApi.muted(client)
         val seen = checkpoint.lastSeen.toMutableMap()
         var posted = 0
+        val nm = context.getSystemService(NotificationManager::class.java)
+        val quiet = respectQuietHours &&
+            Calendar.getInstance().get(Calendar.HOUR_OF_DAY).let { it >= 22 || it < 8 }
         for ((channel, count) in unread.channels) {
             if (count <= 0 || channel in muted) continue
             val fresh = TeamApi.messages(client, channel)
@@ -60,8 +63,6 @@ object TeamChatWatcher {
                 .filter { it.id > (seen[channel] ?: 0) }
             val last = fresh.lastOrNull() ?: continue
             ensureChannel(context)
-            val quiet = respectQuietHours &&
-                Calendar.getInstance().get(Calendar.HOUR_OF_DAY).let { it >= 22 || it < 8 }
             val text = if (fresh.size > 1) "${last.text} (+${fresh.size - 1})" else last.text
             val notification = NotificationCompat.Builder(context, CHANNEL)
                 .setSmallIcon(android.R.drawable.stat_notify_chat)
@@ -71,8 +72,7 @@ object TeamChatWatcher {
                 .setSilent(quiet)
                 .setContentIntent(openChatIntent(context))
                 .build()
-            context.getSystemService(NotificationManager::class.java)
-                ?.notify(TAG, channel.hashCode(), notification)
+            nm?.notify(TAG, channel.hashCode(), notification)
             seen[channel] = last.id
             posted++
         }
