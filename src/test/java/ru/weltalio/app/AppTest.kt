@@ -1,6 +1,8 @@
 package ru.weltalio.app
 
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,6 +17,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import ru.weltalio.app.ui.theme.WeltalioTheme
 import ru.weltalio.standin.StandInServer
 
 /**
@@ -59,6 +62,19 @@ abstract class AppTest {
     fun signInAndWait(phoneDigits: String = OWNER_PHONE, password: String = OWNER_PASSWORD) {
         signIn(phoneDigits, password)
         waitForText("Профиль")
+        compose.waitForIdle()
+    }
+
+    /**
+     * For a section whose hub isn't in the build yet: after sign-in, shows its entry composable
+     * in the running activity, in the app's theme.
+     */
+    fun enter(content: @Composable () -> Unit) {
+        compose.runOnUiThread {
+            compose.activity.setContent {
+                WeltalioTheme(container.themeStore.current.value) { content() }
+            }
+        }
         compose.waitForIdle()
     }
 
