@@ -38,7 +38,7 @@ object BarcodeLookupApi {
             add("code" to trimmed)
             if (includeDeleted) add("include_deleted" to "1")
         }
-        val raw = client.sendRaw(Endpoint("/products/by-barcode/", params = params))
+        val raw = client.sendRaw(Endpoint("/products/by-barcode/", query = params))
         val response = try {
             appJson.decodeFromString(BarcodeLookupResponse.serializer(), raw)
         } catch (e: Exception) {
@@ -67,7 +67,7 @@ object BarcodeLookupApi {
                     response.products.all { it.isDeleted }
                 ) {
                     val liveRaw = client.sendRaw(
-                        Endpoint("/products/by-barcode/", params = listOf("code" to trimmed)),
+                        Endpoint("/products/by-barcode/", query = listOf("code" to trimmed)),
                     )
                     val live = try {
                         appJson.decodeFromString(BarcodeLookupResponse.serializer(), liveRaw)
