@@ -3,7 +3,7 @@ package ru.weltalio.app.features.crm
 /**
  * Toggles playback for this call, keyed only by its id.
  */
-private class CallToggleAction(
+internal class CallToggleAction(
     private val recordPlayer: CallRecordPlayer,
     private val call: CrmCall,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import ru.weltalio.app.core.net.humanized
 /**
  * Reports failures through errorMessage instead of throwing.
  */
-private suspend fun sendConversationReply(
+internal suspend fun sendConversationReply(
     container: AppContainer,
     id: Int,
     text: String,

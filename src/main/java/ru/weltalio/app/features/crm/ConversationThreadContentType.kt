@@ -3,7 +3,7 @@ package ru.weltalio.app.features.crm
 /**
  * Adapts a per-message content type to a per-index lookup.
  */
-private class ConversationThreadContentType(
+internal class ConversationThreadContentType(
     private val contentType: (CrmMessage) -> Any?,
     private val items: List<CrmMessage>,
 ) : (Int) -> Any? {

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class ConversationThreadItem(
+internal class ConversationThreadItem(
     private val items: List<CrmMessage>,
-    private val photoFromMessage: MutableState<Number?>,
+    private val photoFromMessage: MutableState<Int?>,
 ) : AppLazyItem {
     @Composable override fun LazyItemScope.invoke(
         index: Int,
@@ -16,7 +16,7 @@ private class ConversationThreadItem(
         // Remembered per message, so the photo action is rebuilt only when the message changes.
         MessageBubble(
             message = message,
-            onOpenPhoto = remember(message) { messagePhotoAction(message, photoFromMessage) },
+            onOpenPhoto = remember(message) { MessagePhotoAction(message, photoFromMessage) },
         )
     }
 }

@@ -1,6 +1,6 @@
 package ru.weltalio.app.features.crm
 
-private class ConversationThreadItemKey(
+internal class ConversationThreadItemKey(
     private val key: (CrmMessage) -> Any,
     private val items: List<CrmMessage>,
 ) : (Int) -> Any {

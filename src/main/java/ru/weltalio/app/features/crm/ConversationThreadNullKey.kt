@@ -3,6 +3,6 @@ package ru.weltalio.app.features.crm
 /**
  * Ignores its argument and yields null for every item.
  */
-private object ConversationThreadNullKey : (Any?) -> Any? {
+internal object ConversationThreadNullKey : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

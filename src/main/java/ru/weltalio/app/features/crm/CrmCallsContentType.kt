@@ -3,7 +3,7 @@ package ru.weltalio.app.features.crm
 /**
  * Adapts a per-call content type to a per-index lookup.
  */
-private class CrmCallsContentType(
+internal class CrmCallsContentType(
     private val contentType: (CrmCall) -> Any?,
     private val items: List<CrmCall>,
 ) : (Int) -> Any? {

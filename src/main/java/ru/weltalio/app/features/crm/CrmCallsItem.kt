@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class CrmCallsItem(
+internal class CrmCallsItem(
     private val items: List<CrmCall>,
     private val recordPlayer: CallRecordPlayer,
 ) : AppLazyItem {

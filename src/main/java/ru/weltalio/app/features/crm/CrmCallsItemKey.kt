@@ -1,6 +1,6 @@
 package ru.weltalio.app.features.crm
 
-private class CrmCallsItemKey(
+internal class CrmCallsItemKey(
     private val key: (CrmCall) -> Any,
     private val items: List<CrmCall>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package ru.weltalio.app.features.crm
 /**
  * Ignores its argument and yields null for every call.
  */
-private object CrmCallsNullKey : (Any?) -> Any? {
+internal object CrmCallsNullKey : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

@@ -26,7 +26,7 @@ internal fun LogisticsOrderItem(
     onOpen: (LogisticsOrder) -> Unit,
 ) {
     Row(
-        modifier = glassCard(Modifier.fillMaxWidth()).clickable { onOpen(order) }.padding(12.dp),
+        modifier = Modifier.fillMaxWidth().glassCard().clickable { onOpen(order) }.padding(12.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.Top,
     ) {

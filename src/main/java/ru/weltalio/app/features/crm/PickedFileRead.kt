@@ -6,10 +6,10 @@ import ru.weltalio.app.core.PickedFile
 import ru.weltalio.app.core.PickedFiles
 
 /**
- * Reads the picked URI through PickedFiles with the given context.
+ * Reads the picked URI through PickedFiles with the given context; null when it can't be read.
  */
-private fun readPickedFile(
+internal fun readPickedFile(
     context: Context,
     uri: Uri,
-): PickedFile =
+): PickedFile? =
     PickedFiles.read(context, uri)

@@ -6,7 +6,7 @@ import ru.weltalio.app.AppContainer
 /**
  * Same reload as loadConversation; leaves draft and sending state untouched.
  */
-private suspend fun reloadConversation(
+internal suspend fun reloadConversation(
     container: AppContainer,
     id: Int,
     detail: MutableState<ConversationDetail?>,
