@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing "results" key decodes to an empty list, not an error.
  */
 @Serializable
-private data class LevelCompaniesWrapper(val results: List<LevelCompanyDTO> = emptyList())
+internal data class LevelCompaniesWrapper(val results: List<LevelCompanyDTO> = emptyList())

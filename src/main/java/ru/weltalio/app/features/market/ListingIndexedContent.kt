@@ -9,24 +9,23 @@ import androidx.compose.runtime.remember
 import ru.weltalio.app.AppContainer
 
 internal class ListingIndexedContent(
-    private val items: List<Any?>,
-    private val segment: MutableState<Any?>,
+    private val items: List<ShowcaseListingDTO>,
+    private val segment: MutableState<String>,
     private val container: AppContainer,
-    private val search: MutableState<Any?>,
-    private val sellerFilter: MutableState<Any?>,
-    private val kits: MutableState<List<Any?>>,
+    private val search: MutableState<String>,
+    private val sellerFilter: MutableState<String>,
+    private val kits: MutableState<List<ShowcaseListingDTO>>,
     private val hasMore: MutableState<Boolean>,
     private val isLoading: MutableState<Boolean>,
     private val page: MutableIntState,
-    private val openedListing: MutableState<Any?>,
+    private val openedListing: MutableState<ShowcaseListingDTO?>,
 ) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // Throws ClassCastException if the item is not a ShowcaseListingDTO.
-        val l = items[index] as ShowcaseListingDTO
+        val l = items[index]
         // Load the next page once the item is within the last five loaded kits.
         if (index >= kits.value.size - 5) {
             // With 20 kits, indexes 15 to 19 launch this. Keying on the size restarts it once a
@@ -39,6 +38,6 @@ internal class ListingIndexedContent(
                 },
             )
         }
-        ShowcaseListingCard(l, remember(l) { OpenListingFromGrid(l, openedListing) })
+        ShowcaseListingCard(l, remember(l) { OpenKitAction(l, openedListing) })
     }
 }

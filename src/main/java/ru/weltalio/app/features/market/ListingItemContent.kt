@@ -6,17 +6,16 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 internal class ListingItemContent(
-    private val items: List<Any?>,
-    private val openedListing: MutableState<Any?>,
+    private val items: List<ShowcaseListingDTO>,
+    private val openedListing: MutableState<ShowcaseListingDTO?>,
 ) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // Throws ClassCastException if the item is not a ShowcaseListingDTO.
-        val l = items[index] as ShowcaseListingDTO
+        val l = items[index]
         // Remembered per listing, so the card keeps one open callback across recompositions.
-        ShowcaseListingCard(l, remember(l) { OpenListingFromList(l, openedListing) })
+        ShowcaseListingCard(l, remember(l) { OpenKitActionAlt(l, openedListing) })
     }
 }

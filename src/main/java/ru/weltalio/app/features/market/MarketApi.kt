@@ -100,7 +100,7 @@ object MarketApi {
         // example, listing 15 at position 0 sends "15" and "0".
         val body = multipartBody(
             fields = mapOf("listing" to listingId.toString(), "sort_order" to sortOrder.toString()),
-            fileFieldName = "image",
+            fileField = "image",
             fileName = "photo.jpg",
             fileMime = "image/jpeg",
             fileBytes = jpegBytes,
@@ -172,7 +172,7 @@ object MarketApi {
     ): MyProductDTO {
         val body = multipartBody(
             fields = fields,
-            fileFieldName = if (imageBytes != null) "image" else null,
+            fileField = if (imageBytes != null) "image" else null,
             fileName = "photo.jpg",
             fileMime = "image/jpeg",
             fileBytes = imageBytes,

@@ -193,38 +193,3 @@ private fun RowScope.SaveButtonLabel(
         fontWeight = FontWeight.SemiBold
     )
 }
-
-/**
- * Holds no state of its own. checked comes from the caller and onCheckedChange only reports the
- * requested value, so the switch moves only when the caller updates its state, for example through
- * one of the Boolean setters above.
- */
-@Composable
-private fun ToggleRow(
-    label: String,
-    checked: Boolean,
-    onCheckedChange: (Boolean) -> Unit
-) {
-
-    val palette = Theme.palette
-
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-
-        // weight(1f) gives the label all the width the Switch leaves, which pushes the switch to
-        // the row's end.
-        Text(
-            text = label,
-            modifier = Modifier.weight(1f),
-            color = palette.ink,
-            fontSize = 14.sp
-        )
-
-        Switch(
-            checked = checked,
-            onCheckedChange = onCheckedChange
-        )
-    }
-}

@@ -2,7 +2,7 @@
  * Builds a Compose form for editing a party's legal details as a private person, an ИП or a
  * company, seeded from an optional LegalInfoDTO. The segment switch chooses which fields are
  * shown, but every field's text stays in its own remembered state whatever the kind. Save first
- * runs validateLegal, then calls container.api.saveLegal in a coroutine from the composition's
+ * runs validateLegal, then calls MarketParityApi.saveLegalInfo in a coroutine from the composition's
  * scope. On success it hands an updated copy of the DTO to onBack, while the header's back action
  * returns the original DTO unchanged.
  */
@@ -29,6 +29,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.features.products.EditField
 import ru.weltalio.app.ui.components.ErrorBanner
@@ -37,7 +38,7 @@ import ru.weltalio.app.ui.theme.Theme
 
 /** Реквизиты. Тип лица — переключатель сегментами. */
 @Composable
-private fun MarketLegalScreen(container: AppContainer, dto: LegalInfoDTO?, onBack: (LegalInfoDTO?) -> Unit) {
+internal fun MarketLegalScreen(container: AppContainer, dto: LegalInfoDTO?, onBack: (LegalInfoDTO?) -> Unit) {
     val palette = Theme.palette
     val scope = rememberCoroutineScope()
     // The state is seeded only on first composition, because remember has no keys, so a later dto
@@ -94,39 +95,39 @@ private fun MarketLegalScreen(container: AppContainer, dto: LegalInfoDTO?, onBac
             // An ИП sees this personal and passport block and the business block below, while a
             // company sees only the business block.
             if (kind.value == "person" || kind.value == "ip") {
-                EditField("ФИО", fullName.value, onChange = { fullName.value = it })
-                EditField("Дата рождения (ГГГГ-ММ-ДД)", birthDate.value, onChange = { birthDate.value = it })
-                EditField("Серия паспорта", passportSeries.value, keyboard = KeyboardType.Number, onChange = { passportSeries.value = it })
-                EditField("Номер паспорта", passportNumber.value, keyboard = KeyboardType.Number, onChange = { passportNumber.value = it })
-                EditField("Кем выдан", passportIssuedBy.value, singleLine = false, onChange = { passportIssuedBy.value = it })
+                EditField("ФИО", fullName.value, onValueChange = { fullName.value = it })
+                EditField("Дата рождения (ГГГГ-ММ-ДД)", birthDate.value, onValueChange = { birthDate.value = it })
+                EditField("Серия паспорта", passportSeries.value, keyboardType = KeyboardType.Number, onValueChange = { passportSeries.value = it })
+                EditField("Номер паспорта", passportNumber.value, keyboardType = KeyboardType.Number, onValueChange = { passportNumber.value = it })
+                EditField("Кем выдан", passportIssuedBy.value, singleLine = false, onValueChange = { passportIssuedBy.value = it })
                 // Both date labels ask for year-month-day, but the field does not enforce it; any
                 // checking is left to validateLegal.
-                EditField("Дата выдачи (ГГГГ-ММ-ДД)", passportIssuedAt.value, onChange = { passportIssuedAt.value = it })
-                EditField("Код подразделения", divisionCode.value, onChange = { divisionCode.value = it })
-                EditField("Адрес регистрации", registrationAddress.value, singleLine = false, onChange = { registrationAddress.value = it })
+                EditField("Дата выдачи (ГГГГ-ММ-ДД)", passportIssuedAt.value, onValueChange = { passportIssuedAt.value = it })
+                EditField("Код подразделения", divisionCode.value, onValueChange = { divisionCode.value = it })
+                EditField("Адрес регистрации", registrationAddress.value, singleLine = false, onValueChange = { registrationAddress.value = it })
             }
             if (kind.value == "ip" || kind.value == "company") {
                 // The label follows the kind, but both labels edit the same legalNameCompany
                 // state.
                 EditField(
                     if (kind.value == "ip") "Наименование ИП" else "Наименование юрлица",
-                    legalNameCompany.value, singleLine = false, onChange = { legalNameCompany.value = it },
+                    legalNameCompany.value, singleLine = false, onValueChange = { legalNameCompany.value = it },
                 )
-                EditField("ИНН", innField.value, keyboard = KeyboardType.Number, onChange = { innField.value = it })
+                EditField("ИНН", innField.value, keyboardType = KeyboardType.Number, onValueChange = { innField.value = it })
                 // The ОГРН and ОГРНИП labels edit the same ogrn state, so switching between ИП and
                 // company keeps the typed number.
-                EditField(if (kind.value == "ip") "ОГРНИП" else "ОГРН", ogrn.value, keyboard = KeyboardType.Number, onChange = { ogrn.value = it })
+                EditField(if (kind.value == "ip") "ОГРНИП" else "ОГРН", ogrn.value, keyboardType = KeyboardType.Number, onValueChange = { ogrn.value = it })
                 // КПП is shown only for a company, though its value is still sent for other kinds.
-                if (kind.value == "company") EditField("КПП", kpp.value, keyboard = KeyboardType.Number, onChange = { kpp.value = it })
-                EditField("Юридический адрес", legalAddress.value, singleLine = false, onChange = { legalAddress.value = it })
-                EditField("Банк", bankName.value, onChange = { bankName.value = it })
-                EditField("Расчётный счёт", bankAccount.value, keyboard = KeyboardType.Number, onChange = { bankAccount.value = it })
-                EditField("БИК", bankBik.value, keyboard = KeyboardType.Number, onChange = { bankBik.value = it })
+                if (kind.value == "company") EditField("КПП", kpp.value, keyboardType = KeyboardType.Number, onValueChange = { kpp.value = it })
+                EditField("Юридический адрес", legalAddress.value, singleLine = false, onValueChange = { legalAddress.value = it })
+                EditField("Банк", bankName.value, onValueChange = { bankName.value = it })
+                EditField("Расчётный счёт", bankAccount.value, keyboardType = KeyboardType.Number, onValueChange = { bankAccount.value = it })
+                EditField("БИК", bankBik.value, keyboardType = KeyboardType.Number, onValueChange = { bankBik.value = it })
             }
             ToggleRow(
                 "Показывать стороне заказа",
-                value = sharedWithSellers.value,
-                onChange = { sharedWithSellers.value = it },
+                checked = sharedWithSellers.value,
+                onCheckedChange = { sharedWithSellers.value = it },
             )
             Text(
                 "Выключите — реквизиты не увидит никто, включая продавца по вашей сделке. Оформить документы он тогда не сможет.",
@@ -149,7 +150,7 @@ private fun MarketLegalScreen(container: AppContainer, dto: LegalInfoDTO?, onBac
                     error.value = null
                     val isCompany = kind.value == "company"
                     scope.launch {
-                        // runCatching turns any exception from saveLegal into the onFailure
+                        // runCatching turns any exception from saveLegalInfo into the onFailure
                         // branch, so a failed call leaves the user on this form.
                         runCatching {
                             // Blank or whitespace-only fields are sent as null, except that for a
@@ -157,27 +158,29 @@ private fun MarketLegalScreen(container: AppContainer, dto: LegalInfoDTO?, onBac
                             // trimmed strings even when empty. For example, "  " in the ИНН field
                             // becomes null for a person but "" for a company. isCompany is read
                             // once in the click handler.
-                            container.api.saveLegal(
-                                SaveLegalRequest(
-                                    kind = kind.value,
-                                    fullName = fullName.value.trim().ifEmpty { null },
-                                    birthDate = birthDate.value.trim().ifEmpty { null },
-                                    passportSeries = passportSeries.value.trim().ifEmpty { null },
-                                    passportNumber = passportNumber.value.trim().ifEmpty { null },
-                                    passportIssuedBy = passportIssuedBy.value.trim().ifEmpty { null },
-                                    passportIssuedAt = passportIssuedAt.value.trim().ifEmpty { null },
-                                    passportDivisionCode = divisionCode.value.trim().ifEmpty { null },
-                                    registrationAddress = registrationAddress.value.trim().ifEmpty { null },
-                                    legalName = if (isCompany) legalNameCompany.value.trim() else legalNameCompany.value.trim().ifEmpty { null },
-                                    inn = if (isCompany) innField.value.trim() else innField.value.trim().ifEmpty { null },
-                                    ogrn = if (isCompany) ogrn.value.trim() else ogrn.value.trim().ifEmpty { null },
-                                    kpp = if (isCompany) kpp.value.trim() else kpp.value.trim().ifEmpty { null },
-                                    legalAddress = if (isCompany) legalAddress.value.trim() else legalAddress.value.trim().ifEmpty { null },
-                                    bankName = bankName.value.trim().ifEmpty { null },
-                                    bankAccount = bankAccount.value.trim().ifEmpty { null },
-                                    bankBik = bankBik.value.trim().ifEmpty { null },
-                                    sharedWithSellers = sharedWithSellers.value,
-                                ),
+                            fun text(v: String) = v.trim().ifEmpty { null } ?: JSONObject.NULL
+                            fun companyText(v: String): Any = if (isCompany) v.trim() else text(v)
+                            MarketParityApi.saveLegalInfo(
+                                container.apiClient,
+                                JSONObject()
+                                    .put("kind", kind.value)
+                                    .put("full_name", text(fullName.value))
+                                    .put("birth_date", text(birthDate.value))
+                                    .put("passport_series", text(passportSeries.value))
+                                    .put("passport_number", text(passportNumber.value))
+                                    .put("passport_issued_by", text(passportIssuedBy.value))
+                                    .put("passport_issued_at", text(passportIssuedAt.value))
+                                    .put("passport_division_code", text(divisionCode.value))
+                                    .put("registration_address", text(registrationAddress.value))
+                                    .put("legal_name", companyText(legalNameCompany.value))
+                                    .put("inn", companyText(innField.value))
+                                    .put("ogrn", companyText(ogrn.value))
+                                    .put("kpp", companyText(kpp.value))
+                                    .put("legal_address", companyText(legalAddress.value))
+                                    .put("bank_name", text(bankName.value))
+                                    .put("bank_account", text(bankAccount.value))
+                                    .put("bank_bik", text(bankBik.value))
+                                    .put("shared_with_sellers", sharedWithSellers.value),
                             )
                         }.onSuccess {
                             // When dto is null, the safe call makes this onBack(null). Otherwise

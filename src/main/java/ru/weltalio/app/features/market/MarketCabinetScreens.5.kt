@@ -39,7 +39,7 @@ import ru.weltalio.app.ui.theme.Theme
 
 // The access screen, which lets a user change the password or phone number and delete the account.
 @Composable
-private fun MarketAccessScreen(container: AppContainer, onAccountDeleted: () -> Unit, onBack: () -> Unit) {
+internal fun MarketAccessScreen(container: AppContainer, onAccountDeleted: () -> Unit, onBack: () -> Unit) {
     val palette = Theme.palette
     val scope = rememberCoroutineScope()
     val currentPassword = remember { mutableStateOf("") }
@@ -122,7 +122,7 @@ private fun MarketAccessScreen(container: AppContainer, onAccountDeleted: () -> 
                     onClick = {
                         scope.launch {
                             runCatching {
-                                MarketParityApi.phoneChangeCancel(container.apiClient)
+                                MarketParityApi.cancelPhoneChange(container.apiClient)
                                 // Dropping the request after a successful cancel makes the next
                                 // recomposition switch this section back to the form.
                                 request.value = null
@@ -160,7 +160,8 @@ private fun MarketAccessScreen(container: AppContainer, onAccountDeleted: () -> 
                                 // The server's reply replaces request. If that reply has status
                                 // "pending", the section switches to the withdraw view. Only the
                                 // password field is cleared; the typed number stays in newPhone.
-                                request.value = MarketParityApi.phoneChangeRequest(container.apiClient, newPhone.value, phonePassword.value)
+                                MarketParityApi.submitPhoneChange(container.apiClient, newPhone.value.trim(), phonePassword.value)
+                                request.value = MarketParityApi.phoneChangeRequest(container.apiClient)
                                 phonePassword.value = ""
                                 successMessage.value = "Заявка на смену номера отправлена оператору"
                             }.onFailure { errorMessage.value = it.localizedMessage }

@@ -1,9 +1,9 @@
 /*
  * Provides an edit form for the user's market profile. It seeds local state once from an optional
- * DTO, lets the user edit contact fields and storefront-visibility toggles, and sends a JSON body
- * through MarketApi when Save is pressed. The state lives only in this composition. The save
- * coroutine reads it, passes the profile returned by updateMyProfile to onSave on success, and
- * shows the error message in a banner on failure. The header callback also calls onSave, but with
+ * DTO, lets the user edit contact fields and storefront-visibility toggles, and sends them through
+ * saveMarketProfile when Save is pressed. The state lives only in this composition. The save
+ * coroutine reads it, passes the returned profile to onSave on success, and shows the error
+ * message in a banner on failure. The header callback also calls onSave, but with
  * the untouched input DTO.
  */
 package ru.weltalio.app.features.market
@@ -28,15 +28,13 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.features.products.EditField
 import ru.weltalio.app.ui.components.ErrorBanner
 import ru.weltalio.app.ui.theme.Theme
 
 @Composable
-private fun MarketProfileEditScreen(
+internal fun MarketProfileEditScreen(
   container: AppContainer,
   dto: MarketProfileDTO?,
   onSave: (MarketProfileDTO) -> Unit,
@@ -96,13 +94,13 @@ private fun MarketProfileEditScreen(
       EditField(
         label = "Телефон",
         value = phone.value,
-        keyboard = KeyboardType.Phone,
+        keyboardType = KeyboardType.Phone,
         onValueChange = { phone.value = it },
       )
       EditField(
         label = "Email",
         value = email.value,
-        keyboard = KeyboardType.Email,
+        keyboardType = KeyboardType.Email,
         onValueChange = { email.value = it },
       )
       EditField(
@@ -127,39 +125,14 @@ private fun MarketProfileEditScreen(
         enabled = !busy.value,
         onClick = {
           if(busy.value) return@TextButton
-          val api = MarketApi(container.http)
           busy.value = true
           error.value = null
           scope.launch {
-            // runCatching turns any exception thrown by the request into the failure branch
-            // instead of letting it escape the coroutine.
-            runCatching {
-              api.updateMyProfile(
-                buildJsonObject {
-                  // Blank text fields are left out of the body entirely, while non-blank ones are
-                  // trimmed; for example, a city of "  " sends no city key and " Kazan " sends
-                  // "Kazan". The four visibility flags are always sent.
-                  if(publicName.value.isNotBlank()) put("publicName", publicName.value.trim())
-                  if(city.value.isNotBlank()) put("city", city.value.trim())
-                  if(phone.value.isNotBlank()) put("phone", phone.value.trim())
-                  if(email.value.isNotBlank()) put("email", email.value.trim())
-                  if(telegram.value.isNotBlank()) put("telegram", telegram.value.trim())
-                  if(whatsapp.value.isNotBlank()) put("whatsapp", whatsapp.value.trim())
-                  put("showPhone", showPhone.value)
-                  put("showEmail", showEmail.value)
-                  put("showTelegram", showTelegram.value)
-                  put("showWhatsapp", showWhatsapp.value)
-                },
-              )
-            }.onSuccess {
-              // busy is not reset here, so the button stays disabled after a successful save.
-              onSave(it)
-            }.onFailure {
-              // If the exception has no message, error becomes null and no banner is shown,
-              // although the button is enabled again.
-              error.value = it.message
-              busy.value = false
-            }
+            saveMarketProfile(
+              publicName, city, phone, email, telegram, whatsapp,
+              showPhone, showEmail, showTelegram, showWhatsapp,
+              container, onSave, error, busy,
+            )
           }
         },
       ) {

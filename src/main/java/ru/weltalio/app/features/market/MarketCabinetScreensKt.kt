@@ -33,7 +33,7 @@ import ru.weltalio.app.ui.theme.ThemePalette
 
 // Cabinet menu content of MarketCabinetScreen: profile, legal and access rows.
 @Composable
-private fun MarketCabinetMenu(
+internal fun MarketCabinetMenu(
     palette: ThemePalette,
     onBack: () -> Unit,
     screen: MutableState<String>,

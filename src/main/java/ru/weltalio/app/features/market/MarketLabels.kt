@@ -45,7 +45,7 @@ object MarketLabels {
     fun price(raw: String?, currency: String = "RUB"): String {
         // Null and non-numeric input both show the on-request text; zero still prints as a price.
         val v = raw?.toDoubleOrNull() ?: return "Цена по запросу"
-        return "${v.formatGrouped()} ${currencySymbol(currency)}"
+        return "${formatGrouped(v)} ${currencySymbol(currency)}"
     }
 
     /** "ГГГГ-ММ-ДД…" → ДД.ММ.ГГГГ */

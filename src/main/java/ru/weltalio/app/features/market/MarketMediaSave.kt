@@ -23,7 +23,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -41,27 +40,11 @@ import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.ApiConfig
 import ru.weltalio.app.core.GallerySaver
-import ru.weltalio.app.features.products.PhotoGallery
+// import ru.weltalio.app.features.products.PhotoGallery (waits, see MarketListingMedia)
 import ru.weltalio.app.ui.components.ChatVideoCard
 import ru.weltalio.app.ui.components.ChatVideoPlayerDialog
 import ru.weltalio.app.ui.components.PhotoLightbox
 import ru.weltalio.app.ui.theme.Theme
-
-/** Состояние скачивания медиа из маркетплейса. */
-class MarketMediaSaver(private val run: (List<MarketSaveItem>) -> Unit) {
-    var busy by mutableStateOf(false)
-        internal set
-    var done by mutableIntStateOf(0)
-        internal set
-    var total by mutableIntStateOf(0)
-        internal set
-    val progressText: String? get() = if (busy) "Скачиваю $done из $total" else null
-    /**
-     * Calls made while a download runs, or with an empty list, are ignored, so repeated taps never
-     * start parallel downloads.
-     */
-    fun save(items: List<MarketSaveItem>) { if (!busy && items.isNotEmpty()) run(items) }
-}
 
 /** Запоминает [MarketMediaSaver]; при необходимости запрашивает WRITE_EXTERNAL_STORAGE. [baseName] — префикс имени файла (напр. "Weltalio-42"). */
 @Composable
@@ -155,11 +138,12 @@ fun MarketListingMedia(container: AppContainer, listingId: Int, media: List<Medi
         // The gallery is hidden only when there are videos and no photos. With no media at all it
         // is still shown.
         if (photos.isNotEmpty() || videos.isEmpty()) {
-            PhotoGallery(
-                urls = photos,
-                onPhotoClick = { viewIndex = it },
-                onSaveAll = if (photos.isEmpty()) null else remember(saver, allItems) { { saver.save(allItems) } },
-            )
+            // Waits for products' PhotoGallery (ProductDetailScreen.8.kt) to join the build:
+            // PhotoGallery(
+            //     urls = photos,
+            //     onTap = { viewIndex = it },
+            //     onDownload = if (photos.isEmpty()) null else remember(saver, allItems) { { saver.save(allItems) } },
+            // )
         }
         videos.forEachIndexed { i, video ->
             val play = remember(video) { { videoView = video } }
@@ -177,7 +161,7 @@ fun MarketListingMedia(container: AppContainer, listingId: Int, media: List<Medi
         val downloadCurrent = remember<(Int) -> Unit>(photos, saver) {
             { i: Int -> photos.getOrNull(i)?.let { saver.save(listOf(MarketSaveItem(it, false))) } }
         }
-        PhotoLightbox(photos, startIndex = idx, onDismiss = { viewIndex = null }, onDownload = downloadCurrent)
+        PhotoLightbox(photos, initialIndex = idx, onDismiss = { viewIndex = null }, onPageChanged = downloadCurrent)
     }
     videoView?.let { v -> ChatVideoPlayerDialog(v) { videoView = null } }
 }

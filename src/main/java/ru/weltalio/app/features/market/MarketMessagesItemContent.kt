@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 internal class MarketMessagesItemContent(
     private val items: List<Any?>,
     private val openOrder: MutableState<Int?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws unless every entry in items is a MessageThreadDTO.
         val dto = items[index] as MessageThreadDTO
         // A tap stores this thread's order, replacing any order opened before.

@@ -9,9 +9,9 @@ internal class MarketOrderItemContent(
     private val saver: MarketMediaSaver,
     private val lightbox: MutableState<String?>,
     private val playing: MutableState<String?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws unless every entry in items is a MarketMessageDTO.
         val dto = items[index] as MarketMessageDTO
         // Lightbox and playing each hold one URL, so a new tap replaces the old one; saving sends

@@ -42,7 +42,7 @@ object MarketParityApi {
             method = HttpMethod.POST,
             body = multipartBody(
                 fields = mapOf("listing" to listingId.toString(), "sort_order" to sortOrder.toString()),
-                fileField = "file", filename = filename, mimeType = mimeType(filename), bytes = bytes,
+                fileField = "file", fileName = filename, fileMime = mimeType(filename), fileBytes = bytes,
             ),
         ))
         return try {
@@ -108,9 +108,9 @@ object MarketParityApi {
             body = multipartBody(
                 fields = mapOf("order" to order.toString(), "text" to text),
                 fileField = "attachment",
-                filename = filename,
-                mimeType = mimeType(filename),
-                bytes = bytes,
+                fileName = filename,
+                fileMime = mimeType(filename),
+                fileBytes = bytes,
             ),
         ))
         return try {
@@ -375,9 +375,9 @@ object MarketParityApi {
             body = multipartBody(
                 fields = emptyMap(),
                 fileField = "avatar",
-                filename = "avatar.jpg",
-                mimeType = "image/jpeg",
-                bytes = jpegBytes,
+                fileName = "avatar.jpg",
+                fileMime = "image/jpeg",
+                fileBytes = jpegBytes,
             ),
         ))
         return try {
@@ -400,14 +400,14 @@ object MarketParityApi {
 
     // ── Обратная связь ──
     suspend fun sendFeedback(client: ApiClient, name: String, phone: String, email: String, comment: String) {
-        // The request is sent with authorized = false, and a 401 is not retried. The "website" key
+        // The request is sent without authorization, and a 401 is not retried. The "website" key
         // is always sent as an empty string.
         client.sendRaw(Endpoint(
             "/feedback/", method = HttpMethod.POST,
             body = jsonBody(JSONObject()
                 .put("name", name).put("phone", phone).put("email", email).put("comment", comment)
                 .put("website", "")),
-            authorized = false, retryOnUnauthorized = false))
+            requiresAuth = false, retryAfterUnauthorized = false))
     }
 
     // ── Общее ──

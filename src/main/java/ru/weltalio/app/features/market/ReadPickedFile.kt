@@ -7,6 +7,7 @@ import ru.weltalio.app.core.PickedFiles
 
 /**
  * Чтение выбранного файла биржи в [PickedFile] перед отправкой через [PickedFiles].
+ * Null, если файл не прочитан.
  */
-suspend fun readPickedFile(context: Context, uri: Uri): PickedFile =
+suspend fun readPickedFile(context: Context, uri: Uri): PickedFile? =
     PickedFiles.read(context, uri)

@@ -5,7 +5,7 @@ import org.json.JSONObject
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.net.humanized
 
-private suspend fun saveMarketProfile(
+internal suspend fun saveMarketProfile(
     publicName: MutableState<String>,
     city: MutableState<String>,
     phone: MutableState<String>,
@@ -18,7 +18,7 @@ private suspend fun saveMarketProfile(
     showWhatsapp: MutableState<Boolean>,
     container: AppContainer,
     onSaved: (MarketProfileDTO) -> Unit,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     // Each show_* flag is sent as is, even when its contact field is blank; text fields are

@@ -6,18 +6,17 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 internal class SellerItemContent(
-    private val items: List<Any?>,
-    private val sellerFilter: MutableState<Any?>,
+    private val items: List<FacetSeller>,
+    private val sellerFilter: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // Throws ClassCastException if the item is not a FacetSeller.
-        val s = items[index] as FacetSeller
+        val s = items[index]
         // Remembered per seller and filter state, so the card keeps one callback across
         // recompositions.
-        SellerCard(s, remember(sellerFilter, s) { ToggleSellerFilter(s, sellerFilter) })
+        SellerCard(s, remember(sellerFilter, s) { SellerFilterSelect(s, sellerFilter) })
     }
 }

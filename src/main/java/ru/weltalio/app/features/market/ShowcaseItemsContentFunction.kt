@@ -6,12 +6,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /** Карточка товара витрины; раскрыта, если её id совпадает с expandedGood. */
-private class ShowcaseItemsContentFunction(
+internal class ShowcaseItemsContentFunction(
     private val items: List<ShowcaseProductDTO>,
     private val expandedGood: MutableState<Int?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         i: Int,
     ) {
