@@ -102,6 +102,7 @@ class StandInServer private constructor() {
     init {
         authRoutes()
         teamRoutes()
+        crmRoutes()
         http.createContext("/") { exchange -> exchange.use { serve(it) } }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         http.start()
@@ -140,15 +141,18 @@ class StandInServer private constructor() {
             val result = synchronized(store) { route.handle(call) }
             when (result) {
                 is Pair<*, *> -> result.first as Int to result.second as JsonElement?
-                is JsonElement -> 200 to result
+                is JsonElement, is ByteArray -> 200 to result
                 null, Unit -> 204 to null
                 else -> error("unexpected reply $result")
             }
         } catch (e: HttpError) {
             e.status to e.body
         }
-        val bytes = body?.toString()?.toByteArray() ?: ByteArray(0)
-        if (body != null) exchange.responseHeaders.add("Content-Type", "application/json")
+        // A ByteArray reply is a file (a call recording) and goes out as it is.
+        val bytes = (body as? ByteArray) ?: body?.toString()?.toByteArray() ?: ByteArray(0)
+        if (body != null) {
+            exchange.responseHeaders.add("Content-Type", if (body is ByteArray) "application/octet-stream" else "application/json")
+        }
         exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
     }

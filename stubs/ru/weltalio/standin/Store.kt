@@ -55,6 +55,8 @@ class Store {
     val companies = mutableMapOf<String, Company>()
     val users = mutableMapOf<Int, User>()
     val team = TeamData()
+    val crm = CrmData()
+    val deals = DealsData()
 
     fun load() {
         val text = Store::class.java.getResourceAsStream("/standin-seed.json")!!.readBytes().decodeToString()
@@ -65,6 +67,8 @@ class Store {
         seed.users.forEach { users[it.id] = it }
         team.clear()
         team.channels += seed.teamChannels
+        crm.load(text)
+        deals.clear()
     }
 
     fun userByPhone(phone: String): User? = users.values.firstOrNull { it.phone == phone }

@@ -27,8 +27,20 @@ class TeamMessageRecord(
     var deleted: Boolean = false,
 )
 
+/** A team task; tasks made from a CRM thread carry the conversation they refer to. */
+class TeamTaskRecord(
+    val id: Int,
+    val company: String,
+    val title: String,
+    val description: String,
+    val refLabel: String,
+    val refConversation: Int?,
+    val createdBy: Int,
+)
+
 class TeamData {
     val channels = mutableListOf<TeamChannel>()
+    val tasks = mutableListOf<TeamTaskRecord>()
     val messages = mutableListOf<TeamMessageRecord>()
     /** (company, user, channel) → id of the last message the user has read there. */
     val lastRead = mutableMapOf<Triple<String, Int, String>, Int>()
@@ -38,6 +50,7 @@ class TeamData {
     fun clear() {
         channels.clear()
         messages.clear()
+        tasks.clear()
         lastRead.clear()
         preferences.clear()
     }
@@ -94,6 +107,22 @@ fun StandInServer.teamRoutes() {
         val message = team.post(company, channel, user.id, str("text").orEmpty())
         team.lastRead[Triple(company, user.id, channel)] = message.id
         201 to messageJson(message)
+    }
+
+    route("POST", "/team/tasks/") {
+        val task = TeamTaskRecord(
+            (team.tasks.maxOfOrNull { it.id } ?: 0) + 1, membership.company, required("title"),
+            str("description").orEmpty(), str("ref_label").orEmpty(), str("ref_conversation")?.toIntOrNull(), user.id,
+        )
+        team.tasks += task
+        201 to buildJsonObject {
+            put("id", task.id)
+            put("title", task.title)
+            put("description", task.description)
+            put("status", "open")
+            put("ref_label", task.refLabel)
+            task.refConversation?.let { put("ref_conversation", it) }
+        }
     }
 
     route("GET", "/me/table-preferences/{key}/") {
