@@ -102,6 +102,7 @@ class StandInServer private constructor() {
     init {
         authRoutes()
         teamRoutes()
+        supportRoutes()
         http.createContext("/") { exchange -> exchange.use { serve(it) } }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         http.start()
@@ -141,14 +142,15 @@ class StandInServer private constructor() {
             when (result) {
                 is Pair<*, *> -> result.first as Int to result.second as JsonElement?
                 is JsonElement -> 200 to result
+                is ByteArray -> 200 to result
                 null, Unit -> 204 to null
                 else -> error("unexpected reply $result")
             }
         } catch (e: HttpError) {
             e.status to e.body
         }
-        val bytes = body?.toString()?.toByteArray() ?: ByteArray(0)
-        if (body != null) exchange.responseHeaders.add("Content-Type", "application/json")
+        val bytes = body as? ByteArray ?: body?.toString()?.toByteArray() ?: ByteArray(0)
+        if (body != null) exchange.responseHeaders.add("Content-Type", if (body is ByteArray) "application/octet-stream" else "application/json")
         exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
     }

@@ -51,7 +51,7 @@ object SupportApi {
             add("limit" to "$PAGE_SIZE")
             if (unreadOnly) add("unread" to "1")
         }
-        val data = client.sendRaw(Endpoint(path = "$BASE/tickets/", params = params))
+        val data = client.sendRaw(Endpoint(path = "$BASE/tickets/", query = params))
         return try {
             appJson.decodeFromString(SupportTicketListDto.serializer(), data)
         } catch (e: Exception) {
@@ -63,7 +63,7 @@ object SupportApi {
     suspend fun ticket(client: ApiClient, id: Int, before: Int? = null): SupportTicketDto {
         // With no before, the request carries no params and the server applies its default window.
         val params = if (before != null) listOf("before" to "$before") else emptyList()
-        val data = client.sendRaw(Endpoint(path = "$BASE/tickets/$id/", params = params))
+        val data = client.sendRaw(Endpoint(path = "$BASE/tickets/$id/", query = params))
         return try {
             appJson.decodeFromString(SupportTicketDto.serializer(), data)
         } catch (e: Exception) {
@@ -84,7 +84,7 @@ object SupportApi {
             path = "$BASE/tickets/",
             method = HttpMethod.POST,
             body = multipart(listOf("title" to title, "category" to category, "body" to body), files),
-            timeoutSeconds = 120,
+            writeTimeoutSeconds = 120,
         )
         val data = client.sendRaw(endpoint)
         return try {
@@ -101,7 +101,7 @@ object SupportApi {
             path = "$BASE/tickets/$ticketId/messages/",
             method = HttpMethod.POST,
             body = multipart(listOf("body" to body), files),
-            timeoutSeconds = 120,
+            writeTimeoutSeconds = 120,
         )
         // The response body is read but discarded; success means no exception.
         client.sendRaw(endpoint)

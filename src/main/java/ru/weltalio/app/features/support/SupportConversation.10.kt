@@ -160,38 +160,3 @@ private fun SupportFooter(
         }
     }
 }
-
-@Composable
-fun rememberSupportPickers(state: SupportFilesState): SupportPickers {
-    val ctx = androidx.compose.ui.platform.LocalContext.current
-    val scope = rememberCoroutineScope()
-    // The contract rejects a limit below 2, so the limit is clamped to 2..5: a limit of 10 gives
-    // 5, 1 gives 2, and 3 stays 3.
-    val imageLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.PickMultipleVisualMedia(
-            max(2, min(5, photoPickLimit())),
-        ),
-    ) { uris ->
-        if (uris.isEmpty()) return@rememberLauncherForActivityResult
-        // An empty list, such as from a closed chooser, returns above, so loading runs only with
-        // at least one chosen photo.
-        scope.launch { addPhotos(state, uris, ctx) }
-    }
-    val fileLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.OpenMultipleDocuments(),
-    ) { uris ->
-        if (uris.isEmpty()) return@rememberLauncherForActivityResult
-        // As with photos, an empty list returns early and nothing is added.
-        scope.launch { addDocuments(state, uris, ctx) }
-    }
-    // Keyed on the launchers, so the same SupportPickers and its lambdas are reused across
-    // recompositions until a launcher changes.
-    return remember(imageLauncher, fileLauncher) {
-        SupportPickers(
-            pickPhotos = {
-                imageLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-            },
-            pickFiles = { fileLauncher.launch(SupportFile.pickerMimeTypes) },
-        )
-    }
-}

@@ -26,29 +26,6 @@ import kotlinx.coroutines.launch
 import ru.weltalio.app.ui.Haptics
 import ru.weltalio.app.ui.theme.Theme
 
-// State accessors for the new-ticket form.
-internal fun ticketSubject(state: MutableState<String>): String = state.value
-
-internal fun ticketMessage(state: MutableState<String>): String = state.value
-
-internal fun ticketDescription(state: MutableState<String>): String = state.value
-
-private fun ticketText(state: MutableState<String?>): String? = state.value
-
-private fun ticketSubmitting(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun setTicketSubmitting(state: MutableState<Boolean>, submitting: Boolean) {
-    state.value = submitting
-}
-
-// Navigates back only while no submission is in flight.
-private fun backUnlessSubmitting(onBack: () -> Unit, submitting: MutableState<Boolean>) {
-    // While a submission runs, back presses are dropped.
-    if (!ticketSubmitting(submitting)) {
-        onBack()
-    }
-}
-
 private fun launchTicketSubmit(
     scope: CoroutineScope,
     submitting: MutableState<Boolean>,
@@ -102,68 +79,4 @@ private fun launchTicketSubmit(
             setTicketSubmitting(submitting, false)
         }
     }
-}
-
-@Composable
-private fun FilesAction(
-    icon: ImageVector,
-    label: String,
-    enabled: Boolean,
-    onClick: () -> Unit,
-) {
-    val colors = Theme.palette
-    // When disabled, both the icon and the label use the soft ink colour.
-    val col = if (enabled) colors.accent else colors.inkSoft
-    Row(
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(6.dp),
-        modifier = Modifier
-            .clip(RoundedCornerShape(8.dp))
-            .clickable(enabled = enabled, onClick = onClick)
-            .padding(horizontal = 2.dp, vertical = 6.dp),
-    ) {
-        // The label text beside the icon carries the meaning, so the icon has no description of
-        // its own.
-        Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = col)
-        Text(text = label, color = col, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-    }
-}
-
-@Composable
-private fun SupportTextField(
-    label: String,
-    value: String,
-    placeholder: String,
-    enabled: Boolean,
-    singleLine: Boolean,
-    onValueChange: (String) -> Unit,
-) {
-    val colors = Theme.palette
-    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Text(label, color = colors.inkSoft, fontSize = 12.sp)
-        TextField(
-            value = value,
-            onValueChange = onValueChange,
-            enabled = enabled,
-            singleLine = singleLine,
-            minLines = if (singleLine) 1 else 4,
-            maxLines = if (singleLine) 1 else 12,
-            placeholder = { Text(placeholder, color = colors.inkSoft) },
-            colors = TextFieldDefaults.colors(
-                focusedTextColor = colors.ink,
-                unfocusedTextColor = colors.ink,
-                focusedContainerColor = colors.surface,
-                unfocusedContainerColor = colors.surface,
-                disabledContainerColor = colors.surface.copy(alpha = 0.6f),
-                cursorColor = colors.accent,
-                focusedIndicatorColor = colors.accent,
-                unfocusedIndicatorColor = colors.border,
-            ),
-            modifier = Modifier.fillMaxWidth(),
-        )
-    }
-}
-
-private fun setConversationInput(state: MutableState<String>, s: String) {
-    state.value = s
 }

@@ -18,7 +18,7 @@ internal suspend fun supportNewTicketCreate(
     titleDelegate: MutableState<String>,
     categoryDelegate: MutableState<String>,
     textDelegate: MutableState<String>,
-    errorDelegate: MutableState<String>,
+    errorDelegate: MutableState<String?>,
     sendingDelegate: MutableState<Boolean>,
 ) {
     try {
