@@ -103,6 +103,7 @@ class StandInServer private constructor() {
         authRoutes()
         teamRoutes()
         crmRoutes()
+        supportRoutes()
         http.createContext("/") { exchange -> exchange.use { serve(it) } }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         http.start()

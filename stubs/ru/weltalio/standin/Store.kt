@@ -57,6 +57,7 @@ class Store {
     val team = TeamData()
     val crm = CrmData()
     val deals = DealsData()
+    val support = SupportData()
 
     fun load() {
         val text = Store::class.java.getResourceAsStream("/standin-seed.json")!!.readBytes().decodeToString()
@@ -69,6 +70,7 @@ class Store {
         team.channels += seed.teamChannels
         crm.load(text)
         deals.clear()
+        support.clear()
     }
 
     fun userByPhone(phone: String): User? = users.values.firstOrNull { it.phone == phone }
