@@ -22,6 +22,6 @@ data class ReceiptDetail(
      * Kept as a raw JsonElement so the value decodes whether it arrives as a JSON number or
      * string; read it through this String getter.
      */
-    val overheadCosts: String get() = flexString(overheadCostsRaw)
-    val linesTotal: String get() = flexString(linesTotalRaw)
+    val overheadCosts: String get() = overheadCostsRaw.flexString()
+    val linesTotal: String get() = linesTotalRaw.flexString()
 }

@@ -22,9 +22,9 @@ data class ReceiptLine(
      * Has no backing field, so it is recomputed on every read and left out of serialization; only
      * the raw unit_price element is encoded back.
      */
-    val unitPrice: String get() = flexString(unitPriceRaw)
+    val unitPrice: String get() = unitPriceRaw.flexString()
     /**
      * Same rule as unitPrice, applied to the raw line_total element.
      */
-    val lineTotal: String get() = flexString(lineTotalRaw)
+    val lineTotal: String get() = lineTotalRaw.flexString()
 }

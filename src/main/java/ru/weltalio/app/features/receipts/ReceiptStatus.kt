@@ -1,5 +1,9 @@
 package ru.weltalio.app.features.receipts
 
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import ru.weltalio.app.ui.theme.Theme
+
 object ReceiptStatus {
     /**
      * Unknown status codes are shown as sent, not hidden.
@@ -10,4 +14,12 @@ object ReceiptStatus {
         "cancelled" -> "Отменён"
         else -> status
     }
+}
+
+/** Цвет статуса документа: черновик — warning, проведён — success, отменён — danger. */
+@Composable
+fun receiptStatusColor(status: String): Color = when (status) {
+    "posted" -> Theme.palette.success
+    "cancelled" -> Theme.palette.danger
+    else -> Theme.palette.warning
 }
