@@ -20,7 +20,7 @@ import ru.weltalio.app.ui.theme.Theme
 // Draws one labeled row which opens a picker: a glass card with a label,
 // the chosen value (or a prompt), and a chevron.
 @Composable
-private fun LabeledPickerRow(
+internal fun LabeledPickerRow(
     label: String,
     value: String?,
     enabled: Boolean = true,

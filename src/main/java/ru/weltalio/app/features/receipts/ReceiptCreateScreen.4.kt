@@ -18,7 +18,18 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import ru.weltalio.app.core.net.humanized
+import ru.weltalio.app.ui.rememberHaptics
+import ru.weltalio.app.ui.theme.Theme
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -35,6 +46,72 @@ import ru.weltalio.app.ui.components.SectionTitle
 import ru.weltalio.app.ui.components.glassCard
 import ru.weltalio.app.ui.theme.AppFonts
 import ru.weltalio.app.ui.theme.ThemePalette
+
+/**
+ * Выбор поставки: поиск по названию и создание новой поставки.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun SupplyPickerSheet(
+    container: AppContainer,
+    onDismiss: () -> Unit,
+    onPick: (SupplyOption) -> Unit,
+) {
+    val palette = Theme.palette
+    val scope = rememberCoroutineScope()
+    val haptics = rememberHaptics()
+    val search = remember { mutableStateOf("") }
+    val options = remember { mutableStateOf<List<SupplyOption>>(emptyList()) }
+    val isLoading = remember { mutableStateOf(false) }
+    val creating = remember { mutableStateOf(false) }
+    val newName = remember { mutableStateOf("") }
+    val newSupplier = remember { mutableStateOf("") }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
+
+    // Загрузка списка с лёгким debounce при печати.
+    LaunchedEffect(search.value) {
+        isLoading.value = true
+        // The effect restarts on every change of search and cancels the previous run, so only a
+        // pause of 300 ms reaches the server. An empty query loads at once.
+        if (search.value.isNotEmpty()) delay(300)
+        options.value = runCatching { ReceiptsApi.supplies(container.apiClient, search.value) }.getOrDefault(options.value)
+        isLoading.value = false
+    }
+
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = palette.surface) {
+        SupplyPickerSheetContent(
+            scope, container, haptics, onPick, palette, onDismiss,
+            creating, newName, newSupplier, errorMessage, isLoading, search, options,
+        )
+    }
+}
+
+private fun createSupply(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    errorText: MutableState<String?>,
+    container: AppContainer,
+    haptics: Haptics,
+    onPick: (SupplyOption) -> Unit,
+    newName: MutableState<String>,
+    newSupplier: MutableState<String>,
+) {
+    loading.value = true; errorText.value = null
+    scope.launch {
+        try {
+            val supply = ReceiptsApi.createSupply(container.apiClient, newName.value.trim(), newSupplier.value.trim())
+            haptics.success()
+            // The created supply is picked directly; the list is not reloaded.
+            onPick(supply)
+        } catch (e: Exception) {
+            haptics.error()
+            // The entered fields are kept for a retry.
+            errorText.value = humanized(e)
+        } finally {
+            loading.value = false
+        }
+    }
+}
 
 /**
  * Content of the modal to pick a supply or create a new one inline.
@@ -165,10 +242,10 @@ private fun ColumnScope.SupplyPickerSheetContent(
                         )
                         // The supplier is optional, and the second line is left out when it is
                         // unset.
-                        if (s.supplier != null) {
+                        if (s.supplierName != null) {
                             Text(
-                                s.supplier!!,
-                                color = palette.ink3,
+                                s.supplierName!!,
+                                color = palette.inkSoft,
                                 fontFamily = AppFonts.mono,
                                 fontSize = 10.5.sp
                             )

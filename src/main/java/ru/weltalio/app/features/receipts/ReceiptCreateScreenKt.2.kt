@@ -27,9 +27,10 @@ private fun pendingText(state: MutableState<String>) = state.value
 private fun catalogOptions(state: MutableState<List<CatalogOption>>) = state.value
 private fun showCatalog(state: MutableState<Boolean>): Boolean = state.value
 private fun setShowCatalog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setErrorMessage(state: MutableState<String?>, value: String?) { state.value = value }
 
 // Creates a donor for the chosen supply option once brand and model are picked.
-private fun createDonor(
+internal fun createDonor(
     option: SupplyOption?,
     scope: CoroutineScope,
     brandState: MutableState<CatalogOption?>,
@@ -58,12 +59,12 @@ private fun createDonor(
             // with a comma changed to a dot, so " 1500,50 " is sent as "1500.50". A year that
             // fails to parse, such as "20x5", is sent as null instead of raising an error.
             val donor = ReceiptsApi.createDonor(
-                apiClient = container.apiClient,
-                optionId = option.id,
-                brandId = currentBrand.id,
-                modelId = currentModel.id,
+                client = container.apiClient,
+                supply = option.id,
+                brand = currentBrand.id,
+                model = currentModel.id,
                 year = yearText(yearState).trim().toIntOrNull(),
-                costRub = costText(costState).trim().replace(',', '.').takeIf { it.isNotEmpty() },
+                cost = costText(costState).trim().replace(',', '.').takeIf { it.isNotEmpty() },
                 vin = vinText(vinState).trim().takeIf { it.isNotEmpty() },
                 note = noteText(noteState).trim().takeIf { it.isNotEmpty() },
             )

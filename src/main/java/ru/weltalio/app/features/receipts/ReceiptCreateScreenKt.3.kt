@@ -23,7 +23,16 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import kotlinx.coroutines.delay
+import ru.weltalio.app.ui.rememberHaptics
+import ru.weltalio.app.ui.theme.Theme
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -43,6 +52,78 @@ import ru.weltalio.app.ui.components.SectionTitle
 import ru.weltalio.app.ui.components.glassCard
 import ru.weltalio.app.ui.theme.AppFonts
 import ru.weltalio.app.ui.theme.ThemePalette
+
+/**
+ * Выбор донора поставки [option]: поиск среди доноров и создание нового (марка, модель, год,
+ * стоимость, VIN).
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun DonorPickerSheet(
+    container: AppContainer,
+    option: SupplyOption?,
+    onDismiss: () -> Unit,
+    onPick: (DonorOption) -> Unit,
+) {
+    val palette = Theme.palette
+    val scope = rememberCoroutineScope()
+    val haptics = rememberHaptics()
+    // All form and selection state lives at this level, so switching between CREATE and the
+    // brand/model pickers keeps what was typed.
+    val mode = remember { mutableStateOf(DonorPickerMode.LIST) }
+    val query = remember { mutableStateOf("") }
+    val donors = remember { mutableStateOf(listOf<DonorOption>()) }
+    val donorLoading = remember { mutableStateOf(false) }
+    val carBrand = remember { mutableStateOf<CatalogOption?>(null) }
+    val carModel = remember { mutableStateOf<CatalogOption?>(null) }
+    val year = remember { mutableStateOf("") }
+    val price = remember { mutableStateOf("") }
+    val vin = remember { mutableStateOf("") }
+    val note = remember { mutableStateOf("") }
+    val creating = remember { mutableStateOf(false) }
+    val createError = remember { mutableStateOf<String?>(null) }
+    val catalogQuery = remember { mutableStateOf("") }
+    val catalog = remember { mutableStateOf(listOf<CatalogOption>()) }
+    val catalogLoading = remember { mutableStateOf(false) }
+
+    LaunchedEffect(query.value) {
+        donorLoading.value = true
+        // Changing the query restarts this effect and cancels the pending run, so the 300 ms delay
+        // works as a debounce. An empty query loads at once. On failure the previous list is kept.
+        if (query.value.isNotEmpty()) delay(300)
+        donors.value = runCatching { ReceiptsApi.donorOptions(container.apiClient, query.value) }
+            .getOrDefault(donors.value)
+        donorLoading.value = false
+    }
+    // Каталог для PICK_BRAND/PICK_MODEL с debounce на поиск; ключ mode перезагружает его при
+    // переходе от марок к моделям.
+    LaunchedEffect(mode.value, catalogQuery.value) {
+        val m = mode.value
+        if (m != DonorPickerMode.PICK_BRAND && m != DonorPickerMode.PICK_MODEL) return@LaunchedEffect
+        catalogLoading.value = true
+        if (catalogQuery.value.isNotEmpty()) delay(300)
+        catalog.value = runCatching {
+            if (m == DonorPickerMode.PICK_BRAND) ReceiptsApi.carBrands(container.apiClient, catalogQuery.value)
+            else ReceiptsApi.carModels(container.apiClient, carBrand.value?.id ?: 0, catalogQuery.value)
+        }.getOrDefault(emptyList())
+        catalogLoading.value = false
+    }
+
+    val title = when (mode.value) {
+        DonorPickerMode.LIST -> "Донор"
+        DonorPickerMode.CREATE -> "Новый донор"
+        DonorPickerMode.PICK_BRAND -> "Марка"
+        DonorPickerMode.PICK_MODEL -> "Модель"
+    }
+
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = palette.surface) {
+        donorPickerSheetContent(
+            option, palette, onPick, scope, container, haptics, onDismiss, title, mode, catalogQuery,
+            query, donorLoading, donors, carBrand, carModel, year, price, vin, note, createError,
+            creating, catalogLoading, catalog,
+        )
+    }
+}
 
 // Body of the donor picker bottom sheet: header, donor list, new donor form and brand/model pickers.
 @Composable
@@ -215,7 +296,7 @@ private fun ColumnScope.donorPickerSheetContent(
                 PrimaryButton(
                     text = "Создать",
                     onClick = {
-                        donorPickerSheetCreateDonor(option, scope, brandState, modelState, submittingState, errorState, container, haptics, onDonorSelected, yearState, priceState, vinState, noteState)
+                        createDonor(option, scope, brandState, modelState, submittingState, errorState, container, haptics, onDonorSelected, yearState, priceState, vinState, noteState)
                     },
                     enabled = canCreate,
                     loading = submittingState.value,
@@ -302,10 +383,8 @@ private fun donorPickerSheetDonorRow(
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(2.dp),
     ) {
-        Text("№${donor.displayNumber} · ${donor.brand} ${donor.model}", color = palette.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        // The supply title and its separator are appended only when supplyTitle is non-null. For
-        // example, the second line reads "2015 · 120000 ₽" when there is no supply.
-        Text("${donor.year} · ${donor.priceRub} ₽" + (donor.supplyTitle?.let { " · $it" } ?: ""), color = palette.inkSoft, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text("№${donor.donorNumber} · ${listOfNotNull(donor.brandName, donor.modelName).joinToString(" ")}", color = palette.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(donor.year?.toString().orEmpty(), color = palette.inkSoft, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
