@@ -22,9 +22,9 @@ private class CatalogOptionItemContent(
     private val brandState: MutableState<CatalogOption?>,
     private val modelState: MutableState<CatalogOption?>,
     private val catalogSearchState: MutableState<String>,
-) : (@Composable LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val option = items[index]
         // Keyed only on option. The states are fixed fields, so their current values are read when
         // the click happens.

@@ -21,9 +21,9 @@ private class DonorOptionItemContent(
     private val items: List<DonorOption>,
     private val palette: ThemePalette,
     private val onPick: (DonorOption) -> Unit,
-) : (@Composable LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items, or this throws.
         val option = items[index]
         // Keyed on onPick and option, so a reused row never calls an old callback or picks the

@@ -10,7 +10,7 @@ import ru.weltalio.app.AppContainer
 /**
  * Runs finish and then always releases the busy flag; busy itself is never handed to finish.
  */
-private suspend fun finishProductCreate(
+internal suspend fun finishProductCreate(
   ids: List<Int>,
   quick: Boolean,
   scroll: ScrollState,

@@ -1,26 +1,20 @@
 package ru.weltalio.app.features.receipts
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -32,7 +26,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -92,21 +85,10 @@ fun ReceiptCreateScreen(container: AppContainer, onClose: () -> Unit, onCreated:
                         try {
                             // The non-null assertions rely on canSave, which required a warehouse
                             // and a supply before the button could be pressed.
-                            val body = ReceiptCreateBody(
-                                fromWarehouseId = null,
-                                toWarehouseId = warehouse!!.id,
-                                number = number.trim(),
-                                comment = comment.ifBlank { null },
-                                category = category,
-                                donorId = donor?.id,
-                                selectedSupply = ReceiptCreateBody.SelectedSupplyRef(
-                                    id = supply!!.id,
-                                    externalId = supply!!.externalId,
-                                    sku = supply!!.sku,
-                                    name = supply!!.name,
-                                ),
+                            val detail = ReceiptsApi.create(
+                                container.apiClient, number.trim(), warehouse!!.id, supply!!.id,
+                                category, donor?.id, comment.ifBlank { null },
                             )
-                            val detail = ReceiptsApi.create(container.apiClient, body)
                             // Haptic feedback fires before control passes to onCreated.
                             haptics.success(); onCreated(detail)
                         } catch (e: Exception) {
@@ -173,120 +155,5 @@ fun ReceiptCreateScreen(container: AppContainer, onClose: () -> Unit, onCreated:
         // The current supply is passed so the donor list changes scope when a supply is chosen. An
         // already selected donor is kept when the supply changes.
         DonorPickerSheet(container, supply, { showDonor = false }, { picked -> donor = picked; showDonor = false })
-    }
-}
-
-/** Строка-кнопка выбора сущности. */
-@Composable
-private fun PickerRow(label: String, selected: Boolean, onClick: () -> Unit) {
-    val p = Theme.palette
-    Row(
-        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(14.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(label, modifier = Modifier.weight(1f), color = if (selected) p.ink else p.inkSoft, fontSize = 14.sp, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal)
-        Icon(ChevronRight, null, tint = p.inkSoft, modifier = Modifier.size(18.dp))
-    }
-}
-
-/** Шторка выбора активной поставки. */
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-private fun SupplyPickerSheet(container: AppContainer, onDismiss: () -> Unit, onPicked: (SupplyOption) -> Unit) {
-    val p = Theme.palette
-    val scope = rememberCoroutineScope()
-    val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    var items by remember { mutableStateOf<List<SupplyOption>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-
-    // Runs once per container. A failed load leaves the list empty and shows the "no active
-    // supplies" text instead of an error.
-    LaunchedEffect(container) { items = runCatching { ReceiptsApi.supplies(container.apiClient) }.getOrDefault(emptyList()); loading = false }
-
-    ModalBottomSheet(
-        onDismissRequest = { if (!loading) onDismiss() },
-        sheetState = sheet,
-        containerColor = p.surface,
-    ) {
-        Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Text("Поставка", color = p.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-            when {
-                loading -> CircularProgressIndicator(color = p.accent, modifier = Modifier.padding(20.dp))
-                items.isEmpty() -> Text("Нет активных поставок", color = p.inkSoft, fontSize = 14.sp)
-                else -> items.forEach { s ->
-                    Box(modifier = Modifier.fillMaxWidth().clickable { scope.launch { sheet.hide() }; onPicked(s) }, contentAlignment = Alignment.CenterStart) { SupplyRow(s) { } }
-                }
-            }
-        }
-    }
-}
-
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-private fun SupplyRow(s: SupplyOption, @Suppress("UNUSED_PARAMETER") onClick: (() -> Unit)?) {
-    val p = Theme.palette
-    Row(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text(s.displayName(), color = p.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(s.metaLine(), color = p.inkSoft, fontSize = 12.sp, maxLines = 1)
-        }
-        // The count is shown only when it is positive.
-        if (s.assignedSpuCount > 0) Text("${s.assignedSpuCount} типов", color = p.inkSoft, fontSize = 11.sp, modifier = Modifier.padding(start = 8.dp))
-    }
-}
-
-/** Шторка выбора донора с поиском по всем полям; при выбранной поставке показывает признак «приоритетный». */
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-private fun DonorPickerSheet(container: AppContainer, supply: SupplyOption?, onDismiss: () -> Unit, onPicked: (DonorOption) -> Unit) {
-    val p = Theme.palette
-    val scope = rememberCoroutineScope()
-    val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    var allItems by remember { mutableStateOf<List<DonorOption>>(emptyList()) }
-    var query by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(true) }
-
-    LaunchedEffect(container, supply) {
-        // With a supply chosen, only donors in the MATCHING scope are requested. Without one, all
-        // donors are requested.
-        val scopeEnum = if (supply != null) DonorScope.MATCHING else DonorScope.ALL
-        // The effect reruns when the supply changes. A failed request gives an empty list.
-        allItems = runCatching { ReceiptsApi.donors(container.apiClient, scopeEnum) }.getOrDefault(emptyList())
-        loading = false
-    }
-
-    ModalBottomSheet(
-        onDismissRequest = { if (!loading) onDismiss() },
-        sheetState = sheet,
-        containerColor = p.surface,
-    ) {
-        Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Text("Донор", color = p.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-            EditField("Поиск по номеру, SN, Acc ID, EAN", query, onValueChange = { query = it })
-            // Recomputed only when the list or the query changes. The match is a case-insensitive
-            // substring search over fullText, and a blank query returns every donor.
-            val filtered = remember(allItems, query) {
-                val q = query.trim().lowercase()
-                if (q.isEmpty()) allItems else allItems.filter { it.fullText.lowercase().contains(q) }
-            }
-            when {
-                loading -> CircularProgressIndicator(color = p.accent, modifier = Modifier.padding(20.dp))
-                allItems.isEmpty() -> Text("Нет доноров", color = p.inkSoft, fontSize = 14.sp)
-                filtered.isEmpty() -> Text("Ничего не найдено", color = p.inkSoft, fontSize = 14.sp)
-                else -> filtered.forEach { d ->
-                    Row(
-                        modifier = Modifier.fillMaxWidth().clickable { scope.launch { sheet.hide() }; onPicked(d) }.padding(vertical = 8.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                            Text(d.title, color = p.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            Text(d.subtitle, color = p.inkSoft, fontSize = 12.sp, maxLines = 1)
-                        }
-                        // A null matching value is treated as not matching.
-                        if (d.matching == true) Text("приоритетный", color = p.ok, fontSize = 10.sp, modifier = Modifier.padding(start = 8.dp))
-                    }
-                }
-            }
-        }
     }
 }

@@ -108,7 +108,7 @@ private fun RowScope.createButtonContent(
 }
 
 @Composable
-private fun PickerRow(
+internal fun PickerRow(
     label: String,
     selected: Boolean,
     onClick: () -> Unit,

@@ -26,9 +26,9 @@ class ReceiptsListItemContent(
     private val palette: ThemePalette,
     private val showsTotals: Boolean,
     private val onOpen: (Int) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {
             // Each item must be a Pair of month and rows; the generic parts are unchecked here, so
             // a wrong row type fails only when a row is used.

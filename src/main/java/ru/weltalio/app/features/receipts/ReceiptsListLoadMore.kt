@@ -9,9 +9,9 @@ import ru.weltalio.app.AppContainer
  * Forwards every argument unchanged and in the same order to loadMore, so both parameter lists
  * must stay aligned.
  */
-private suspend fun receiptsListLoadMore(
+internal suspend fun receiptsListLoadMore(
     container: AppContainer,
-    listCache: Map<String, ReceiptsListCache.Snapshot>,
+    listCache: MutableMap<String, ReceiptsListCache.Snapshot>,
     hasMore: MutableState<Boolean>,
     isLoading: MutableState<Boolean>,
     isLoadingMore: MutableState<Boolean>,

@@ -71,8 +71,8 @@ data class StationForm(
     fun forTab(tab: StationTab): StationForm {
         // Only the exact default or an empty name is replaced. Switching part → other → part gives
         // "Автозапчасть" → "" → "Автозапчасть".
-        if (!tab.isPart() && name == "Автозапчасть") return copy(name = "")
-        if (tab.isPart() && name.isEmpty()) return copy(name = "Автозапчасть")
+        if (!tab.isPart && name == "Автозапчасть") return copy(name = "")
+        if (tab.isPart && name.isEmpty()) return copy(name = "Автозапчасть")
         return this
     }
 

@@ -25,9 +25,9 @@ class SupplyPickerItem(
     private val items: List<SupplyOption>,
     private val onPick: (SupplyOption) -> Unit,
     private val palette: ThemePalette,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // The index must lie within items: with three options only 0 to 2 work, and any other
         // value throws IndexOutOfBoundsException.
         val item = items[i]
