@@ -102,6 +102,8 @@ class StandInServer private constructor() {
     init {
         authRoutes()
         teamRoutes()
+        profileRoutes()
+        hrRoutes()
         http.createContext("/") { exchange -> exchange.use { serve(it) } }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         http.start()
@@ -170,6 +172,7 @@ class StandInServer private constructor() {
             instance ?: StandInServer().also {
                 it.reset()
                 System.setProperty(BASE_URL_PROPERTY, it.baseUrl)
+                System.setProperty("weltalio.downloadsUrl", it.baseUrl + PREFIX + "/downloads")
                 instance = it
             }
         }
@@ -182,7 +185,8 @@ class StandInServer private constructor() {
  */
 class Tokens {
     private val secret = java.util.UUID.randomUUID().toString().toByteArray()
-    private val sessions = mutableMapOf<String, Int>()
+    /** Session id → its user. */
+    val sessions = mutableMapOf<String, Int>()
     private var nextSession = 0
 
     /** Lifetime of new access tokens, in seconds. */

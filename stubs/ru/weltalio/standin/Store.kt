@@ -8,6 +8,7 @@ package ru.weltalio.standin
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 
 @Serializable
 data class Company(
@@ -49,12 +50,16 @@ data class Seed(
     val companies: List<Company>,
     val users: List<User>,
     @SerialName("team_channels") val teamChannels: List<TeamChannel> = emptyList(),
+    @SerialName("geo_zones") val geoZones: List<GeoZone> = emptyList(),
+    @SerialName("app_version") val appVersion: JsonObject? = null,
 )
 
 class Store {
     val companies = mutableMapOf<String, Company>()
     val users = mutableMapOf<Int, User>()
     val team = TeamData()
+    val profile = ProfileData()
+    val hr = HrData()
 
     fun load() {
         val text = Store::class.java.getResourceAsStream("/standin-seed.json")!!.readBytes().decodeToString()
@@ -65,6 +70,8 @@ class Store {
         seed.users.forEach { users[it.id] = it }
         team.clear()
         team.channels += seed.teamChannels
+        profile.load(seed)
+        hr.load(seed)
     }
 
     fun userByPhone(phone: String): User? = users.values.firstOrNull { it.phone == phone }

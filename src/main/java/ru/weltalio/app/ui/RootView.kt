@@ -34,6 +34,8 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.ChatWatchService
 import ru.weltalio.app.features.login.LoginScreen
+import ru.weltalio.app.features.profile.AccountScreen
+import ru.weltalio.app.features.profile.ProfileTab
 import ru.weltalio.app.ui.theme.Theme
 
 /**
@@ -44,6 +46,13 @@ fun RootView(container: AppContainer) {
     val authed by container.authStore.isAuthenticated.collectAsState()
     if (!authed) {
         LoginScreen(container)
+        return
+    }
+    // Вход с обязательной сменой пароля: пока пароль не сменён, доступна только она
+    // («Назад» — выход); после смены права подгружаются ниже.
+    val mustChangePassword by container.authStore.mustChangePassword.collectAsState()
+    if (mustChangePassword) {
+        AccountScreen(container, onBack = { container.authStore.logout(container.apiClient) })
         return
     }
     val context = LocalContext.current
@@ -118,7 +127,10 @@ private fun MainTabView(container: AppContainer) {
 /** Экран вкладки; разделы, которых ещё нет в сборке, показывают только заголовок. */
 @Composable
 private fun TabContent(container: AppContainer, tab: Tab, refreshKey: Int) {
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        Text(tab.title, color = Theme.palette.inkSoft)
+    when (tab) {
+        Tab.PROFILE -> ProfileTab(container, Modifier.fillMaxSize())
+        else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Text(tab.title, color = Theme.palette.inkSoft)
+        }
     }
 }

@@ -86,7 +86,7 @@ fun HomeTilesSettingsScreen(container: AppContainer, onBack: () -> Unit) {
                 // Counting over the allowed entries means hidden keys for tiles that are not
                 // allowed here are not included in either number.
                 DocSectionTitle("Разделы · ${entries.count { it.key !in hidden }} из ${entries.size}")
-                Column(glassCard(Modifier.fillMaxWidth())) {
+                Column(Modifier.fillMaxWidth().glassCard()) {
                     entries.forEachIndexed { idx, e ->
                         if (idx > 0) DocDivider(leading = 96)
                         val isVisible = e.key !in hidden
@@ -152,9 +152,9 @@ private fun TileSettingRow(
             )
             Box(
                 Modifier.alpha(if (isVisible) 1f else 0.45f)
-                    .size(34.dp).clip(RoundedCornerShape(9.dp)).background(bubbleColor(e)),
+                    .size(34.dp).clip(RoundedCornerShape(9.dp)).background(e.bubbleColor()),
                 contentAlignment = Alignment.Center,
-            ) { Icon(e.icon, contentDescription = null, modifier = Modifier.size(17.dp), tint = iconTintColor(e)) }
+            ) { Icon(e.icon, contentDescription = null, modifier = Modifier.size(17.dp), tint = e.iconTintColor()) }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
                 Text(
                     e.title,

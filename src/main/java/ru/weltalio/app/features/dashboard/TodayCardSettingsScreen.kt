@@ -127,8 +127,8 @@ fun TodayCardSettingsScreen(container: AppContainer, onBack: () -> Unit) {
     var cardEditor by remember { mutableStateOf<Int?>(null) } // открыт редактор карточки, иначе список
 
     PushPop(
-        screen = cardEditor,
-        content = { idx ->
+        target = cardEditor,
+        pushed = { idx ->
             TodayCardEditor(
                 cardIndex = idx,
                 cards = cards,
@@ -137,7 +137,7 @@ fun TodayCardSettingsScreen(container: AppContainer, onBack: () -> Unit) {
                 onClose = { cardEditor = null },
             )
         },
-        onBack = { cardEditor = null },
+        onPop = { cardEditor = null },
     ) {
         Column(Modifier.fillMaxSize().background(p.background)) {
             SettingsTopBar(title = "Карточки «Сегодня»", onBack = onBack)

@@ -18,6 +18,6 @@ data class HrDay(
     /**
      * Getter-only properties have no backing field, so serialization skips them.
      */
-    val cameTime get() = came.shortTime()
-    val leftTime get() = left.shortTime()
+    val cameTime get() = shortTime(came)
+    val leftTime get() = shortTime(left)
 }

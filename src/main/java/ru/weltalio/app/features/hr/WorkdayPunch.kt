@@ -9,7 +9,7 @@ import ru.weltalio.app.core.geo.PunchLocation
 import ru.weltalio.app.core.net.ApiError
 import ru.weltalio.app.core.net.humanized
 
-private suspend fun punchWithRequest(
+internal suspend fun punchWithRequest(
     action: String,
     zone: HrGeoPolicy,
     context: Context,
@@ -63,4 +63,23 @@ private suspend fun punchWithRequest(
             }
         }
     isPunchingState.value = false
+}
+
+/**
+ * Сервер просит уточнить геопозицию отметки: ждём свежий фикс нужной точности и привязываем его
+ * к отметке; итог — подпись вердикта, а без фикса — причина, по которой его нет.
+ */
+internal suspend fun chaseGeo(context: Context, punchError: MutableState<String?>, zone: HrGeoPolicy, c: AppContainer) {
+    val fix = PunchLocation.awaitFix(context, 15_000L, wantAccuracyM = zone.accuracyLimit)
+    if (fix == null) {
+        val block = PunchLocation.blockedBy(context)
+        punchError.value = geoBlockMessage(if (block == PunchLocation.Block.NONE) PunchLocation.Block.NO_SIGNAL else block)
+        return
+    }
+    runCatching { HrApi.attachGeo(c.apiClient, fix) }
+        .onSuccess { punchError.value = geoVerdictMessage(it.verdict, it.distanceM, zone.strict) }
+        .onFailure { e ->
+            if (e is CancellationException) throw e
+            punchError.value = e.humanized()
+        }
 }

@@ -16,7 +16,7 @@ object AccountApi {
         // Any response text is discarded, so nothing is returned on success.
         client.sendRaw(Endpoint(
             "/auth/change-password/", HttpMethod.POST,
-            bodyHint = JSONObject().put("current_password", current).put("new_password", newPassword).jsonBody(),
+            body = JSONObject().put("current_password", current).put("new_password", newPassword).jsonBody(),
         ))
     }
 
@@ -33,7 +33,7 @@ object AccountApi {
     suspend fun requestPhoneChange(client: ApiClient, newPhone: String, password: String): PhoneChangeRequest {
         val body = JSONObject()
             .put("new_phone", newPhone).put("password", password).jsonBody()
-        val text = client.sendRaw(Endpoint("/auth/phone-change/", HttpMethod.POST, bodyHint = body))
+        val text = client.sendRaw(Endpoint("/auth/phone-change/", HttpMethod.POST, body = body))
         // Unlike phoneChange, an unreadable body here is an error because the caller needs the
         // created request, so it is rethrown as ApiError.Decoding.
         return try { appJson.decodeFromString<PhoneChangeRequest>(text) }

@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
+import ru.weltalio.app.core.net.humanized
 import ru.weltalio.app.features.products.EditField
 import ru.weltalio.app.ui.components.SectionTitle
 import ru.weltalio.app.ui.components.glassCard
@@ -154,7 +155,7 @@ fun AccountScreen(container: AppContainer, onBack: () -> Unit) {
                         isSavingPassword = true
                         scope.launch {
                             runCatching {
-                                AccountApi.changePassword(container.apiClient, currentPassword, newPassword, repeatPassword)
+                                AccountApi.changePassword(container.apiClient, currentPassword, newPassword)
                             }
                                 .onSuccess {
                                     // Fields are cleared only on success; after a failure the
@@ -163,9 +164,10 @@ fun AccountScreen(container: AppContainer, onBack: () -> Unit) {
                                     newPassword = ""
                                     repeatPassword = ""
                                     statusMessage = "Пароль изменён"
+                                    container.authStore.markPasswordChanged()
                                 }
                                 .onFailure { error ->
-                                    statusMessage = (error as? HoznetException)?.message ?: "Не удалось изменить пароль"
+                                    statusMessage = error.humanized()
                                 }
                             // Reached after either outcome, so the button becomes usable again.
                             isSavingPassword = false
@@ -194,7 +196,7 @@ fun AccountScreen(container: AppContainer, onBack: () -> Unit) {
                     Text(user?.phone ?: "—", fontSize = 14.sp, color = palette.ink, fontWeight = FontWeight.SemiBold)
                 }
 
-                // Copied to a local val so the null check and isPending() apply to one stable
+                // Copied to a local val so the null check and isPending apply to one stable
                 // value while this block builds.
                 val existing = phoneRequest
                 when {
@@ -202,7 +204,7 @@ fun AccountScreen(container: AppContainer, onBack: () -> Unit) {
 
                     // A pending request replaces the form, so a new request cannot be sent from
                     // here until it is withdrawn.
-                    existing != null && existing.isPending() -> {
+                    existing != null && existing.isPending -> {
                         Text("Заявка на " + existing.newPhone + " · " + existing.statusLabel,
                             fontSize = 14.sp, color = palette.ink, fontWeight = FontWeight.SemiBold)
                         TextButton(onClick = {
@@ -215,7 +217,7 @@ fun AccountScreen(container: AppContainer, onBack: () -> Unit) {
                                         statusMessage = "Заявка отозвана"
                                     }
                                     .onFailure { error ->
-                                        statusMessage = (error as? HoznetException)?.message ?: "Не удалось отозвать"
+                                        statusMessage = error.humanized()
                                     }
                             }
                         }) {
@@ -254,7 +256,7 @@ fun AccountScreen(container: AppContainer, onBack: () -> Unit) {
                                             statusMessage = "Заявка отправлена"
                                         }
                                         .onFailure { error ->
-                                            statusMessage = (error as? HoznetException)?.message ?: "Не удалось отправить заявку"
+                                            statusMessage = error.humanized()
                                         }
                                     // Reached after either outcome, mirroring the password save.
                                     isSavingPhone = false

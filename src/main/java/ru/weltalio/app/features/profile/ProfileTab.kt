@@ -60,6 +60,7 @@ import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.ChatNotifyPrefs
 import ru.weltalio.app.core.ChatWatchService
 import ru.weltalio.app.core.TeamChatWatcher
+import ru.weltalio.app.core.UpdateChecker
 import ru.weltalio.app.core.net.ApiError
 import ru.weltalio.app.core.net.Endpoint
 import ru.weltalio.app.core.net.appJson
@@ -69,8 +70,8 @@ import ru.weltalio.app.features.dashboard.HomeTilesSettingsScreen
 import ru.weltalio.app.features.dashboard.TodayCardSettingsScreen
 import ru.weltalio.app.features.hr.AttendanceScreen
 import ru.weltalio.app.features.hr.WorkdayCard
-import ru.weltalio.app.features.support.SupportAccess
-import ru.weltalio.app.features.support.SupportScreen
+// import ru.weltalio.app.features.support.SupportAccess // joins with the support issue
+// import ru.weltalio.app.features.support.SupportScreen // joins with the support issue
 import ru.weltalio.app.features.sessions.SessionsScreen
 import ru.weltalio.app.ui.components.PushPop
 import ru.weltalio.app.ui.theme.AppFonts
@@ -93,7 +94,7 @@ fun ProfileTab(container: AppContainer, modifier: Modifier) {
         // This effect is keyed on Unit, so /auth/me/ is requested once each time the tab enters
         // composition. Switching company does not trigger a second request.
         try {
-            val raw = container.apiClient.sendRaw(Endpoint("/auth/me/", requiresCompany = false))
+            val raw = container.apiClient.sendRaw(Endpoint("/auth/me/", requiresTenant = false))
             // Decoding errors are rethrown as ApiError.Decoding so they take the same path as
             // network errors. The outer catch swallows both, so on any failure tenantStore keeps
             // its previous list.
@@ -147,14 +148,14 @@ fun ProfileTab(container: AppContainer, modifier: Modifier) {
         // The check runs only while the support screen is closed. Opening it restarts the effect
         // but leaves the last value in place. Closing it sets openSupport back to false, which
         // forces a fresh check so the badge reflects what was read there.
-        if (!openSupport) { supportUnread = SupportAccess.check(container) }
+        // if (!openSupport) { supportUnread = SupportAccess.check(container) } // joins with the support issue
     }
     // Each level is driven by its own flag. The first argument is non-null only while that flag is
     // true, and Unit serves purely as a present/absent marker. Both onBack and onPop clear the
     // same flag, so either way of leaving returns to the level beneath.
     PushPop(
         if (openSupport) Unit else null,
-        pushed = { SupportScreen(container, onBack = { openSupport = false }) },
+        pushed = { /* SupportScreen(container, onBack = { openSupport = false }) */ }, // joins with the support issue
         onPop = { openSupport = false },
     ) {
         PushPop(
@@ -512,6 +513,21 @@ fun ProfileTab(container: AppContainer, modifier: Modifier) {
                                             fontSize = 11.sp,
                                             textAlign = TextAlign.Center,
                                         )
+                                        // Новая версия из канала загрузок: тап открывает её адрес.
+                                        var update by remember { mutableStateOf<UpdateChecker.Available?>(null) }
+                                        LaunchedEffect(Unit) { update = UpdateChecker.check() }
+                                        update?.let { u ->
+                                            Text(
+                                                "Доступна версия ${u.versionName} — скачать",
+                                                modifier = Modifier
+                                                    .clip(RoundedCornerShape(8.dp))
+                                                    .clickable { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(u.url))) }
+                                                    .padding(horizontal = 10.dp, vertical = 4.dp),
+                                                color = palette.accent,
+                                                fontSize = 12.sp,
+                                                fontWeight = FontWeight.SemiBold,
+                                            )
+                                        }
                                         // Число выданных прав, роль и slug компании, уходящий в запросы.
                                         val roleSuffix = if (roleValue != null) " · роль $roleValue" else ""
                                         // When no company slug is set, the line shows "НЕ ЗАДАНА"
