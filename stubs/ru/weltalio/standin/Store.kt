@@ -8,6 +8,7 @@ package ru.weltalio.standin
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 
 @Serializable
 data class Company(
@@ -49,6 +50,8 @@ data class Seed(
     val companies: List<Company>,
     val users: List<User>,
     @SerialName("team_channels") val teamChannels: List<TeamChannel> = emptyList(),
+    @SerialName("geo_zones") val geoZones: List<GeoZone> = emptyList(),
+    @SerialName("app_version") val appVersion: JsonObject? = null,
 )
 
 class Store {
@@ -58,6 +61,8 @@ class Store {
     val crm = CrmData()
     val deals = DealsData()
     val support = SupportData()
+    val profile = ProfileData()
+    val hr = HrData()
 
     fun load() {
         val text = Store::class.java.getResourceAsStream("/standin-seed.json")!!.readBytes().decodeToString()
@@ -71,6 +76,8 @@ class Store {
         crm.load(text)
         deals.clear()
         support.clear()
+        profile.load(seed)
+        hr.load(seed)
     }
 
     fun userByPhone(phone: String): User? = users.values.firstOrNull { it.phone == phone }
