@@ -1,15 +1,26 @@
 package ru.weltalio.app.support
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
+import java.io.File
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import ru.weltalio.app.AppTest
 import ru.weltalio.app.features.support.SupportScreen
+import ru.weltalio.standin.SupportAttachment
 import ru.weltalio.standin.SupportTicket
 
 class SupportTest : AppTest() {
@@ -28,6 +39,28 @@ class SupportTest : AppTest() {
 
     private fun waitForGone(text: String) {
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        compose.waitUntil(10_000) { synchronized(server.store) { condition() } }
+    }
+
+    /** A file as the system picker would hand it over. */
+    private fun picked(name: String, size: Int = 1500): File =
+        File(compose.activity.cacheDir, "picked/$name").apply {
+            parentFile!!.mkdirs()
+            writeBytes(ByteArray(size) { (it % 251).toByte() })
+        }
+
+    /** Answers the system picker that the app has just started with [files]. */
+    private fun answerPicker(vararg files: File) {
+        compose.waitForIdle()
+        val shadow = shadowOf(compose.activity)
+        val request = shadow.nextStartedActivityForResult
+        val uris = files.map { Uri.fromFile(it) }
+        val clip = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        compose.runOnUiThread { shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = clip }) }
+        compose.waitForIdle()
     }
 
     private fun openSupport() {
@@ -69,5 +102,68 @@ class SupportTest : AppTest() {
 
         compose.onNodeWithText("Вопрос по оплате").performClick()
         waitForText("Вопрос: Вопрос по оплате")
+    }
+
+    @Test
+    fun conversationPagesMarksReadShowsAttachmentsAndClosesAndReopens() {
+        signInAndWait()
+        val shot = byteArrayOf(1, 2, 3, 4)
+        val act = "Акт сверки".toByteArray()
+        val t = ticket("Не приходят уведомления")
+        val last = synchronized(server.store) {
+            val support = server.store.support
+            t.status = "in_progress"
+            t.taskText = "Проверим настройки push"
+            t.assignedName = "Игорь Поддержкин"
+            (1..24).forEach { support.reply(t.id, "Сообщение $it") }
+            support.reply(t.id, "Вот что видим", files = listOf(
+                SupportAttachment(support.nextId(), "скрин.png", "image/png", shot),
+                SupportAttachment(support.nextId(), "акт.pdf", "application/pdf", act),
+            ))
+        }
+        enter { SupportScreen(container, onBack = {}) }
+        waitForText("Не приходят уведомления")
+        compose.onNodeWithText("Не приходят уведомления").performClick()
+        waitForText("Вот что видим")
+        waitFor { server.store.support.lastRead[1 to t.id] == last.id }
+        compose.waitForIdle()
+        val thread = compose.onNode(hasScrollToKeyAction())
+        thread.performScrollToKey("task")
+        waitForText("Проверим настройки push")
+        thread.performScrollToKey("head")
+        waitForText("Ответственный: Игорь Поддержкин")
+
+        // The first page holds the newest 20 messages; the rest come with «Предыдущие сообщения».
+        val first = synchronized(server.store) { server.store.support.thread(t).first() }
+        thread.performScrollToKey("older")
+        compose.onNodeWithText("Предыдущие сообщения").performClick()
+        compose.waitUntil(10_000) { runCatching { thread.performScrollToKey("m${first.id}") }.isSuccess }
+        waitForText("Вопрос: Не приходят уведомления")
+
+        thread.performScrollToKey("m${last.id}")
+        compose.onNodeWithText("Открыть").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Закрыть")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Закрыть").performClick()
+        assertArrayEquals(shot, File(compose.activity.cacheDir, "support/${last.attachments[0].id}/скрин.png").readBytes())
+
+        compose.onAllNodesWithText("Сохранить…")[1].performClick()
+        var chooser: Intent? = null
+        compose.waitUntil(10_000) { shadowOf(compose.activity).nextStartedActivity?.also { chooser = it } != null }
+        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        @Suppress("DEPRECATION")
+        val view = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("application/pdf", view.type)
+        assertEquals("ru.weltalio.app.files", view.data!!.authority)
+        assertEquals("/support/${last.attachments[1].id}/акт.pdf", view.data!!.path)
+        assertArrayEquals(act, File(compose.activity.cacheDir, "support/${last.attachments[1].id}/акт.pdf").readBytes())
+
+        thread.performScrollToKey("head")
+        compose.onNodeWithText("Отметить готовым").performClick()
+        waitFor { t.status == "resolved" }
+        waitForText("Открыть снова")
+        compose.onNodeWithText("Открыть снова").performClick()
+        waitFor { t.status == "new" }
+        waitForText("Сообщение…")
     }
 }
