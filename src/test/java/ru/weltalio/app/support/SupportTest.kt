@@ -5,7 +5,11 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.onAllNodesWithText
@@ -96,7 +100,11 @@ class SupportTest : AppTest() {
         waitForGone("Не печатается чек")
         compose.onAllNodesWithText("Вопрос по оплате").assertCountEquals(1)
 
-        // A ticket opened elsewhere shows up with the next poll.
+        // Pulling the list down reloads it at once; a ticket opened elsewhere also comes with the
+        // next poll.
+        ticket("Оплата по счёту")
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performTouchInput { swipeDown() }
+        waitForText("Оплата по счёту", timeoutMs = 3_000)
         ticket("Оплата картой не проходит")
         waitForText("Оплата картой не проходит", timeoutMs = 15_000)
 
@@ -165,5 +173,70 @@ class SupportTest : AppTest() {
         compose.onNodeWithText("Открыть снова").performClick()
         waitFor { t.status == "new" }
         waitForText("Сообщение…")
+    }
+
+    @Test
+    fun replyCarriesTextAndUpToFiveCheckedFiles() {
+        signInAndWait()
+        val t = ticket("Ошибка в накладной")
+        enter { SupportScreen(container, onBack = {}) }
+        waitForText("Ошибка в накладной")
+        compose.onNodeWithText("Ошибка в накладной").performClick()
+        waitForText("Сообщение…")
+
+        fun attach(item: String, vararg files: File) {
+            compose.onNodeWithContentDescription("Вложения").performClick()
+            waitForText(item)
+            compose.onNodeWithText(item).performClick()
+            answerPicker(*files)
+        }
+        attach("Прикрепить файлы", *Array(6) { picked("лист$it.pdf") })
+        waitForText("Можно прикрепить до 5 файлов.")
+        attach("Прикрепить файлы", picked("setup.exe"))
+        waitForText("Поддерживаются JPG, PNG, WEBP, PDF и TXT.")
+        attach("Прикрепить файлы", picked("большой.pdf", 5 * 1024 * 1024 + 1))
+        waitForText("Каждый файл должен быть не больше 5 МБ и не пустым.")
+        val pdf = picked("накладная.pdf")
+        attach("Прикрепить файлы", pdf)
+        waitForText("накладная.pdf · 2 КБ")
+        val photo = picked("склад.jpg", 3000)
+        attach("Фото", photo)
+        waitForText("склад.jpg · 3 КБ")
+
+        compose.onNodeWithContentDescription("Сообщение").performTextInput("Прикладываю накладную и фото")
+        compose.onNodeWithContentDescription("Отправить сообщение").performClick()
+        waitFor { server.store.support.thread(t).size == 2 }
+        val sent = synchronized(server.store) { server.store.support.thread(t).last() }
+        assertEquals("Прикладываю накладную и фото", sent.body)
+        assertEquals(listOf("накладная.pdf", "склад.jpg"), sent.attachments.map { it.name })
+        assertEquals("application/pdf", sent.attachments[0].contentType)
+        assertArrayEquals(photo.readBytes(), sent.attachments[1].bytes)
+        waitForText("Прикладываю накладную и фото")
+        waitForGone("накладная.pdf · 2 КБ")
+    }
+
+    @Test
+    fun newTicketIsSentWithItsFilesAndOpens() {
+        openSupport()
+        waitForText("Обращений пока нет")
+        compose.onNodeWithText("Новое обращение").performClick()
+        waitForText("Отправить обращение")
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("Не печатается этикетка")
+        compose.onNodeWithText("Ошибка").performClick()
+        val shot = picked("этикетка.png", 2048)
+        compose.onNodeWithText("Прикрепить файлы").performClick()
+        answerPicker(shot)
+        waitForText("этикетка.png · 2 КБ")
+        compose.onNodeWithText("Отправить обращение").performClick()
+
+        waitForText("№1")
+        waitForText("Отметить готовым")
+        val created = synchronized(server.store) { server.store.support.tickets.single() }
+        assertEquals("Не печатается этикетка", created.title)
+        assertEquals("problem", created.category)
+        val first = synchronized(server.store) { server.store.support.thread(created).single() }
+        assertEquals("", first.body)
+        assertArrayEquals(shot.readBytes(), first.attachments.single().bytes)
     }
 }
