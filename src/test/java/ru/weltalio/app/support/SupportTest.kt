@@ -18,11 +18,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import ru.weltalio.app.AppTest
+import ru.weltalio.app.features.support.SupportAccess
 import ru.weltalio.app.features.support.SupportScreen
 import ru.weltalio.standin.SupportAttachment
 import ru.weltalio.standin.SupportTicket
@@ -129,11 +131,14 @@ class SupportTest : AppTest() {
                 SupportAttachment(support.nextId(), "акт.pdf", "application/pdf", act),
             ))
         }
+        // The Profile row's badge: tickets with unread answers.
+        assertEquals(1, runBlocking { SupportAccess.check(container) })
         enter { SupportScreen(container, onBack = {}) }
         waitForText("Не приходят уведомления")
         compose.onNodeWithText("Не приходят уведомления").performClick()
         waitForText("Вот что видим")
         waitFor { server.store.support.lastRead[1 to t.id] == last.id }
+        assertEquals(0, runBlocking { SupportAccess.check(container) })
         compose.waitForIdle()
         val thread = compose.onNode(hasScrollToKeyAction())
         thread.performScrollToKey("task")
@@ -238,5 +243,19 @@ class SupportTest : AppTest() {
         val first = synchronized(server.store) { server.store.support.thread(created).single() }
         assertEquals("", first.body)
         assertArrayEquals(shot.readBytes(), first.attachments.single().bytes)
+    }
+
+    @Test
+    fun unavailableTicketShowsItsErrorAndRetries() {
+        signInAndWait()
+        val t = ticket("Сверка остатков")
+        enter { SupportScreen(container, onBack = {}) }
+        waitForText("Сверка остатков")
+        synchronized(server.store) { server.store.support.tickets.remove(t) }
+        compose.onNodeWithText("Сверка остатков").performClick()
+        waitForText("Обращение не найдено.")
+        synchronized(server.store) { server.store.support.tickets.add(t) }
+        compose.onNodeWithText("Повторить").performClick()
+        waitForText("Вопрос: Сверка остатков", timeoutMs = 3_000)
     }
 }
