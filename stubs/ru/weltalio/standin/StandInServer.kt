@@ -94,7 +94,9 @@ class StandInServer private constructor() {
     val tokens = Tokens()
     private val routes = mutableListOf<Route>()
     private val http: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    val baseUrl: String get() = "http://127.0.0.1:${http.address.port}"
+    val marketChat = MarketChat(this)
+    private val front = FrontDoor(http.address.port) { marketChat.port }
+    val baseUrl: String get() = "http://127.0.0.1:${front.port}"
 
     /** Requests seen, newest last: "METHOD /path". */
     val log = java.util.Collections.synchronizedList(mutableListOf<String>())
@@ -102,9 +104,11 @@ class StandInServer private constructor() {
     init {
         authRoutes()
         teamRoutes()
+        marketRoutes()
         http.createContext("/") { exchange -> exchange.use { serve(it) } }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         http.start()
+        marketChat.start()
     }
 
     fun route(method: String, path: String, handle: Call.() -> Any?) {

@@ -47,10 +47,10 @@ class SignInTest : AppTest() {
         fields[3].performTextInput("Buyer-2024")
         compose.onNodeWithText("Даю согласие", substring = true).performClick()
         compose.onNodeWithText("Зарегистрироваться").performClick()
-        waitForText("Профиль")
+        waitForText("Маркет")
         assertTrue(container.authStore.marketOnly.value)
         assertEquals("+79110001122", server.store.userByPhone("+79110001122")?.phone)
-        compose.onAllNodesWithText("Сделки").assertCountEquals(0)
+        compose.onAllNodesWithText("Профиль").assertCountEquals(0)
     }
 
     @Test

@@ -34,6 +34,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.ChatWatchService
 import ru.weltalio.app.features.login.LoginScreen
+import ru.weltalio.app.features.market.MarketHomeScreen
 import ru.weltalio.app.ui.theme.Theme
 
 /**
@@ -63,6 +64,12 @@ fun RootView(container: AppContainer) {
         }
         owner.lifecycle.addObserver(observer)
         RootViewLifecycleDisposable(owner, observer)
+    }
+    // Покупатель маркета без компании-работодателя видит хаб маркета вместо вкладок сотрудника.
+    val marketOnly by container.authStore.marketOnly.collectAsState()
+    if (marketOnly) {
+        MarketHomeScreen(container, onBack = {})
+        return
     }
     MainTabView(container)
 }

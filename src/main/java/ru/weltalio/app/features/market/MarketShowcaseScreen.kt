@@ -17,7 +17,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -276,23 +275,23 @@ internal fun MarketListingScreen(container: AppContainer, initial: ShowcaseListi
             if (notice.value.isNotEmpty()) Text(notice.value, color = palette.success, fontSize = 13.sp)
             if (error.value.isNotEmpty()) ErrorBanner(error.value)
             if (!l.isOwn && !l.isReserved && notice.value.isEmpty()) {
-                PrimaryButton("Забронировать", Modifier.fillMaxWidth()) { error.value = ""; showSheet.value = true }
+                if (!showSheet.value) {
+                    PrimaryButton("Забронировать", Modifier.fillMaxWidth()) { error.value = ""; showSheet.value = true }
+                } else {
+                    // Заявка продавцу: комментарий и отправка.
+                    Column(Modifier.fillMaxWidth().glassCard().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Text("Заявка продавцу", color = palette.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                        EditField("Комментарий", comment.value, singleLine = false) { comment.value = it }
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            TextButton(onClick = { showSheet.value = false }) { Text("Отмена", color = palette.inkSoft) }
+                            TextButton(enabled = !sending.value, onClick = {
+                                sending.value = true
+                                scope.launch { sendMarketOrder(container, listing, comment, notice, showSheet, error, sending) }
+                            }) { Text("Отправить", color = palette.brick, fontWeight = FontWeight.SemiBold) }
+                        }
+                    }
+                }
             }
         }
-    }
-    if (showSheet.value) {
-        AlertDialog(
-            onDismissRequest = { showSheet.value = false },
-            title = { Text("Заявка продавцу", color = palette.ink) },
-            text = { EditField("Комментарий", comment.value, singleLine = false) { comment.value = it } },
-            confirmButton = {
-                TextButton(enabled = !sending.value, onClick = {
-                    sending.value = true
-                    scope.launch { sendMarketOrder(container, listing, comment, notice, showSheet, error, sending) }
-                }) { Text("Отправить", color = palette.brick) }
-            },
-            dismissButton = { TextButton(onClick = { showSheet.value = false }) { Text("Отмена", color = palette.inkSoft) } },
-            containerColor = palette.surface,
-        )
     }
 }
