@@ -47,7 +47,7 @@ class SignInTest : AppTest() {
         fields[3].performTextInput("Buyer-2024")
         compose.onNodeWithText("Даю согласие", substring = true).performClick()
         compose.onNodeWithText("Зарегистрироваться").performClick()
-        waitForText("Маркет")
+        waitForText("Витрина")
         assertTrue(container.authStore.marketOnly.value)
         assertEquals("+79110001122", server.store.userByPhone("+79110001122")?.phone)
         compose.onAllNodesWithText("Профиль").assertCountEquals(0)
