@@ -63,6 +63,7 @@ class Store {
     val support = SupportData()
     val profile = ProfileData()
     val hr = HrData()
+    val market = MarketData()
 
     fun load() {
         val text = Store::class.java.getResourceAsStream("/standin-seed.json")!!.readBytes().decodeToString()
@@ -78,6 +79,7 @@ class Store {
         support.clear()
         profile.load(seed)
         hr.load(seed)
+        market.load(text)
     }
 
     fun userByPhone(phone: String): User? = users.values.firstOrNull { it.phone == phone }

@@ -36,6 +36,7 @@ import ru.weltalio.app.core.ChatWatchService
 import ru.weltalio.app.features.login.LoginScreen
 import ru.weltalio.app.features.profile.AccountScreen
 import ru.weltalio.app.features.profile.ProfileTab
+import ru.weltalio.app.features.market.MarketHomeScreen
 import ru.weltalio.app.ui.theme.Theme
 
 /**
@@ -72,6 +73,12 @@ fun RootView(container: AppContainer) {
         }
         owner.lifecycle.addObserver(observer)
         RootViewLifecycleDisposable(owner, observer)
+    }
+    // Покупатель маркета без компании-работодателя видит хаб маркета вместо вкладок сотрудника.
+    val marketOnly by container.authStore.marketOnly.collectAsState()
+    if (marketOnly) {
+        MarketHomeScreen(container, onBack = {})
+        return
     }
     MainTabView(container)
 }
