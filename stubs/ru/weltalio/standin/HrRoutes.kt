@@ -8,6 +8,7 @@
  */
 package ru.weltalio.standin
 
+import java.time.Clock
 import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalTime
@@ -50,7 +51,8 @@ class Punch(
 class WorkDay(val date: LocalDate, punches: List<Punch>, today: LocalDate) {
     val came = punches.firstOrNull { it.kind == "in" }?.at
     val left = punches.lastOrNull { it.kind == "out" && came != null && it.at >= came }?.at
-    val openIn = punches.lastOrNull()?.kind == "in"
+    val lastKind = punches.lastOrNull()?.kind
+    val openIn = lastKind == "in"
     val ongoing = openIn && date == today
     val noOut = openIn && date < today
     val noIn = came == null && punches.any { it.kind == "out" }
@@ -86,8 +88,11 @@ class WorkDay(val date: LocalDate, punches: List<Punch>, today: LocalDate) {
 class HrData {
     val zones = mutableListOf<GeoZone>()
     val punches = mutableListOf<Punch>()
+    /** The server's clock: "today", the evening and the punches' times. */
+    var clock: Clock = Clock.systemDefaultZone()
 
     fun load(seed: Seed) {
+        clock = Clock.systemDefaultZone()
         zones.clear()
         zones += seed.geoZones
         punches.clear()
@@ -101,7 +106,7 @@ class HrData {
     fun day(company: String, userId: Int, date: LocalDate) = WorkDay(
         date,
         punches.filter { it.company == company && it.userId == userId && it.at.toLocalDate() == date }.sortedBy { it.at },
-        LocalDate.now(),
+        LocalDate.now(clock),
     )
 
     /** Days in [from]..[to] on which the user punched. */
@@ -139,18 +144,17 @@ class HrData {
 fun StandInServer.hrRoutes() {
     val hr = store.hr
 
-    fun Call.onShift() = hr.day(membership.company, user.id, LocalDate.now()).openIn
 
     fun Call.me(extra: JsonObjectBuilder.() -> Unit = {}) = buildJsonObject {
         val company = membership.company
-        val today = LocalDate.now()
+        val today = LocalDate.now(hr.clock)
         val day = hr.day(company, user.id, today)
         val month = YearMonth.from(today)
         put("on_shift", day.openIn)
         put("today", buildJsonObject { day.write(this, geo = false) })
         put("month", month.toString())
         put("hours", hr.days(company, user.id, month.atDay(1), today).sumOf { it.hours })
-        put("day_empty_late", day.came == null && !day.noIn && java.time.LocalTime.now().hour >= 18)
+        put("day_empty_late", day.came == null && !day.noIn && LocalTime.now(hr.clock).hour >= 18)
         val zone = hr.zone(company)
         put("geo", buildJsonObject {
             put("required", zone != null)
@@ -172,9 +176,10 @@ fun StandInServer.hrRoutes() {
 
     route("POST", "/hr/punch/") {
         val company = membership.company
-        val onShift = onShift()
-        val action = str("action") ?: if (onShift) "out" else "in"
-        if ((action == "in") == onShift) return@route me { put("punch_ignored", "already") }
+        // A day may be closed without an arrival (the evening question), but not twice.
+        val last = hr.day(company, user.id, LocalDate.now(hr.clock)).lastKind
+        val action = str("action") ?: if (last == "in") "out" else "in"
+        if (action == last) return@route me { put("punch_ignored", "already") }
         val zone = hr.zone(company)
         val (verdict, distance) = hr.verdict(zone, json)
         if (zone?.mode == "strict" && verdict == "outside_zone") {
@@ -183,7 +188,7 @@ fun StandInServer.hrRoutes() {
                 put("distance_m", distance)
             })
         }
-        hr.punch(company, user.id, OffsetDateTime.now(), action, verdict, distance)
+        hr.punch(company, user.id, OffsetDateTime.now(hr.clock), action, verdict, distance)
         me {
             put("geo_result", buildJsonObject {
                 put("verdict", verdict)
@@ -197,7 +202,7 @@ fun StandInServer.hrRoutes() {
     route("POST", "/geoattend/attach/") {
         val company = membership.company
         val zone = hr.zone(company)
-        val since = OffsetDateTime.now().minusSeconds((zone?.attachWindowS ?: 0).toLong())
+        val since = OffsetDateTime.now(hr.clock).minusSeconds((zone?.attachWindowS ?: 0).toLong())
         val punch = hr.punches.lastOrNull { it.company == company && it.userId == user.id }
             ?.takeIf { it.verdict == "no_fix" && it.at >= since }
             ?: return@route buildJsonObject {
@@ -217,7 +222,7 @@ fun StandInServer.hrRoutes() {
 
     route("GET", "/hr/me/history/") {
         val company = membership.company
-        val month = query["month"]?.let(YearMonth::parse) ?: YearMonth.now()
+        val month = query["month"]?.let(YearMonth::parse) ?: YearMonth.now(hr.clock)
         val days = hr.days(company, user.id, month.atDay(1), month.atEndOfMonth())
         buildJsonObject {
             put("month", month.toString())

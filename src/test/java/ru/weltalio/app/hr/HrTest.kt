@@ -11,7 +11,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.Lifecycle
+import java.time.Clock
 import java.time.LocalDate
+import java.time.OffsetDateTime
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -70,6 +73,33 @@ class HrTest : AppTest() {
         tap("История за месяц")
         waitForText("дней")
         waitForText(LocalDate.now().toString())
+    }
+
+    @Test
+    fun eveningWithoutMarksAsksWhetherLeavingOrJustArrived() {
+        allowLocation()
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(55.7513, 37.6185))
+        val zone = ZoneId.systemDefault()
+        synchronized(server.store) {
+            server.store.hr.clock = Clock.fixed(LocalDate.now().atTime(19, 30).atZone(zone).toInstant(), zone)
+        }
+        signInAndWait()
+        openProfile()
+        tap("Пришёл")
+        waitForText("Вы уходите или только пришли?")
+        compose.onNodeWithText("Ухожу — закрыть день").performClick()
+        compose.waitUntil(10_000) { punches.map { it.kind } == listOf("out") }
+    }
+
+    @Test
+    fun workdayCardRefreshesOnResume() {
+        signInAndWait()
+        openProfile()
+        waitForText("Отметок сегодня нет")
+        synchronized(server.store) { server.store.hr.punch("sever", 1, OffsetDateTime.now(), "in", "inside") }
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        waitForPart("На смене с ")
     }
 
     @Test

@@ -117,7 +117,6 @@ fun WorkdayCard(container: AppContainer) {
                 color = p.inkSoft, fontSize = 12.sp,
             )
         }
-        state.ignoredReason()?.takeIf { punchError.value == null }?.let { Text(it, color = p.warning, fontSize = 12.sp) }
         punchError.value?.let { Text(it, color = p.danger, fontSize = 12.sp) }
         state.updateHint?.let { Text(it, color = p.inkSoft, fontSize = 12.sp) }
 
