@@ -29,6 +29,7 @@ class HrTest : AppTest() {
     private fun openProfile() {
         compose.onNodeWithText("Профиль").performClick()
         waitForText("Анна Смирнова")
+        waitForText("Пришёл")
     }
 
     private fun tap(text: String) {

@@ -39,6 +39,8 @@ class ProfileTest : AppTest() {
     private fun openProfile() {
         compose.onNodeWithText("Профиль").performClick()
         waitForText("Анна Смирнова")
+        // The workday card has loaded, so the rows below stay where they are.
+        waitForText("Отметок сегодня нет")
     }
 
     private fun tap(text: String) {
