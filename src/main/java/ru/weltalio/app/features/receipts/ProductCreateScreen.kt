@@ -312,9 +312,9 @@ internal fun ProductCreateScreen(container: AppContainer, receipt: ReceiptDetail
                     items(shots.size, key = { shots[it].key }) { i -> with(item) { Content(i) } }
                 }
             }
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.clickable { autoPrint.value = !autoPrint.value }, verticalAlignment = Alignment.CenterVertically) {
                 Text("Печатать наклейки сразу", color = p.ink, fontSize = 14.sp, modifier = Modifier.weight(1f))
-                Switch(autoPrint.value, { autoPrint.value = it })
+                Switch(autoPrint.value, null)
             }
 
             if (errorMessage.value.isNotEmpty()) Text(errorMessage.value, color = p.danger, fontSize = 13.sp)
