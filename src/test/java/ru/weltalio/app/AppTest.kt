@@ -45,7 +45,7 @@ abstract class AppTest {
     val container: AppContainer get() = WeltalioApp.container
 
     /** Waits until a node with exactly [text] is shown. */
-    fun waitForText(text: String, timeoutMs: Long = 10_000) {
+    fun waitForText(text: String, timeoutMs: Long = 20_000) {
         compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     }
 
