@@ -153,8 +153,9 @@ fun ConversationThreadScreen(
             TextButton(onClick = { scope.launch { createConversationTask(container, d, taskNotice, errorMessage) } }) {
                 Text("Задача команде", color = p.accent)
             }
-            // Linking a product by its article waits for features/products' BarcodeLookupApi
-            // (LinkProductByArticle.kt is on the left-out list until then).
+            // Waits for features/products' BarcodeLookupApi: LinkProductByArticle.kt and
+            // ThreadProductLink.kt are left out until then.
+            // LinkProductButton(container, d, reload, errorMessage)
         }
         Column(Modifier.padding(horizontal = 16.dp)) {
             errorMessage.value?.let { ErrorBanner(it) }
