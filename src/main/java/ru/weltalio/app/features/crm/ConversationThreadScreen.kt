@@ -153,9 +153,7 @@ fun ConversationThreadScreen(
             TextButton(onClick = { scope.launch { createConversationTask(container, d, taskNotice, errorMessage) } }) {
                 Text("Задача команде", color = p.accent)
             }
-            // Waits for features/products' BarcodeLookupApi: LinkProductByArticle.kt and
-            // ThreadProductLink.kt are left out until then.
-            // LinkProductButton(container, d, reload, errorMessage)
+            LinkProductButton(container, d, reload, errorMessage)
         }
         Column(Modifier.padding(horizontal = 16.dp)) {
             errorMessage.value?.let { ErrorBanner(it) }
