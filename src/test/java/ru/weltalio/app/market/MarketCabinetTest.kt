@@ -35,6 +35,7 @@ class MarketCabinetTest : AppTest() {
         type("Публичное имя", "Север Маркет")
         type("Город", "Тверь")
         compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+        waitForText("Доступ")
         waitForText("Север Маркет")
         assertEquals("Тверь", market.profiles.getValue("sever")["city"]!!.jsonPrimitive.content)
     }
