@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -92,6 +93,9 @@ class MarketOrdersTest : AppTest() {
         synchronized(server.store) { server.marketChat.deliver(market.post(order, "yug", 3, "Завтра утром")) }
         waitForText("Завтра утром")
         compose.waitUntil(10_000) { market.messages.last().read }
+        // The seller reads the buyer's message: the buyer's chat shows it read.
+        synchronized(server.store) { server.marketChat.markRead(order, "yug") }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("✓✓", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
