@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
@@ -70,6 +71,8 @@ internal suspend fun loadMoreShowcase(
         kits.value = kits.value + next.results
         hasMore.value = next.next != null
         page.intValue += 1
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         hasMore.value = false
     } finally {
@@ -186,6 +189,8 @@ internal fun MarketShowcaseScreen(container: AppContainer, onBack: () -> Unit) {
             kits.value = emptyList()
             page.intValue = 1
             hasMore.value = true
+            // A load of the previous search may still be winding down after its cancellation.
+            isLoading.value = false
             loadMoreShowcaseFirst(container, hasMore, isLoading, segment, page, search, sellerFilter, kits)
         } else {
             runCatching { MarketApi.showcaseGoods(container.apiClient, 1, search.value) }
