@@ -3,6 +3,7 @@ package ru.weltalio.app.market
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -70,6 +71,16 @@ class MarketOrdersTest : AppTest() {
         waitForText("Отменён")
         val order = market.orders.single()
         assertEquals(listOf("cancelled", "buyer", "Нашёл ближе"), listOf(order.status, order.cancelledBy, order.cancelReason))
+    }
+
+    @Test
+    fun buyerReceivesAShippedOrderAndCanNoLongerCancelIt() {
+        order(buyer = "sever").status = "shipped"
+        openOrder("Покупаю")
+        compose.onAllNodesWithText("Отменить").assertCountEquals(0)
+        compose.onNodeWithText("Получил").performClick()
+        waitForText("Получен")
+        assertEquals("received", market.orders.single().status)
     }
 
     @Test
