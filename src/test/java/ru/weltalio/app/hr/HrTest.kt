@@ -123,7 +123,11 @@ class HrTest : AppTest() {
         tap("Пришёл")
         compose.waitUntil(10_000) { locations.getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty() }
         assertEquals("no_fix", punches.single().verdict)
-        compose.runOnUiThread { locations.simulateLocation(location(55.7512, 37.6184)) }
+        compose.runOnUiThread {
+            locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).forEach {
+                it.onLocationChanged(location(55.7512, 37.6184))
+            }
+        }
         compose.waitUntil(10_000) { punches.single().verdict == "inside" }
         waitForPart("На смене с ")
     }
