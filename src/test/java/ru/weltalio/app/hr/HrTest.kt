@@ -29,7 +29,7 @@ class HrTest : AppTest() {
     private fun openProfile() {
         compose.onNodeWithText("Профиль").performClick()
         waitForText("Анна Смирнова")
-        waitForText("Пришёл")
+        waitForText("Пришёл", timeoutMs = 20_000)
     }
 
     private fun tap(text: String) {

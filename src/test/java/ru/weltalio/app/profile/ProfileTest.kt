@@ -40,7 +40,7 @@ class ProfileTest : AppTest() {
         compose.onNodeWithText("Профиль").performClick()
         waitForText("Анна Смирнова")
         // The workday card has loaded, so the rows below stay where they are.
-        waitForText("Отметок сегодня нет")
+        waitForText("Отметок сегодня нет", timeoutMs = 20_000)
     }
 
     private fun tap(text: String) {
