@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.geo.PunchLocation
@@ -57,7 +58,7 @@ fun WorkdayCard(container: AppContainer) {
     LaunchedEffect(reloadTick.intValue) {
         runCatching { HrApi.me(container.apiClient) }
             .onSuccess { me.value = it; loadError.value = null }
-            .onFailure { loadError.value = it.humanized() }
+            .onFailure { if (it is CancellationException) throw it; loadError.value = it.humanized() }
         runCatching { HrHistoryApi.mine(container.apiClient) }.onSuccess { history.value = it }
     }
     val owner = LocalLifecycleOwner.current
