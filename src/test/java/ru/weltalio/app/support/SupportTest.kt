@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
@@ -71,7 +72,15 @@ class SupportTest : AppTest() {
 
     private fun openSupport() {
         signInAndWait()
-        enter { SupportScreen(container, onBack = {}) }
+        openFromProfile()
+    }
+
+    /** The Profile tab's «Поддержка» row, shown once the workday card above it has loaded. */
+    private fun openFromProfile() {
+        compose.onNodeWithText("Профиль").performClick()
+        waitForText("Отметок сегодня нет")
+        waitForText("Поддержка")
+        compose.onNodeWithText("Поддержка").performScrollTo().performClick()
     }
 
     @Test
@@ -80,7 +89,7 @@ class SupportTest : AppTest() {
         repeat(30) { ticket("Старое обращение ${it + 1}", status = "resolved") }
         ticket("Не печатается чек", answer = "Проверьте принтер")
         ticket("Вопрос по оплате")
-        enter { SupportScreen(container, onBack = {}) }
+        openFromProfile()
         waitForText("Вопрос по оплате")
         waitForText("Все · 32")
         waitForText("1–30 из 32")
@@ -133,7 +142,7 @@ class SupportTest : AppTest() {
         }
         // The Profile row's badge: tickets with unread answers.
         assertEquals(1, runBlocking { SupportAccess.check(container) })
-        enter { SupportScreen(container, onBack = {}) }
+        openFromProfile()
         waitForText("Не приходят уведомления")
         compose.onNodeWithText("Не приходят уведомления").performClick()
         waitForText("Вот что видим")
@@ -184,7 +193,7 @@ class SupportTest : AppTest() {
     fun replyCarriesTextAndUpToFiveCheckedFiles() {
         signInAndWait()
         val t = ticket("Ошибка в накладной")
-        enter { SupportScreen(container, onBack = {}) }
+        openFromProfile()
         waitForText("Ошибка в накладной")
         compose.onNodeWithText("Ошибка в накладной").performClick()
         waitForText("Сообщение…")
@@ -222,7 +231,8 @@ class SupportTest : AppTest() {
 
     @Test
     fun newTicketIsSentWithItsFilesAndOpens() {
-        openSupport()
+        signInAndWait()
+        enter { SupportScreen(container, onBack = {}) }
         waitForText("Обращений пока нет")
         compose.onNodeWithText("Новое обращение").performClick()
         waitForText("Отправить обращение")
@@ -249,7 +259,7 @@ class SupportTest : AppTest() {
     fun unavailableTicketShowsItsErrorAndRetries() {
         signInAndWait()
         val t = ticket("Сверка остатков")
-        enter { SupportScreen(container, onBack = {}) }
+        openFromProfile()
         waitForText("Сверка остатков")
         synchronized(server.store) { server.store.support.tickets.remove(t) }
         compose.onNodeWithText("Сверка остатков").performClick()

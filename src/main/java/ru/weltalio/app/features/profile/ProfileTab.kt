@@ -70,8 +70,8 @@ import ru.weltalio.app.features.dashboard.HomeTilesSettingsScreen
 import ru.weltalio.app.features.dashboard.TodayCardSettingsScreen
 import ru.weltalio.app.features.hr.AttendanceScreen
 import ru.weltalio.app.features.hr.WorkdayCard
-// import ru.weltalio.app.features.support.SupportAccess // joins with the support issue
-// import ru.weltalio.app.features.support.SupportScreen // joins with the support issue
+import ru.weltalio.app.features.support.SupportAccess
+import ru.weltalio.app.features.support.SupportScreen
 import ru.weltalio.app.features.sessions.SessionsScreen
 import ru.weltalio.app.ui.components.PushPop
 import ru.weltalio.app.ui.theme.AppFonts
@@ -148,14 +148,14 @@ fun ProfileTab(container: AppContainer, modifier: Modifier) {
         // The check runs only while the support screen is closed. Opening it restarts the effect
         // but leaves the last value in place. Closing it sets openSupport back to false, which
         // forces a fresh check so the badge reflects what was read there.
-        // if (!openSupport) { supportUnread = SupportAccess.check(container) } // joins with the support issue
+        if (!openSupport) { supportUnread = SupportAccess.check(container) }
     }
     // Each level is driven by its own flag. The first argument is non-null only while that flag is
     // true, and Unit serves purely as a present/absent marker. Both onBack and onPop clear the
     // same flag, so either way of leaving returns to the level beneath.
     PushPop(
         if (openSupport) Unit else null,
-        pushed = { /* SupportScreen(container, onBack = { openSupport = false }) */ }, // joins with the support issue
+        pushed = { SupportScreen(container, onBack = { openSupport = false }) },
         onPop = { openSupport = false },
     ) {
         PushPop(
