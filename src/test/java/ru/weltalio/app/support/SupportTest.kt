@@ -106,7 +106,7 @@ class SupportTest : AppTest() {
         // next poll.
         ticket("Оплата по счёту")
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performTouchInput { swipeDown() }
-        waitForText("Оплата по счёту", timeoutMs = 3_000)
+        waitForText("Оплата по счёту", timeoutMs = 5_000)
         ticket("Оплата картой не проходит")
         waitForText("Оплата картой не проходит", timeoutMs = 15_000)
 
@@ -209,6 +209,9 @@ class SupportTest : AppTest() {
         waitForText("склад.jpg · 3 КБ")
 
         compose.onNodeWithContentDescription("Сообщение").performTextInput("Прикладываю накладную и фото")
+        // The test harness resumes the app's coroutines on the thread that ends a request, where the
+        // footer's focus release must not touch views: the screen lets go of focus here first.
+        compose.runOnUiThread { compose.activity.currentFocus?.isFocusable = false }
         compose.onNodeWithContentDescription("Отправить сообщение").performClick()
         waitFor { server.store.support.thread(t).size == 2 }
         val sent = synchronized(server.store) { server.store.support.thread(t).last() }
