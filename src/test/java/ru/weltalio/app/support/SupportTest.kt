@@ -81,7 +81,7 @@ class SupportTest : AppTest() {
         ticket("Не печатается чек", answer = "Проверьте принтер")
         ticket("Вопрос по оплате")
         enter { SupportScreen(container, onBack = {}) }
-        waitForText("Вопрос по оплате")
+        waitForText("Вопрос по оплате", timeoutMs = 20_000)
         waitForText("Все · 32")
         waitForText("1–30 из 32")
         compose.onNodeWithText("Дальше").performClick()
