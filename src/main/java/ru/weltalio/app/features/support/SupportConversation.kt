@@ -652,8 +652,8 @@ private fun SupportFooter(model: SupportModel, dto: SupportTicketDto) {
                         )
                     }
 
-                    // Whitespace-only text does not enable sending on its own. Any chip does, even
-                    // one that is not ready yet. Nothing can be sent while a request is pending.
+                    // Whitespace-only text does not enable sending on its own. Any chip does.
+                    // Nothing can be sent while a request is pending.
                     val canSend = !model.pending && (text.isNotBlank() || files.files.isNotEmpty())
                     // Кнопка «Отправить».
                     fun send() {
