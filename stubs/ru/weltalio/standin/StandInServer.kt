@@ -102,6 +102,7 @@ class StandInServer private constructor() {
     init {
         authRoutes()
         teamRoutes()
+        productsRoutes()
         http.createContext("/") { exchange -> exchange.use { serve(it) } }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         http.start()

@@ -55,6 +55,7 @@ class Store {
     val companies = mutableMapOf<String, Company>()
     val users = mutableMapOf<Int, User>()
     val team = TeamData()
+    val products = ProductsData()
 
     fun load() {
         val text = Store::class.java.getResourceAsStream("/standin-seed.json")!!.readBytes().decodeToString()
@@ -65,6 +66,7 @@ class Store {
         seed.users.forEach { users[it.id] = it }
         team.clear()
         team.channels += seed.teamChannels
+        products.load(text)
     }
 
     fun userByPhone(phone: String): User? = users.values.firstOrNull { it.phone == phone }

@@ -16,6 +16,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -34,6 +35,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.ChatWatchService
 import ru.weltalio.app.features.login.LoginScreen
+import ru.weltalio.app.features.products.ProductsSection
 import ru.weltalio.app.ui.theme.Theme
 
 /**
@@ -118,6 +120,10 @@ private fun MainTabView(container: AppContainer) {
 /** Экран вкладки; разделы, которых ещё нет в сборке, показывают только заголовок. */
 @Composable
 private fun TabContent(container: AppContainer, tab: Tab, refreshKey: Int) {
+    if (tab == Tab.PRODUCTS) {
+        key(refreshKey) { ProductsSection(container, onOpen = {}, onBack = {}) }
+        return
+    }
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Text(tab.title, color = Theme.palette.inkSoft)
     }

@@ -6,7 +6,7 @@ package ru.weltalio.app.features.barcode
 import kotlin.Pair
 import kotlin.comparisons.compareValues
 
-private class DeletedLastComparator<T> : Comparator<Pair<String, T>> {
+internal class DeletedLastComparator<T> : Comparator<Pair<String, T>> {
     override fun compare(a: Pair<String, T>, b: Pair<String, T>): Int =
         compareValues(a.first == "deleted", b.first == "deleted")
 }

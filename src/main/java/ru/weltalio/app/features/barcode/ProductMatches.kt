@@ -3,4 +3,4 @@ package ru.weltalio.app.features.barcode
 import ru.weltalio.app.features.products.ProductList
 
 /** Список найденных по коду товаров. */
-private class ProductMatches(val products: List<ProductList>)
+internal class ProductMatches(val products: List<ProductList>)

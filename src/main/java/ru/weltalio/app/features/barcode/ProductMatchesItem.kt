@@ -8,7 +8,7 @@ import ru.weltalio.app.features.products.LookupWhy
 import ru.weltalio.app.features.products.ProductCard
 import ru.weltalio.app.features.products.ProductList
 
-private class ProductMatchesItem(
+internal class ProductMatchesItem(
     private val items: List<ProductList>,
     private val number: String,
     private val openedProduct: MutableState<Int?>

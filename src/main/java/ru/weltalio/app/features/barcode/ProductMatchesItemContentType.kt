@@ -1,6 +1,6 @@
 package ru.weltalio.app.features.barcode
 
-private class ProductMatchesItemContentType(
+internal class ProductMatchesItemContentType(
     private val contentType: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package ru.weltalio.app.features.barcode
 
-private class ProductMatchesItemKey(
+internal class ProductMatchesItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import ru.weltalio.app.features.products.ProductCard
 import ru.weltalio.app.features.products.ProductList
 
-private class ShelfResultItem(
+internal class ShelfResultItem(
     private val items: List<ProductList>,
     private val openedProduct: MutableState<Int?>
 ) : @Composable (LazyItemScope, Int) -> Unit {

@@ -1,6 +1,6 @@
 package ru.weltalio.app.features.barcode
 
-private class ShelfResultItemContentType(
+internal class ShelfResultItemContentType(
     private val contentType: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

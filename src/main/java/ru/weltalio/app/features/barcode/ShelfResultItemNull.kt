@@ -3,6 +3,6 @@ package ru.weltalio.app.features.barcode
 /**
  * Returns null for every item, whatever its type or value.
  */
-private object ShelfResultItemNull : (Any) -> Nothing? {
+internal object ShelfResultItemNull : (Any) -> Nothing? {
     override fun invoke(item: Any): Nothing? = null
 }

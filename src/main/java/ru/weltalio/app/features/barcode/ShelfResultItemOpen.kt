@@ -6,7 +6,7 @@ import ru.weltalio.app.features.products.ProductList
 /**
  * Click handler that stores this product's id as the opened product.
  */
-private class ShelfResultItemOpen(
+internal class ShelfResultItemOpen(
     private val product: ProductList,
     private val openedProduct: MutableState<Int?>
 ) : () -> Unit {

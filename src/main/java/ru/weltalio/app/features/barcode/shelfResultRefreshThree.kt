@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.features.products.ProductList
 
-private suspend fun shelfResultRefreshThree(
+internal suspend fun shelfResultRefreshThree(
     container: AppContainer,
     code: String,
     items: MutableState<List<ProductList>>

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.features.products.ProductList
 
-private suspend fun shelfResultRefreshTwo(
+internal suspend fun shelfResultRefreshTwo(
     container: AppContainer,
     code: String,
     items: MutableState<List<ProductList>>

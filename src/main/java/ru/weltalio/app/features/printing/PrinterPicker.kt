@@ -184,7 +184,7 @@ fun PrinterPickerDialog(
                         picked?.let {
                             // pickedPrinter can be "" when the station names no printer, and it is
                             // passed on as is.
-                            val target = LabelPrint.PrintTarget(it, pickedPrinter)
+                            val target = LabelPrint.PrintTarget(it, pickedPrinter.orEmpty())
                             // Запомним выбор.
                             LabelPrint.rememberTarget(ctx, tenant, target)
                             // The target is stored for this tenant before onPick, so the next

@@ -18,7 +18,7 @@ suspend fun cancelDeal(
   // Cancellation is rethrown so it ends the coroutine instead of showing up as a deal error.
   try {
     DealDetailApi.cancel(container.apiClient, doomed.id)
-    reloadProduct(container, productId, product, errorMessage)
+    reload(container, productId, product, errorMessage)
   }
   catch (e: CancellationException) { throw e }
   catch (e: Exception) { dealActionError.value = e.humanized() }

@@ -14,5 +14,5 @@ internal suspend fun deletePhotosAndReload(
         // Failures are ignored, so one failed delete doesn't stop the others or the reload.
         runCatching { ProductsApi.deletePhoto(container.apiClient, id) }
     }
-    reloadProductDetail(container, productId, product, error)
+    reload(container, productId, product, error)
 }

@@ -31,7 +31,7 @@ class ItemsIndexedItemContent(
     private val isLoadingMoreState: MutableState<Boolean>,
     private val pageState: MutableIntState,
     private val filterState: MutableState<ProductFilter>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,
@@ -67,6 +67,6 @@ class ItemsIndexedItemContent(
             }
         }
         // The click opens the row read for this index at composition.
-        ProductCard(row, onOpen = { onOpenProduct(row) })
+        ProductCard(row, onClick = { onOpenProduct(row) })
     }
 }

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -19,12 +18,9 @@ import ru.weltalio.app.ui.components.glassCard
 import ru.weltalio.app.ui.theme.ThemePalette
 
 /** Строка движения — карточка (заголовок или kind · doc · статус · сумма · ×qty · дата). */
-private class MovementRowItemContent(
-    private val items: List<ProductMovementRow>,
-    private val palette: ThemePalette,
-) : @Composable (LazyItemScope, Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+internal fun MovementRow(items: List<ProductMovementRow>, palette: ThemePalette, index: Int) {
+    run {
         val r = items[index]
         Column(
             Modifier

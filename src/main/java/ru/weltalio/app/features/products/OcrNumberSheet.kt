@@ -17,13 +17,16 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -48,6 +51,7 @@ import ru.weltalio.app.ui.theme.Theme
 
 // Шторка выбора фото и распознавания номера: сервер возвращает кандидатов со score,
 // тап по кандидату заполняет номер или кросс и закрывает шторку.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OcrNumberSheet(
     container: AppContainer,

@@ -97,7 +97,7 @@ fun PartsSearchScreen(
             )
             // Shown only while something is set. It clears both the map and the applicability, so
             // both tabs reset together no matter which tab is open.
-            if (!current.isEmpty()) {
+            if (!current.isEmpty) {
                 TextButton(onClick = {
                     columns.clear(); applicability = null
                 }) { Text("Сбросить", color = c.inkSoft, fontSize = 13.sp) }
@@ -110,7 +110,7 @@ fun PartsSearchScreen(
             options = listOf("params" to "По параметрам", "appl" to "По применимости"),
             selected = tab,
             onSelect = { tab = it },
-            selectedColor = c.brick,
+            brick = c.brick,
         )
 
         // weight(1f) gives the tab all the height left over, which keeps the apply button pinned
@@ -135,7 +135,7 @@ fun PartsSearchScreen(
         ) {
             // With no conditions the button still applies the empty filter, labelled as showing
             // all products.
-            Text(if (current.isEmpty()) "Показать все товары" else "Показать товары (${current.count})", fontWeight = FontWeight.SemiBold)
+            Text(if (current.isEmpty) "Показать все товары" else "Показать товары (${current.count})", fontWeight = FontWeight.SemiBold)
         }
     }
 }
@@ -169,8 +169,8 @@ private fun ByParamsTab(container: AppContainer, columns: MutableMap<String, Str
                 // Every keystroke writes into the map. Clearing the text stores an empty string
                 // under the column rather than removing the key.
                 SearchField(
-                    text = columns[column] ?: "",
-                    onTextChange = { columns[column] = it },
+                    value = columns[column] ?: "",
+                    onValueChange = { columns[column] = it },
                     placeholder = title,
                 )
             }

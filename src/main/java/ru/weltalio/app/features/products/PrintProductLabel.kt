@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.features.printing.LabelPrint
 
-private suspend fun printProductLabel(
+internal suspend fun printProductLabel(
     context: Context,
     container: AppContainer,
     productId: Int,
-    target: LabelPrint.PrintTarget,
+    target: LabelPrint.PrintTarget?,
     printing: MutableState<Boolean>,
 ) {
     // A single-item list, since printProductLabels takes several product IDs.

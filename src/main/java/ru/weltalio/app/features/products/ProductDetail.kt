@@ -54,6 +54,8 @@ data class ProductDetail(
     val quantity: Int = 1,
     /** Остаток доступных единиц; null — неизвестно. */
     @SerialName("stock_left") val stockLeft: Int? = null,
+    val version: Int? = null,
+    @SerialName("is_ready_for_sale") val isReadyForSale: Boolean? = null,
 ) {
     /** Человекочитаемый формат количества. */
     val quantityText: String

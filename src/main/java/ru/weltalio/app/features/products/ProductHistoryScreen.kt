@@ -277,7 +277,7 @@ private fun ProductMovementList(container: AppContainer, productId: Int) {
     ) {
         // The sort is by the raw date string, and rows have no key, so they are tracked by
         // position.
-        val sorted = rows!!.sortedByDescending { it.date }
+        val sorted = rows!!.sortedByDescending { it.at }
         items(sorted.size) { i ->
             MovementRow(sorted, p, i)
         }

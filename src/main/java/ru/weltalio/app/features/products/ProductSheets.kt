@@ -200,7 +200,7 @@ internal fun AssignShelfSheet(
         ScannerSheet(
             container = container,
             onDismiss = { scannerOpen = false },
-            onScan = { code ->
+            onCode = { code ->
                 scannerOpen = false
                 shelfCode = ShelfCodeParser.normalize(code)
             },

@@ -148,6 +148,9 @@ object ProductsApi {
         catch (e: Exception) { throw ApiError.Decoding(e) }
     }
 
+    suspend fun update(client: ApiClient, id: Int, request: ProductUpdateRequest): ProductDetail =
+        update(client, id, request.toJson())
+
     /** Назначить полку по коду. `/products/<id>/assign-shelf/`. */
     suspend fun assignShelf(client: ApiClient, id: Int, code: String): ProductDetail {
         // The shelf code is trimmed before sending, so surrounding whitespace from a scanner or

@@ -31,5 +31,5 @@ internal suspend fun reorderPhotosAndReload(
     photoOrderError.value = if (failed > 0) {
         "Порядок фото не сохранился ($failed из ${ordered.size}): ${lastFailure ?: ""}"
     } else null
-    reloadProductDetail(container, productId, product, error)
+    reload(container, productId, product, error)
 }

@@ -9,7 +9,7 @@ import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.MediaCache
 import ru.weltalio.app.core.net.humanized
 
-private suspend fun rotatePhotoAndRefresh(
+internal suspend fun rotatePhotoAndRefresh(
     container: AppContainer,
     photo: ProductPhoto,
     context: Context,
@@ -25,7 +25,7 @@ private suspend fun rotatePhotoAndRefresh(
         // Old URLs are evicted before the reload so cached images of the unrotated photo aren't
         // reused.
         MediaCache.evict(context, oldUrls)
-        reloadProduct(container, productId, product, errorMessage)
+        reload(container, productId, product, errorMessage)
         // Если фото пропало или какой-либо из его URL не сменился,
         // поднимаем ревизию, чтобы картинка перезагрузилась.
         val updated = product.value?.photos?.firstOrNull { it.id == photo.id }

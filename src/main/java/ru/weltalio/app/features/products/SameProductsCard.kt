@@ -70,7 +70,7 @@ fun SameProductsCard(
     val firstThree = sameValue.products.take(3)
 
     Column(
-        modifier = glassCard(Modifier.fillMaxWidth()),
+        modifier = Modifier.fillMaxWidth().glassCard(),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -105,7 +105,7 @@ fun SameProductsCard(
                 horizontalAlignment = Alignment.Start,
                 modifier = Modifier.padding(horizontal = 14.dp, vertical = 4.dp),
             ) {
-                ProductCard(item = item, onClick = { onOpenProduct(item) })
+                ProductCard(product = item, onClick = { onOpenProduct(item) })
             }
         }
 
@@ -196,8 +196,8 @@ fun SameProductsListScreen(
             // Keys must be unique within a LazyColumn, so two products with the same id would fail
             // here.
             items(same.products, key = { it.id }) { item ->
-                Column(modifier = glassCard(Modifier.fillMaxWidth()).padding(12.dp)) {
-                    ProductCard(item = item, onClick = { onOpenProduct(item) })
+                Column(modifier = Modifier.fillMaxWidth().glassCard().padding(12.dp)) {
+                    ProductCard(product = item, onClick = { onOpenProduct(item) })
                 }
             }
             // With count 40 and 20 loaded products, this reads "Показаны первые 20 из 40".

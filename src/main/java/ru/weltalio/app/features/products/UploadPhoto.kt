@@ -18,7 +18,7 @@ suspend fun uploadPhotoAndReload(
     // Null from compression ends quietly: nothing is uploaded or reloaded.
     val bytes = ImageCompressor.compress(context, uri) ?: return
     ProductsApi.uploadPhoto(container.apiClient, productId, bytes)
-    reloadProduct(container, productId, product, errorMessage)
+    reload(container, productId, product, errorMessage)
   } catch (e: Exception) {
     // ошибки загрузки не показываются
   } finally { uploadingPhotos.value = uploadingPhotos.value - 1 }

@@ -12,5 +12,5 @@ internal suspend fun uploadPhotoAndReload(
 ) {
     // An upload failure throws here, so the reload below is skipped.
     ProductsApi.uploadPhoto(container.apiClient, productId, bytes)
-    reloadProductDetail(container, productId, product, error)
+    reload(container, productId, product, error)
 }

@@ -173,7 +173,7 @@ fun ScannerSheet(
                     factory = { ctx ->
                         val previewView = PreviewView(ctx)
                         // Tap-to-focus: камера берётся из состояния, оно заполнится после bind.
-                        previewView.enableTapToFocus({ camera })
+                        enableTapToFocus(previewView, { camera })
                         val providerFuture = ProcessCameraProvider.getInstance(ctx)
                         providerFuture.addListener({
                             // This listener fires after the future completes, so get does not
