@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Inventory2
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -213,6 +214,7 @@ fun ProductsSection(container: AppContainer, onOpen: () -> Unit, onBack: () -> U
     var reloadKey by remember { mutableIntStateOf(0) }
     var showFilter by remember { mutableStateOf(false) }
     var showScanner by remember { mutableStateOf(false) }
+    var typing by remember { mutableStateOf(false) }
     var scannedCode by remember { mutableStateOf<String?>(null) }
     var openedId by remember { mutableStateOf<Int?>(null) }
     val hideKitSupplies = false
@@ -329,10 +331,22 @@ fun ProductsSection(container: AppContainer, onOpen: () -> Unit, onBack: () -> U
     }
 
     if (showScanner) {
-        ScannerSheet(container, onDismiss = { showScanner = false }) { code ->
+        ScannerSheet(container, onDismiss = { showScanner = false }, onManualInput = { showScanner = false; typing = true }) { code ->
             showScanner = false
             scannedCode = code
         }
+    }
+    if (typing) {
+        var typed by remember { mutableStateOf("") }
+        AlertDialog(
+            onDismissRequest = { typing = false },
+            title = { Text("Код или артикул") },
+            text = { EditField("Код", typed) { typed = it } },
+            confirmButton = {
+                TextButton({ typing = false; scannedCode = typed.trim() }, enabled = typed.isNotBlank()) { Text("Найти") }
+            },
+            dismissButton = { TextButton({ typing = false }) { Text("Отмена") } },
+        )
     }
     scannedCode?.let { code -> BarcodeResultHost(container, code) { scannedCode = null } }
 }
