@@ -64,6 +64,7 @@ class Store {
     val profile = ProfileData()
     val hr = HrData()
     val market = MarketData()
+    val products = ProductsData()
 
     fun load() {
         val text = Store::class.java.getResourceAsStream("/standin-seed.json")!!.readBytes().decodeToString()
@@ -80,6 +81,7 @@ class Store {
         profile.load(seed)
         hr.load(seed)
         market.load(text)
+        products.load(text)
     }
 
     fun userByPhone(phone: String): User? = users.values.firstOrNull { it.phone == phone }

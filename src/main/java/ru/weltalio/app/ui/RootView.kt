@@ -16,6 +16,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -37,6 +38,7 @@ import ru.weltalio.app.features.login.LoginScreen
 import ru.weltalio.app.features.profile.AccountScreen
 import ru.weltalio.app.features.profile.ProfileTab
 import ru.weltalio.app.features.market.MarketHomeScreen
+import ru.weltalio.app.features.products.ProductsSection
 import ru.weltalio.app.ui.theme.Theme
 
 /**
@@ -136,6 +138,7 @@ private fun MainTabView(container: AppContainer) {
 private fun TabContent(container: AppContainer, tab: Tab, refreshKey: Int) {
     when (tab) {
         Tab.PROFILE -> ProfileTab(container, Modifier.fillMaxSize())
+        Tab.PRODUCTS -> key(refreshKey) { ProductsSection(container, onOpen = {}, onBack = {}) }
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(tab.title, color = Theme.palette.inkSoft)
         }
