@@ -63,6 +63,7 @@ class Store {
     val support = SupportData()
     val profile = ProfileData()
     val hr = HrData()
+    val receipts = ReceiptsData()
 
     fun load() {
         val text = Store::class.java.getResourceAsStream("/standin-seed.json")!!.readBytes().decodeToString()
@@ -78,6 +79,7 @@ class Store {
         support.clear()
         profile.load(seed)
         hr.load(seed)
+        receipts.load(text)
     }
 
     fun userByPhone(phone: String): User? = users.values.firstOrNull { it.phone == phone }

@@ -28,6 +28,8 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -138,8 +140,9 @@ internal fun ProductCreateScreen(container: AppContainer, receipt: ReceiptDetail
     val busy = remember { mutableStateOf(false) }
     val fourPrices = remember { mutableStateOf(false) }
     val created = remember { mutableStateOf(listOf<CreatedProduct>()) }
-    val canEditPrice = container.authStore.can("product.price_manage")
-    val canSeeCost = container.authStore.can("fin.sales_analytics")
+    val granted by container.authStore.granted.collectAsState()
+    val canEditPrice = remember(granted) { container.authStore.can("product.price_manage") }
+    val canSeeCost = remember(granted) { container.authStore.can("fin.sales_analytics") }
 
     LaunchedEffect(Unit) { fourPrices.value = ReceiptsApi.fourPricesEnabled(container.apiClient) }
     LaunchedEffect(donorId.value) {

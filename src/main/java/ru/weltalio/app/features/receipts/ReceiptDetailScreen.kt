@@ -14,6 +14,8 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -145,8 +147,9 @@ internal fun ReceiptDetailScreen(
     val isActing = remember { mutableStateOf(false) }
     val dupMessage = remember { mutableStateOf<String?>(null) }
     val actionError = remember { mutableStateOf<String?>(null) }
-    val canPost = container.authStore.can("doc.receipt")
-    val showsTotals = container.authStore.can("fin.sales_analytics")
+    val granted by container.authStore.granted.collectAsState()
+    val canPost = remember(granted) { container.authStore.can("doc.receipt") }
+    val showsTotals = remember(granted) { container.authStore.can("fin.sales_analytics") }
     val loaded = remember(id) { mutableStateOf(false) }
 
     LaunchedEffect(id, version) {

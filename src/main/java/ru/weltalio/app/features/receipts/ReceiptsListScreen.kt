@@ -122,8 +122,10 @@ internal fun ReceiptsListScreen(
     val counts = remember { mutableStateOf(ReceiptGroupCounts()) }
     val error = remember { mutableStateOf<String?>(null) }
     val refreshing = remember { mutableStateOf(false) }
-    val showsTotals = container.authStore.can("fin.sales_analytics")
-    val canCreate = container.authStore.can("doc.receipt")
+    // Keyed on the granted set, so the screen follows the permissions once they arrive.
+    val granted by container.authStore.granted.collectAsState()
+    val showsTotals = remember(granted) { container.authStore.can("fin.sales_analytics") }
+    val canCreate = remember(granted) { container.authStore.can("doc.receipt") }
 
     suspend fun reload() {
         page.intValue = 1
