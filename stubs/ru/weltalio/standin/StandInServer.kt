@@ -110,6 +110,7 @@ class StandInServer private constructor() {
         hrRoutes()
         marketRoutes()
         productsRoutes()
+        receiptsRoutes()
         http.createContext("/") { exchange -> exchange.use { serve(it) } }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         http.start()

@@ -65,6 +65,7 @@ class Store {
     val hr = HrData()
     val market = MarketData()
     val products = ProductsData()
+    val receipts = ReceiptsData()
 
     fun load() {
         val text = Store::class.java.getResourceAsStream("/standin-seed.json")!!.readBytes().decodeToString()
@@ -82,6 +83,7 @@ class Store {
         hr.load(seed)
         market.load(text)
         products.load(text)
+        receipts.load(text)
     }
 
     fun userByPhone(phone: String): User? = users.values.firstOrNull { it.phone == phone }
