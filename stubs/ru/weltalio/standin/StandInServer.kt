@@ -106,6 +106,7 @@ class StandInServer private constructor() {
         supportRoutes()
         profileRoutes()
         hrRoutes()
+        dealsRoutes()
         http.createContext("/") { exchange -> exchange.use { serve(it) } }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         http.start()

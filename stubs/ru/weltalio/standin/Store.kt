@@ -74,7 +74,7 @@ class Store {
         team.clear()
         team.channels += seed.teamChannels
         crm.load(text)
-        deals.clear()
+        deals.load(text)
         support.clear()
         profile.load(seed)
         hr.load(seed)

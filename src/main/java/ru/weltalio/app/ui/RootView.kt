@@ -33,6 +33,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.ChatWatchService
+import ru.weltalio.app.features.deals.DealsSection
 import ru.weltalio.app.features.login.LoginScreen
 import ru.weltalio.app.features.profile.AccountScreen
 import ru.weltalio.app.features.profile.ProfileTab
@@ -129,6 +130,7 @@ private fun MainTabView(container: AppContainer) {
 private fun TabContent(container: AppContainer, tab: Tab, refreshKey: Int) {
     when (tab) {
         Tab.PROFILE -> ProfileTab(container, Modifier.fillMaxSize())
+        Tab.DEALS -> DealsSection(container, onBack = {})
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(tab.title, color = Theme.palette.inkSoft)
         }

@@ -7,7 +7,7 @@ import ru.weltalio.app.ui.Haptics
 /**
  * Cancels the deal through runDealAction; like delivery, it sends only the deal id.
  */
-private suspend fun cancelAndRefresh(
+internal suspend fun cancelAndRefresh(
     container: AppContainer,
     dealId: Int,
     haptics: Haptics,

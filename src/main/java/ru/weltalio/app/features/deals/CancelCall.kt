@@ -3,5 +3,5 @@ package ru.weltalio.app.features.deals
 import ru.weltalio.app.AppContainer
 
 // Cancels the deal. Returns the refreshed deal.
-private suspend fun cancelCall(container: AppContainer, dealId: Int): DealDTO =
+internal suspend fun cancelCall(container: AppContainer, dealId: Int): DealDTO =
     DealDetailApi.cancel(container.apiClient, dealId)

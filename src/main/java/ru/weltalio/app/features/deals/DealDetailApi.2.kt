@@ -263,7 +263,7 @@ object DealDetailApi {
     }
 
     /** POSTs a body-less state action to `/documents/deals/{id}/{action}/`. */
-    private suspend fun action(client: ApiClient, id: Int, action: String): DealDTO {
+    internal suspend fun action(client: ApiClient, id: Int, action: String): DealDTO {
         // No body is attached, so every state action goes out as a bare POST.
         val raw = client.sendRaw(
             Endpoint("/documents/deals/$id/$action/", method = HttpMethod.POST),

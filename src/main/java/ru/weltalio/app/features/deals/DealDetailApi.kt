@@ -5,5 +5,5 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 
 // Содержимое JSON-примитива строкой; null и не-примитивы → "0".
-internal fun flexString(raw: JsonElement): String =
-    (raw as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content ?: "0"
+internal fun JsonElement?.flexString(): String =
+    (this as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content ?: "0"

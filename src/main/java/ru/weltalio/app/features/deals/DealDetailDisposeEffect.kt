@@ -11,6 +11,6 @@ class DealDetailDisposeEffect(private val container: AppContainer, private val d
     override fun dispose() {
         // The new scope is not tied to composition and is never cancelled, so cleanup outlives the
         // screen. dispose() returns before it finishes.
-        CoroutineScope(Dispatchers.IO).launch { dealDisposeBlock(container, dealId) }
+        CoroutineScope(Dispatchers.IO).launch { ReleaseHoldAction(container, dealId)() }
     }
 }

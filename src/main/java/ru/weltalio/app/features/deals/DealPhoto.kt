@@ -12,4 +12,4 @@ data class DealPhoto(
     val url: String = "",
     val size: Long? = null,
     val at: Double? = null,
-) { val absoluteUrl: String get() = ApiConfig.mediaUrl(url) }
+) { val absoluteUrl: String? get() = ApiConfig.mediaUrl(url) }

@@ -36,11 +36,11 @@ object DealPhotosApi {
         val endpoint = Endpoint(
             path = "/documents/deals/$dealId/photos/",
             method = HttpMethod.POST,
-            multipart = multipartBody(
-                formFields = emptyMap(),
+            body = multipartBody(
+                fields = emptyMap(),
                 fileField = "file",
                 fileName = "deal.jpg",
-                contentType = "image/jpeg",
+                fileMime = "image/jpeg",
                 fileBytes = jpegBytes,
             ),
         )

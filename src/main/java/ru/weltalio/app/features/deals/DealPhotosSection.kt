@@ -40,9 +40,10 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
+import ru.weltalio.app.core.ImageCompressor
 import ru.weltalio.app.core.photoPickLimit
-import ru.weltalio.app.features.camera.NativeCameraButton
-import ru.weltalio.app.features.camera.PendingShotsRecovery
+//import ru.weltalio.app.features.camera.NativeCameraButton // joins with the products issue (camera)
+//import ru.weltalio.app.features.camera.PendingShotsRecovery // joins with the products issue (camera)
 import ru.weltalio.app.ui.components.PhotoLightbox
 import ru.weltalio.app.ui.components.glassCard
 import ru.weltalio.app.ui.theme.AppFonts
@@ -93,7 +94,7 @@ fun DealPhotosSection(container: AppContainer, dealId: Int, editable: Boolean) {
                 error = null
                 runCatching {
                     // If no bytes can be read, the URI is skipped without setting an error.
-                    val bytes = ImageTransfer.bytesFromUri(context, uri) ?: return@runCatching
+                    val bytes = ImageCompressor.compress(context, uri) ?: return@runCatching
                     // The list returned by the upload replaces photos wholesale; it is never
                     // appended locally.
                     photos = DealPhotosApi.upload(container.apiClient, dealId, bytes)
@@ -164,18 +165,18 @@ fun DealPhotosSection(container: AppContainer, dealId: Int, editable: Boolean) {
         // Восстановление отложенных снимков камеры и кнопка съёмки.
         if (editable) {
             // Recovery and the camera button share one bucket key, "deal:<dealId>", e.g. "deal:7".
-            PendingShotsRecovery(bucket = "deal:$dealId", onRecovered = { bytes ->
-                photos = DealPhotosApi.upload(container.apiClient, dealId, bytes)
-            })
-            // Native capture is turned off while a gallery upload is in progress.
-            NativeCameraButton(
-                title = "Сфотографировать",
-                nativeOn = !uploading,
-                bucket = "deal:$dealId",
-                onCaptured = { bytes ->
-                    photos = DealPhotosApi.upload(container.apiClient, dealId, bytes)
-                },
-            )
+//            PendingShotsRecovery(bucket = "deal:$dealId", onRecovered = { bytes ->  // joins with the products issue (camera)
+//                photos = DealPhotosApi.upload(container.apiClient, dealId, bytes)
+//            })
+//            // Native capture is turned off while a gallery upload is in progress.
+//            NativeCameraButton(
+//                title = "Сфотографировать",
+//                nativeOn = !uploading,
+//                bucket = "deal:$dealId",
+//                onCaptured = { bytes ->
+//                    photos = DealPhotosApi.upload(container.apiClient, dealId, bytes)
+//                },
+//            )
         }
     }
 
@@ -189,10 +190,8 @@ fun DealPhotosSection(container: AppContainer, dealId: Int, editable: Boolean) {
                     scope.launch {
                         // The dialog stays open until the delete call returns, because
                         // confirmDelete is cleared only afterwards.
-                        DealPhotosApi.delete(container.apiClient, dealId, p.id)
-                        // The deleted photo is removed locally by id instead of reloading the list
-                        // from the server.
-                        photos = photos.filterNot { it.id == p.id }
+                        // The server answers with the list left after the delete.
+                        photos = DealPhotosApi.delete(container.apiClient, dealId, p.name)
                         confirmDelete = null
                     }
                 }) { Text("Удалить", color = palette.danger) }
@@ -210,7 +209,7 @@ fun DealPhotosSection(container: AppContainer, dealId: Int, editable: Boolean) {
         val start = urls.indexOf(current.absoluteUrl).coerceAtLeast(0)
         PhotoLightbox(
             urls = urls,
-            startIndex = start,
+            initialIndex = start,
             onDismiss = { lightboxUrl = null },
         )
     }

@@ -7,7 +7,7 @@ import ru.weltalio.app.ui.Haptics
 /**
  * Marks the deal delivered through runDealAction; it needs only the deal id, no value.
  */
-private suspend fun deliverAndRefresh(
+internal suspend fun deliverAndRefresh(
     container: AppContainer,
     dealId: Int,
     haptics: Haptics,

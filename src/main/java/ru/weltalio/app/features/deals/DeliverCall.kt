@@ -3,5 +3,5 @@ package ru.weltalio.app.features.deals
 import ru.weltalio.app.AppContainer
 
 // Marks the deal as delivered. Returns the refreshed deal.
-private suspend fun deliverCall(container: AppContainer, dealId: Int): DealDTO =
+internal suspend fun deliverCall(container: AppContainer, dealId: Int): DealDTO =
     DealDetailApi.deliver(container.apiClient, dealId)

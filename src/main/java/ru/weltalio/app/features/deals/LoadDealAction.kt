@@ -8,5 +8,5 @@ internal class LoadDealAction(private val container: AppContainer, private val d
      * isLoading and isRefreshing are separate holders, both handed to loadDeal along with
      * errorMessage and deal.
      */
-    suspend operator fun invoke() = loadDeal(container, dealId, isLoading, errorMessage, deal, isRefreshing)
+    suspend operator fun invoke() = loadDealDetail(container, dealId, isLoading, errorMessage, deal, isRefreshing)
 }

@@ -1,7 +1,9 @@
 package ru.weltalio.app.features.deals
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import ru.weltalio.app.AppContainer
+import ru.weltalio.app.core.net.humanized
 
 // Сделка.
 // Загружает детальную карточку сделки.
@@ -13,7 +15,15 @@ suspend fun loadDealDetail(
     deal: MutableState<DealDTO?>,
     isRefreshing: MutableState<Boolean>
 ) {
-    // This only forwards the call, so dealDetailScreenLoad alone writes the loading, refreshing,
-    // error and deal states.
-    dealDetailScreenLoad(container, dealId, isLoading, errorMessage, deal, isRefreshing)
+    errorMessage.value = null
+    try {
+        deal.value = DealDetailApi.detail(container.apiClient, dealId)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        errorMessage.value = e.humanized()
+    } finally {
+        isLoading.value = false
+        isRefreshing.value = false
+    }
 }

@@ -14,7 +14,7 @@ suspend fun markAwaitingPaymentAction(
     deal: MutableState<DealDTO?>,
     actionError: MutableState<String?>
 ) {
-    dealDetailScreenRun(haptics, onChanged, isActing, deal, actionError) {
+    runDealAction(haptics, onChanged, isActing, deal, actionError) {
         // This request runs only when dealDetailScreenRun invokes the block, not when
         // markAwaitingPaymentAction is entered.
         DealDetailApi.markAwaitingPayment(container.apiClient, dealId)

@@ -14,7 +14,7 @@ suspend fun markReadyAction(
     deal: MutableState<DealDTO?>,
     actionError: MutableState<String?>
 ) {
-    dealDetailScreenRun(haptics, onChanged, isActing, deal, actionError) {
+    runDealAction(haptics, onChanged, isActing, deal, actionError) {
         // markReady always gets null as its third argument from this action.
         DealDetailApi.markReady(container.apiClient, dealId, null)
     }

@@ -8,7 +8,7 @@ import ru.weltalio.app.ui.Haptics
  * Pays from balance through runDealAction; the amount is passed on as the entered string, unparsed
  * here.
  */
-private suspend fun payFromBalanceAndRefresh(
+internal suspend fun payFromBalanceAndRefresh(
     container: AppContainer,
     dealId: Int,
     amount: String,

@@ -5,7 +5,7 @@ import ru.weltalio.app.AppContainer
 import ru.weltalio.app.ui.Haptics
 
 // Sends the entered value for the deal and applies the returned deal.
-private suspend fun payValueAndRefresh(
+internal suspend fun payValueAndRefresh(
     container: AppContainer,
     dealId: Int,
     value: String,
@@ -14,4 +14,4 @@ private suspend fun payValueAndRefresh(
     isActing: MutableState<Boolean>,
     deal: MutableState<DealDTO?>,
     actionError: MutableState<String?>,
-) = runDealAction(haptics, onChanged, isActing, deal, actionError) { DealDetailApi.paid(container.apiClient, dealId, value) }
+) = runDealAction(haptics, onChanged, isActing, deal, actionError) { DealDetailApi.payFromBalance(container.apiClient, dealId, value) }

@@ -3,7 +3,7 @@ package ru.weltalio.app.features.deals
 import ru.weltalio.app.AppContainer
 
 // Registers a payment for the deal. Returns the refreshed deal.
-private suspend fun registerPaymentCall(
+internal suspend fun registerPaymentCall(
     container: AppContainer,
     dealId: Int,
     source: Int,

@@ -17,7 +17,7 @@ internal suspend fun removeLineAndRun(
     isActing: MutableState<Boolean>,
     deal: MutableState<DealDTO?>,
     actionError: MutableState<String?>,
-) = dealDetailScreenRun(haptics, onChanged, isActing, deal, actionError) {
+) = runDealAction(haptics, onChanged, isActing, deal, actionError) {
     // Only the API call runs in the block; the returned DealDTO and the screen state go to
     // dealDetailScreenRun.
     removeDealLine(container, dealId, lineId)

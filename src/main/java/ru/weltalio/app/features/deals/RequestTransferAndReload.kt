@@ -32,7 +32,7 @@ internal suspend fun requestTransferAndReload(
         // error.
         actionError.value = "Перемещение ${dto.docNumber} создано."
         // Перечитываем сделку.
-        load(container, dealId, isLoading, errorMessage, deal, isRefreshing)
+        loadDealDetail(container, dealId, isLoading, errorMessage, deal, isRefreshing)
     } catch (e: CancellationException) {
         // Rethrown so a cancelled coroutine is not reported as an action error or failure haptic.
         throw e

@@ -16,7 +16,7 @@ internal suspend fun revertDealAndRun(
     isActing: MutableState<Boolean>,
     deal: MutableState<DealDTO?>,
     actionError: MutableState<String?>,
-) = dealDetailScreenRun(haptics, onChanged, isActing, deal, actionError) {
+) = runDealAction(haptics, onChanged, isActing, deal, actionError) {
     // Only the API call goes in the block; haptics, isActing, deal and actionError are passed to
     // dealDetailScreenRun.
     revertDealState(container, dealId)

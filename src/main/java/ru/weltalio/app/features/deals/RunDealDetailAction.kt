@@ -15,7 +15,6 @@ suspend fun runDealDetailAction(
     deal: MutableState<DealDTO?>,
     actionError: MutableState<String?>
 ) {
-    // dealDetailAction is evaluated here as an argument, before dealDetailScreenRun starts; all
-    // four state holders are passed through unchanged.
-    dealDetailScreenRun(haptics, onChanged, isActing, deal, actionError, dealDetailAction(container, dealId))
+    // The action is taking the deal to work; all four state holders are passed through unchanged.
+    runDealAction(haptics, onChanged, isActing, deal, actionError, { takeToWork(container, dealId) })
 }

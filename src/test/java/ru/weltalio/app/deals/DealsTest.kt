@@ -1,0 +1,138 @@
+package ru.weltalio.app.deals
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import java.io.File
+import java.math.BigDecimal
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import ru.weltalio.app.AppTest
+import ru.weltalio.standin.Customer
+import ru.weltalio.standin.DealLine
+import ru.weltalio.standin.DealRecord
+
+class DealsTest : AppTest() {
+    private val data get() = server.store.deals
+
+    /** A deal in the stand-in (test-side data): a customer and one line of [price]. */
+    private fun seedDeal(customerName: String, price: String = "1000", company: String = "sever", state: String = "draft"): DealRecord =
+        synchronized(server.store) {
+            val c = Customer(data.customers.size + 1, company, customerName, "+7900000000${data.customers.size}")
+            data.customers += c
+            val product = data.addProduct(company, "Фара левая", price)
+            val id = data.nextId()
+            DealRecord(id, company, "S-%05d".format(id), c.name, c.phone, listOf(DealLine(product.name, 1, data.nextLineId(), product.id, BigDecimal(price))))
+                .also { it.customer = c.id; it.state = state; data.deals += it }
+        }
+
+    private fun deal(id: Int) = synchronized(server.store) { data.deals.first { it.id == id } }
+
+    /** Taps the last node showing [text] (a field's button comes after the field's label). */
+    private fun click(text: String) = compose.onAllNodes(hasText(text)).let { it[it.fetchSemanticsNodes().size - 1] }.performScrollTo().performClick()
+
+    private fun openDeal(d: DealRecord) {
+        signInAndWait()
+        compose.onNodeWithText("Сделки").performClick()
+        waitForText(d.number)
+        compose.onNodeWithText(d.number).performClick()
+        waitForText("Оплата")
+    }
+
+    @Test
+    fun listSearchesFiltersByGroupAndOpensADeal() {
+        val igor = seedDeal("Игорь")
+        val marina = seedDeal("Марина", state = "delivered")
+        val other = seedDeal("Чужой", company = "yug")
+        signInAndWait()
+        compose.onNodeWithText("Сделки").performClick()
+        waitForText(igor.number)
+        waitForText(marina.number)
+        compose.onAllNodesWithText(other.number).fetchSemanticsNodes().let { assertEquals(0, it.size) }
+
+        compose.onNode(hasSetTextAction()).performTextReplacement("Игорь")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(marina.number).fetchSemanticsNodes().isEmpty() }
+        compose.onNode(hasSetTextAction()).performTextReplacement("")
+        waitForText(marina.number)
+        compose.onNodeWithText("Выданы").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(igor.number).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText(marina.number).performClick()
+        waitForText("Марина")
+    }
+
+    @Test
+    fun linesAreAddedEditedAndRemoved() {
+        val d = seedDeal("Игорь")
+        openDeal(d)
+        click("Добавить товар")
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("Бампер задний")
+        compose.onAllNodes(hasSetTextAction())[2].performTextReplacement("4500")
+        compose.onNodeWithText("Создать товар").performClick()
+        compose.waitUntil(5_000) { deal(d.id).lines.size == 2 }
+        waitForText("Бампер задний")
+        assertEquals(0, deal(d.id).total.compareTo(BigDecimal(5500)))
+
+        compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Изменить позицию"))[1].performScrollTo().performClick()
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("4000")
+        compose.onNodeWithText("Сохранить").performClick()
+        compose.waitUntil(5_000) { deal(d.id).total.compareTo(BigDecimal(5000)) == 0 }
+        compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Изменить позицию"))[0].performScrollTo().performClick()
+        compose.onNodeWithText("Убрать из сделки").performClick()
+        compose.waitUntil(5_000) { deal(d.id).lines.map { it.title } == listOf("Бампер задний") }
+    }
+
+    @Test
+    fun commentCustomerAssigneeAndSourceAreSaved() {
+        val d = seedDeal("Игорь")
+        openDeal(d)
+        click("Комментарий")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Позвонить после обеда")
+        compose.onNodeWithText("Сохранить").performClick()
+        compose.waitUntil(5_000) { deal(d.id).comment == "Позвонить после обеда" }
+
+        click("Клиент")
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("Пётр Новый")
+        compose.onNodeWithText("Создать").performClick()
+        compose.waitUntil(5_000) { data.customers.any { it.name == "Пётр Новый" && it.id == deal(d.id).customer } }
+
+        click("Ответственный")
+        waitForText("Ольга Продажина")
+        click("Ольга Продажина")
+        compose.waitUntil(5_000) { deal(d.id).responsible == 3 }
+        click("Источник")
+        waitForText("Авито")
+        click("Авито")
+        compose.waitUntil(5_000) { deal(d.id).source == 1 }
+        waitForText("Авито")
+    }
+
+    @Test
+    fun shipmentPhotosAreUploadedFromTheGalleryAndDeleted() {
+        val d = seedDeal("Игорь")
+        openDeal(d)
+        val file = File.createTempFile("shot", ".jpg").apply {
+            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        click("Добавить")
+        compose.waitForIdle()
+        val shadow = shadowOf(compose.activity)
+        val request = shadow.nextStartedActivityForResult
+        compose.runOnUiThread {
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri(null, Uri.fromFile(file)) })
+        }
+        compose.waitUntil(10_000) { deal(d.id).photos.size == 1 }
+        assertEquals(1, data.photoBytes.size)
+    }
+}
