@@ -111,6 +111,7 @@ class StandInServer private constructor() {
         marketRoutes()
         productsRoutes()
         receiptsRoutes()
+        dealsRoutes()
         http.createContext("/") { exchange -> exchange.use { serve(it) } }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         http.start()

@@ -77,7 +77,7 @@ class Store {
         team.clear()
         team.channels += seed.teamChannels
         crm.load(text)
-        deals.clear()
+        deals.load(text)
         support.clear()
         profile.load(seed)
         hr.load(seed)
