@@ -58,10 +58,12 @@ abstract class AppTest {
         compose.onNodeWithText("Войти").performClick()
     }
 
-    /** Signs in and waits for the tab bar. */
+    /** Signs in and waits for the tab bar with its permitted tabs. */
     fun signInAndWait(phoneDigits: String = OWNER_PHONE, password: String = OWNER_PASSWORD) {
         signIn(phoneDigits, password)
         waitForText("Профиль")
+        // The tabs behind a permission show once the grants have arrived.
+        compose.waitUntil(20_000) { container.authStore.granted.value.isNotEmpty() }
         compose.waitForIdle()
     }
 
