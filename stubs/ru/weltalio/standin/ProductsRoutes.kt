@@ -368,7 +368,9 @@ fun StandInServer.productsRoutes() {
             if (!json.containsKey(key)) return
             val new = str(key)?.takeIf { it.isNotEmpty() }
             if (key == "price_retail" || key == "cost_price") require("product.price_manage")
-            if (new != current) data.log(p, who, "update", key, current, new)
+            // History names the part's fields as the server's edit log does: part.<field>.
+            val field = if (key in setOf("producer", "producer_number", "position", "color")) "part.$key" else key
+            if (new != current) data.log(p, who, "field_updated", field, current, new)
             apply(new)
         }
         text("name_freetext", p.name) { p.name = it ?: throw fieldError("name_freetext", "Обязательное поле.") }
@@ -393,11 +395,17 @@ fun StandInServer.productsRoutes() {
 
     route("POST", "/products/{id}/assign-shelf/") {
         val p = product(groups[0])
-        val code = str("code").orEmpty().trim().uppercase()
+        // The server keeps shelves in their dashed form: "S0115010106" and "0115010106" are
+        // "01-15-01-01-06".
+        val raw = str("code").orEmpty().trim().uppercase()
+        val digits = raw.dropWhile { !it.isDigit() }
+        val code = if ('-' !in raw && digits.isNotEmpty() && digits.all(Char::isDigit) && digits.length % 2 == 0) {
+            digits.chunked(2).joinToString("-")
+        } else raw
         if (code.isNotEmpty() && !Regex("[0-9A-Z]{2}(-[0-9A-Z]{2}){1,4}").matches(code)) {
             throw fieldError("code", "Неверный код полки.")
         }
-        data.log(p, user.fullName.orEmpty(), "shelf", "shelf_code", p.shelfCode, code)
+        data.log(p, user.fullName.orEmpty(), "field_updated", "shelf_address", p.shelfCode, code)
         p.shelfCode = code
         detailJson(p)
     }

@@ -54,7 +54,7 @@ class ProductCardTest : AppTest() {
         waitFor { p.producerNumber == "81150-33A" && p.color == "чёрный" && p.producer == "Koito" }
         // Unchanged fields are not sent: the price stays as it was.
         assertEquals("5000", p.price)
-        assertTrue(server.store.products.history.any { it.product == p.id && it.field == "producer_number" })
+        assertTrue(server.store.products.history.any { it.product == p.id && it.field == "part.producer_number" })
     }
 
     @Test

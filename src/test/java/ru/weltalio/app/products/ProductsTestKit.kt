@@ -3,6 +3,7 @@ package ru.weltalio.app.products
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import ru.weltalio.app.AppTest
 import ru.weltalio.standin.ProductRecord
 
@@ -23,7 +24,9 @@ internal fun AppTest.waitGone(text: String) = compose.waitUntil(10_000) {
     compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 }
 
+/** Waits for the stand-in's data to satisfy [condition]; work posted to the main thread runs meanwhile. */
 internal fun AppTest.waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
+    org.robolectric.shadows.ShadowLooper.idleMainLooper()
     synchronized(server.store) { condition() }
 }
 
@@ -34,4 +37,12 @@ internal fun AppTest.waitFor(condition: () -> Boolean) = compose.waitUntil(10_00
 internal fun forgetFileProviderRoots() {
     (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
         .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+}
+
+/** Runs the node's click action (the same handler a tap runs) without injecting a touch. */
+internal fun androidx.compose.ui.test.SemanticsNodeInteraction.tap() =
+    performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
+
+internal fun AppTest.waitForPart(text: String) = compose.waitUntil(10_000) {
+    compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 }

@@ -93,6 +93,7 @@ import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
@@ -986,8 +987,9 @@ private fun printLabel(
 ) {
     labelBusyState.value = false
     labelActiveState.value = true
-    // printProductLabel clears the active flag set above once the label is sent.
-    scope.launch { printProductLabel(context, container, productId, target, labelActiveState) }
+    // printProductLabel clears the active flag set above once the label is sent; its toast needs
+    // the main thread.
+    scope.launch(Dispatchers.Main) { printProductLabel(context, container, productId, target, labelActiveState) }
 }
 
 @Composable
