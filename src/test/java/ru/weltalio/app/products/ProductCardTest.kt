@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import android.app.Activity
@@ -33,7 +32,7 @@ class ProductCardTest : AppTest() {
         openCard(p)
         waitForText("81150-33A")
         waitForText("Toyota Camry")
-        compose.onNodeWithContentDescription("Поделиться ссылкой").performClick()
+        compose.onNodeWithContentDescription("Поделиться ссылкой").tap()
         val chooser = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -45,12 +44,12 @@ class ProductCardTest : AppTest() {
         product("Фара левая") { producerNumber = "81150-33A"; producer = "Koito"; donor = 7; price = "4000" }
         val p = product("Фара левая") { donor = 7; price = "5000" }
         openCard(p)
-        compose.onNodeWithText("Править").performClick()
+        compose.onNodeWithText("Править").tap()
         waitForText("Уже оцифровывали")
-        // The number, not the typical price beside it (that one goes to the price field).
-        compose.onNodeWithText("81150-33A", useUnmergedTree = true).performClick()
+        // The number row (the typical price beside it is a target of its own: the price field).
+        compose.onNodeWithText("81150-33A").tap()
         compose.onNode(hasSetTextAction() and hasText("Цвет")).performTextReplacement("чёрный")
-        compose.onNodeWithText("Сохранить").performClick()
+        compose.onNodeWithText("Сохранить").tap()
         waitFor { p.producerNumber == "81150-33A" && p.color == "чёрный" && p.producer == "Koito" }
         // Unchanged fields are not sent: the price stays as it was.
         assertEquals("5000", p.price)
@@ -62,9 +61,9 @@ class ProductCardTest : AppTest() {
         val p = product("Фара левая")
         forgetFileProviderRoots()
         openCard(p)
-        compose.onNodeWithText("Добавить фото").performClick()
+        compose.onNodeWithText("Добавить фото").tap()
         // The phone camera app: answered with a shot written where it was asked to put it.
-        compose.onNodeWithText("Сделать фото").performClick()
+        compose.onNodeWithText("Сделать фото").tap()
         val shadow = shadowOf(compose.activity)
         val capture = shadow.nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
@@ -74,7 +73,7 @@ class ProductCardTest : AppTest() {
         waitFor { p.photos.size == 1 }
 
         // The system photo picker: answered with one picked image.
-        compose.onNodeWithContentDescription("Добавить из галереи").performClick()
+        compose.onNodeWithContentDescription("Добавить из галереи").tap()
         val pick = shadow.nextStartedActivityForResult
         val picked = File(compose.activity.cacheDir, "picked.jpg").apply { writeBytes(jpeg()) }
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
@@ -84,18 +83,18 @@ class ProductCardTest : AppTest() {
 
         // The second photo goes first.
         openPhoto(1)
-        compose.onNodeWithText("Выбрать").performClick()
-        compose.onNodeWithContentDescription("Закрыть").performClick()
-        compose.onNodeWithText("Изменить порядок").performClick()
+        compose.onNodeWithText("Выбрать").tap()
+        compose.onNodeWithContentDescription("Закрыть").tap()
+        compose.onNodeWithText("Изменить порядок").tap()
         waitFor { second.sortOrder == 0 && first.sortOrder == 1 }
 
         openPhoto(0)
-        compose.onNodeWithText("Повернуть").performClick()
+        compose.onNodeWithText("Повернуть").tap()
         waitFor { second.version == 2 }
-        compose.onNodeWithText("Выбрать").performClick()
-        compose.onNodeWithContentDescription("Закрыть").performClick()
-        compose.onNodeWithContentDescription("Удалить отмеченные").performClick()
-        compose.onNodeWithText("Удалить").performClick()
+        compose.onNodeWithText("Выбрать").tap()
+        compose.onNodeWithContentDescription("Закрыть").tap()
+        compose.onNodeWithContentDescription("Удалить отмеченные").tap()
+        compose.onNodeWithText("Удалить").tap()
         waitFor { p.photos == listOf(first) }
     }
 
@@ -105,7 +104,7 @@ class ProductCardTest : AppTest() {
         forgetFileProviderRoots()
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
         openCard(p)
-        compose.onNodeWithText("Снять видео").performScrollTo().performClick()
+        compose.onNodeWithText("Снять видео").performScrollTo().tap()
         val shadow = shadowOf(compose.activity)
         val capture = shadow.nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.action)
@@ -115,8 +114,8 @@ class ProductCardTest : AppTest() {
         compose.waitUntil(10_000) {
             compose.onAllNodesWithContentDescription("Удалить видео").fetchSemanticsNodes().isNotEmpty()
         }
-        compose.onNodeWithContentDescription("Удалить видео").performScrollTo().performClick()
-        compose.onNodeWithText("Удалить").performClick()
+        compose.onNodeWithContentDescription("Удалить видео").performScrollTo().tap()
+        compose.onNodeWithText("Удалить").tap()
         waitFor { p.video == null }
     }
 
@@ -124,7 +123,7 @@ class ProductCardTest : AppTest() {
         // Grid tiles are the large square clickable nodes, in photo order.
         val tiles = compose.onAllNodes(androidx.compose.ui.test.hasClickAction()).fetchSemanticsNodes()
             .filter { it.size.width > 100 && it.size.width == it.size.height }
-        compose.onNode(androidx.compose.ui.test.SemanticsMatcher("tile $index") { it.id == tiles[index].id }).performClick()
+        compose.onNode(androidx.compose.ui.test.SemanticsMatcher("tile $index") { it.id == tiles[index].id }).tap()
         waitForText("Повернуть")
     }
 

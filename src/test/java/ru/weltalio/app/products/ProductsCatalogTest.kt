@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
@@ -22,7 +21,8 @@ class ProductsCatalogTest : AppTest() {
 
     private fun openTab() {
         signInAndWait()
-        compose.onNodeWithText("Товары").performClick()
+        waitForText("Товары")
+        compose.onNodeWithText("Товары").tap()
         compose.waitForIdle()
     }
 
@@ -40,14 +40,14 @@ class ProductsCatalogTest : AppTest() {
         waitForText("Фара правая")
         assertEquals(0, compose.onAllNodesWithText("Бампер").fetchSemanticsNodes().size)
 
-        compose.onNodeWithText("Резерв").performClick()
+        compose.onNodeWithText("Резерв").tap()
         waitForText("Бампер")
         gone("Фара левая")
 
-        compose.onNodeWithText("В продаже").performClick()
+        compose.onNodeWithText("В продаже").tap()
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("правая")
         gone("Фара левая")
-        compose.onNodeWithText("Фара правая").performClick()
+        compose.onNodeWithText("Фара правая").tap()
         waitForText("Количество: 1 шт")
     }
 

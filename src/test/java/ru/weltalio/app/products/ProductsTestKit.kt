@@ -2,7 +2,6 @@ package ru.weltalio.app.products
 
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import ru.weltalio.app.AppTest
 import ru.weltalio.standin.ProductRecord
@@ -14,9 +13,10 @@ internal fun AppTest.product(name: String, setup: ProductRecord.() -> Unit = {})
 /** Signs in, opens the Products tab and the card of [p] from the list. */
 internal fun AppTest.openCard(p: ProductRecord) {
     signInAndWait()
-    compose.onNodeWithText("Товары").performClick()
+    waitForText("Товары")
+    compose.onNodeWithText("Товары").tap()
     compose.waitUntil(10_000) { compose.onAllNodesWithText(p.name, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    compose.onAllNodesWithText(p.name, substring = true)[0].performClick()
+    compose.onAllNodesWithText(p.name, substring = true)[0].tap()
     waitForText("Количество: 1 шт")
 }
 
