@@ -1,17 +1,13 @@
 /*
  * STAND-IN SERVER (not part of the app): receipts (goods intake). Receipts, their lines,
  * supplies, donors and the digitization of a receipt live per company in memory. Products made
- * at the intake station are drafts of their receipt; posting the receipt puts them in stock,
- * unposting takes them out again. Warehouses and the car catalog are reference lists of the seed.
- *
- * Until the product store (ProductsRoutes.kt) joins, the products, warehouses and car catalog that
- * receipts use are held here ([IntakeProduct], [IntakeRef]; the last routes of this file); when it
- * joins, they are its ProductsData (`add`, `warehouses`, `catalog`, `movement`).
+ * at the intake station go into the product store ([ProductsData]) as drafts of their receipt;
+ * posting the receipt puts them in stock (with a movement row), unposting takes them out again.
+ * Warehouses and the car catalog are the product store's reference lists.
  */
 package ru.weltalio.standin
 
 import java.time.LocalDate
-import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
@@ -51,16 +47,6 @@ class DonorRecord(
 
 class DigitizationRecord(var stage: String, var worker: Int, var done: Boolean, var deadline: String?, var manualBalls: Int?, var comment: String)
 
-/** A product made at the intake station (until the product store joins). */
-class IntakeProduct(
-    val id: Int, val company: String, val number: String, val name: String, var status: String,
-    val price: String?, val quantity: Int, val producer: String, val donor: Int?, val shelfCode: String = "",
-)
-
-/** A warehouse (`company`) or a car catalog entry (`kind`, `parent`) of the seed. */
-@Serializable
-class IntakeRef(val id: Int, val name: String, val company: String? = null, val kind: String? = null, val parent: Int? = null)
-
 class ReceiptsData {
     val receipts = mutableListOf<ReceiptRecord>()
     val supplies = mutableListOf<SupplyRecord>()
@@ -68,19 +54,14 @@ class ReceiptsData {
     val digitization = mutableMapOf<Int, DigitizationRecord>()
     /** Company slug → its settings (seed key `company_settings`). */
     val settings = mutableMapOf<String, JsonObject>()
-    val products = mutableListOf<IntakeProduct>()
-    val warehouses = mutableListOf<IntakeRef>()
-    val catalog = mutableListOf<IntakeRef>()
     private var nextId = 0
 
     /** Empties what the app creates and reads the company settings from the seed's text. */
     fun load(seedText: String) {
-        receipts.clear(); supplies.clear(); donors.clear(); digitization.clear(); products.clear(); nextId = 0
-        settings.clear(); warehouses.clear(); catalog.clear()
-        val seed = Json.parseToJsonElement(seedText).jsonObject
-        (seed["company_settings"] as? JsonObject)?.forEach { (slug, v) -> settings[slug] = v.jsonObject }
-        (seed["warehouses"] as? JsonArray)?.forEach { warehouses += Json.decodeFromJsonElement(IntakeRef.serializer(), it) }
-        (seed["car_catalog"] as? JsonArray)?.forEach { catalog += Json.decodeFromJsonElement(IntakeRef.serializer(), it) }
+        receipts.clear(); supplies.clear(); donors.clear(); digitization.clear(); nextId = 0
+        settings.clear()
+        (Json.parseToJsonElement(seedText).jsonObject["company_settings"] as? JsonObject)
+            ?.forEach { (slug, v) -> settings[slug] = v.jsonObject }
     }
 
     fun newId() = ++nextId
@@ -90,14 +71,14 @@ private val STAGES = mapOf("photo" to "На фото", "digit" to "На оциф
 
 fun StandInServer.receiptsRoutes() {
     val data = store.receipts
-    val products = data
+    val products = store.products
 
     fun catalogName(id: Int?) = products.catalog.firstOrNull { it.id == id }?.name.orEmpty()
     fun warehouseName(id: Int) = products.warehouses.firstOrNull { it.id == id }?.name.orEmpty()
     fun donorNumber(id: Int?) = data.donors.firstOrNull { it.id == id }?.number.orEmpty()
     fun supplyName(id: Int?) = data.supplies.firstOrNull { it.id == id }?.name.orEmpty()
     fun lineProducts(r: ReceiptRecord) = r.lines.mapNotNull { l -> products.products.firstOrNull { it.id == l.product }?.let { l to it } }
-    fun lineTotal(p: IntakeProduct) = (p.price?.toDoubleOrNull() ?: 0.0) * p.quantity
+    fun lineTotal(p: ProductRecord) = (p.price?.toDoubleOrNull() ?: 0.0) * p.quantity
     fun money(v: Double) = "%.2f".format(java.util.Locale.ROOT, v)
     fun total(r: ReceiptRecord) = money(lineProducts(r).sumOf { lineTotal(it.second) })
 
@@ -196,7 +177,13 @@ fun StandInServer.receiptsRoutes() {
             })
         }
         r.status = "posted"
-        lineProducts(r).forEach { (_, p) -> p.status = "posted" }
+        lineProducts(r).forEach { (_, p) ->
+            p.status = "posted"
+            products.movement.getOrPut(p.id) { mutableListOf() } += buildJsonObject {
+                put("document_type", "receipt"); put("document_id", r.id); put("document_number", r.number)
+                put("at", r.date); put("quantity", p.quantity); put("warehouse_name", warehouseName(r.warehouse))
+            }
+        }
         detailJson(r)
     }
 
@@ -205,7 +192,10 @@ fun StandInServer.receiptsRoutes() {
         val r = receipt(groups[0])
         if (r.status != "posted") throw HttpError(400, "Поступление не проведено.")
         r.status = "draft"
-        lineProducts(r).forEach { (_, p) -> p.status = "draft" }
+        lineProducts(r).forEach { (_, p) ->
+            p.status = "draft"
+            products.movement[p.id]?.removeAll { it["document_type"]?.jsonPrimitive?.contentOrNull == "receipt" && it["document_id"]?.jsonPrimitive?.intOrNull == r.id }
+        }
         detailJson(r)
     }
 
@@ -298,12 +288,25 @@ fun StandInServer.receiptsRoutes() {
         val part = json["part"] as? JsonObject
         fun JsonObject?.text(key: String) = (this?.get(key) as? JsonPrimitive)?.takeIf { it !is JsonNull }?.contentOrNull.orEmpty()
         val donor = str("donor")?.toIntOrNull()
-        val id = data.newId()
-        val p = IntakeProduct(
-            id, r.company, id.toString(), name, "draft", str("price_retail"),
-            str("quantity")?.toIntOrNull()?.coerceAtLeast(1) ?: 1, part.text("producer"), donor,
-        )
-        data.products += p
+        val p = products.add(r.company, name) {
+            type = str("type") ?: "part"
+            status = "draft"
+            price = str("price_retail")
+            costPrice = str("cost_price")
+            description = str("description")
+            note = str("note")
+            goodsCategory = str("goods_category")
+            conditionRating = str("condition_rating")?.toIntOrNull()
+            producer = part.text("producer")
+            producerNumber = part.text("producer_number")
+            position = part.text("position")
+            color = part.text("color")
+            crossNumbers = (part?.get("cross_numbers") as? JsonArray)?.map { it.jsonPrimitive.content }.orEmpty()
+            this.donor = donor
+            donorNumber = donorNumber(donor)
+            warehouse = str("warehouse")?.toIntOrNull() ?: r.warehouse
+            quantity = str("quantity")?.toIntOrNull()?.coerceAtLeast(1) ?: 1
+        }
         r.lines += ReceiptLineRecord(data.newId(), p.id)
         201 to buildJsonObject {
             put("product", buildJsonObject {
@@ -332,24 +335,4 @@ fun StandInServer.receiptsRoutes() {
     route("GET", "/tenancy/company-settings/") {
         data.settings[membership.company] ?: JsonObject(emptyMap())
     }
-
-    // Until the product store joins: its reference lists as receipts read them.
-    route("GET", "/warehouses/") {
-        buildJsonObject {
-            put("results", JsonArray(data.warehouses.filter { it.company == membership.company }.map {
-                buildJsonObject { put("id", it.id); put("name", it.name); put("is_active", true) }
-            }))
-        }
-    }
-
-    fun Call.catalog(kind: String, parentKey: String?) = buildJsonObject {
-        val search = query["search"]?.lowercase()
-        val parent = parentKey?.let { query[it]?.toIntOrNull() }
-        put("results", JsonArray(data.catalog.filter {
-            it.kind == kind && (parentKey == null || it.parent == parent) && (search == null || it.name.lowercase().contains(search))
-        }.map { buildJsonObject { put("id", it.id); put("name", it.name) } }))
-    }
-
-    route("GET", "/catalog/car-brands/") { catalog("brand", null) }
-    route("GET", "/catalog/car-models/") { catalog("model", "brand") }
 }

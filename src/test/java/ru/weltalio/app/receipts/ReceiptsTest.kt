@@ -63,6 +63,9 @@ class ReceiptsTest : AppTest() {
         signInAndWait()
         open()
         waitForText("Поступлений нет")
+        compose.waitUntil(20_000) {
+            compose.onAllNodesWithContentDescription("Новое поступление").fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithContentDescription("Новое поступление").performClick()
         waitForText("Новое поступление")
         compose.onNode(hasText("P-")).performTextReplacement("P-200")
@@ -90,12 +93,12 @@ class ReceiptsTest : AppTest() {
         compose.onNodeWithText("Провести").performClick()
         waitForText("Проведён")
         val ids = receipt(r.document.id).lines.map { it.product }
-        assertEquals(listOf("posted", "posted"), ids.map { id -> server.store.receipts.products.first { it.id == id }.status })
+        assertEquals(listOf("posted", "posted"), ids.map { id -> server.store.products.products.first { it.id == id }.status })
         compose.onNodeWithContentDescription("Действия").performClick()
         compose.onNodeWithText("Отменить проведение").performClick()
         waitForText("Черновик")
         assertEquals("draft", receipt(r.document.id).status)
-        assertEquals(listOf("draft", "draft"), ids.map { id -> server.store.receipts.products.first { it.id == id }.status })
+        assertEquals(listOf("draft", "draft"), ids.map { id -> server.store.products.products.first { it.id == id }.status })
     }
 
     @Test
@@ -155,13 +158,17 @@ class ReceiptsTest : AppTest() {
         compose.onNodeWithContentDescription("Закрепить донора").performClick()
         compose.onNodeWithText("Создать запчасть").performScrollTo().performClick()
         waitForText("Создано · 1")
+        compose.onNodeWithText("Печатать наклейки сразу").performScrollTo().performClick()
         compose.onNodeWithText("Создать запчасть").performScrollTo().performClick()
         waitForText("Создано · 2")
-        val made = receipt(r.document.id).lines.map { l -> server.store.receipts.products.first { it.id == l.product } }
+        val made = receipt(r.document.id).lines.map { l -> server.store.products.products.first { it.id == l.product } }
         assertEquals(2, made.size)
         val donor = server.store.receipts.donors.single()
         assertEquals(listOf(donor.id, donor.id), made.map { it.donor })
         assertEquals(listOf("draft", "draft"), made.map { it.status })
+        // Only the product made with auto-print on gets its label queued on the workstation.
+        compose.waitUntil(5_000) { server.store.products.printJobs.isNotEmpty() }
+        assertEquals(listOf(made[1].id), server.store.products.printJobs.single().ids)
     }
 
     @Test
@@ -169,6 +176,10 @@ class ReceiptsTest : AppTest() {
         signInAndWait()
         open()
         waitForText("Поступлений нет")
+        // The button shows once the permissions have arrived.
+        compose.waitUntil(20_000) {
+            compose.onAllNodesWithContentDescription("Быстрое добавление товара").fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithContentDescription("Быстрое добавление товара").performClick()
         waitForText("Быстрое добавление")
         compose.onNodeWithText("Создать запчасть").performScrollTo().performClick()

@@ -47,6 +47,7 @@ import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.ImageCompressor
 import ru.weltalio.app.core.photoPickLimit
+import ru.weltalio.app.features.camera.rememberPhoneCameraSeries
 import ru.weltalio.app.features.documents.DocSectionTitle
 import ru.weltalio.app.features.documents.DocTopBar
 import ru.weltalio.app.features.printing.LabelPrint
@@ -161,10 +162,14 @@ internal fun ProductCreateScreen(container: AppContainer, receipt: ReceiptDetail
         suggestions.value = runCatching { ReceiptsApi.nameSuggestions(container.apiClient, form.value.name) }
             .getOrDefault(emptyList()).filter { it != form.value.name }.take(5)
     }
-    val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(photoPickLimit())) { uris: List<Uri> ->
+    fun queue(uris: List<Uri>) {
         val start = (photos.value.maxOfOrNull { it.key } ?: 0) + 1
         photos.value = photos.value + uris.mapIndexed { i, u -> QueuedShot(start + i, u, photos.value.size + i) }
     }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(photoPickLimit())) { uris: List<Uri> ->
+        queue(uris)
+    }
+    val camera = rememberPhoneCameraSeries(onShots = { queue(it) }, onNone = {})
 
     fun create() {
         val f = form.value
@@ -305,9 +310,12 @@ internal fun ProductCreateScreen(container: AppContainer, receipt: ReceiptDetail
             Field("Описание", f.description) { edit { copy(description = it) } }
 
             DocSectionTitle("Фото · ${photos.value.size}")
-            TextButton(onClick = {
-                picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-            }, enabled = !busy.value) { Text("Добавить фото", color = p.accent) }
+            Row {
+                TextButton(onClick = camera, enabled = !busy.value) { Text("Снять", color = p.accent) }
+                TextButton(onClick = {
+                    picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+                }, enabled = !busy.value) { Text("Из галереи", color = p.accent) }
+            }
             if (photos.value.isNotEmpty()) {
                 val shots = photos.value
                 val item = ProductCreateScreenItem(shots, p, busy, photos)
