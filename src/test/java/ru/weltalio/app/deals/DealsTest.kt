@@ -41,10 +41,11 @@ class DealsTest : AppTest() {
     private fun deal(id: Int) = synchronized(server.store) { data.deals.first { it.id == id } }
 
     /** Taps the last node showing [text] (a field's button comes after the field's label). */
-    private fun click(text: String) = compose.onAllNodes(hasText(text)).let { it[it.fetchSemanticsNodes().size - 1] }.performScrollTo().performClick()
+    private fun click(text: String) = waitForText(text).let { compose.onAllNodes(hasText(text)).let { it[it.fetchSemanticsNodes().size - 1] }.performScrollTo().performClick() }
 
     private fun openDeal(d: DealRecord) {
         signInAndWait()
+        waitForText("Сделки")
         compose.onNodeWithText("Сделки").performClick()
         waitForText(d.number)
         compose.onNodeWithText(d.number).performClick()
@@ -57,6 +58,7 @@ class DealsTest : AppTest() {
         val marina = seedDeal("Марина", state = "delivered")
         val other = seedDeal("Чужой", company = "yug")
         signInAndWait()
+        waitForText("Сделки")
         compose.onNodeWithText("Сделки").performClick()
         waitForText(igor.number)
         waitForText(marina.number)
@@ -70,6 +72,77 @@ class DealsTest : AppTest() {
         compose.waitUntil(5_000) { compose.onAllNodesWithText(igor.number).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText(marina.number).performClick()
         waitForText("Марина")
+    }
+
+    @Test
+    fun cardHoldsTheDealWhileOpenAndShowsAnotherHolder() {
+        val d = seedDeal("Игорь")
+        openDeal(d)
+        compose.waitUntil(5_000) { deal(d.id).heldBy == 1 }
+        compose.onNodeWithContentDescription("Назад").performClick()
+        compose.waitForIdle()
+        compose.waitUntil(10_000) { deal(d.id).heldBy == null }
+
+        synchronized(server.store) { deal(d.id).heldBy = 3 }
+        compose.onNodeWithText(d.number).performClick()
+        waitForText("Сделку сейчас ведёт Ольга Продажина — карточка только для просмотра.")
+        assertEquals(0, compose.onAllNodesWithText("Взять в работу").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun statesMoveFromDraftToDeliveredWithRevertAndCancel() {
+        val d = seedDeal("Игорь")
+        openDeal(d)
+        click("Взять в работу")
+        compose.waitUntil(5_000) { deal(d.id).state == "in_work" }
+        click("Резерв")
+        compose.onNodeWithText("Зарезервировать").performClick()
+        compose.waitUntil(5_000) { deal(d.id).state == "reserved" }
+        waitForText("В резерве")
+        // Unpaid: marking ready asks for the reason to hand over without payment.
+        click("Готово к выдаче")
+        waitForText("Выдать без полной оплаты")
+        compose.onAllNodesWithText("Готово к выдаче")[0].performClick()
+        compose.waitUntil(5_000) { deal(d.id).state == "ready_to_deliver" }
+        assertEquals("cash_offline", deal(d.id).skipReason)
+        click("Выдать")
+        compose.waitUntil(5_000) { deal(d.id).state == "delivered" }
+        compose.onNodeWithContentDescription("Действия").performClick()
+        compose.onNodeWithText("Вернуть на шаг назад").performClick()
+        compose.waitUntil(5_000) { deal(d.id).state == "ready_to_deliver" }
+        compose.onNodeWithContentDescription("Действия").performClick()
+        compose.onNodeWithText("Отменить сделку").performClick()
+        compose.waitUntil(5_000) { deal(d.id).state == "cancelled" }
+        waitForText("Отменена")
+    }
+
+    private fun payment(button: String, amount: String, source: String?) {
+        click(button)
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(amount)
+        if (source != null) {
+            compose.onNodeWithText("Выберите", useUnmergedTree = true).performClick()
+            waitForText(source)
+            click(source)
+        }
+        click("Провести")
+    }
+
+    @Test
+    fun paymentsAreTakenRefundedToBalanceAndPaidFromIt() {
+        val d = seedDeal("Игорь")
+        openDeal(d)
+        payment("Принять оплату", "600", "Касса · Наличные")
+        compose.waitUntil(5_000) { deal(d.id).paid.compareTo(BigDecimal(600)) == 0 }
+        // A refund goes to the customer's balance unless a source is picked.
+        payment("Вернуть", "200", null)
+        compose.waitUntil(5_000) { deal(d.id).paid.compareTo(BigDecimal(400)) == 0 }
+        assertEquals(0, data.customers.first().balance.compareTo(BigDecimal(200)))
+        // More than the balance holds is refused with the server's reason.
+        payment("С баланса", "500", null)
+        waitForText("На балансе клиента 200.00.")
+        payment("С баланса", "200", null)
+        compose.waitUntil(5_000) { deal(d.id).paid.compareTo(BigDecimal(600)) == 0 }
+        assertEquals(0, data.customers.first().balance.signum())
     }
 
     @Test
