@@ -63,6 +63,9 @@ class Store {
     val support = SupportData()
     val profile = ProfileData()
     val hr = HrData()
+    val market = MarketData()
+    val products = ProductsData()
+    val receipts = ReceiptsData()
 
     fun load() {
         val text = Store::class.java.getResourceAsStream("/standin-seed.json")!!.readBytes().decodeToString()
@@ -78,6 +81,9 @@ class Store {
         support.clear()
         profile.load(seed)
         hr.load(seed)
+        market.load(text)
+        products.load(text)
+        receipts.load(text)
     }
 
     fun userByPhone(phone: String): User? = users.values.firstOrNull { it.phone == phone }

@@ -16,6 +16,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -37,6 +38,8 @@ import ru.weltalio.app.features.deals.DealsSection
 import ru.weltalio.app.features.login.LoginScreen
 import ru.weltalio.app.features.profile.AccountScreen
 import ru.weltalio.app.features.profile.ProfileTab
+import ru.weltalio.app.features.market.MarketHomeScreen
+import ru.weltalio.app.features.products.ProductsSection
 import ru.weltalio.app.ui.theme.Theme
 
 /**
@@ -73,6 +76,12 @@ fun RootView(container: AppContainer) {
         }
         owner.lifecycle.addObserver(observer)
         RootViewLifecycleDisposable(owner, observer)
+    }
+    // Покупатель маркета без компании-работодателя видит хаб маркета вместо вкладок сотрудника.
+    val marketOnly by container.authStore.marketOnly.collectAsState()
+    if (marketOnly) {
+        MarketHomeScreen(container, onBack = {})
+        return
     }
     MainTabView(container)
 }
@@ -130,6 +139,7 @@ private fun MainTabView(container: AppContainer) {
 private fun TabContent(container: AppContainer, tab: Tab, refreshKey: Int) {
     when (tab) {
         Tab.PROFILE -> ProfileTab(container, Modifier.fillMaxSize())
+        Tab.PRODUCTS -> key(refreshKey) { ProductsSection(container, onOpen = {}, onBack = {}) }
         Tab.DEALS -> DealsSection(container, onBack = {})
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(tab.title, color = Theme.palette.inkSoft)

@@ -17,7 +17,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -36,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
@@ -71,6 +71,8 @@ internal suspend fun loadMoreShowcase(
         kits.value = kits.value + next.results
         hasMore.value = next.next != null
         page.intValue += 1
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         hasMore.value = false
     } finally {
@@ -187,6 +189,8 @@ internal fun MarketShowcaseScreen(container: AppContainer, onBack: () -> Unit) {
             kits.value = emptyList()
             page.intValue = 1
             hasMore.value = true
+            // A load of the previous search may still be winding down after its cancellation.
+            isLoading.value = false
             loadMoreShowcaseFirst(container, hasMore, isLoading, segment, page, search, sellerFilter, kits)
         } else {
             runCatching { MarketApi.showcaseGoods(container.apiClient, 1, search.value) }
@@ -276,23 +280,23 @@ internal fun MarketListingScreen(container: AppContainer, initial: ShowcaseListi
             if (notice.value.isNotEmpty()) Text(notice.value, color = palette.success, fontSize = 13.sp)
             if (error.value.isNotEmpty()) ErrorBanner(error.value)
             if (!l.isOwn && !l.isReserved && notice.value.isEmpty()) {
-                PrimaryButton("Забронировать", Modifier.fillMaxWidth()) { error.value = ""; showSheet.value = true }
+                if (!showSheet.value) {
+                    PrimaryButton("Забронировать", Modifier.fillMaxWidth()) { error.value = ""; showSheet.value = true }
+                } else {
+                    // Заявка продавцу: комментарий и отправка.
+                    Column(Modifier.fillMaxWidth().glassCard().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Text("Заявка продавцу", color = palette.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                        EditField("Комментарий", comment.value, singleLine = false) { comment.value = it }
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            TextButton(onClick = { showSheet.value = false }) { Text("Отмена", color = palette.inkSoft) }
+                            TextButton(enabled = !sending.value, onClick = {
+                                sending.value = true
+                                scope.launch { sendMarketOrder(container, listing, comment, notice, showSheet, error, sending) }
+                            }) { Text("Отправить", color = palette.brick, fontWeight = FontWeight.SemiBold) }
+                        }
+                    }
+                }
             }
         }
-    }
-    if (showSheet.value) {
-        AlertDialog(
-            onDismissRequest = { showSheet.value = false },
-            title = { Text("Заявка продавцу", color = palette.ink) },
-            text = { EditField("Комментарий", comment.value, singleLine = false) { comment.value = it } },
-            confirmButton = {
-                TextButton(enabled = !sending.value, onClick = {
-                    sending.value = true
-                    scope.launch { sendMarketOrder(container, listing, comment, notice, showSheet, error, sending) }
-                }) { Text("Отправить", color = palette.brick) }
-            },
-            dismissButton = { TextButton(onClick = { showSheet.value = false }) { Text("Отмена", color = palette.inkSoft) } },
-            containerColor = palette.surface,
-        )
     }
 }
