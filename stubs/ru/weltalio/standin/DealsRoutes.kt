@@ -69,7 +69,7 @@ fun StandInServer.dealsRoutes() {
                 d.lines.forEach { l ->
                     add(buildJsonObject {
                         put("id", l.id); put("product", l.product)
-                        put("product_number", data.products.firstOrNull { it.id == l.product }?.number.orEmpty())
+                        put("product_number", (store.products.products.firstOrNull { it.id == l.product }?.number ?: data.products.firstOrNull { it.id == l.product }?.number).orEmpty())
                         put("product_display_name", l.title)
                         put("unit_price", money(l.price)); put("line_total", money(l.total))
                     })
@@ -87,7 +87,10 @@ fun StandInServer.dealsRoutes() {
         put("deal_source_name", data.dealSources.firstOrNull { it.int("id") == d.source }?.get("name")?.jsonPrimitive?.content.orEmpty())
     }
 
-    fun Call.product(id: Int) = data.products.firstOrNull { it.id == id && it.company == membership.company }
+    // A product of the product store, else one a test or new_product added for deals.
+    fun Call.product(id: Int) = store.products.products.firstOrNull { it.id == id && it.company == membership.company }
+        ?.let { DealProduct(it.id, it.company, it.number, it.name, it.price?.toBigDecimalOrNull() ?: BigDecimal.ZERO) }
+        ?: data.products.firstOrNull { it.id == id && it.company == membership.company }
         ?: throw fieldError("product_ids", "Товар $id не найден.")
 
     fun Call.productIds() = (json["product_ids"] as? JsonArray).orEmpty().map { product(it.jsonPrimitive.intOrNull ?: 0) }

@@ -20,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import ru.weltalio.app.AppTest
+import ru.weltalio.app.products.product
 import ru.weltalio.standin.Customer
 import ru.weltalio.standin.DealLine
 import ru.weltalio.standin.DealRecord
@@ -107,10 +108,13 @@ class DealsTest : AppTest() {
         assertEquals("cash_offline", deal(d.id).skipReason)
         click("Выдать")
         compose.waitUntil(5_000) { deal(d.id).state == "delivered" }
+        waitForText("Выдана")
         compose.onNodeWithContentDescription("Действия").performClick()
+        waitForText("Вернуть на шаг назад")
         compose.onNodeWithText("Вернуть на шаг назад").performClick()
         compose.waitUntil(5_000) { deal(d.id).state == "ready_to_deliver" }
         compose.onNodeWithContentDescription("Действия").performClick()
+        waitForText("Отменить сделку")
         compose.onNodeWithText("Отменить сделку").performClick()
         compose.waitUntil(5_000) { deal(d.id).state == "cancelled" }
         waitForText("Отменена")
@@ -189,6 +193,34 @@ class DealsTest : AppTest() {
         click("Авито")
         compose.waitUntil(5_000) { deal(d.id).source == 1 }
         waitForText("Авито")
+    }
+
+    @Test
+    fun dealsAreQuickReservedFromTheProductCardAndCreatedFromTheList() {
+        val p = product("Фара левая") { price = "6500" }
+        signInAndWait()
+        waitForText("Товары")
+        compose.onNodeWithText("Товары").performClick()
+        waitForText(p.name)
+        compose.onAllNodesWithText(p.name)[0].performClick()
+        compose.onNodeWithText("Резерв").performClick()
+        compose.waitUntil(10_000) { synchronized(server.store) { data.deals.any { d -> d.state == "reserved" && d.lines.any { it.product == p.id } } } }
+        waitForText("Оплата")
+        waitForText("В резерве")
+
+        compose.onNodeWithText("Сделки").performClick()
+        compose.onNodeWithContentDescription("Новая сделка").performClick()
+        click("Выберите клиента")
+        compose.onAllNodes(hasSetTextAction())[3].performTextReplacement("Пётр Новый")
+        click("Создать")
+        waitForText("Пётр Новый")
+        waitForText("Основной склад")
+        compose.onNodeWithText("Создать сделку").performClick()
+        waitForText("Оплата")
+        val created = synchronized(server.store) { data.deals.last() }
+        assertEquals("draft", created.state)
+        assertEquals(1, created.warehouse)
+        assertEquals("Пётр Новый", data.customers.first { it.id == created.customer }.name)
     }
 
     @Test

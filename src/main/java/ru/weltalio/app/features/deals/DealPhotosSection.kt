@@ -42,8 +42,8 @@ import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.ImageCompressor
 import ru.weltalio.app.core.photoPickLimit
-//import ru.weltalio.app.features.camera.NativeCameraButton // joins with the products issue (camera)
-//import ru.weltalio.app.features.camera.PendingShotsRecovery // joins with the products issue (camera)
+import ru.weltalio.app.features.camera.NativeCameraButton
+import ru.weltalio.app.features.camera.PendingShotsRecovery
 import ru.weltalio.app.ui.components.PhotoLightbox
 import ru.weltalio.app.ui.components.glassCard
 import ru.weltalio.app.ui.theme.AppFonts
@@ -165,18 +165,18 @@ fun DealPhotosSection(container: AppContainer, dealId: Int, editable: Boolean) {
         // Восстановление отложенных снимков камеры и кнопка съёмки.
         if (editable) {
             // Recovery and the camera button share one bucket key, "deal:<dealId>", e.g. "deal:7".
-//            PendingShotsRecovery(bucket = "deal:$dealId", onRecovered = { bytes ->  // joins with the products issue (camera)
-//                photos = DealPhotosApi.upload(container.apiClient, dealId, bytes)
-//            })
-//            // Native capture is turned off while a gallery upload is in progress.
-//            NativeCameraButton(
-//                title = "Сфотографировать",
-//                nativeOn = !uploading,
-//                bucket = "deal:$dealId",
-//                onCaptured = { bytes ->
-//                    photos = DealPhotosApi.upload(container.apiClient, dealId, bytes)
-//                },
-//            )
+            PendingShotsRecovery(bucket = "deal:$dealId", onRecovered = { bytes ->
+                photos = DealPhotosApi.upload(container.apiClient, dealId, bytes)
+            })
+            // Native capture is turned off while a gallery upload is in progress.
+            NativeCameraButton(
+                title = "Сфотографировать",
+                nativeOn = !uploading,
+                bucket = "deal:$dealId",
+                onCaptured = { bytes ->
+                    photos = DealPhotosApi.upload(container.apiClient, dealId, bytes)
+                },
+            )
         }
     }
 

@@ -101,6 +101,7 @@ import ru.weltalio.app.core.photoPickLimit
 import ru.weltalio.app.core.store.moneyDisplay
 import ru.weltalio.app.features.camera.NativeCameraButton
 import ru.weltalio.app.features.camera.PendingShotsRecovery
+import ru.weltalio.app.features.deals.DealDetailScreen
 import ru.weltalio.app.core.net.humanized
 import ru.weltalio.app.features.printing.LabelPrint
 import ru.weltalio.app.features.printing.PrinterPickerDialog
@@ -171,8 +172,7 @@ fun ProductDetailScreen(container: AppContainer, productId: Int, onBack: () -> U
     PushPop(
         openedDealId.value,
         pushed = { id ->
-            // joins with the deals issue:
-            // DealDetailScreen(container, id, { reloadProduct(scope, container, productId, product, err) }, { openedDealId.value = null })
+            DealDetailScreen(container, id, { reloadProduct(scope, container, productId, product, err) }, { openedDealId.value = null })
         },
         onPop = {
             openedDealId.value = null
@@ -955,8 +955,7 @@ private fun reserveProduct(
     fourth: MutableState<String?>,
     fifth: MutableState<Int?>,
 ) {
-    // joins with the deals issue (DealDetailApi):
-    // scope.launch { dealQuickReserve(container, productId, first, second, third, fourth, fifth) }
+    scope.launch { dealQuickReserve(container, productId, first, second, third, fourth, fifth) }
 }
 
 private fun reloadProduct(
@@ -1023,8 +1022,7 @@ private fun releaseReserve(
 ) {
     // The confirmation is closed at once, before the deal is cancelled in the background.
     setCurrentDeal(currentDealState, null)
-    // joins with the deals issue (DealDetailApi):
-    // scope.launch { cancelDeal(container, deal, first, second, productId, third, fourth) }
+    scope.launch { cancelDeal(container, deal, first, second, productId, third, fourth) }
 }
 
 private fun onPhotoGridItem(
