@@ -224,7 +224,7 @@ class DealsTest : AppTest() {
     }
 
     @Test
-    fun shipmentPhotosAreUploadedFromTheGalleryAndDeleted() {
+    fun shipmentPhotosAreUploadedFromTheGallery() {
         val d = seedDeal("Игорь")
         openDeal(d)
         val file = File.createTempFile("shot", ".jpg").apply {
