@@ -80,6 +80,15 @@ class MarketData {
     /** company → requisites as PATCH /market/legal/ stores them. */
     val legal = mutableMapOf<String, JsonObject>()
     val feedback = mutableListOf<JsonObject>()
+    // The seller's records of part 2 (MarketSellerRoutes.kt), each a company and its wire fields.
+    val supplies = mutableListOf<MarketListing>()
+    val customers = mutableListOf<MarketListing>()
+    val payments = mutableListOf<MarketListing>()
+    val levels = mutableListOf<MarketListing>()
+    val files = mutableListOf<MarketListing>()
+    val fileBytes = mutableMapOf<Int, ByteArray>()
+    /** Seeded `market_rates`: the central bank's `cbr` rates and the `currencies` list. */
+    var rates = JsonObject(emptyMap())
 
     fun load(seedText: String) {
         val seed = Json.parseToJsonElement(seedText).jsonObject
@@ -90,6 +99,8 @@ class MarketData {
         listings.clear(); listings += read("market_listings")
         goods.clear(); goods += read("market_goods")
         orders.clear(); messages.clear(); profiles.clear(); legal.clear(); feedback.clear()
+        listOf(supplies, customers, payments, levels, files).forEach { it.clear() }; fileBytes.clear()
+        rates = seed["market_rates"]?.jsonObject ?: JsonObject(emptyMap())
     }
 
     fun order(company: String, id: Int) = orders.firstOrNull { it.id == id && (it.buyer == company || it.seller == company) }
@@ -115,7 +126,7 @@ private val LEGAL_KEYS = listOf(
 )
 private val PROFILE_KEYS = listOf(
     "public_name", "city", "phone", "email", "telegram", "whatsapp",
-    "show_phone", "show_email", "show_telegram", "show_whatsapp",
+    "show_phone", "show_email", "show_telegram", "show_whatsapp", "custom_rates",
 )
 private const val PAGE_SIZE = 20
 
@@ -404,7 +415,7 @@ fun StandInServer.marketRoutes() {
 }
 
 /** Parts of a multipart/form-data body: field name → (file name, bytes). */
-private fun formParts(type: String, body: ByteArray): Map<String, Pair<String, ByteArray>> {
+internal fun formParts(type: String, body: ByteArray): Map<String, Pair<String, ByteArray>> {
     val boundary = "--" + type.substringAfter("boundary=").trim('"')
     val raw = String(body, Charsets.ISO_8859_1)
     return raw.split(boundary).drop(1).filter { !it.startsWith("--") }.associate { chunk ->

@@ -109,6 +109,7 @@ class StandInServer private constructor() {
         profileRoutes()
         hrRoutes()
         marketRoutes()
+        marketSellerRoutes()
         http.createContext("/") { exchange -> exchange.use { serve(it) } }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         http.start()

@@ -7,7 +7,7 @@ import ru.weltalio.app.core.net.humanized
 suspend fun createAccessLevelAndReload(
     container: AppContainer,
     name: String,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     levels: MutableState<List<AccessLevelDTO>>,
     loading: MutableState<Boolean>
 ) {

@@ -9,11 +9,11 @@ import ru.weltalio.app.ui.theme.ThemePalette
 /**
  * Delete label uses palette.danger rather than brick, setting the destructive action apart.
  */
-private class DeleteButtonText(
+internal class DeleteButtonText(
     private val palette: ThemePalette
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text("Удалить", color = palette.danger, fontSize = 13.sp)
     }
 }

@@ -9,15 +9,15 @@ import ru.weltalio.app.core.net.humanized
 /**
  * Click handler that deletes one listing file, then refreshes the file list for listingId.
  */
-private class DeleteFileAction(
+internal class DeleteFileAction(
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val file: ListingFileDTO,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val listingId: Int,
     private val filesState: MutableState<List<ListingFileDTO>>,
     private val loadingState: MutableState<Boolean>
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         scope.launch {
             // A failure only sets errorState and is not rethrown. The reload below waits in this
@@ -28,7 +28,7 @@ private class DeleteFileAction(
             }.onFailure { errorState.value = it.humanized() }
 
             // Reload the file list whether or not the deletion succeeded
-            load(
+            loadListingFiles(
                 container,
                 listingId,
                 filesState,

@@ -9,11 +9,11 @@ import ru.weltalio.app.ui.theme.ThemePalette
 /**
  * Row content for the download button; same brick colour and 13sp size as the open-table label.
  */
-private class DownloadButtonText(
+internal class DownloadButtonText(
     private val palette: ThemePalette
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text("Скачать", color = palette.brick, fontSize = 13.sp)
     }
 }

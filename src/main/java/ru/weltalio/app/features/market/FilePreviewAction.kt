@@ -9,13 +9,13 @@ import ru.weltalio.app.core.net.humanized
 /**
  * Click handler that loads a spreadsheet preview for one file without blocking the caller.
  */
-private class FilePreviewAction(
+internal class FilePreviewAction(
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val file: ListingFileDTO,
-    private val previewState: MutableState<SpreadsheetPreviewDTO>,
-    private val errorState: MutableState<String>
-) : kotlin.jvm.functions.Function0<Unit> {
+    private val previewState: MutableState<SpreadsheetPreviewDTO?>,
+    private val errorState: MutableState<String?>
+) : () -> Unit {
     override fun invoke() {
         scope.launch {
             // Only a successful result replaces previewState; a failure sets errorState and leaves

@@ -7,7 +7,7 @@ import ru.weltalio.app.core.net.humanized
 suspend fun deleteLevelMember(
     container: AppContainer,
     level: AccessLevelDTO,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     onChanged: () -> Unit
 ) {
     try {

@@ -34,7 +34,7 @@ fun LazyItemScope.MarketAccessLevelItem(
         modifier = Modifier
             .fillMaxWidth()
             .glassCard()
-            .clickable(onClick = remember(level) { accessLevelClick(level, editing) })
+            .clickable(onClick = remember(level) { MarketAccessLevelsEditClick(level, editing) })
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(3.dp),
     ) {
@@ -48,7 +48,7 @@ fun LazyItemScope.MarketAccessLevelItem(
         // cut to two lines.
         if (level.members.isNotEmpty()) {
             Text(
-                level.members.joinToString(", ") { levelMemberLabel(it) },
+                level.members.joinToString(", ") { MarketAccessLevelCompanyName(it) },
                 color = palette.inkSoft,
                 fontSize = 12.sp,
                 maxLines = 2,

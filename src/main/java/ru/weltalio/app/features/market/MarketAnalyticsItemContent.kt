@@ -18,12 +18,12 @@ import ru.weltalio.app.ui.theme.ThemePalette
 /**
  * Draws one supply analytics row as a card.
  */
-private class MarketAnalyticsItemContent(
+internal class MarketAnalyticsItemContent(
     private val items: List<Any>,
     private val palette: ThemePalette,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every element of items must be a SupplyAnalyticsRow; any other type throws
         // ClassCastException here.
         val r = items[index] as SupplyAnalyticsRow

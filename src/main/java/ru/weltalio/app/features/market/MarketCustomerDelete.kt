@@ -5,7 +5,7 @@ import ru.weltalio.app.AppContainer
 /**
  * Deletes the customer; failures are ignored and the dialog closes either way.
  */
-private suspend fun deleteMarketCustomer(
+internal suspend fun deleteMarketCustomer(
     container: AppContainer,
     customer: MarketCustomerDTO,
     onSaved: () -> Unit,

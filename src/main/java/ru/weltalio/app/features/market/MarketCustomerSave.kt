@@ -9,7 +9,7 @@ import ru.weltalio.app.AppContainer
 /**
  * Creates or updates the customer; failures are ignored and the dialog closes either way.
  */
-private suspend fun saveMarketCustomer(
+internal suspend fun saveMarketCustomer(
     container: AppContainer,
     customer: MarketCustomerDTO?,
     name: MutableState<String>,

@@ -23,14 +23,14 @@ import ru.weltalio.app.ui.theme.ThemePalette
  * One lazy-list row per listing file; the shared state holders are passed on to the preview and
  * action click handlers.
  */
-private class MarketListingFileItem(
+internal class MarketListingFileItem(
     private val items: List<ListingFileDTO>,
     private val palette: ThemePalette,
     private val saver: MarketMediaSaver,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val container: AppContainer,
     private val listingId: Int,
-    private val preview: androidx.compose.runtime.MutableState<MarketListingFilePreviewUi?>,
+    private val preview: androidx.compose.runtime.MutableState<SpreadsheetPreviewDTO?>,
     private val error: androidx.compose.runtime.MutableState<String?>,
     private val files: androidx.compose.runtime.MutableState<List<ListingFileDTO>>,
     private val loading: androidx.compose.runtime.MutableState<Boolean>
@@ -70,24 +70,19 @@ private class MarketListingFileItem(
                         // button.
                         if ((dto.kind != "image" && dto.kind != "video") || abs == null) {
                             // no download without a resolvable url
-                        } else TextButton({
-                            MarketListingFileDownloadClick(saver, abs, dto)
-                        }, enabled = !saver.busy) { MarketListingFileDownloadLabel(palette) }
+                        } else TextButton(MarketListingFileSaveAction(saver, abs, dto), enabled = !saver.busy) { DownloadButtonText(palette)(this) }
                         // Preview needs both the canPreview flag and the spreadsheet kind.
                         if (dto.canPreview && dto.kind == "spreadsheet") TextButton(
-                            {
-                                MarketListingFilePreviewClick(
-                                    scope,
-                                    container,
-                                    dto,
-                                    preview,
-                                    error
-                                )
-                            }
-                        ) { MarketListingFilePreviewLabel(palette) }
+                            FilePreviewAction(
+                                scope,
+                                container,
+                                dto,
+                                preview,
+                                error
+                            )
+                        ) { OpenTableButtonText(palette)(this) }
                         // The action button is shown for every file, whatever its kind or url.
-                        TextButton({
-                            MarketListingFileActionClick(
+                        TextButton(DeleteFileAction(
                                 scope,
                                 container,
                                 dto,
@@ -95,8 +90,7 @@ private class MarketListingFileItem(
                                 listingId,
                                 files,
                                 loading
-                            )
-                        }) { MarketListingFileActionLabel(palette) }
+                            )) { DeleteButtonText(palette)(this) }
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package ru.weltalio.app.features.market
 
-private class MarketListingFileSaveAction(
+internal class MarketListingFileSaveAction(
     private val saver: MarketMediaSaver,
     private val fileUrl: String,
     private val file: ListingFileDTO,

@@ -11,7 +11,7 @@ import ru.weltalio.app.core.net.humanized
 internal class MarketListingFileUpload(
     private val context: Context,
     private val uri: Uri,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val busyState: MutableState<Boolean>,
     private val container: AppContainer,
     private val listingId: Int,
@@ -19,7 +19,7 @@ internal class MarketListingFileUpload(
     private val loadingState: MutableState<Boolean>,
 ) {
     suspend fun run() {
-        val file = withContext(Dispatchers.IO) { pickedFileOf(context, uri) }
+        val file = withContext(Dispatchers.IO) { readPickedFile(context, uri) }
         // A missing file and a file over 12 MB get the same message. The busy flag is cleared
         // before the early return.
         if (file == null || file.sizeMb > 12.0) {

@@ -41,10 +41,10 @@ internal class MarketMyProductItemContent(
         // Keyed on dto, so a new click action is built only when this row shows a different item.
         // Recompositions with the same dto reuse it.
         val onClick = remember(dto) {
-            MarketMyProductClickAction(dto, editing)
+            EditProductAction(dto, editing)
         }
         Row(
-            modifier = glassCard(Modifier.fillMaxWidth())
+            modifier = Modifier.fillMaxWidth().glassCard()
                 .clickable(onClick = onClick)
                 .padding(12.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),

@@ -7,7 +7,7 @@ import ru.weltalio.app.core.net.humanized
 internal class MarketPaymentDeleteAction(
     private val container: AppContainer,
     private val pay: KitPaymentDTO,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val paymentsState: MutableState<List<KitPaymentDTO>>,
     private val pendingState: MutableState<PendingPaymentsDTO>,
     private val loadingState: MutableState<Boolean>,

@@ -12,7 +12,7 @@ internal class MarketPaymentDeleteClick(
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val pay: KitPaymentDTO,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val paymentsState: MutableState<List<KitPaymentDTO>>,
     private val pendingState: MutableState<PendingPaymentsDTO>,
     private val loadingState: MutableState<Boolean>,

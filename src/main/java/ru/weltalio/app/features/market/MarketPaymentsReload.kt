@@ -9,7 +9,7 @@ import ru.weltalio.app.AppContainer
 internal class MarketPaymentsReload(
     private val container: AppContainer,
     private val paymentsState: MutableState<List<KitPaymentDTO>>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val pendingState: MutableState<PendingPaymentsDTO>,
     private val loadingState: MutableState<Boolean>,
 ) {

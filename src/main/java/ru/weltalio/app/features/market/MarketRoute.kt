@@ -42,6 +42,14 @@ private val hubSections = listOf(
     Triple(MarketRoute.MESSAGES, "Сообщения", "Чаты по заказам"),
     Triple(MarketRoute.CABINET, "Кабинет", "Профиль, реквизиты, доступ"),
     Triple(MarketRoute.CONNECT, "Подключиться", "Демо-компания и заявка"),
+    Triple(MarketRoute.SUPPLIES, "Поставки", "Комплекты, их фото и файлы"),
+    Triple(MarketRoute.CUSTOMERS, "Покупатели", "Карточки и расчёты"),
+    Triple(MarketRoute.SALES, "Продажи", "Проданные комплекты"),
+    Triple(MarketRoute.ANALYTICS, "Аналитика", "Итоги по поставкам"),
+    Triple(MarketRoute.PRODUCTS, "Мои товары", "Товары и услуги"),
+    Triple(MarketRoute.PAYMENTS, "Платежи", "Оплаты комплектов и долги"),
+    Triple(MarketRoute.LEVELS, "Уровни доступа", "Кто видит комплекты и товары"),
+    Triple(MarketRoute.SETTINGS, "Настройки", "Курсы валют"),
 )
 
 /** Хаб маркета: разделы и счётчик непрочитанных сообщений. */
@@ -67,6 +75,14 @@ fun MarketHomeScreen(container: AppContainer, onBack: () -> Unit) {
                 MarketRoute.MESSAGES -> MarketMessagesScreen(container, back)
                 MarketRoute.CABINET -> MarketCabinetScreen(container, back, onExit = { container.authStore.logout() })
                 MarketRoute.CONNECT -> MarketConnectScreen(container, back)
+                MarketRoute.SUPPLIES -> MarketSuppliesScreen(container, back)
+                MarketRoute.CUSTOMERS -> MarketCustomersScreen(container, back)
+                MarketRoute.SALES -> MarketSalesScreen(container, back)
+                MarketRoute.ANALYTICS -> MarketAnalyticsScreen(container, back)
+                MarketRoute.PRODUCTS -> MarketProductsScreen(container, back)
+                MarketRoute.PAYMENTS -> MarketPaymentsScreen(container, back)
+                MarketRoute.LEVELS -> MarketLevelsScreen(container, back)
+                MarketRoute.SETTINGS -> MarketSettingsScreen(container, back)
                 else -> {}
             }
         },

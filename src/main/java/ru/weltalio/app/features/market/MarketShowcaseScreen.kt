@@ -92,7 +92,7 @@ internal fun LoadKits(
 }
 
 @Composable
-private fun MarketThumb(url: String?, size: Int) {
+internal fun MarketThumb(url: String?, size: Int) {
     val palette = Theme.palette
     Box(Modifier.size(size.dp).clip(RoundedCornerShape(10.dp)).background(palette.accentTint)) {
         ApiConfig.mediaUrl(url)?.let {

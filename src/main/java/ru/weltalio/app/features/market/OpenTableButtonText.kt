@@ -9,11 +9,11 @@ import ru.weltalio.app.ui.theme.ThemePalette
 /**
  * Row content for the open-table button, styled to match the download label.
  */
-private class OpenTableButtonText(
+internal class OpenTableButtonText(
     private val palette: ThemePalette
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text("Открыть таблицей", color = palette.brick, fontSize = 13.sp)
     }
 }

@@ -11,11 +11,11 @@ import ru.weltalio.app.AppContainer
 internal fun LazyItemScope.PaymentItemContent(
     items: List<KitPaymentDTO>, index: Int, scope: CoroutineScope, container: AppContainer,
     error: MutableState<String?>, payments: MutableState<List<KitPaymentDTO>>,
-    pending: MutableState<String?>, loading: MutableState<Boolean>
+    pending: MutableState<PendingPaymentsDTO>, loading: MutableState<Boolean>
 ) {
     // Throws if index is outside items, so callers must pass an index taken from the same list.
     val item = items[index]
     // The row action is kept across recompositions until the scope, container or payment changes.
-    val onClick = remember(scope, container, item) { PaymentAction(scope, container, item, error, payments, pending, loading) }
+    val onClick = remember(scope, container, item) { MarketPaymentDeleteClick(scope, container, item, error, payments, pending, loading) }
     PaymentRow(item, onClick)
 }

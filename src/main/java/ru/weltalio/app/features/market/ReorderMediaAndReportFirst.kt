@@ -10,7 +10,7 @@ import ru.weltalio.app.core.net.humanized
 internal suspend fun reorderMediaAndReportFirst(
     container: AppContainer,
     next: List<MediaDTO>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
 ) {
     // Sends only the ids, in the exact order of next.
     val result = runCatching { MarketParityApi.reorderMedia(container.apiClient, next.map { it.id }) }

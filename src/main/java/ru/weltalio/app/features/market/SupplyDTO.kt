@@ -15,5 +15,7 @@ data class SupplyDTO(
     @SerialName("created_at")
     val createdAt:      String  = "",
     @SerialName("listings_count")
-    val listingsCount:  Int     = 0
+    val listingsCount:  Int     = 0,
+    /** Код места (japan/korea/transit/moscow), подпись — [MarketParityApi.supplyLocationLabel]. */
+    val location:       String  = "",
 )
