@@ -68,6 +68,14 @@ class MarketListingsTest : AppTest() {
     private fun tempFile(name: String, bytes: ByteArray) =
         Uri.fromFile(File(compose.activity.cacheDir, name).apply { writeBytes(bytes) })
 
+    private fun openKitTab(title: String, tab: String) {
+        openSection("Поставки")
+        compose.onNodeWithText("Все комплекты").performClick()
+        waitForText(title)
+        compose.onNodeWithText(title).performClick()
+        compose.onNodeWithText(tab).performClick()
+    }
+
     @Test
     fun suppliesAreCreatedEditedAndDeletedWithTheirLocation() {
         openSection("Поставки")
@@ -120,11 +128,7 @@ class MarketListingsTest : AppTest() {
     @Test
     fun listingPhotosUploadReorderAndDelete() {
         val l = listing("Honda Fit GE6", null)
-        openSection("Поставки")
-        compose.onNodeWithText("Все комплекты").performClick()
-        waitForText("Honda Fit GE6")
-        compose.onNodeWithText("Honda Fit GE6").performClick()
-        compose.onNodeWithText("Фото").performClick()
+        openKitTab("Honda Fit GE6", "Фото")
         val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         fun photoIds() = synchronized(server.store) { l.fields["photos"]!!.jsonArray.map { it.jsonObject["id"]!!.jsonPrimitive.content } }
         pick("Добавить фото", tempFile("a.png", png))
@@ -141,11 +145,7 @@ class MarketListingsTest : AppTest() {
     @Test
     fun listingFilesUploadPreviewAndDeleteAndABigOneIsRefused() {
         val l = listing("Honda Fit GE6", null)
-        openSection("Поставки")
-        compose.onNodeWithText("Все комплекты").performClick()
-        waitForText("Honda Fit GE6")
-        compose.onNodeWithText("Honda Fit GE6").performClick()
-        compose.onNodeWithText("Файлы").performClick()
+        openKitTab("Honda Fit GE6", "Файлы")
         pick("Добавить файл", tempFile("смета.csv", "Деталь;Цена\nФара;18000\n".toByteArray()))
         waitForText("смета.csv")
         compose.onNodeWithText("Открыть таблицей").performClick()
