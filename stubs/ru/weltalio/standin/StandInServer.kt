@@ -112,6 +112,8 @@ class StandInServer private constructor() {
         productsRoutes()
         receiptsRoutes()
         dealsRoutes()
+        inventoryRoutes()
+        writeoffsRoutes()
         http.createContext("/") { exchange -> exchange.use { serve(it) } }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         http.start()

@@ -66,6 +66,8 @@ class Store {
     val market = MarketData()
     val products = ProductsData()
     val receipts = ReceiptsData()
+    val inventory = InventoryData()
+    val writeoffs = WriteoffsData()
 
     fun load() {
         val text = Store::class.java.getResourceAsStream("/standin-seed.json")!!.readBytes().decodeToString()
@@ -84,6 +86,8 @@ class Store {
         market.load(text)
         products.load(text)
         receipts.load(text)
+        inventory.clear()
+        writeoffs.clear()
     }
 
     fun userByPhone(phone: String): User? = users.values.firstOrNull { it.phone == phone }

@@ -77,8 +77,8 @@ fun InventorySection(container: AppContainer, onBack: () -> Unit) {
     // create and opens the new session's count directly.
     PushPop(
         target = opened,
-        onBack = { opened = null },
-        content = { cur ->
+        onPop = { opened = null },
+        pushed = { cur ->
             InventoryCountScreen(
                 container = container,
                 id = cur.id,
@@ -90,11 +90,11 @@ fun InventorySection(container: AppContainer, onBack: () -> Unit) {
     ) {
         PushPop(
             target = if (createOpen) Unit else null,
-            onBack = { createOpen = false },
-            content = {
+            onPop = { createOpen = false },
+            pushed = {
                 InventoryCreateScreen(
                     container = container,
-                    onBack = { createOpen = false },
+                    onClose = { createOpen = false },
                     onCreated = { inv ->
                         createOpen = false
                         reloadKey++                 // список подхватит новый сеанс
@@ -309,7 +309,7 @@ private fun InventoriesListScreen(
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .clip(RoundedCornerShape(8.dp))
-                                        .background(Theme.palette.card),
+                                        .background(Theme.palette.surface),
                                 ) {
                                     monthDocs.forEachIndexed { i, inv ->
                                         InventoryRow(

@@ -111,9 +111,9 @@ fun InventoryCreateScreen(
                         try {
                             val created = InventoryApi.create(
                                 container.apiClient,
-                                type = type.value,
-                                warehouseId = wh.id,
-                                shelfCodes = if (type.value == "partial_warehouse") shelves.value else emptyList(),
+                                inventoryType = type.value,
+                                warehouse = wh.id,
+                                shelves = if (type.value == "partial_warehouse") shelves.value else emptyList(),
                                 comment = comment.value,
                             )
                             haptics.success()
@@ -211,7 +211,7 @@ fun InventoryCreateScreen(
     if (showScanner.value) {
         ScannerSheet(
             container = container,
-            onClose = { showScanner.value = false },
+            onDismiss = { showScanner.value = false },
             onCode = { code ->
                 showScanner.value = false
                 val normalized = ShelfCodeParser.normalize(code)

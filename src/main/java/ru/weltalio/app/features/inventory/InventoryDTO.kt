@@ -3,6 +3,7 @@ package ru.weltalio.app.features.inventory
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
+import ru.weltalio.app.core.net.appJson
 import ru.weltalio.app.features.receipts.ReceiptDocument
 
 /**
@@ -36,3 +37,6 @@ data class InventoryDTO(
             ?.takeIf { "expected_total" in it }
             ?.let { runCatching { summaryJson.decodeFromJsonElement(InventorySummary.serializer(), it) }.getOrNull() }
 }
+
+/** Decoder of the raw `discrepancy_summary` object. */
+private val summaryJson get() = appJson

@@ -32,7 +32,7 @@ class InventoryItemContent(
                 tint = color,
                 title = title,
                 subtitle = sub,
-                result = result,
+                amount = result,
                 onClick = { onOpen(inv) },
             )
         }

@@ -10,6 +10,6 @@ import ru.weltalio.app.ui.Haptics
 internal suspend fun onScanCode(
     code: String, container: AppContainer, haptics: Haptics, inventoryId: Int,
     actionError: MutableState<String>,
-    lastScan: MutableState<Pair<String, InventoryProductBrief>?>,
+    lastScan: MutableState<Pair<String, InventoryProductBrief?>?>,
     progress: MutableState<InventoryProgress?>,
 ) = handleScan(container, haptics, inventoryId, actionError, lastScan, progress, code)

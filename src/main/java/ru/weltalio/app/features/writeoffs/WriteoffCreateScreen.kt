@@ -115,8 +115,8 @@ fun WriteoffCreateScreen(
         scope.launch {
             try {
                 val dto = WriteoffsApi.create(
-                    api = container.apiClient,
-                    warehouseId = wh.id,
+                    client = container.apiClient,
+                    warehouse = wh.id,
                     reason = reason,
                     productIds = selected.map { it.id },
                     comment = comment,
@@ -183,7 +183,7 @@ fun WriteoffCreateScreen(
             ) {
                 LabeledPicker(
                     label = "Склад",
-                    displayValue = warehouse?.name ?: "Не выбран",
+                    value = warehouse?.name ?: "Не выбран",
                     options = warehouses.map { it.id.toString() to it.name },
                     onChange = { id ->
                         warehouse = warehouses.firstOrNull { it.id.toString() == id }
@@ -191,7 +191,7 @@ fun WriteoffCreateScreen(
                 )
                 LabeledPicker(
                     label = "Причина",
-                    displayValue = WriteoffsApi.reasonLabel(reason),
+                    value = WriteoffsApi.reasonLabel(reason),
                     options = WriteoffsApi.reasons,
                     onChange = { reason = it },
                 )
@@ -278,7 +278,7 @@ fun WriteoffCreateScreen(
                 EditField(
                     label = "Комментарий",
                     value = comment,
-                    onChange = { comment = it },
+                    onValueChange = { comment = it },
                 )
             }
 
@@ -305,6 +305,7 @@ fun WriteoffCreateScreen(
     }
 }
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun WriteoffProductPickerSheet(
     container: AppContainer,
@@ -329,7 +330,7 @@ fun WriteoffProductPickerSheet(
         results = runCatching {
             // Only the first 30 matches with status "posted" are fetched. Narrower queries are the
             // only way to reach others.
-            ProductsApi.list(container.apiClient, pageSize = 30, search = search, status = "posted").results
+            ProductsApi.list(container.apiClient, pageSize = 30, search = search, receiptStatus = "posted").results
         }.getOrDefault(results)
         isLoading = false
     }
@@ -369,7 +370,7 @@ fun WriteoffProductPickerSheet(
 
             SearchField(
                 value = search,
-                onChange = { search = it },
+                onValueChange = { search = it },
                 placeholder = "Артикул, название, OEM",
             )
 

@@ -244,11 +244,11 @@ fun WriteoffDetailScreen(
 
         if (showPicker) WriteoffProductPickerSheet(
             container = container,
-            excludeIds = productIds,
+            excludedIds = productIds,
             onDismiss = { showPicker = false },
-            onConfirm = { chosen ->
+            onPick = { chosen ->
                 showPicker = false
-                scope.launch { addProducts(container, writeoffId, haptics, onChanged, { busy = it }, { d2 -> doc = d2 }, { actionError = it }, chosen) }
+                scope.launch { addProducts(container, writeoffId, haptics, onChanged, { busy = it }, { d2 -> doc = d2 }, { actionError = it }, chosen.map { it.id }) }
             },
         )
     }

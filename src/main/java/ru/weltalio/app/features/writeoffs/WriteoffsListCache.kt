@@ -1,7 +1,7 @@
 package ru.weltalio.app.features.writeoffs
 
 /** Process-lifetime cache of the last-loaded writeoffs list; cleared when the tenant slug changes. */
-private object WriteoffsListCache {
+internal object WriteoffsListCache {
     private var slug: String? = null
     private val map = mutableMapOf<String, Snapshot>()
 

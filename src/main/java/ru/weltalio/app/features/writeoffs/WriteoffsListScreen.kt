@@ -59,16 +59,16 @@ fun WriteoffsSection(container: AppContainer, onBack: () -> Unit) {
     var refreshKey by remember { mutableIntStateOf(0) }
 
     // Product detail wraps the others so it opens over the writeoff detail that requested it.
-    PushPop(target = productIdOpen, content = { pid ->
+    PushPop(target = productIdOpen, pushed = { pid ->
         ProductDetailScreen(container = container, productId = pid, onBack = { productIdOpen = null })
-    }, onBack = { productIdOpen = null }) {
-        PushPop(target = opened, content = { open ->
-            WriteoffDetailScreen(container = container, docId = open.id, seed = open.seed, onChanged = { refreshKey++ }, onOpenProduct = { productIdOpen = it }, onBack = { opened = null })
-        }, onBack = { opened = null }) {
+    }, onPop = { productIdOpen = null }) {
+        PushPop(target = opened, pushed = { open ->
+            WriteoffDetailScreen(container = container, writeoffId = open.id, dto = open.seed, onChanged = { refreshKey++ }, onLinesChanged = { productIdOpen = it }, onBack = { opened = null })
+        }, onPop = { opened = null }) {
             // PushPop takes a nullable target, so Unit marks the create screen as open.
-            PushPop(target = if (showCreate) Unit else null, content = {
-                WriteoffCreateScreen(container = container, onBack = { showCreate = false }, onCreated = { dto -> showCreate = false; refreshKey++; opened = OpenedWriteoff(dto.id, dto) })
-            }, onBack = { showCreate = false }) {
+            PushPop(target = if (showCreate) Unit else null, pushed = {
+                WriteoffCreateScreen(container = container, onClose = { showCreate = false }, onCreated = { dto -> showCreate = false; refreshKey++; opened = OpenedWriteoff(dto.id, dto) })
+            }, onPop = { showCreate = false }) {
                 WriteoffsListScreen(container = container, refresh = refreshKey, onBack = onBack, onSelect = { opened = OpenedWriteoff(it.id, it) }, onCreate = { showCreate = true })
             }
         }
@@ -220,7 +220,7 @@ private fun WriteoffsListScreen(
                                         number = w.document.docNumber,
                                         status = if (w.document.status == "draft") "Черновик" else "Проведён",
                                         isDraft = w.document.status == "draft",
-                                        total = if (analyticsAllowed) w.amount else null,
+                                        total = if (analyticsAllowed) w.linesTotal else null,
                                         comment = w.document.comment.takeIf { it.isNotEmpty() },
                                         modifier = Modifier.clickable { onSelect(w) },
                                     )
