@@ -114,6 +114,7 @@ class StandInServer private constructor() {
         dealsRoutes()
         inventoryRoutes()
         writeoffsRoutes()
+        ahoRoutes()
         http.createContext("/") { exchange -> exchange.use { serve(it) } }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         http.start()

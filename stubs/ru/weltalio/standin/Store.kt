@@ -68,6 +68,7 @@ class Store {
     val receipts = ReceiptsData()
     val inventory = InventoryData()
     val writeoffs = WriteoffsData()
+    val aho = AhoData()
 
     fun load() {
         val text = Store::class.java.getResourceAsStream("/standin-seed.json")!!.readBytes().decodeToString()
@@ -88,6 +89,7 @@ class Store {
         receipts.load(text)
         inventory.clear()
         writeoffs.clear()
+        aho.load(text)
     }
 
     fun userByPhone(phone: String): User? = users.values.firstOrNull { it.phone == phone }

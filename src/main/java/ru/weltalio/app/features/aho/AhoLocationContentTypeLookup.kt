@@ -4,7 +4,7 @@ package ru.weltalio.app.features.aho
 class AhoLocationContentTypeLookup(
   private val contentType: (item: AhoLocation) -> Any?,
   private val items: List<AhoLocation>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
   /**
    * Index must lie within items; unlike the key lookup, may return null.
    */

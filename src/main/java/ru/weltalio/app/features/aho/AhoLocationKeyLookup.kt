@@ -4,7 +4,7 @@ package ru.weltalio.app.features.aho
 class AhoLocationKeyLookup(
   private val key: (item: AhoLocation) -> Any,
   private val items: List<AhoLocation>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
   /**
    * Index must lie within items or the list access throws; never null.
    */

@@ -33,16 +33,14 @@ import ru.weltalio.app.ui.theme.ThemePalette
 // Body of the AHO location screen: the top bar, the location summary card,
 // the scan button and the list of items stored at the location.
 @Composable
-private fun AhoLocationBody(
+internal fun AhoLocationBody(
     palette: ThemePalette,
     onBack: () -> Unit,
     container: AppContainer,
     state: MutableState<AhoLocation>,
     items: MutableState<List<AhoItem>>,
-    selectedCode: MutableState<String?>,
-    selectedIndex: MutableIntState,
+    selectedItem: MutableState<AhoItem?>,
     scanning: MutableState<Boolean>,
-    expanded: MutableState<Set<String>>,
 ) {
     Column(Modifier.fillMaxSize().background(palette.background)) {
         // An empty number label falls back to a fixed screen title, so the top bar is never blank.
@@ -97,8 +95,6 @@ private fun AhoLocationBody(
                     "Разложить сюда",
                     icon = Icons.Default.QrCodeScanner,
                     onClick = {
-                        selectedCode.value = null
-                        selectedIndex.intValue = 0
                         scanning.value = true
                     },
                 )
@@ -118,7 +114,7 @@ private fun AhoLocationBody(
                 item {
                     // The state holders themselves are passed, not their current values, so the
                     // callee reads the live list and expansion set.
-                    AhoItemsOrHint(items, container, palette, expanded)
+                    ahoLocationItemContent(container, palette, items, selectedItem)
                 }
             }
         }

@@ -33,56 +33,7 @@ import ru.weltalio.app.ui.theme.ThemePalette
 // "place here" action and the item row.
 
 @Composable
-private fun PlaceHereButton(
-    scope: CoroutineScope,
-    container: AppContainer,
-    haptics: Haptics,
-    context: Context,
-    locationText: MutableState<String>,
-    showLocationDlg: MutableState<Boolean>,
-    items: MutableState<List<AhoItem>>,
-    selectedItem: MutableState<AhoItem?>,
-    openLocation: MutableState<String?>,
-    flash: MutableIntState,
-    palette: ThemePalette,
-) {
-    // Whitespace-only text keeps the button disabled, so the trimmed location is never empty on
-    // submit.
-    val canPlace = locationText.value.isNotBlank()
-    
-        // The keys omit the state holders because the lambda reads their current values only when
-        // clicked.
-        val onClick = remember(scope, container, haptics, context) {
-            {
-                // Location is trimmed and captured when clicked, so the coroutine submits this
-                // value even if the text changes later.
-                val location = locationText.value.trim()
-                // The dialog closes at once. Submission runs afterwards in the coroutine, without
-                // waiting for its result.
-                showLocationDlg.value = false
-                scope.launch {
-                    submitAhoLocation(
-                        location = location,
-                        container = container,
-                        haptics = haptics,
-                        items = items,
-                        selectedItem = selectedItem,
-                        openLocation = openLocation,
-                        flash = flash,
-                        context = context
-                    )
-                }
-            }
-        }
-    
-        TextButton(onClick = onClick, enabled = canPlace) {
-            Text("Положить сюда", color = palette.accent, fontWeight = FontWeight.SemiBold)
-        }
-    
-}
-
-@Composable
-private fun LazyItemScope.ahoLocationItemContent(
+internal fun LazyItemScope.ahoLocationItemContent(
     container: AppContainer,
     palette: ThemePalette,
     items: MutableState<List<AhoItem>>,

@@ -19,7 +19,7 @@ import ru.weltalio.app.ui.theme.Theme
 
 // Centered icon with a title and a subtitle below it.
 @Composable
-private fun AhoMessage(vector: ImageVector, title: String, subtitle: String) {
+internal fun AhoMessage(vector: ImageVector, title: String, subtitle: String) {
     val palette = Theme.palette
     Column(
         modifier = Modifier

@@ -51,10 +51,10 @@ fun AhoItemScreen(
   var movingId by remember { mutableStateOf(false) }
 
   // Перемещает вещь в выбранное место и обновляет её карточку.
-  fun move(locId: Int) {
+  fun move(locId: Int?) {
     scope.launch {
       movingId = true
-      val r = runCatching { container.aho.move(it.id, locId) }
+      val r = runCatching { AhoApi.move(container.apiClient, it.id, locId) }
       movingId = false
       // The card takes the returned item rather than patching fields locally, so the place shown
       // is what the move call returned.
@@ -72,7 +72,7 @@ fun AhoItemScreen(
       item {
         Text(
           it.group.ifEmpty { "Вещь АХО" },
-          color = th.textPrimary,
+          color = th.ink,
           fontWeight = FontWeight.Bold,
           fontSize = 18.sp,
         )
@@ -91,7 +91,7 @@ fun AhoItemScreen(
       }
       item {
         PrimaryButton(
-          label = "Положить на место",
+          text = "Положить на место",
           icon = Icons.Default.Inventory2,
           loading = movingId,
           enabled = !movingId,

@@ -26,9 +26,6 @@ import ru.weltalio.app.ui.Haptics
 import ru.weltalio.app.ui.components.glassCard
 import ru.weltalio.app.ui.theme.ThemePalette
 
-private fun toast(ctx: Context, text: String) {
-    Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show()
-}
 
 private fun moveItem(
     container: AppContainer,

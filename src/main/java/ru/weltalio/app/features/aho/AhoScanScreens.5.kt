@@ -23,7 +23,7 @@ fun AhoLocationPicker(
     container: AppContainer,
     selectedId: Int?,
     onDismiss: () -> Unit,
-    onPick: (Int) -> Unit,
+    onPick: (Int?) -> Unit,
 ) {
     val p = Theme.palette
     val scope = rememberCoroutineScope()
@@ -52,23 +52,22 @@ fun AhoLocationPicker(
     if (showScanner.value) {
         ScannerSheet(
             container = container,
-            onBack = { showScanner.value = false },
-            isOnline = true,
-            onScan = { code ->
+            onDismiss = { showScanner.value = false },
+            onCode = { code ->
                 showScanner.value = false
-                resolveLocation(scope, noSuchLocation, container, onPick, code)
+                resolveAhoLocationPickerScan(scope, noSuchLocation, container, onPick, code)
             },
         )
     } else {
         Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-            locationPickerContent(p, onDismiss, selectedId, onPick, query, locations, showScanner, loadError)
+            AhoLocationPickerContent(p, onDismiss, selectedId, onPick, query, locations, showScanner, loadError)
         }
         noSuchLocation.value?.let { msg ->
             AlertDialog(
                 onDismissRequest = { noSuchLocation.value = null },
                 confirmButton = { TextButton(onClick = { noSuchLocation.value = null }) { Text("OK", color = p.accent) } },
                 title = { Text("Место", color = p.ink) },
-                text = { Text(msg, color = p.inkDim) },
+                text = { Text(msg, color = p.inkSoft) },
                 containerColor = p.surface,
             )
         }

@@ -17,11 +17,11 @@ import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.ui.theme.ThemePalette
 
-private fun resolveAhoLocationPickerScan(
+internal fun resolveAhoLocationPickerScan(
     scope: CoroutineScope,
     error: MutableState<String?>,
     container: AppContainer,
-    onPick: (Int) -> Unit,
+    onPick: (Int?) -> Unit,
     code: String
 ) {
     // Reject codes that are not location stickers before any network call, so those never reach
@@ -54,11 +54,11 @@ private fun resolveAhoLocationPickerScan(
 }
 
 @Composable
-private fun AhoLocationPickerContent(
+internal fun AhoLocationPickerContent(
     palette: ThemePalette,
     back: () -> Unit,
     currentLocationId: Int?,
-    onPick: (Int) -> Unit,
+    onPick: (Int?) -> Unit,
     query: MutableState<String>,
     locations: MutableState<List<AhoLocation>?>,
     scannerOpen: MutableState<Boolean>,
@@ -83,16 +83,15 @@ private fun AhoLocationPickerContent(
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            AhoLocationPickerItems(
+            locationPickerItems(
                 currentLocationId,
                 filtered,
                 scannerOpen,
-                onPick,
+                { onPick(it?.id) },
                 palette,
                 query,
                 scanError,
                 all,
-                this
             )
         }
     }

@@ -18,7 +18,7 @@ import ru.weltalio.app.ui.theme.ThemePalette
 
 // This part of the file builds the lazy list of the location picker and a title text helper.
 
-private fun LazyListScope.locationPickerItems(
+internal fun LazyListScope.locationPickerItems(
     selectedLocationId: Int?,
     locations: List<AhoLocation>?,
     scannerVisible: MutableState<Boolean>,
@@ -60,7 +60,7 @@ private fun LazyListScope.locationPickerItems(
     // before emptiness so a failed load never shows as an empty list. The error only shows once
     // the list is non-null.
     if (locations == null) {
-        item { LoadingIsland() }
+        item(content = ComposableSingletons.loadingItem)
     } else if (loadError.value != null) {
         item {
             // A MutableState value cannot be smart-cast after the null check, so the fallback is
@@ -80,13 +80,8 @@ private fun LazyListScope.locationPickerItems(
     } else {
         // Rows are keyed by id, so ids must be unique in the list; duplicate keys make the lazy
         // list throw.
-        items(locations, key = { it.id }) { location ->
-            AhoLocationRow(
-                location = location,
-                selected = location.id == selectedLocationId,
-                palette = palette,
-                onClick = { onSelect(location) }
-            )
+        items(locations.size, key = { locations[it].id }) { i ->
+            AhoLocationPickerItem(i, locations, selectedLocationId, { onSelect(locations[i]) }, palette)
         }
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import kotlinx.coroutines.launch
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -33,42 +34,45 @@ fun AhoLocationScreen(
     val ctx = LocalContext.current
     val haptics = rememberHaptics()
 
-    var loc by remember { mutableStateOf(initial) }
-    var items by remember { mutableStateOf(initialItems) }
-    var selected by remember { mutableStateOf<AhoItem?>(null) }
-    var scanOpen by remember { mutableStateOf(false) }
+    val locState = remember { mutableStateOf(initial) }
+    var loc by locState
+    val itemsState = remember { mutableStateOf(initialItems) }
+    val selectedState = remember { mutableStateOf<AhoItem?>(null) }
+    var selected by selectedState
+    val scanOpenState = remember { mutableStateOf(false) }
+    var scanOpen by scanOpenState
     var confirmOpen by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var placedCount by remember { mutableIntStateOf(0) }
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    val placedState = remember { mutableIntStateOf(0) }
 
     // Последовательная обработка отсканированных кодов через канал.
     val placeQueue = remember { Channel<String>(Channel.UNLIMITED) }
     // Keyed on the remembered channel, so one loop runs for the screen's lifetime and handles
     // codes strictly one at a time, in scan order.
     LaunchedEffect(placeQueue) {
-        for (r in placeQueue) placeQueueItem(container, haptics, { message = it }, { loc = it }, { items = it }, { placedCount++ }, r)
+        for (r in placeQueue) place(container, haptics, messageState, locState, itemsState, placedState, r)
     }
 
     if (scanOpen) {
         // Memoized lambdas read placedCount and loc through getters, so finishBatch sees their
         // current values, not those captured at creation.
         val finishLocation: () -> Unit = remember(ctx, scope, container) {
-            { finishBatch(scope, { scanOpen = false }, { placedCount }, ctx, container, { loc }, { items = it }) }
+            { finishBatch(scope, scanOpenState, placedState, ctx, container, locState, itemsState) }
         }
         // Same as closing, but also opens the manual number dialog once the batch is finished.
         val onScanComplete: () -> Unit = remember(ctx, scope, container) {
-            { finishBatch(scope, { scanOpen = false }, { placedCount }, ctx, container, { loc }, { items = it }); confirmOpen = true }
+            { finishBatch(scope, scanOpenState, placedState, ctx, container, locState, itemsState); confirmOpen = true }
         }
         // Scans only go into the queue; with an unlimited channel, trySend fails only once the
         // channel is closed.
         ScannerSheet(
             container = container,
-            onClose = finishLocation,
-            onComplete = onScanComplete,
-            isScanOpen = true,
-            statusMessage = message,
-            continuousOnly = true,
-            onScanned = remember(placeQueue) { { code -> placeQueue.trySend(code) } },
+            onDismiss = finishLocation,
+            onManualInput = onScanComplete,
+            message = message,
+            continuous = true,
+            onCode = remember(placeQueue) { { code -> placeQueue.trySend(code) } },
         )
         // While scanning, the list and dialog are not composed, so the confirm dialog appears only
         // after the scanner closes.
@@ -77,30 +81,10 @@ fun AhoLocationScreen(
 
     PushPop(
         target = selected,
-        content = { sel ->
-            ItemCardScreen(
-                container = container,
-                aho = sel,
-                locationCode = loc.code,
-                locationLabel = loc.label,
-                onBack = { selected = null },
-                onDone = { updateItems, _ ->
-                    if (updateItems != null) {
-                        // A null result keeps the current list.
-                        items = updateItems
-                    }
-                },
-            )
-        },
+        pushed = { sel -> locationItemContent(container, selectedState, locState, itemsState, sel) },
         onPop = { selected = null },
     ) {
-        LocationItemsContent(
-            pal = pal, container = container, location = loc, items = items, message = message,
-            placedCount = placedCount,
-            onBack = onBack,
-            onScan = { scanOpen = true },
-            onSelect = { selected = it },
-        )
+        AhoLocationBody(pal, onBack, container, locState, itemsState, selectedState, scanOpenState)
     }
 
     if (confirmOpen) {
@@ -111,8 +95,15 @@ fun AhoLocationScreen(
         AlertDialog(
             onDismissRequest = { confirmOpen = false },
             confirmButton = {
-                TextButton(onClick = { resolveAndPlace(scope, container, haptics, ctx, search, { confirmOpen = it }, { message = it }, { loc = it }, { items = it }, { placedCount++ }, pal) }) {
-                    Text("Разместить", color = pal.gold, fontWeight = FontWeight.SemiBold)
+                TextButton(onClick = {
+                    // Only an item sticker is placed; anything else keeps the dialog open with a hint.
+                    if (AhoCode.kind(search) != AhoCode.Kind.ITEM) message = "Номер вещи — с наклейки «Т-…»."
+                    else {
+                        confirmOpen = false
+                        scope.launch { placeAndToast(container, haptics, messageState, locState, itemsState, placedState, search, ctx) }
+                    }
+                }) {
+                    Text("Разместить", color = pal.accent, fontWeight = FontWeight.SemiBold)
                 }
             },
             dismissButton = {

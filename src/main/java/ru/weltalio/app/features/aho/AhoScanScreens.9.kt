@@ -12,12 +12,12 @@ import ru.weltalio.app.AppContainer
 import ru.weltalio.app.ui.Haptics
 import java.util.concurrent.CancellationException
 
-private fun toast(context: Context, s: String) {
+internal fun toast(context: Context, s: String) {
     Toast.makeText(context, s, Toast.LENGTH_SHORT).show()
 }
 
 /** Перечитать место по его наклейке; при ошибке остаётся прежнее состояние. */
-private suspend fun refresh(
+internal suspend fun refresh(
     container: AppContainer,
     location: MutableState<AhoLocation>,
     items: MutableState<List<AhoItem>>,
@@ -32,7 +32,7 @@ private suspend fun refresh(
 }
 
 @Composable
-private fun locationItemContent(
+internal fun locationItemContent(
     container: AppContainer,
     openItem: MutableState<AhoItem?>,
     location: MutableState<AhoLocation>,
@@ -51,7 +51,7 @@ private fun locationItemContent(
 }
 
 /** Применить изменённую вещь к списку текущего места; ушла оттуда — убрать её. */
-private fun changed(
+internal fun changed(
     location: MutableState<AhoLocation>,
     items: MutableState<List<AhoItem>>,
     updated: AhoItem,
@@ -67,10 +67,10 @@ private fun changed(
 }
 
 /** Положить отсканированную вещь в текущее место. */
-private suspend fun place(
+internal suspend fun place(
     container: AppContainer,
     haptics: Haptics,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     location: MutableState<AhoLocation>,
     items: MutableState<List<AhoItem>>,
     count: MutableIntState,
@@ -114,7 +114,7 @@ private suspend fun place(
     }
 }
 
-private fun finishBatch(
+internal fun finishBatch(
     scope: CoroutineScope,
     scanning: MutableState<Boolean>,
     count: MutableIntState,

@@ -38,7 +38,7 @@ import ru.weltalio.app.ui.theme.Theme
 
 // A top bar with a text button and a single-line title.
 @Composable
-private fun AhoTopBar(title: String, onBack: () -> Unit, closeText: String = "Закрыть") {
+internal fun AhoTopBar(title: String, onBack: () -> Unit, closeText: String = "Закрыть") {
     val p = Theme.palette
     Row(
         Modifier.padding(4.dp),
@@ -56,7 +56,7 @@ private fun AhoTopBar(title: String, onBack: () -> Unit, closeText: String = "З
 // A photo thumbnail that loads the item's first photo once per item and photo;
 // shows a placeholder icon while there is no image or loading failed.
 @Composable
-private fun AhoThumb(container: AppContainer, item: AhoItem, size: Dp) {
+internal fun AhoThumb(container: AppContainer, item: AhoItem, size: Dp) {
     val p = Theme.palette
     val photo = item.photos.firstOrNull()
     // Keyed on item and photo so a new item starts from null instead of showing the previous

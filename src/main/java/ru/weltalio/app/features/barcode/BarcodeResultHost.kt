@@ -1,6 +1,8 @@
 package ru.weltalio.app.features.barcode
 
 import androidx.compose.foundation.background
+import ru.weltalio.app.features.aho.AhoCode
+import ru.weltalio.app.features.aho.AhoScanHost
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -57,8 +59,8 @@ internal suspend fun refreshShelfResults(container: AppContainer, code: String, 
  */
 @Composable
 fun BarcodeResultHost(container: AppContainer, code: String, onDone: () -> Unit) {
-    // joins with the aho issue: an AHO sticker opens its own screen.
-    // if (AhoCode.isAho(code)) { AhoScanHost(container, code, onDone); return }
+    // An AHO sticker opens its own screen.
+    if (AhoCode.isAho(code)) { AhoScanHost(container, code, onDone); return }
     val p = Theme.palette
     var result by remember(code) { mutableStateOf<BarcodeLookupResponse?>(null) }
     var error by remember(code) { mutableStateOf<String?>(null) }

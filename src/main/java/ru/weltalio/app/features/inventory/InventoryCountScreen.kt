@@ -144,7 +144,7 @@ fun InventoryCountScreen(container: AppContainer, id: Int, seed: InventoryDTO, o
         ScannerSheet(
             container = container,
             onDismiss = { scanning.value = false },
-            onManualInput = { manualOpen.value = true },
+            onManualInput = { scanning.value = false; manualOpen.value = true },
             continuous = true,
             message = lastScan.value?.second?.let { "${it.productNumber} · ${progress.value?.counted ?: 0}" },
             onCode = { code -> scope.launch { onScanCode(code, container, haptics, id, actionError, lastScan, progress) } },
