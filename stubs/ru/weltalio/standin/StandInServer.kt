@@ -113,6 +113,9 @@ class StandInServer private constructor() {
         receiptsRoutes()
         dealsRoutes()
         marketSellerRoutes()
+        inventoryRoutes()
+        writeoffsRoutes()
+        ahoRoutes()
         http.createContext("/") { exchange -> exchange.use { serve(it) } }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         http.start()

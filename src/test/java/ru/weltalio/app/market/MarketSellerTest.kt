@@ -225,7 +225,7 @@ class MarketSellerTest : AppTest() {
         scrollTo("Сохранить курсы")
         compose.onNodeWithText("Сохранить курсы").performClick()
         waitForText("Курсы сохранены")
-        scrollTo("ЦБ: 92.5 · действует: 95.5")
+        compose.waitUntil(20_000) { runCatching { scrollTo("ЦБ: 92.5 · действует: 95.5") }.isSuccess }
         assertEquals("95.5", market.profiles.getValue("sever")["custom_rates"]!!.jsonObject["USD"]!!.jsonPrimitive.content)
     }
 }
