@@ -34,6 +34,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.ChatWatchService
+import ru.weltalio.app.features.dashboard.DashboardTab
 import ru.weltalio.app.features.deals.DealsSection
 import ru.weltalio.app.features.login.LoginScreen
 import ru.weltalio.app.features.profile.AccountScreen
@@ -141,6 +142,8 @@ private fun TabContent(container: AppContainer, tab: Tab, refreshKey: Int) {
         Tab.PROFILE -> ProfileTab(container, Modifier.fillMaxSize())
         Tab.PRODUCTS -> key(refreshKey) { ProductsSection(container, onOpen = {}, onBack = {}) }
         Tab.DEALS -> DealsSection(container, onBack = {})
+        // The scanner's manual input closes the sheet onto the home screen's own number field.
+        Tab.WAREHOUSE -> DashboardTab(container, Modifier.fillMaxSize(), onLookup = {}, refreshKey = refreshKey)
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(tab.title, color = Theme.palette.inkSoft)
         }

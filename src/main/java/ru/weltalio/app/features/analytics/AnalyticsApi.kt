@@ -55,10 +55,9 @@ object AnalyticsApi {
   }
 
   suspend fun cashDay(client: ApiClient, from: String?, to: String?): CashDayDTO {
-    // Unlike channels, null bounds stay in the list as pairs; Endpoint decides how a null value is
-    // sent.
+    // As in channels, a null bound is left out of the query.
     val q: List<Pair<String, String?>> = listOf("from" to from, "to" to to)
-    val raw = client.sendRaw(Endpoint("/analytics/money/cash-day/", query = q))
+    val raw = client.sendRaw(Endpoint("/analytics/money/cash-day/", query = q.mapNotNull { (k, v) -> v?.let { k to it } }))
     return try {
       appJson.decodeFromString(
         CashDayDTO.serializer(),

@@ -63,8 +63,6 @@ import ru.weltalio.app.ui.components.glassCard
 import ru.weltalio.app.ui.theme.AppFonts
 import ru.weltalio.app.ui.theme.Theme
 
-private val AnalyticsTabs = listOf("money" to "Деньги", "calls" to "Звонки")
-
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AnalyticsScreen(container: AppContainer, onBack: () -> Unit) {

@@ -18,7 +18,7 @@ import ru.weltalio.app.ui.theme.Theme
 
 // Glass card with a tinted icon, a bold one-line value and a one-line caption.
 @Composable
-private fun StatCard(modifier: Modifier, value: String, label: String, icon: ImageVector, tint: Color) = Column(modifier.glassCard().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+internal fun StatCard(modifier: Modifier, value: String, label: String, icon: ImageVector, tint: Color) = Column(modifier.glassCard().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
     // A null content description marks the icon as decorative, so accessibility services skip it
     // and the value and caption text carry the meaning.
     Icon(icon, null, modifier = Modifier.size(16.dp), tint = tint)

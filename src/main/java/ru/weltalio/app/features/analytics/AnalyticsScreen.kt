@@ -2,12 +2,12 @@ package ru.weltalio.app.features.analytics
 
 private const val CUSTOM = "custom"
 
-private val AnalyticsTabs = listOf(
+internal val AnalyticsTabs = listOf(
     "money" to "Деньги",
     "calls" to "Звонки",
 )
 
-private val Periods = listOf(
+internal val Periods = listOf(
     "today" to "Сегодня",
     "week" to "7 дней",
     "month" to "Месяц",
@@ -16,23 +16,23 @@ private val Periods = listOf(
 /**
  * Turns "yyyy-MM-dd" into "dd.MM"; strings shorter than ten characters are returned unchanged.
  */
-private fun dayLabel(iso: String): String =
+internal fun dayLabel(iso: String): String =
     if (iso.length >= 10) "${iso.substring(8, 10)}.${iso.substring(5, 7)}" else iso
 
 /**
  * Formats in UTC, unlike the Moscow-based helpers, so the same instant can yield a different day
  * than isoDay.
  */
-private fun isoFromMillis(ms: Long): String {
+internal fun isoFromMillis(ms: Long): String {
     val f = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
     f.timeZone = java.util.TimeZone.getTimeZone("UTC")
     return f.format(java.util.Date(ms))
 }
 
-private val MoscowTz = java.util.TimeZone.getTimeZone("Europe/Moscow")
+internal val MoscowTz = java.util.TimeZone.getTimeZone("Europe/Moscow")
 
 // Calendar day in Moscow time, daysAgo days before today.
-private fun isoDay(daysAgo: Int): String {
+internal fun isoDay(daysAgo: Int): String {
     val cal = java.util.Calendar.getInstance(MoscowTz)
     cal.add(java.util.Calendar.DAY_OF_YEAR, -daysAgo)
     val f = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
@@ -41,7 +41,7 @@ private fun isoDay(daysAgo: Int): String {
 }
 
 // monthOffset: 0 = current calendar month, -1 = previous, etc.
-private fun monthRange(monthOffset: Int): Pair<String, String> {
+internal fun monthRange(monthOffset: Int): Pair<String, String> {
     val f = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
     f.timeZone = MoscowTz
     val cal = java.util.Calendar.getInstance(MoscowTz)
@@ -54,7 +54,7 @@ private fun monthRange(monthOffset: Int): Pair<String, String> {
     return from to f.format(cal.time)
 }
 
-private fun monthLabel(monthOffset: Int): String {
+internal fun monthLabel(monthOffset: Int): String {
     val cal = java.util.Calendar.getInstance(MoscowTz)
     cal.set(java.util.Calendar.DAY_OF_MONTH, 1)
     cal.add(java.util.Calendar.MONTH, monthOffset)
@@ -68,7 +68,7 @@ private fun monthLabel(monthOffset: Int): String {
  * "week" spans seven days inclusive, today and the six before it; an unknown period yields no
  * bounds.
  */
-private fun rangeFor(period: String, customStart: String, customEnd: String, monthOffset: Int): Pair<String?, String?> = when (period) {
+internal fun rangeFor(period: String, customStart: String, customEnd: String, monthOffset: Int): Pair<String?, String?> = when (period) {
     "today" -> isoDay(0) to isoDay(0)
     "week" -> isoDay(6) to isoDay(0)
     "month" -> monthRange(monthOffset)

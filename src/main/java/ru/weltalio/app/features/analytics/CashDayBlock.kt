@@ -177,7 +177,7 @@ fun CashDayBlock(title: String, isPeriod: Boolean, dto: CashDayDTO?, loading: Bo
 
 /** Складывает источники по базам CashGroupBases; группа из одной точки и прочие строки
  *  остаются одиночными строками. Порядок — по первому появлению. */
-fun groupCashSources(rows: List<CashDayDTO.Source>): List<CashSourceLine> {
+internal fun groupCashSources(rows: List<CashDayDTO.Source>): List<CashSourceLine> {
     // Ungrouped rows carry their source in single. Group slots keep single null and collect their
     // members in children.
     class Slot(val key: String, val single: CashDayDTO.Source?) {

@@ -60,7 +60,7 @@ import ru.weltalio.app.ui.theme.AppFonts
 import ru.weltalio.app.ui.theme.Theme
 
 @Composable
-private fun DashboardHome(
+internal fun DashboardHome(
     container: AppContainer,
     modifier: Modifier,
     onScannerAction: () -> Unit,

@@ -17,39 +17,39 @@ import ru.weltalio.app.features.news.NewsApi
 import ru.weltalio.app.features.news.NewsItem
 import ru.weltalio.app.widget.StatsWidget
 
-private fun readStats(state: MutableState<DashboardStats?>): DashboardStats? = state.value
+internal fun readStats(state: MutableState<DashboardStats?>): DashboardStats? = state.value
 
-private fun readLastUpdate(state: MutableState<Long?>): Long? = state.value
+internal fun readLastUpdate(state: MutableState<Long?>): Long? = state.value
 
-private fun readNews(state: MutableState<List<NewsItem>>): List<NewsItem> = state.value
+internal fun readNews(state: MutableState<List<NewsItem>>): List<NewsItem> = state.value
 
-private fun readLoading(state: MutableState<Boolean>): Boolean = state.value
+internal fun readLoading(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeLoading(state: MutableState<Boolean>, v: Boolean) {
+internal fun writeLoading(state: MutableState<Boolean>, v: Boolean) {
     state.value = v
 }
 
-private fun readRefreshing(state: MutableState<Boolean>): Boolean = state.value
+internal fun readRefreshing(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeRefreshing(state: MutableState<Boolean>, v: Boolean) {
+internal fun writeRefreshing(state: MutableState<Boolean>, v: Boolean) {
     state.value = v
 }
 
-private fun readError(state: MutableState<String?>): String? = state.value
+internal fun readError(state: MutableState<String?>): String? = state.value
 
-private fun readCount(state: MutableIntState): Int = state.intValue
+internal fun readCount(state: MutableIntState): Int = state.intValue
 
-private fun readScannerOpen(state: MutableState<Boolean>): Boolean = state.value
+internal fun readScannerOpen(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeScannerOpen(state: MutableState<Boolean>, v: Boolean) {
+internal fun writeScannerOpen(state: MutableState<Boolean>, v: Boolean) {
     state.value = v
 }
 
-private fun readSearchText(state: MutableState<String>): String = state.value
+internal fun readSearchText(state: MutableState<String>): String = state.value
 
-private fun readSelectedText(state: MutableState<String?>): String? = state.value
+internal fun readSelectedText(state: MutableState<String?>): String? = state.value
 
-private suspend fun load(
+internal suspend fun load(
     container: AppContainer,
     loading: MutableState<Boolean>,
     loadError: MutableState<String?>,
@@ -95,9 +95,9 @@ private suspend fun load(
     runCatching { NewsApi.list(container.apiClient) }.getOrNull()?.let { setNews(news, it) }
 }
 
-private fun readMetrics(state: MutableState<Map<TodayMetric, Int>>): Map<TodayMetric, Int> = state.value
+internal fun readMetrics(state: MutableState<Map<TodayMetric, Int>>): Map<TodayMetric, Int> = state.value
 
-private fun openTile(navigate: (HomeRoute) -> Unit, scannerOpen: MutableState<Boolean>, target: HomeTile) = when (target) {
+internal fun openTile(navigate: (HomeRoute) -> Unit, scannerOpen: MutableState<Boolean>, target: HomeTile) = when (target) {
     // The scanner opens through a flag rather than a route.
     HomeTile.SCANNER -> writeScannerOpen(scannerOpen, true)
     HomeTile.PRODUCTS -> navigate(HomeRoute.PRODUCTS)
@@ -117,7 +117,7 @@ private fun openTile(navigate: (HomeRoute) -> Unit, scannerOpen: MutableState<Bo
     HomeTile.MARKET -> navigate(HomeRoute.MARKET)
 }
 
-private fun onRefreshClick(
+internal fun onRefreshClick(
     scope: CoroutineScope,
     refreshing: MutableState<Boolean>,
     context: Context?,

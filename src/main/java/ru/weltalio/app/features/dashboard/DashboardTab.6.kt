@@ -38,6 +38,8 @@ import java.util.Locale
 
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.store.AuthUser
+import ru.weltalio.app.core.store.DashboardStats
+import ru.weltalio.app.features.news.NewsItem
 import ru.weltalio.app.ui.components.ErrorBanner
 import ru.weltalio.app.ui.components.glassCard
 import ru.weltalio.app.ui.theme.ThemePalette
@@ -47,25 +49,25 @@ import ru.weltalio.app.ui.theme.ThemePalette
  * «Сегодня», разделы с плитками, время обновления и блок новостей.
  */
 @Composable
-private fun BoxScope.DashboardHomeContent(
+internal fun BoxScope.DashboardHomeContent(
     keyboardController: SoftwareKeyboardController?,
     focusManager: FocusManager,
     container: AppContainer,
     onNavigate: (HomeRoute) -> Unit,
     loading: Boolean,
-    todayTasks: List<*>,
+    todayTasks: List<List<TodayMetric>>,
     allowedTileIds: List<String>,
     palette: ThemePalette,
     authUser: State<AuthUser?>,
     errorMessage: MutableState<String?>,
-    todayState: MutableState<*>,
-    todayState1: MutableState<*>,
-    todayState2: MutableState<*>,
+    todayState: MutableState<DashboardStats?>,
+    todayState1: MutableState<Boolean>,
+    todayState2: MutableState<Map<TodayMetric, Int>>,
     hiddenTileIds: State<Set<String>>,
     enabledTileIds: State<Set<String>>,
     tileOrder: State<List<String>>,
     tileGridState: MutableIntState,
-    tileState: MutableState<*>,
+    tileState: MutableState<Boolean>,
     lastUpdated: MutableState<Long?>,
     news: MutableState<List<NewsItem>>,
     onNewsClick: (NewsItem) -> Unit,

@@ -30,8 +30,8 @@ import ru.weltalio.app.ui.theme.Theme
 // ───────────── Home menu ─────────────
 
 @Composable
-private fun todayCard(
-    list: List<List<ru.weltalio.app.core.store.DashboardSale>>,
+internal fun TodayCarouselPage(
+    list: List<List<TodayMetric>>,
     state: MutableState<DashboardStats?>,
     state1: MutableState<Boolean>,
     state2: MutableState<Map<TodayMetric, Int>>,
@@ -47,7 +47,7 @@ private fun todayCard(
 }
 
 @Composable
-private fun homeRows(
+internal fun homeRows(
     list: List<HomeTile>,
     function: (HomeRoute) -> Unit,
     state: MutableIntState,
@@ -65,11 +65,11 @@ private fun homeRows(
     }
 }
 
-private fun submitQuery(
+internal fun submitQuery(
     controller: SoftwareKeyboardController?,
     manager: FocusManager,
     state: MutableState<String>,
-    state1: MutableState<String>,
+    state1: MutableState<String?>,
 ) {
     // The keyboard is hidden and focus cleared on every submit, even when nothing is committed.
     controller?.hide()
@@ -83,7 +83,7 @@ private fun submitQuery(
     }
 }
 
-private fun dismissThen(
+internal fun dismissThen(
     function: () -> Unit,
     state: MutableState<Boolean>,
 ) {
@@ -96,7 +96,7 @@ private fun dismissThen(
 // ───────────── Navigation pieces ─────────────
 
 @Composable
-private fun NavRow(
+internal fun NavRow(
     tile: HomeTile,
     i: Int,
     modifier: Modifier = Modifier,
@@ -114,10 +114,10 @@ private fun NavRow(
     ) {
         IconBubble(
             tile.icon,
-            iconTintColor(tile),
-            bubbleColor(tile),
-            38,
-            18,
+            tile.iconTintColor(),
+            tile.bubbleColor(),
+            38.dp,
+            18.dp,
         )
         // The weight takes the leftover width, keeping the badge and chevron at the right edge
         // while long titles are cut off with an ellipsis.

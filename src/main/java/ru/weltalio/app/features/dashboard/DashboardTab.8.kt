@@ -27,7 +27,7 @@ import ru.weltalio.app.ui.components.glassCard
 import ru.weltalio.app.ui.theme.Theme
 
 @Composable
-private fun NavTile(tile: HomeTile, badgeCount: Int, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun NavTile(tile: HomeTile, badgeCount: Int, modifier: Modifier = Modifier, onClick: () -> Unit) {
     val p = Theme.palette
     // clickable sits before padding, so the 12dp inset is part of the tap area and the whole card
     // responds.
@@ -41,8 +41,8 @@ private fun NavTile(tile: HomeTile, badgeCount: Int, modifier: Modifier = Modifi
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             IconBubble(
                 icon = tile.icon,
-                tint = iconTintColor(tile),
-                bg = bubbleColor(tile),
+                tint = tile.iconTintColor(),
+                bg = tile.bubbleColor(),
                 size = 34.dp, iconSize = 16.dp
             )
             // The weighted spacer pushes the badge to the row's right edge, leaving the icon on
@@ -77,7 +77,7 @@ private fun NavTile(tile: HomeTile, badgeCount: Int, modifier: Modifier = Modifi
 }
 
 @Composable
-private fun MetricCard(modifier: Modifier, value: String, label: String, icon: ImageVector, tint: Color, loading: Boolean) {
+internal fun MetricCard(modifier: Modifier, value: String, label: String, icon: ImageVector, tint: Color, loading: Boolean) {
     val p = Theme.palette
     Column(
         modifier = modifier.glassCard().padding(12.dp),

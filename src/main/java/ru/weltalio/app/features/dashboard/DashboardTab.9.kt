@@ -32,7 +32,7 @@ import ru.weltalio.app.ui.theme.Theme
  * onClick with the tapped item.
  */
 @Composable
-private fun NewsCarousel(news: List<NewsItem>, onClick: (NewsItem) -> Unit) {
+internal fun NewsCarousel(news: List<NewsItem>, onClick: (NewsItem) -> Unit) {
     val palette = Theme.palette
     // The page count is a lambda, so the pager picks up a new size when news changes.
     val pagerState = androidx.compose.foundation.pager.rememberPagerState(pageCount = { news.size })

@@ -20,7 +20,8 @@ fun DashboardTab(
     refreshKey: Int = 0,
 ) {
     // Route and opened news are kept separately, so each can be reset on its own.
-    var internalRoute by remember { mutableStateOf(HomeRoute.HOME) }
+    val routeState = remember { mutableStateOf(HomeRoute.HOME) }
+    var internalRoute by routeState
     var openedNews by remember { mutableStateOf<NewsItem?>(null) }
 
     // A new refresh key returns the tab to its home screen and closes any opened news.
@@ -29,25 +30,25 @@ fun DashboardTab(
         openedNews = null
     }
 
-    // HOME maps to a null key, so renderRoute only ever receives non-home routes; back from any of
-    // them returns straight to HOME, never to an earlier route.
+    // HOME maps to a null key, so DashboardTabContent only ever receives non-home routes; back from
+    // any of them returns straight to HOME, never to an earlier route.
     PushPop(
-        stateKey = internalRoute.takeIf { it != HomeRoute.HOME },
-        content = { route -> renderRoute(route, container, onLookup) { internalRoute = it } },
-        onBack = { internalRoute = HomeRoute.HOME },
+        target = internalRoute.takeIf { it != HomeRoute.HOME },
+        pushed = { route -> DashboardTabContent(container, onLookup, routeState, route) },
+        onPop = { internalRoute = HomeRoute.HOME },
     ) {
         // Both back paths clear only openedNews, leaving internalRoute untouched.
         PushPop(
-            stateKey = openedNews,
-            content = { news -> NewsDetailScreen(news, onBack = { openedNews = null }) },
-            onBack = { openedNews = null },
+            target = openedNews,
+            pushed = { news -> NewsDetailScreen(news, onBack = { openedNews = null }) },
+            onPop = { openedNews = null },
         ) {
-            HomeScreen(
+            DashboardHome(
                 container = container,
                 modifier = modifier,
-                onOpenNews = { openedNews = it },
-                onNavigateRoute = { internalRoute = it },
-                onLookup = onLookup,
+                onScannerAction = onLookup,
+                onNavigate = { internalRoute = it },
+                onNewsClick = { openedNews = it },
             )
         }
     }

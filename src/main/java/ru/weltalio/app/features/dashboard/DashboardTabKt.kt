@@ -8,32 +8,32 @@ import ru.weltalio.app.core.store.DashboardStats
 import ru.weltalio.app.features.news.NewsItem
 
 // Small helpers that set and read the state values used by the dashboard composables.
-private fun setRoute(state: MutableState<HomeRoute>, route: HomeRoute) { state.value = route }
+internal fun setRoute(state: MutableState<HomeRoute>, route: HomeRoute) { state.value = route }
 /**
  * Null is accepted and stored as-is.
  */
-private fun setNewsItem(state: MutableState<NewsItem?>, item: NewsItem?) { state.value = item }
+internal fun setNewsItem(state: MutableState<NewsItem?>, item: NewsItem?) { state.value = item }
 /**
  * Reading value inside a composable or snapshot observer records a read, so that caller recomposes
  * when the state changes.
  */
-private fun readPinnedSet(state: androidx.compose.runtime.State<Set<String>>): Set<String> = state.value
-private fun readLabel(state: androidx.compose.runtime.State<String?>): String? = state.value
+internal fun readPinnedSet(state: androidx.compose.runtime.State<Set<String>>): Set<String> = state.value
+internal fun readLabel(state: androidx.compose.runtime.State<String?>): String? = state.value
 /**
  * Null passes through unchanged, so callers must treat null separately from an empty list.
  */
-private fun readMemberships(state: androidx.compose.runtime.State<List<CompanyMembershipInfo>?>): List<CompanyMembershipInfo>? = state.value
-private fun readHiddenSet(state: androidx.compose.runtime.State<Set<String>>): Set<String> = state.value
-private fun readTags(state: androidx.compose.runtime.State<List<String>>): List<String> = state.value
-private fun setStats(state: MutableState<DashboardStats?>, s: DashboardStats?) { state.value = s }
-private fun setTimestamp(state: MutableState<Long>, value: Long) { state.value = value }
-private fun setNewsList(state: MutableState<List<NewsItem>?>, value: List<NewsItem>?) { state.value = value }
-private fun setLabel(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun readMemberships(state: androidx.compose.runtime.State<List<CompanyMembershipInfo>?>): List<CompanyMembershipInfo>? = state.value
+internal fun readHiddenSet(state: androidx.compose.runtime.State<Set<String>>): Set<String> = state.value
+internal fun readTags(state: androidx.compose.runtime.State<List<String>>): List<String> = state.value
+internal fun setStats(state: MutableState<DashboardStats?>, s: DashboardStats?) { state.value = s }
+internal fun setTimestamp(state: MutableState<Long>, value: Long) { state.value = value }
+internal fun setNewsList(state: MutableState<List<NewsItem>?>, value: List<NewsItem>?) { state.value = value }
+internal fun setLabel(state: MutableState<String?>, value: String?) { state.value = value }
 /**
  * intValue writes a primitive Int, so no boxing occurs as it would through a MutableState<Int>.
  */
-private fun setIndex(state: MutableIntState, value: Int) { state.intValue = value }
-private fun setTitle(state: MutableState<String?>, value: String?) { state.value = value }
-private fun setFilter(state: MutableState<String?>, value: String?) { state.value = value }
-private fun readUser(state: androidx.compose.runtime.State<AuthUser?>): AuthUser? = state.value
-private fun setMetrics(state: MutableState<Map<TodayMetric, Int>>, value: Map<TodayMetric, Int>) { state.value = value }
+internal fun setIndex(state: MutableIntState, value: Int) { state.intValue = value }
+internal fun setTitle(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun setFilter(state: MutableState<String?>, value: String?) { state.value = value }
+internal fun readUser(state: androidx.compose.runtime.State<AuthUser?>): AuthUser? = state.value
+internal fun setMetrics(state: MutableState<Map<TodayMetric, Int>>, value: Map<TodayMetric, Int>) { state.value = value }

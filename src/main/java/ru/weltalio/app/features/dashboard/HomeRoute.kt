@@ -1,9 +1,9 @@
 package ru.weltalio.app.features.dashboard
 
 /**
- * Private, so only code in this file can name these routes.
+ * Internal: the dashboard pieces in the other files name these routes.
  */
-private enum class HomeRoute {
+internal enum class HomeRoute {
     HOME, DEALS, RECEIPTS, WRITEOFFS, INVENTORY, RETURNS, TRANSFERS, PAYMENTS,
     SALES, LOGISTICS, ANALYTICS, MARKET, TEAM_CHAT, TASKS, DONORS, NEWS, PRODUCTS, PROFILE
 }

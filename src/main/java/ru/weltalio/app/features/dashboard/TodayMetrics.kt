@@ -1,7 +1,7 @@
 package ru.weltalio.app.features.dashboard
 
 import ru.weltalio.app.core.net.ApiClient
-import ru.weltalio.app.features.inventory.InventoryApi
+// import ru.weltalio.app.features.inventory.InventoryApi // joins with issue 10
 import ru.weltalio.app.features.receipts.ReceiptsApi
 import ru.weltalio.app.features.team.TeamApi
 
@@ -20,11 +20,11 @@ suspend fun loadTodayExtras(
     metrics.filter { it.needsExtraRequest }.forEach { m ->
         val n = runCatching {
             when (m) {
-                TodayMetric.RECEIPT_DRAFTS -> ReceiptsApi.list(client, status = "draft", limit = 1).count
-                TodayMetric.INVENTORIES -> InventoryApi.list(client, status = "in_progress", limit = 1).count
+                TodayMetric.RECEIPT_DRAFTS -> ReceiptsApi.list(client, status = "draft", pageSize = 1).count
+                // TodayMetric.INVENTORIES -> InventoryApi.list(client, status = "in_progress", pageSize = 1).count // joins with issue 10
                 // Counted on the client from the full list. With a null userId, only tasks whose
                 // assignee is null match.
-                TodayMetric.TASKS -> TeamApi.tasks(client, byMe = false).count { it.assignee == userId }
+                TodayMetric.TASKS -> TeamApi.tasks(client, showDone = false).count { it.assignee == userId }
                 TodayMetric.UNREAD -> TeamApi.unread(client).total
                 else -> null
             }

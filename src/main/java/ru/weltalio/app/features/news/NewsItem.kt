@@ -12,8 +12,8 @@ data class NewsItem (
     val date: String = "",
     val blocks: List<NewsBlock> = emptyList()
 ) {
-    fun getDisplayEmoji(): String =
-        emoji.ifEmpty { "📣" }
+    val displayEmoji: String
+        get() = emoji.ifEmpty { "📣" }
     /**
      * First non-image block with non-empty text, or empty when there is none.
      */
