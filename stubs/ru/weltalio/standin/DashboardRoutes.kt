@@ -1,6 +1,6 @@
 /*
  * STAND-IN SERVER (not part of the app): the home screen's and analytics' figures, computed from
- * the stand-in's stored products and deals (and their payments), and the news (reference data from
+ * the stand-in's stored products, deals (and their payments) and donors, and the news (reference data from
  * the seed key `news`). Serves /dashboard/stats/, /news/ and /analytics/...; the market's
  * pending-orders count is MarketRoutes' own.
  */
@@ -127,8 +127,11 @@ fun StandInServer.dashboardRoutes() {
                 put("total", money(inWork.fold(BigDecimal.ZERO) { s, d -> s + d.total }))
                 put("paid", money(inWork.fold(BigDecimal.ZERO) { s, d -> s + d.paid }))
             }
-            // joins with issue 8: the donors' count and cost come from the donors' store.
-            putJsonObject("donors") { put("count", 0) }
+            val donors = store.receipts.donors.filter { it.company == company() }
+            putJsonObject("donors") {
+                put("count", donors.size)
+                put("total_cost", money(donors.fold(BigDecimal.ZERO) { s, d -> s + (d.cost?.toBigDecimalOrNull() ?: BigDecimal.ZERO) }))
+            }
         }
     }
 
