@@ -15,6 +15,9 @@ import ru.weltalio.app.AppTest
 import ru.weltalio.app.core.store.SharedStatsStore
 import ru.weltalio.standin.DealLine
 import ru.weltalio.standin.DealRecord
+import ru.weltalio.standin.ReceiptRecord
+import ru.weltalio.app.features.dashboard.TodayPrefs
+import androidx.test.core.app.ApplicationProvider
 
 class DashboardTest : AppTest() {
     private fun openHome() {
@@ -108,5 +111,17 @@ class DashboardTest : AppTest() {
             back()
             waitForText("Склад и документы")
         }
+    }
+
+    @Test
+    fun todayCardCountsTheDraftReceipts() {
+        synchronized(server.store) {
+            server.store.receipts.receipts += ReceiptRecord(1, "sever", "R-1", "2026-05-20", 1, null, null, "", "", 1)
+        }
+        TodayPrefs.prefs(ApplicationProvider.getApplicationContext()).edit().putString(TodayPrefs.KEY_CARDS, "receiptDrafts").commit()
+        signInAndWait()
+        openHome()
+        waitForText("к приёмке")
+        waitForText("1")
     }
 }
