@@ -116,6 +116,7 @@ class StandInServer private constructor() {
         inventoryRoutes()
         writeoffsRoutes()
         ahoRoutes()
+        dashboardRoutes()
         http.createContext("/") { exchange -> exchange.use { serve(it) } }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         http.start()

@@ -69,6 +69,7 @@ class Store {
     val inventory = InventoryData()
     val writeoffs = WriteoffsData()
     val aho = AhoData()
+    val dashboard = DashboardData()
 
     fun load() {
         val text = Store::class.java.getResourceAsStream("/standin-seed.json")!!.readBytes().decodeToString()
@@ -90,6 +91,7 @@ class Store {
         inventory.clear()
         writeoffs.clear()
         aho.load(text)
+        dashboard.load(text)
     }
 
     fun userByPhone(phone: String): User? = users.values.firstOrNull { it.phone == phone }
