@@ -5,5 +5,5 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 
 /** Содержимое JSON-примитива как строка; null и не-примитивы → "0". */
-private fun flexString(raw: JsonElement): String =
+internal fun flexString(raw: JsonElement?): String =
     (raw as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content ?: "0"

@@ -94,39 +94,3 @@ fun ReturnsListScreen(
         Unit
     }
 }
-
-private suspend fun loadMoreReturns(
-    container: AppContainer,
-    hasMore: MutableState<Boolean>,
-    isLoading: MutableState<Boolean>,
-    page: MutableState<Int>,
-    search: MutableState<String>,
-    items: MutableState<List<ReturnDTO>>,
-    error: MutableState<String?>,
-) {
-    // Stops overlapping requests and stops paging once the server reports no next page.
-    if (!hasMore.value || isLoading.value) {
-        return Unit
-    }
-    isLoading.value = true
-    try {
-        val p = page.value
-        val result = ReturnsApi.list(
-            container.apiClient, p, search.value,
-        )
-        items.value = items.value + result.results
-        hasMore.value = result.next != null
-        page.value = page.value + 1
-        error.value = null
-    } catch (c: CancellationException) {
-        throw c
-    } catch (e: Exception) {
-        error.value = e.humanized()
-        // Ends paging after a failure so the footer does not retry in a loop. reload() turns it
-        // back on.
-        hasMore.value = false
-    } finally {
-        isLoading.value = false
-    }
-    return Unit
-}

@@ -30,7 +30,7 @@ import ru.weltalio.app.ui.theme.Theme
 
 /** Карточка возврата: шапка, строки и детали; для черновика с deal.manage — “Провести возврат”. */
 @Composable
-private fun ReturnDetailScreen(
+internal fun ReturnDetailScreen(
     container: AppContainer, returnId: Int,
     onItemClick: (Int) -> Unit = {}, // тач на позицию возврата
     onBack: () -> Unit,
@@ -62,13 +62,13 @@ private fun ReturnDetailScreen(
             if (r == null) LoadingRow() else {
                 val st = r.document.status
                 DocHeader(
-                    statusLabel = ReceiptStatus.label(st),
-                    statusVector = docStatusIcon(st),
-                    statusColor = receiptStatusColor(st),
-                    title = DocDates.long(r.document.docDate),
+                    status = ReceiptStatus.label(st),
+                    statusIcon = docStatusIcon(st),
+                    statusTint = receiptStatusColor(st),
+                    dateText = DocDates.long(r.document.docDate),
                     subtitle = if (r.customerName.isEmpty()) "Возврат" else "Возврат · ${r.customerName}",
-                    sum = if (showMoney) moneyDisplay(r.totalAmount) else null,
-                    chip = DocDates.positions(r.document.lines.size),
+                    amount = if (showMoney) moneyDisplay(r.totalAmount) else null,
+                    positions = DocDates.positions(r.document.lines.size),
                 )
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     DocSectionTitle("Состав · ${r.document.lines.size}")
@@ -98,7 +98,7 @@ private fun ReturnDetailScreen(
         if (r != null && r.document.status == "draft" &&
             permissions.contains("deal.manage")) {
             DocActionBar("Провести возврат", r.document.lines.isNotEmpty(), busy,
-                onConfirm = {
+                onPrimary = {
                     sheetOpen = true // открывает выбор, куда зачесть возврат
                 })
         }
@@ -108,7 +108,7 @@ private fun ReturnDetailScreen(
         RefundSourceSheet(
             container = container,
             onDismiss = { sheetOpen = false },
-            onChoose = { sourceId ->
+            onSubmit = { sourceId ->
                 sheetOpen = false
                 scope.launch {
                     busy = true

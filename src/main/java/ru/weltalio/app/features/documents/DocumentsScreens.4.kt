@@ -25,24 +25,47 @@ fun TransfersSection(container: AppContainer, onBack: () -> Unit) {
     // The product layer wraps the transfer layer, so an open product covers the transfer detail,
     // and back clears it before the transfer.
     PushPop(
-        screenKey = productDetail,
-        onBack = { productDetail = null },
-        detailContent = {
+        target = productDetail,
+        onPop = { productDetail = null },
+        pushed = {
             ProductDetailScreen(container, it, onBack = { productDetail = null })
         },
     ) {
         PushPop(
-            screenKey = transferDetail,
-            onBack = { transferDetail = null },
-            detailContent = { id ->
+            target = transferDetail,
+            onPop = { transferDetail = null },
+            pushed = { id ->
                 TransferDetailScreen(
                     container, id,
-                    onOpenProduct = { pid -> productDetail = pid },
+                    onItemClick = { pid -> productDetail = pid },
                     onBack = { transferDetail = null },
                 )
             },
         ) {
             TransfersListScreen(container, onOpenTransfer = { transferDetail = it }, onBack = onBack)
+        }
+    }
+}
+
+// Returns list with a return detail pushed on top; a product opened from a return is pushed above
+// both.
+@Composable
+fun ReturnsSection(container: AppContainer, onBack: () -> Unit) {
+    var returnDetail by remember { mutableStateOf<Int?>(null) }
+    var productDetail by remember { mutableStateOf<Int?>(null) }
+    PushPop(
+        target = productDetail,
+        onPop = { productDetail = null },
+        pushed = { ProductDetailScreen(container, it, onBack = { productDetail = null }) },
+    ) {
+        PushPop(
+            target = returnDetail,
+            onPop = { returnDetail = null },
+            pushed = { id ->
+                ReturnDetailScreen(container, id, onItemClick = { pid -> productDetail = pid }, onBack = { returnDetail = null })
+            },
+        ) {
+            ReturnsListScreen(container, onOpen = { returnDetail = it }, onBack = onBack)
         }
     }
 }
@@ -82,7 +105,7 @@ private fun onReturnSubmit(
     container: AppContainer,
     i: Int,
     state2: MutableState<ReturnDTO?>,
-    state3: MutableState<String>,
+    state3: MutableState<String?>,
     integer: Int?,
 ) {
     // The form is closed first, so it is never open while busy.
@@ -92,3 +115,12 @@ private fun onReturnSubmit(
     // The launch returns at once, so this function never waits for the request.
     scope.launch(block = returnSubmitWork(container, i, integer, state2, state3, state1))
 }
+
+private fun returnSubmitWork(
+    container: AppContainer,
+    returnId: Int,
+    source: Int?,
+    item: MutableState<ReturnDTO?>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+): suspend CoroutineScope.() -> Unit = { postReturn(container, returnId, source, item, error, busy) }

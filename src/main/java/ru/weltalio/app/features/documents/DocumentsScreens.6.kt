@@ -1,6 +1,19 @@
 package ru.weltalio.app.features.documents
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.SyncAlt
 import androidx.compose.material3.Text
@@ -15,13 +28,42 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.net.humanized
+import ru.weltalio.app.ui.components.SearchField
+import ru.weltalio.app.ui.theme.Theme
 import ru.weltalio.app.ui.theme.ThemePalette
 
 // ---------------------------------------------------------------------------
 // Перечень перемещений: поиск, бесконечная лента.
 // ---------------------------------------------------------------------------
 
-private suspend fun ru.weltalio.app.AppContainer.loadMore(
+@Composable
+internal fun TransfersListScreen(container: AppContainer, onOpenTransfer: (Int) -> Unit, onBack: () -> Unit) {
+    val palette = Theme.palette
+    val scope = rememberCoroutineScope()
+    val transfers = remember { mutableStateOf<List<TransferDTO>>(emptyList()) }
+    val search = remember { mutableStateOf("") }
+    val page = remember { mutableStateOf(1) }
+    val hasMore = remember { mutableStateOf(true) }
+    val isLoading = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val reloadJob = remember { mutableStateOf<Job?>(null) }
+    LaunchedEffect(Unit) { container.loadMore(hasMore, isLoading, page, search, transfers, error) }
+    val row = remember(onOpenTransfer) { TransfersListItemContent(onOpenTransfer) }
+    Column(Modifier.fillMaxSize().background(palette.background)) {
+        DocTopBar("Перемещения", onBack)
+        SearchField(search.value, {
+            search.value = it
+            reloadJob.reload(scope, container, isLoading, hasMore, page, transfers, search, error)
+        }, "Номер или склад", Modifier.padding(horizontal = 16.dp))
+        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            val groups = DocDates.months(transfers.value) { it.document.docDate }
+            items(groups, key = { it.first }) { (month, list) -> DocMonthCard(month, list) { row(it) } }
+            item(key = "tail") { transfersListScreenItem(container, hasMore, transfers, isLoading, page, search, error, palette) }
+        }
+    }
+}
+
+internal suspend fun ru.weltalio.app.AppContainer.loadMore(
     hasMore: MutableState<Boolean>, isLoading: MutableState<Boolean>,
     page: MutableState<Int>, search: MutableState<String>,
     items: MutableState<List<TransferDTO>>, error: MutableState<String?>,

@@ -15,6 +15,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -23,7 +25,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
+import ru.weltalio.app.core.net.humanized
 import ru.weltalio.app.ui.components.glassCard
 import ru.weltalio.app.ui.theme.AppFonts
 import ru.weltalio.app.ui.theme.Theme
@@ -40,7 +45,7 @@ import ru.weltalio.app.ui.theme.Theme
 //   fun setFlag(state: MutableState<Boolean>, value: Boolean)
 //   fun runTransferStep(step: String, scope: CoroutineScope, busy: MutableState<Boolean>, container: AppContainer, transferId: Int, item: MutableState<TransferDTO?>, error: MutableState<String?>)
 //   fun transferTransition(scope: CoroutineScope, busy: MutableState<Boolean>, container: AppContainer, transferId: Int, item: MutableState<TransferDTO?>, error: MutableState<String?>, action: String)
-//   @Composable fun TransferRoutePoint(label: String, value: String, arrow: Boolean)
+//   @Composable fun TransferRoutePoint(label: String, value: String, last: Boolean)
 //   @Composable fun transferStateColor(state: String): Long
 //   @Composable fun LoadingRow()
 //   fun transferStateIcon(state: String): ImageVector
@@ -48,7 +53,7 @@ import ru.weltalio.app.ui.theme.Theme
 // ==================== TRANSFER ====================
 
 @Composable
-private fun TransferDetailScreen(
+internal fun TransferDetailScreen(
     container: AppContainer, transferId: Int,
     onItemClick: (Int) -> Unit = {}, onBack: () -> Unit,
 ) {
@@ -77,14 +82,14 @@ private fun TransferDetailScreen(
     val menuSlot: (@Composable () -> Unit)? = if (t != null && canTransfer && t.state != "completed" && t.state != "cancelled") {
         {
             DocMoreMenu(
-                actions = listOf(DocMenuAction("Отменить перемещение", Icons.Default.Close, onClick = { setFlag(cancelOpen, true) })),
+                actions = listOf(DocMenuAction("Отменить перемещение", Icons.Default.Close, run = { setFlag(cancelOpen, true) })),
                 enabled = !isBusy(busy),
             )
         }
     } else null
 
     Column(modifier = Modifier.fillMaxSize().background(c.background)) {
-        DocTopBar(title = displayNumber, onBack = onBack, trailing = menuSlot)
+        DocTopBar(title = displayNumber, onBack = onBack, action = menuSlot)
         Column(
             modifier = Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(18.dp),
@@ -95,16 +100,16 @@ private fun TransferDetailScreen(
                 Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                     DocHeader(
                         status = t.stateDisplay.ifEmpty { t.state }, statusIcon = transferStateIcon(t.state),
-                        statusColor = transferStateColor(t.state),
-                        date = DocDates.long(t.document.docDate),
-                        counterpartyTitle = "Перемещение",
-                        positionsText = DocDates.positions(t.document.lines.size),
+                        statusTint = transferStateColor(t.state),
+                        dateText = DocDates.long(t.document.docDate),
+                        subtitle = "Перемещение",
+                        positions = DocDates.positions(t.document.lines.size),
                     )
                     // маршрут
                     Column(modifier = Modifier.fillMaxWidth().glassCard().padding(vertical = 4.dp)) {
                         // Empty warehouse names show a dash so the route row never renders blank.
-                        TransferRoutePoint("Откуда", t.fromWarehouseName.ifEmpty { "—" }, arrow = false)
-                        TransferRoutePoint("Куда", t.toWarehouseName.ifEmpty { "—" }, arrow = true)
+                        TransferRoutePoint("Откуда", t.fromWarehouseName.ifEmpty { "—" }, last = false)
+                        TransferRoutePoint("Куда", t.toWarehouseName.ifEmpty { "—" }, last = true)
                     }
                 }
                 // пошаговый статус — не показывается для отменённого перемещения
@@ -143,7 +148,7 @@ private fun TransferDetailScreen(
                 }
                 DocActionBar(
                     primaryLabel = label,
-                    primaryBusy = stepBusy,
+                    posting = stepBusy,
                     onPrimary = onStep,
                 )
             }
@@ -169,5 +174,32 @@ private fun TransferDetailScreen(
             },
             dismissButton = { TextButton(onClick = { setFlag(cancelOpen, false) }) { Text("Назад", color = c.inkSoft) } },
             containerColor = c.surface)
+    }
+}
+
+private fun grantedPermissions(state: State<Set<String>>): Set<String> = state.value
+private fun transferItemOf(state: MutableState<TransferDTO?>): TransferDTO? = state.value
+private fun storeTransferItem(state: MutableState<TransferDTO?>, item: TransferDTO?) { state.value = item }
+private fun isBusy(state: MutableState<Boolean>): Boolean = state.value
+private fun readError(state: MutableState<String?>): String? = state.value
+private fun isCancelDialogOpen(state: MutableState<Boolean>): Boolean = state.value
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun runTransferStep(
+    step: String, scope: CoroutineScope, busy: MutableState<Boolean>, container: AppContainer,
+    transferId: Int, item: MutableState<TransferDTO?>, error: MutableState<String?>,
+) = transferTransition(scope, busy, container, transferId, item, error, step)
+
+private fun transferTransition(
+    scope: CoroutineScope, busy: MutableState<Boolean>, container: AppContainer, transferId: Int,
+    item: MutableState<TransferDTO?>, error: MutableState<String?>, action: String,
+) {
+    busy.value = true
+    error.value = null
+    scope.launch {
+        runCatching { TransfersApi.transition(container.apiClient, transferId, action) }
+            .onSuccess { item.value = it }
+            .onFailure { error.value = it.humanized() }
+        busy.value = false
     }
 }

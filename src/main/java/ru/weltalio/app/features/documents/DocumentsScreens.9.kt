@@ -4,6 +4,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -13,9 +16,12 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Place
+import androidx.compose.material.icons.outlined.Circle
 import androidx.compose.material.icons.outlined.Inventory2
 import androidx.compose.material.icons.outlined.LocalShipping
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -44,7 +50,7 @@ private fun stageOf(state: String): Pair<Int, Int?> = when (state) {
 }
 
 @Composable
-private fun TransferStageTrack(state: String) {
+internal fun TransferStageTrack(state: String) {
     val p = Theme.palette
     val (done, active) = stageOf(state)
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
@@ -97,5 +103,53 @@ fun LoadingRow() {
     val p = Theme.palette
     Row(Modifier.fillMaxWidth().padding(vertical = 12.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top,) {
         CircularProgressIndicator(Modifier.size(20.dp), color = p.accent, strokeWidth = 2.dp)
+    }
+}
+
+// The last point shows a pin and no connector line below it.
+@Composable
+internal fun TransferRoutePoint(label: String, value: String, last: Boolean) {
+    val p = Theme.palette
+    // IntrinsicSize.Min gives the row the height of its tallest child. This lets the fillMaxHeight
+    // marker column stretch to match the text, so the connector line reaches the bottom.
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(IntrinsicSize.Min)
+            .padding(
+                start = 14.dp,
+                end = 14.dp,
+                top = 10.dp,
+                bottom = if (last) 10.dp else 0.dp
+            )
+    ) {
+        Column(modifier = Modifier
+            .width(20.dp).fillMaxHeight(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Icon(
+                imageVector = if (last) Icons.Default.Place else Icons.Outlined.Circle,
+                contentDescription = null,
+                modifier = Modifier.size(18.dp),
+                tint = p.accent
+            )
+            if (!last) {
+                // weight(1f) makes the connector fill whatever height is left below the icon.
+                // Together with the row having no bottom padding, this makes it touch the next
+                // point.
+                Box(modifier = Modifier.width(2.dp).weight(1f).background(p.border))
+            }
+        }
+        // The 12.dp bottom padding on points other than the last creates the gap that the
+        // connector line spans.
+        Column(
+            verticalArrangement = Arrangement.spacedBy(2.dp),
+            modifier = Modifier.weight(1f).padding(bottom = if (last) 0.dp else 12.dp)
+        ) {
+            Text(text = label, color = p.inkSoft, fontSize = 12.sp)
+            Text(text = value, color = p.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+        }
     }
 }

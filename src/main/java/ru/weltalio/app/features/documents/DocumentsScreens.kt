@@ -2,6 +2,8 @@ package ru.weltalio.app.features.documents
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Undo
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -10,7 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -18,57 +19,50 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
+import ru.weltalio.app.core.net.humanized
 import ru.weltalio.app.ui.components.SearchField
 import ru.weltalio.app.ui.theme.Theme
 
 @Composable
-private fun ReturnsListScreen(container: AppContainer, onOpen: (Int) -> Unit, onBack: () -> Unit) {
+fun ReturnsListScreen(container: AppContainer, onOpen: (Int) -> Unit, onBack: () -> Unit) {
     val palette = Theme.palette
     val scope = rememberCoroutineScope()
-    var items by remember { mutableStateOf<List<ReturnDTO>>(emptyList()) }
-    var search by remember { mutableStateOf("") }
-    var page by remember { mutableStateOf(1) }
-    var hasMore by remember { mutableStateOf(true) }
-    var isLoading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var selected by remember { mutableStateOf<String?>(null) }
+    val returns = remember { mutableStateOf<List<ReturnDTO>>(emptyList()) }
+    val search = remember { mutableStateOf("") }
+    val page = remember { mutableStateOf(1) }
+    val hasMore = remember { mutableStateOf(true) }
+    val isLoading = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val job = remember { mutableStateOf<Job?>(null) }
 
-    suspend fun loadMore() {
-        // Skips the call while a request is running or after the last page, so taps and the
-        // first-load effect cannot fetch the same page twice.
-        if (isLoading || !hasMore) return
-        isLoading = true
-        // Page size is 40; page is 1-based and the current search text is sent with every page
-        // request.
-        runCatching { container.returnsRepository().list(page, 40, search) }
-            .onSuccess { pageValue ->
-                items = items + pageValue.items
-                hasMore = pageValue.hasMore
-                // Advanced only on success, so a failed page is requested again by the retry
-                // button rather than skipped.
-                page += 1
-                error = null
-            }
-            .onFailure { error = it.message }
-        isLoading = false
-    }
-
-    // Resets paging and starts loading the first page again.
+    // Debounces input, then restarts paging from the first page.
     fun reload() {
-        items = emptyList()
-        page = 1
-        hasMore = true
-        selected = null
-        scope.launch { loadMore() }
+        // Cancelling the pending job means only the latest query survives the 300 ms wait. Typing
+        // "abc" quickly sends one request, not three.
+        job.value?.cancel()
+        job.value = scope.launch {
+            delay(300L)
+            page.value = 1
+            hasMore.value = true
+            returns.value = emptyList()
+            // Reset so the guard in loadMoreReturns lets this first-page load through, even while
+            // a footer load started earlier is still running.
+            isLoading.value = false
+            startReturnsLoadMore(container, hasMore, isLoading, page, search, returns, error)
+        }
     }
 
     // The Unit key runs the first load once when the screen enters composition.
-    LaunchedEffect(Unit) { loadMore() }
+    LaunchedEffect(Unit) { startReturnsLoadMore(container, hasMore, isLoading, page, search, returns, error) }
     val granted by container.authStore.granted.collectAsState()
     // Checked once here and passed to every month row.
     val hasSalesAnalytics = granted.contains("fin.sales_analytics")
@@ -76,9 +70,9 @@ private fun ReturnsListScreen(container: AppContainer, onOpen: (Int) -> Unit, on
         DocTopBar("Возвраты", onBack)
 
         SearchField(
-            query = search,
-            onQueryChange = { value ->
-                search = value
+            value = search.value,
+            onValueChange = { value ->
+                search.value = value
                 reload()
             },
             placeholder = "Номер, сделка, клиент",
@@ -93,26 +87,68 @@ private fun ReturnsListScreen(container: AppContainer, onOpen: (Int) -> Unit, on
 
             // Rows are keyed by each group's first element, so those values must differ between
             // groups.
-            val grouped = DocDates.months(items = items, docDate = { it.document.docDate })
-            items(grouped, key = { it.first }) { ReturnsMonthItem(it, hasSalesAnalytics, onOpen) }
+            val grouped = DocDates.months(returns.value) { it.document.docDate }
+            val month = ReturnsListItemContent(grouped, hasSalesAnalytics, onOpen)
+            items(grouped.size, key = { grouped[it].first }) { month(this, it) }
 
             item(key = "tail") {
-                val tailScope = rememberCoroutineScope()
-                val tailError = error
-                // Order matters: an error wins over the loader and the button, and the empty state
-                // needs both no items and no further pages.
-                when {
-                    tailError != null -> Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        Text(tailError, style = BodyS, color = palette.accent, modifier = Modifier.fillMaxWidth())
-                        AppButton("Повторить", { tailScope.launch { loadMore() } }, modifier = Modifier.fillMaxWidth(), style = AppButtonStyle.Secondary, isLoading = isLoading)
+                // Reaching the footer requests the next page.
+                if (hasMore.value && returns.value.isNotEmpty()) {
+                    // Keyed on the list size, so each appended page triggers one more request. A page
+                    // that adds no rows does not trigger another.
+                    LaunchedEffect(returns.value.size) {
+                        startReturnsLoadMore(container, hasMore, isLoading, page, search, returns, error)
                     }
-                    !hasMore && items.isEmpty() -> EmptyState("Нет возвратов", modifier = Modifier.fillMaxWidth())
-                    isLoading -> AppLoader("Загрузка")
-                    hasMore -> TextButton({ tailScope.launch { loadMore() } }, Modifier.fillMaxWidth()) {
-                        Text("Показать еще", style = LabelB, color = palette.accent)
-                    }
+                }
+                if (isLoading.value) {
+                    LoadingRow()
+                } else if (returns.value.isEmpty()) {
+                    DocEmptyState(
+                        Icons.AutoMirrored.Filled.Undo,
+                        "Возвратов нет",
+                        "Возврат оформляется из карточки выданной сделки",
+                    )
+                }
+                error.value?.let { err ->
+                    Text(err, color = palette.danger, fontSize = 12.sp)
                 }
             }
         }
     }
+}
+
+internal suspend fun loadMoreReturns(
+    container: AppContainer,
+    hasMore: MutableState<Boolean>,
+    isLoading: MutableState<Boolean>,
+    page: MutableState<Int>,
+    search: MutableState<String>,
+    items: MutableState<List<ReturnDTO>>,
+    error: MutableState<String?>,
+) {
+    // Stops overlapping requests and stops paging once the server reports no next page.
+    if (!hasMore.value || isLoading.value) {
+        return Unit
+    }
+    isLoading.value = true
+    try {
+        val p = page.value
+        val result = ReturnsApi.list(
+            container.apiClient, p, search.value,
+        )
+        items.value = items.value + result.results
+        hasMore.value = result.next != null
+        page.value = page.value + 1
+        error.value = null
+    } catch (c: CancellationException) {
+        throw c
+    } catch (e: Exception) {
+        error.value = e.humanized()
+        // Ends paging after a failure so the footer does not retry in a loop. reload() turns it
+        // back on.
+        hasMore.value = false
+    } finally {
+        isLoading.value = false
+    }
+    return Unit
 }

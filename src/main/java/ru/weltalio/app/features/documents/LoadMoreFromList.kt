@@ -8,7 +8,7 @@ import ru.weltalio.app.AppContainer
  * Подгружает следующую страницу платежей через [loadMore]
  * с текущими состояниями экрана.
  */
-private suspend fun loadMoreFromList(
+internal suspend fun loadMoreFromList(
     container: AppContainer,
     hasMore: MutableState<Boolean>,
     isLoading: MutableState<Boolean>,

@@ -21,7 +21,7 @@ data class PaymentDTO(
     /**
      * The raw JsonElement accepts any JSON shape for amount; callers read it only as text.
      */
-    val amount: String get() = amountRaw.flexString()
+    val amount: String get() = flexString(amountRaw)
     /**
      * A missing payment_kind defaults to "income", so it counts as income.
      */

@@ -10,7 +10,7 @@ import ru.weltalio.app.AppContainer
  * Функциональный объект выбора периода: передаёт выбранный период в [setPeriod]
  * вместе с захваченными состояниями экрана.
  */
-private class PaymentsPeriodSetter(
+internal class PaymentsPeriodSetter(
     private val periodState: MutableState<PaymentsPeriod>,
     private val scope: CoroutineScope,
     private val reloadJobState: MutableState<Job?>,

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -30,6 +31,7 @@ import ru.weltalio.app.ui.theme.AppFonts
 import ru.weltalio.app.ui.theme.Theme
 
 /** Выбор кассы для возврата; по умолчанию «без кассы», единственная касса выбирается сама. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RefundSourceSheet(container: AppContainer, onDismiss: () -> Unit, onSubmit: (Int?) -> Unit) {
     val palette = Theme.palette

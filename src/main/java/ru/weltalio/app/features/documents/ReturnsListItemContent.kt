@@ -15,9 +15,9 @@ internal class ReturnsListItemContent(
     private val items: List<Pair<String, List<ReturnDTO>>>,
     private val showsTotals: Boolean,
     private val onOpen: (Int) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val (month, monthItems) = items[index]
         DocMonthCard(month, monthItems) { d ->
             val (statusIcon, statusTint) = docStatusIcon(d.document.status) to receiptStatusColor(d.document.status)
@@ -27,17 +27,17 @@ internal class ReturnsListItemContent(
             val secondary = listOf(d.document.docNumber, DocDates.short(d.document.docDate), d.originDealNumber)
                 .filter { it.isNotEmpty() }.joinToString(" · ")
             // When totals are hidden, DocRow gets null and shows no amount.
-            val amount = if (showsTotals) d.totalAmount.moneyDisplay() else null
+            val amount = if (showsTotals) moneyDisplay(d.totalAmount) else null
             val statusLabel = ReceiptStatus.label(d.document.status)
             // Keyed on onOpen and d, so the click lambda is rebuilt only when either changes.
             val onClick = remember(onOpen, d) { { onOpen(d.id) } }
             DocRow(
-                statusIcon = statusIcon,
-                statusTint = statusTint,
-                topLabel = customer,
-                bottomLabel = secondary,
-                metricText = amount,
-                tagText = statusLabel,
+                icon = statusIcon,
+                tint = statusTint,
+                title = customer,
+                subtitle = secondary,
+                amount = amount,
+                tag = statusLabel,
                 onClick = onClick,
             )
         }

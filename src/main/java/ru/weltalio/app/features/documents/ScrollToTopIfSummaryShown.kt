@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Скроллит список к первому элементу, только если показан summary-блок,
  * а список уже стоит у верхних элементов (индекс не больше 1, без смещения).
  */
-private suspend fun scrollToTopIfSummaryShown(
+internal suspend fun scrollToTopIfSummaryShown(
     listState: LazyListState,
     summary: MutableState<PaymentsSummary?>,
 ) {

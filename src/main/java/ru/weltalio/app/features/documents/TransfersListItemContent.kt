@@ -5,9 +5,9 @@ import androidx.compose.runtime.remember
 
 internal class TransfersListItemContent(
     private val onOpen: (Int) -> Unit,
-) : @Composable (TransferDTO) -> Unit {
+) {
     @Composable
-    override fun invoke(d: TransferDTO) {
+    operator fun invoke(d: TransferDTO) {
         val (statusIcon, statusTint) = transferStateIcon(d.state) to transferStateColor(d.state)
         val from = d.fromWarehouseName.ifEmpty { "—" }
         val to = d.toWarehouseName.ifEmpty { "—" }
@@ -19,11 +19,11 @@ internal class TransfersListItemContent(
         val stateLbl = d.stateDisplay.ifEmpty { d.state }
         val onClick = remember(onOpen, d) { { onOpen(d.id) } }
         DocRow(
-            statusIcon = statusIcon,
-            statusTint = statusTint,
-            topLabel = topLabel,
-            bottomLabel = bottomLabel,
-            tagText = stateLbl,
+            icon = statusIcon,
+            tint = statusTint,
+            title = topLabel,
+            subtitle = bottomLabel,
+            tag = stateLbl,
             tagToneIndex = 5,
             onClick = onClick,
         )

@@ -14,10 +14,9 @@ internal suspend fun transfersListLoadMore(
     page: MutableState<Int>,
     search: MutableState<String>,
     items: MutableState<List<TransferDTO>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
-    ru.weltalio.app.features.documents.loadMore(
-        container = container,
+    container.loadMore(
         hasMore = hasMore,
         isLoading = isLoading,
         page = page,
