@@ -6,16 +6,16 @@ import ru.weltalio.app.AppContainer
 import ru.weltalio.app.features.crm.LogisticsScreen
 import ru.weltalio.app.features.crm.SalesScreen
 import ru.weltalio.app.features.deals.DealsSection
-// import ru.weltalio.app.features.documents.PaymentsSection // joins with issue 9
-// import ru.weltalio.app.features.documents.ReturnsSection // joins with issue 9
-// import ru.weltalio.app.features.documents.TransfersSection // joins with issue 9
+import ru.weltalio.app.features.documents.PaymentsSection
+import ru.weltalio.app.features.documents.ReturnsSection
+import ru.weltalio.app.features.documents.TransfersSection
 // import ru.weltalio.app.features.donors.DonorsSection // joins with issue 8
-// import ru.weltalio.app.features.inventory.InventorySection // joins with issue 10
+import ru.weltalio.app.features.inventory.InventorySection
 import ru.weltalio.app.features.products.ProductsSection
 import ru.weltalio.app.features.profile.ProfileSection
 import ru.weltalio.app.features.receipts.ReceiptsSection
 // import ru.weltalio.app.features.team.TeamScreen // joins with issue 12
-// import ru.weltalio.app.features.writeoffs.WriteoffsSection // joins with issue 10
+import ru.weltalio.app.features.writeoffs.WriteoffsSection
 import ru.weltalio.app.ui.AccessGate
 
 // Shows the section for the given home route; each section's back action returns to HOME.
@@ -27,17 +27,17 @@ internal fun DashboardTabContent(container: AppContainer, onOpen: () -> Unit, st
     when (route) {
         HomeRoute.DEALS -> DealsSection(container) { navigateHome(state, HomeRoute.HOME) }
         HomeRoute.RECEIPTS -> ReceiptsSection(container) { navigateHome(state, HomeRoute.HOME) }
-        // HomeRoute.WRITEOFFS -> WriteoffsSection(container) { navigateHome(state, HomeRoute.HOME) } // joins with issue 10
-        // HomeRoute.INVENTORY -> InventorySection(container) { navigateHome(state, HomeRoute.HOME) } // joins with issue 10
+        HomeRoute.WRITEOFFS -> WriteoffsSection(container) { navigateHome(state, HomeRoute.HOME) }
+        HomeRoute.INVENTORY -> InventorySection(container) { navigateHome(state, HomeRoute.HOME) }
         // The gate takes the same back-to-HOME action as the gated content, so both the gate and
         // the content can leave the section.
         HomeRoute.SALES -> AccessGate("crm.sales", container, { navigateHome(state, HomeRoute.HOME) }) { SalesContent(container, state) }
         HomeRoute.LOGISTICS -> AccessGate("crm.logistics", container, { navigateHome(state, HomeRoute.HOME) }) { LogisticsContent(container, state) }
         HomeRoute.ANALYTICS -> AccessGate("fin.sales_analytics", container, { navigateHome(state, HomeRoute.HOME) }) { SalesAnalyticsContent(container, state) }
         HomeRoute.MARKET -> AccessGate("market.access", container, { navigateHome(state, HomeRoute.HOME) }) { MarketContent(container, state) }
-        // HomeRoute.RETURNS -> ReturnsSection(container) { navigateHome(state, HomeRoute.HOME) } // joins with issue 9
-        // HomeRoute.TRANSFERS -> TransfersSection(container) { navigateHome(state, HomeRoute.HOME) } // joins with issue 9
-        // HomeRoute.PAYMENTS -> PaymentsSection(container) { navigateHome(state, HomeRoute.HOME) } // joins with issue 9
+        HomeRoute.RETURNS -> ReturnsSection(container) { navigateHome(state, HomeRoute.HOME) }
+        HomeRoute.TRANSFERS -> TransfersSection(container) { navigateHome(state, HomeRoute.HOME) }
+        HomeRoute.PAYMENTS -> PaymentsSection(container) { navigateHome(state, HomeRoute.HOME) }
         // TEAM_CHAT and TASKS share one TeamScreen; only the mode string differs, and it must
         // match what TeamScreen expects.
         // HomeRoute.TEAM_CHAT -> TeamScreen(container, "chat") { navigateHome(state, HomeRoute.HOME) } // joins with issue 12

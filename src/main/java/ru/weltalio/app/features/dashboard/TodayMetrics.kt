@@ -1,7 +1,7 @@
 package ru.weltalio.app.features.dashboard
 
 import ru.weltalio.app.core.net.ApiClient
-// import ru.weltalio.app.features.inventory.InventoryApi // joins with issue 10
+import ru.weltalio.app.features.inventory.InventoryApi
 import ru.weltalio.app.features.receipts.ReceiptsApi
 import ru.weltalio.app.features.team.TeamApi
 
@@ -21,7 +21,7 @@ suspend fun loadTodayExtras(
         val n = runCatching {
             when (m) {
                 TodayMetric.RECEIPT_DRAFTS -> ReceiptsApi.list(client, status = "draft", pageSize = 1).count
-                // TodayMetric.INVENTORIES -> InventoryApi.list(client, status = "in_progress", pageSize = 1).count // joins with issue 10
+                TodayMetric.INVENTORIES -> InventoryApi.list(client, status = "in_progress", pageSize = 1).count
                 // Counted on the client from the full list. With a null userId, only tasks whose
                 // assignee is null match.
                 TodayMetric.TASKS -> TeamApi.tasks(client, showDone = false).count { it.assignee == userId }
