@@ -238,6 +238,7 @@ fun StandInServer.dealsRoutes() {
         val amount = amount("amount")
         if (d.state == "cancelled") throw HttpError(400, "Сделка отменена.")
         d.paid += amount
+        store.documents.record(d.company, "income", source, d.number, "deal", d.customer, amount, user.fullName.orEmpty())
         dealJson(d)
     }
 
@@ -252,7 +253,7 @@ fun StandInServer.dealsRoutes() {
             (customerOf(d) ?: throw fieldError("source", "У сделки нет клиента: выберите источник.")).balance += amount
         } else if (data.paymentSources.none { it.int("id") == source && it.text("company") == membership.company }) {
             throw fieldError("source", "Источник не найден.")
-        }
+        } else store.documents.record(d.company, "refund", source, d.number, "deal", d.customer, amount, user.fullName.orEmpty())
         d.paid -= amount
         dealJson(d)
     }

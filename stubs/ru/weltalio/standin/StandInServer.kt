@@ -112,6 +112,7 @@ class StandInServer private constructor() {
         productsRoutes()
         receiptsRoutes()
         dealsRoutes()
+        documentsRoutes()
         http.createContext("/") { exchange -> exchange.use { serve(it) } }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         http.start()

@@ -66,6 +66,7 @@ class Store {
     val market = MarketData()
     val products = ProductsData()
     val receipts = ReceiptsData()
+    val documents = DocumentsData()
 
     fun load() {
         val text = Store::class.java.getResourceAsStream("/standin-seed.json")!!.readBytes().decodeToString()
@@ -84,6 +85,7 @@ class Store {
         market.load(text)
         products.load(text)
         receipts.load(text)
+        documents.load(text, products)
     }
 
     fun userByPhone(phone: String): User? = users.values.firstOrNull { it.phone == phone }
