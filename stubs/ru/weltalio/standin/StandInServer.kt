@@ -117,6 +117,7 @@ class StandInServer private constructor() {
         writeoffsRoutes()
         ahoRoutes()
         dashboardRoutes()
+        documentsRoutes()
         http.createContext("/") { exchange -> exchange.use { serve(it) } }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         http.start()

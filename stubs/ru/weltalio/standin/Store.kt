@@ -70,6 +70,7 @@ class Store {
     val writeoffs = WriteoffsData()
     val aho = AhoData()
     val dashboard = DashboardData()
+    val documents = DocumentsData()
 
     fun load() {
         val text = Store::class.java.getResourceAsStream("/standin-seed.json")!!.readBytes().decodeToString()
@@ -92,6 +93,7 @@ class Store {
         writeoffs.clear()
         aho.load(text)
         dashboard.load(text)
+        documents.load(text, products)
     }
 
     fun userByPhone(phone: String): User? = users.values.firstOrNull { it.phone == phone }
