@@ -46,8 +46,11 @@ class SupplyRecord(val id: Int, val company: String, val name: String, val suppl
 
 class DonorRecord(
     val id: Int, val company: String, val number: String, val supply: Int, val brand: Int, val model: Int,
-    val year: Int?, val cost: String?, val vin: String?, val note: String?,
-)
+    val year: Int?, val cost: String?, var vin: String?, var note: String?,
+) {
+    var status = "new"
+    val photos = mutableListOf<Int>()
+}
 
 class DigitizationRecord(var stage: String, var worker: Int, var done: Boolean, var deadline: String?, var manualBalls: Int?, var comment: String)
 
@@ -259,15 +262,25 @@ fun StandInServer.receiptsRoutes() {
         put("id", d.id); put("donor_number", d.number); put("brand", d.brand); put("brand_name", catalogName(d.brand))
         put("model", d.model); put("model_name", catalogName(d.model)); put("year", d.year)
         put("supply", d.supply); put("supply_name", supplyName(d.supply)); put("cost", d.cost)
-        put("vin", d.vin); put("note", d.note)
+        put("vin", d.vin); put("note", d.note); put("status", d.status)
+        put("status_display", DONOR_STATUSES[d.status].orEmpty())
+        put("photos", JsonArray(d.photos.map { buildJsonObject { put("id", it); put("effective_url", "/media/donors/${d.id}/$it.jpg") } }))
     }
+    fun Call.donor(id: String?) = data.donors.firstOrNull { it.id.toString() == id && it.company == membership.company }
+        ?: throw HttpError(404, "Не найдено.")
 
     route("GET", "/donors/") {
         val q = query["search"]?.trim()?.lowercase().orEmpty()
+        val status = query["status"]
+        val all = data.donors.filter { it.company == membership.company && (status == null || it.status == status) }
+            .filter { q.isEmpty() || "${it.number} ${catalogName(it.brand)} ${catalogName(it.model)} ${it.vin.orEmpty()}".lowercase().contains(q) }
+            .sortedByDescending { it.id }
+        val size = query["page_size"]?.toIntOrNull() ?: all.size.coerceAtLeast(1)
+        val page = query["page"]?.toIntOrNull() ?: 1
         buildJsonObject {
-            put("results", JsonArray(data.donors.filter { it.company == membership.company }
-                .filter { q.isEmpty() || "${it.number} ${catalogName(it.brand)} ${catalogName(it.model)} ${it.vin.orEmpty()}".lowercase().contains(q) }
-                .sortedByDescending { it.id }.map(::donorJson)))
+            put("count", all.size)
+            put("next", if (page * size < all.size) "/donors/?page=${page + 1}" else null)
+            put("results", JsonArray(all.drop((page - 1) * size).take(size).map(::donorJson)))
         }
     }
 
@@ -285,9 +298,32 @@ fun StandInServer.receiptsRoutes() {
         201 to donorJson(d)
     }
 
-    route("GET", "/donors/{id}/") {
-        donorJson(data.donors.firstOrNull { it.id.toString() == groups[0] && it.company == membership.company }
-            ?: throw HttpError(404, "Не найдено."))
+    route("GET", "/donors/{id}/") { donorJson(donor(groups[0])) }
+
+    route("PATCH", "/donors/{id}/") {
+        require("doc.receipt")
+        val d = donor(groups[0])
+        str("status")?.let { if (it !in DONOR_STATUSES) throw fieldError("status", "Неверный статус.") else d.status = it }
+        if ("note" in json) d.note = str("note")
+        if ("vin" in json) d.vin = str("vin")
+        donorJson(d)
+    }
+
+    route("POST", "/donors/photos/") {
+        require("doc.receipt")
+        val form = multipart()
+        val d = donor(form.fields["donor"])
+        if (form.files["image"] == null) throw fieldError("image", "Обязательное поле.")
+        val id = data.newId().also { d.photos += it }
+        201 to buildJsonObject { put("id", id); put("effective_url", "/media/donors/${d.id}/$id.jpg") }
+    }
+
+    route("DELETE", "/donors/photos/{id}/") {
+        require("doc.receipt")
+        val d = data.donors.firstOrNull { d -> d.company == membership.company && d.photos.any { it.toString() == groups[0] } }
+            ?: throw HttpError(404, "Не найдено.")
+        d.photos.removeAll { it.toString() == groups[0] }
+        buildJsonObject { }
     }
 
     route("POST", "/products/with_receipt/") {
@@ -353,3 +389,6 @@ fun StandInServer.receiptsRoutes() {
     route("GET", "/catalog/car-brands/") { catalog("brand", null) }
     route("GET", "/catalog/car-models/") { catalog("model", "brand") }
 }
+
+/** The donor statuses the stand-in knows (code → title). */
+val DONOR_STATUSES = mapOf("new" to "Новый", "dismantling" to "В разборке", "dismantled" to "Разобран")

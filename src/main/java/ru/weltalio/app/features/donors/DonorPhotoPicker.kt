@@ -8,7 +8,7 @@ import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.ImageCompressor
 import ru.weltalio.app.features.products.ProductList
 
-private suspend fun donorPhotoPicker(context: Context, uri: Uri, container: AppContainer, donorId: Int, uploadingPhotos: MutableIntState, donor: MutableState<DonorDetail?>,
+internal suspend fun donorPhotoPicker(context: Context, uri: Uri, container: AppContainer, donorId: Int, uploadingPhotos: MutableIntState, donor: MutableState<DonorDetail?>,
     partsPreview: MutableState<List<ProductList>>,
     errorMessage: MutableState<String?>) {
     // A counter, not a flag, so overlapping uploads each keep it above zero until their own

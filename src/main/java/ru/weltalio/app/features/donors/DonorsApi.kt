@@ -52,8 +52,8 @@ object DonorsApi {
             fields = mapOf("donor" to donorId.toString()),
             fileField = "image",
             fileName = "photo.jpg",
-            mimeType = "image/jpeg",
-            fileData = jpegBytes,
+            fileMime = "image/jpeg",
+            fileBytes = jpegBytes,
         )
         val raw = client.sendRaw(Endpoint(path = "/donors/photos/", method = HttpMethod.POST, body = body))
         return try {

@@ -19,7 +19,7 @@ internal suspend fun loadMoreDonors(
     status: MutableState<String>,
     items: MutableState<List<DonorList>>,
     count: MutableIntState,
-) = loadMore(
+) = donorsLoadMore(
     container = container,
     listCache = listCache,
     hasMore = hasMore,

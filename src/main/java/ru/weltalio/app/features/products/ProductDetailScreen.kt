@@ -103,6 +103,7 @@ import ru.weltalio.app.features.camera.NativeCameraButton
 import ru.weltalio.app.features.camera.PendingShotsRecovery
 import ru.weltalio.app.features.deals.DealDetailScreen
 import ru.weltalio.app.core.net.humanized
+import ru.weltalio.app.features.donors.DonorDetailScreen
 import ru.weltalio.app.features.printing.LabelPrint
 import ru.weltalio.app.features.printing.PrinterPickerDialog
 import ru.weltalio.app.ui.components.ChevronIcon
@@ -1004,8 +1005,7 @@ private fun DonorDialogContent(
             .background(palette.background),
         contentAlignment = Alignment.TopStart,
     ) {
-        // joins with the deals issue:
-        // DonorDetailScreen(container = container, donorId = donorId, onBack = { selectedDonorState.value = null })
+        DonorDetailScreen(container = container, donorId = donorId, onBack = { selectedDonorState.value = null })
     }
 }
 
