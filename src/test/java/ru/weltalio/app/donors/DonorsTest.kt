@@ -1,0 +1,55 @@
+package ru.weltalio.app.donors
+
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import ru.weltalio.app.AppTest
+import ru.weltalio.app.features.donors.DonorsSection
+import ru.weltalio.standin.DonorRecord
+
+class DonorsTest : AppTest() {
+    /** [n] donors of the owner's company in the stand-in (test-side data), Toyota Camry, oldest first. */
+    private fun seedDonors(n: Int): List<DonorRecord> = synchronized(server.store) {
+        val data = server.store.receipts
+        (1..n).map { i ->
+            DonorRecord(data.newId(), "sever", "D-$i", 0, 1, 11, 2010, null, null, null).also { data.donors += it }
+        }
+    }
+
+    @Test
+    fun donorsListPagesFiltersByStatusAndOpensAnEditableCard() {
+        val donors = seedDonors(55)
+        donors[2].status = "dismantling"
+        signInAndWait()
+        enter { DonorsSection(container, onOpen = {}, onBack = {}) }
+        waitForText("D-55")
+        // The first page holds 50; scrolling to its end brings the next five.
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(49)
+        compose.waitUntil(20_000) {
+            runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(54) }.isSuccess &&
+                compose.onAllNodesWithText("D-1").fetchSemanticsNodes().isNotEmpty()
+        }
+
+        compose.onAllNodesWithText("В разборке")[0].performClick()
+        waitForText("D-3")
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("D-55").fetchSemanticsNodes().isEmpty() }
+
+        compose.onNodeWithText("D-3").performClick()
+        waitForText("Toyota Camry")
+        compose.onNodeWithText("Изменить").performClick()
+        compose.onNodeWithText("Разобраны").performClick()
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("Кузов целый")
+        compose.onNodeWithText("Сохранить").performClick()
+        waitForText("Кузов целый")
+        synchronized(server.store) {
+            assertEquals("dismantled", donors[2].status)
+            assertEquals("Кузов целый", donors[2].note)
+        }
+    }
+}
