@@ -9,7 +9,7 @@ import ru.weltalio.app.features.deals.DealsSection
 import ru.weltalio.app.features.documents.PaymentsSection
 import ru.weltalio.app.features.documents.ReturnsSection
 import ru.weltalio.app.features.documents.TransfersSection
-// import ru.weltalio.app.features.donors.DonorsSection // joins with issue 8
+import ru.weltalio.app.features.donors.DonorsSection
 import ru.weltalio.app.features.inventory.InventorySection
 import ru.weltalio.app.features.products.ProductsSection
 import ru.weltalio.app.features.profile.ProfileSection
@@ -43,7 +43,7 @@ internal fun DashboardTabContent(container: AppContainer, onOpen: () -> Unit, st
         // HomeRoute.TEAM_CHAT -> TeamScreen(container, "chat") { navigateHome(state, HomeRoute.HOME) } // joins with issue 12
         // HomeRoute.TASKS -> TeamScreen(container, "tasks") { navigateHome(state, HomeRoute.HOME) } // joins with issue 12
         // Only DONORS and PRODUCTS get onOpen; the other sections have no way to call it.
-        // HomeRoute.DONORS -> DonorsSection(container, onOpen) { navigateHome(state, HomeRoute.HOME) } // joins with issue 8
+        HomeRoute.DONORS -> DonorsSection(container, onOpen) { navigateHome(state, HomeRoute.HOME) }
         HomeRoute.PRODUCTS -> ProductsSection(container, onOpen) { navigateHome(state, HomeRoute.HOME) }
         HomeRoute.PROFILE -> ProfileSection(container) { navigateHome(state, HomeRoute.HOME) }
         else -> Unit
