@@ -40,6 +40,7 @@ import ru.weltalio.app.features.profile.AccountScreen
 import ru.weltalio.app.features.profile.ProfileTab
 import ru.weltalio.app.features.market.MarketHomeScreen
 import ru.weltalio.app.features.products.ProductsSection
+import ru.weltalio.app.features.team.TeamScreen
 import ru.weltalio.app.ui.theme.Theme
 
 /**
@@ -141,6 +142,7 @@ private fun TabContent(container: AppContainer, tab: Tab, refreshKey: Int) {
         Tab.PROFILE -> ProfileTab(container, Modifier.fillMaxSize())
         Tab.PRODUCTS -> key(refreshKey) { ProductsSection(container, onOpen = {}, onBack = {}) }
         Tab.DEALS -> DealsSection(container, onBack = {})
+        Tab.TEAM -> TeamScreen(container, "chat") {}
         else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text(tab.title, color = Theme.palette.inkSoft)
         }

@@ -1,7 +1,7 @@
 package ru.weltalio.app.features.team
 
 // Строка списка чатов.
-private data class ChatRow(
+internal data class ChatRow(
     val channel: String,
     val title: String,
     val isDm: Boolean,

@@ -22,7 +22,7 @@ import ru.weltalio.app.ui.theme.ThemePalette
  * тап по строке или чекбоксу добавляет/убирает канал чата в списке папки.
  */
 @Composable
-private fun LazyItemScope.FolderEditChatItem(
+internal fun LazyItemScope.FolderEditChatItem(
     items: List<Any?>,
     chatsState: MutableState<List<String>>,
     palette: ThemePalette,

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Data class equality compares all five fields, not only id.
  */
-private data class MsgTag(val id: String, val label: String, val dot: Color, val soft: Color, val deep: Color)
+internal data class MsgTag(val id: String, val label: String, val dot: Color, val soft: Color, val deep: Color)

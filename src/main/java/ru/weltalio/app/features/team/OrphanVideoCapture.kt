@@ -7,7 +7,7 @@ internal class OrphanVideoCapture(private val context: android.content.Context, 
     /**
      * Delegates to VideoCaptureSession.orphan for videoTarget and keeps no state of its own.
      */
-    fun execute(): File {
+    fun execute(): File? {
         return VideoCaptureSession.orphan(context, videoTarget)
     }
 }

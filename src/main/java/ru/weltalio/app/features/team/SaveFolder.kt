@@ -6,7 +6,7 @@ import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.net.humanized
 
 /** Сохранение редактируемой папки. */
-private suspend fun saveFolder(
+internal suspend fun saveFolder(
         container: AppContainer,
         next: List<ChatFolder>,
         remove: Boolean,

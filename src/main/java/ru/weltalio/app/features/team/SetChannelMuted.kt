@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import ru.weltalio.app.AppContainer
 
-suspend fun setChannelMuted(
+internal suspend fun setChannelMuted(
     container: AppContainer,
     on: Boolean,
     row: ChatRow,
@@ -26,7 +26,7 @@ suspend fun setChannelMuted(
         throw cancellation
     } catch (copy: Throwable) {
         // Saving failed: put the row's muted flag back to its previous value.
-        rows.value = rows.value.map { if (it.channel == row.channel) it.copy(muted = !on) else it }
+        rows.value = rows.value.map { if (it.channel == row.channel) it.copy(isMuted = !on) else it }
         errorMessage.value = "Не получилось изменить уведомления. Проверьте интернет."
     }
 }

@@ -175,6 +175,14 @@ object TeamApi {
         client.sendRaw(Endpoint(FOLDERS, PUT, body = jsonBody(JSONObject().put("folders", arr))))
     }
 
+    /** Переслать сообщение в чат [target]: туда уходит копия с подписью автора. */
+    suspend fun forwardMessage(client: ApiClient, msg: TeamMessage, target: String): TeamMessage {
+        // Empty author or text get placeholders, so the forwarded message never reads blank.
+        val from = msg.authorName.ifEmpty { "коллеги" }
+        val body = msg.text.ifEmpty { "вложение" }
+        return sendMessage(client, target, "↪ Переслано от $from:\n$body")
+    }
+
     /** Установить/сбросить тег сообщения. */
     suspend fun setTag(client: ApiClient, id: Int, tag: String): TeamMessage =
         client.sendRaw(

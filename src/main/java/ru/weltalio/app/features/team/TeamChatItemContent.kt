@@ -52,7 +52,7 @@ internal fun TeamChatItemContent(
                     // Clears an earlier failure message before retrying.
                     errorMessage.value = null
                     // Пересылка выбранному получателю; при успехе диалог закрывается.
-                    runCatching { TeamApi.forwardMessage(container.apiClient, msg.id, targetKey) }
+                    runCatching { TeamApi.forwardMessage(container.apiClient, msg, targetKey) }
                         .onSuccess { forwardFor.value = null }
                         .onFailure { errorMessage.value = "Не удалось переслать" }
                     // Reached after success or failure, because runCatching absorbs the error, so

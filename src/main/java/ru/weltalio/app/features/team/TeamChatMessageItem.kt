@@ -10,7 +10,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
 
 class TeamChatMessageItem(
@@ -21,12 +20,12 @@ class TeamChatMessageItem(
     private val container: AppContainer,
     private val channel: String,
     private val dealsChannel: Boolean,
-    private val onOpenConversation: (String) -> Unit,
-    private val photoOpen: MutableState<TeamMessage?>,
-    private val videoOpen: MutableState<TeamMessage?>,
+    private val onOpenConversation: ((Int) -> Unit)?,
+    private val photoOpen: MutableState<String?>,
+    private val videoOpen: MutableState<String?>,
     private val errorMessage: MutableState<String?>,
-    private val lookingUpDeal: MutableState<Boolean>,
-    private val openedDealId: MutableState<Long?>,
+    private val lookingUpDeal: MutableState<String?>,
+    private val openedDealId: MutableState<Int?>,
     private val replyTo: MutableState<TeamMessage?>,
     private val forwarding: MutableState<TeamMessage?>,
     private val editTarget: MutableState<TeamMessage?>,
@@ -38,12 +37,11 @@ class TeamChatMessageItem(
         itemScope: LazyItemScope,
         index: Int,
     ) {
-        // The row comes from items, but its neighbours are read from messages.value at the same
-        // index, so grouping is only right while both lists hold the same order.
+        // The row and its neighbours come from the same rendered list.
         val message = items[index]
         // At index 0 previous is null, and after the last message next is null.
-        val previous = messages.value.getOrNull(index - 1)
-        val next = messages.value.getOrNull(index + 1)
+        val previous = items.getOrNull(index - 1)
+        val next = items.getOrNull(index + 1)
         val sameDay = chatDayKey(message) == chatDayKey(previous)
         // A new group starts on a new day or when the author changes.
         val startsGroup = !(sameDay && sameChatAuthor(previous, message))
@@ -65,80 +63,24 @@ class TeamChatMessageItem(
             val showAuthor = startsGroup && !isDirect
             val showAvatar = !isDirect
 
-            val onPhotoClick = remember { { photo: TeamMessage -> photoOpen.value = photo } }
-            val onVideoClick = remember { { video: TeamMessage -> videoOpen.value = video } }
+            val onPhotoClick = remember { PhotoOpenSetter(photoOpen) }
+            val onVideoClick = remember { VideoOpenSetter(videoOpen) }
             // Keyed on message so the callback always targets the id of the message now shown.
             val onReact = remember(scope, container, message, channel) {
-                { emoji: String ->
-                    scope.launch {
-                        try {
-                            val updated = container.teamRepository.react(channel, message.id, emoji)
-                            // Swaps in the server's copy by id; if no entry has that id, the list
-                            // stays as it was.
-                            messages.value = messages.value.map { if (it.id == updated.id) updated else it }
-                        } catch (e: Exception) {
-                            // The exception's message may be null, which clears the error text.
-                            errorMessage.value = e.message
-                        }
-                    }
-                    // Returns Unit rather than the launched Job, so the lambda fits a
-                    // Unit-returning callback.
-                    Unit
-                }
+                TeamChatReactEmojiHandler(scope, container, message, channel, messages, errorMessage)
+            }
+            val onTag = remember(scope, container, message, channel) {
+                TeamChatSetTagHandler(scope, container, message, errorMessage, channel, messages)
             }
             val onDealClick = remember(scope, container) {
-                { dealNumber: String ->
-                    scope.launch {
-                        // The finally block clears the flag on success and on failure, so the
-                        // lookup indicator never stays on.
-                        lookingUpDeal.value = true
-                        try {
-                            openedDealId.value = container.dealsRepository.findDealId(dealNumber)
-                        } catch (e: Exception) {
-                            errorMessage.value = e.message
-                        } finally {
-                            lookingUpDeal.value = false
-                        }
-                    }
-                    Unit
-                }
+                TeamChatLookupDealHandler(scope, lookingUpDeal, container, openedDealId, errorMessage)
             }
-            val onVote = remember(scope, container, message, channel) {
-                { option: Int ->
-                    scope.launch {
-                        try {
-                            val updated = container.teamRepository.votePoll(channel, message.id, option)
-                            messages.value = messages.value.map { if (it.id == updated.id) updated else it }
-                        } catch (e: Exception) {
-                            errorMessage.value = e.message
-                        }
-                    }
-                    Unit
-                }
-            }
-            val onReply = remember(message) { { replyTo.value = message } }
-            val onForward = remember(message) { { forwarding.value = message } }
-            val onEdit = remember(message) {
-                {
-                    // Seeds the editor with the current text so editing starts from it.
-                    editTarget.value = message
-                    editText.value = message.text
-                }
-            }
+            val onReply = remember(message) { TeamChatReplyToAction(message, replyTo) }
+            val onForward = remember(message) { TeamChatForwardAction(message, forwarding) }
+            // Seeds the editor with the current text so editing starts from it.
+            val onEdit = remember(message) { teamChatViewEditAction(editTarget, editText, message) }
             val onDelete = remember(scope, container, message, channel) {
-                {
-                    scope.launch {
-                        try {
-                            // The message is removed locally only after this call returns; on
-                            // failure the list is untouched.
-                            container.teamRepository.deleteMessage(channel, message.id)
-                            messages.value = messages.value.filterNot { it.id == message.id }
-                        } catch (e: Exception) {
-                            errorMessage.value = e.message
-                        }
-                    }
-                    Unit
-                }
+                DeleteMessageClick(scope, container, message, channel, messages, errorMessage)
             }
 
             TeamMessageBubble(
@@ -146,9 +88,9 @@ class TeamChatMessageItem(
                 onPhotoClick,
                 onVideoClick,
                 onReact,
+                onTag,
                 dealsChannel,
                 onDealClick,
-                onVote,
                 onReply,
                 onForward,
                 onEdit,

@@ -12,12 +12,8 @@ suspend fun teamChatViewForward(
     sending: MutableState<Boolean>,
     forwarding: MutableState<TeamMessage?>
 ) {
-    // Empty author or text get placeholders, so the forwarded message never reads blank.
-    val from = msg.authorName.ifEmpty { "коллеги" }
-    val body = msg.text.ifEmpty { "вложение" }
-    val fwd = "↪ Переслано от $from:\n$body"
     // A failure only sets the error; both flags below reset either way.
-    runCatching { TeamApi.sendMessage(container.apiClient, pickedKey, fwd) }
+    runCatching { TeamApi.forwardMessage(container.apiClient, msg, pickedKey) }
         .onFailure { error.value = it.humanized() }
     sending.value = false
     forwarding.value = null
