@@ -1,7 +1,8 @@
 /*
- * STAND-IN SERVER (not part of the app): the team chat. Messages live per company; reading a
- * channel marks it read for the reader; a user's table preferences (muted chats, folders) are
- * stored as sent.
+ * STAND-IN SERVER (not part of the app): the team chat and tasks. Messages live per company, with
+ * replies, reactions, tags, edits, deletions and attachments; reading a channel marks it read for
+ * the reader; tasks are listed, created and ticked; a user's table preferences (muted chats,
+ * folders) are stored as sent.
  */
 package ru.weltalio.standin
 
@@ -25,7 +26,16 @@ class TeamMessageRecord(
     var text: String,
     val createdAt: String = Instant.now().toString(),
     var deleted: Boolean = false,
-)
+    val replyTo: Int? = null,
+    val attachment: ByteArray? = null,
+    val attachmentName: String = "",
+) {
+    var edited = false
+    var tag = ""
+    var tagBy: Int? = null
+    /** emoji → users who reacted with it, in the order the emoji first came. */
+    val reactions = linkedMapOf<String, MutableSet<Int>>()
+}
 
 /** A team task; tasks made from a CRM thread carry the conversation they refer to. */
 class TeamTaskRecord(
@@ -36,7 +46,11 @@ class TeamTaskRecord(
     val refLabel: String,
     val refConversation: Int?,
     val createdBy: Int,
-)
+    val priority: String = "",
+    val assignee: Int? = null,
+) {
+    var status = "open"
+}
 
 class TeamData {
     val channels = mutableListOf<TeamChannel>()
@@ -58,11 +72,16 @@ class TeamData {
     /** Group channels of the company and the user's own direct chats (`dm:<id>:<id>`). */
     fun visible(company: String, userId: Int, channel: String): Boolean =
         channels.any { it.company == company && it.key == channel } ||
+            tasks.any { it.company == company && channel == "task:${it.id}" } ||
             (channel.startsWith("dm:") && channel.split(':').drop(1).contains(userId.toString()))
 
-    fun post(company: String, channel: String, authorId: Int, text: String) =
-        TeamMessageRecord((messages.maxOfOrNull { it.id } ?: 0) + 1, company, channel, authorId, text)
-            .also { messages += it }
+    fun post(
+        company: String, channel: String, authorId: Int, text: String, replyTo: Int? = null,
+        attachment: ByteArray? = null, attachmentName: String = "",
+    ) = TeamMessageRecord(
+        (messages.maxOfOrNull { it.id } ?: 0) + 1, company, channel, authorId, text,
+        replyTo = replyTo, attachment = attachment, attachmentName = attachmentName,
+    ).also { messages += it }
 }
 
 fun StandInServer.teamRoutes() {
@@ -76,6 +95,128 @@ fun StandInServer.teamRoutes() {
         put("deleted", m.deleted)
         put("mine", m.authorId == user.id)
         put("created_at", m.createdAt)
+        put("edited", m.edited)
+        put("reply_to_text", team.messages.firstOrNull { it.id == m.replyTo }?.takeIf { !it.deleted }?.text.orEmpty())
+        if (m.attachment != null && !m.deleted) put("attachment_url", "/media/team/${m.id}/${m.attachmentName}")
+        put("tag", m.tag)
+        put("tag_by_name", m.tagBy?.let { store.users[it]?.fullName }.orEmpty())
+        put("reactions", buildJsonArray {
+            m.reactions.filterValues { it.isNotEmpty() }.forEach { (emoji, users) ->
+                add(buildJsonObject {
+                    put("emoji", emoji)
+                    put("count", users.size)
+                    put("mine", user.id in users)
+                })
+            }
+        })
+    }
+
+    /** The company's message [id] in a chat the caller can see; 404 otherwise. */
+    fun Call.message(id: Int): TeamMessageRecord =
+        team.messages.firstOrNull { it.id == id && it.company == membership.company && team.visible(it.company, user.id, it.channel) }
+            ?: throw HttpError(404, "Сообщение не найдено.")
+
+    fun Call.ownMessage(id: Int) = message(id).also { if (it.authorId != user.id) throw HttpError(403, "Это чужое сообщение.") }
+
+    fun Call.taskJson(t: TeamTaskRecord) = buildJsonObject {
+        put("id", t.id)
+        put("title", t.title)
+        put("description", t.description)
+        put("status", t.status)
+        put("priority", t.priority)
+        t.assignee?.let { put("assignee", it) }
+        put("assignee_name", t.assignee?.let { store.users[it]?.fullName }.orEmpty())
+        put("ref_label", t.refLabel)
+        t.refConversation?.let { put("ref_conversation", it) }
+        put("created_by_name", store.users[t.createdBy]?.fullName.orEmpty())
+        put("comments", team.messages.count { it.company == t.company && it.channel == "task:${t.id}" && !it.deleted })
+    }
+
+    route("GET", "/team/channels/") {
+        buildJsonObject {
+            put("results", buildJsonArray {
+                team.channels.filter { it.company == membership.company }.forEach {
+                    add(buildJsonObject { put("id", it.id); put("key", it.key); put("name", it.name) })
+                }
+            })
+        }
+    }
+
+    route("GET", "/team/messages/dms/") {
+        val company = membership.company
+        val mine = team.messages.filter { it.company == company && team.visible(company, user.id, it.channel) && it.channel.startsWith("dm:") }
+            .map { it.channel }.distinct()
+        buildJsonObject {
+            put("results", buildJsonArray {
+                mine.forEach { channel ->
+                    val peer = channel.split(':').drop(1).mapNotNull { it.toIntOrNull() }.firstOrNull { it != user.id } ?: user.id
+                    add(buildJsonObject {
+                        put("channel", channel)
+                        put("peer_id", peer)
+                        put("peer_name", store.users[peer]?.fullName.orEmpty())
+                    })
+                }
+            })
+        }
+    }
+
+    route("GET", "/team/people/") {
+        val company = membership.company
+        buildJsonObject {
+            put("results", buildJsonArray {
+                store.users.values.filter { u -> u.id != user.id && u.memberships.any { it.company == company && it.active } }
+                    .sortedBy { it.id }
+                    .forEach { add(buildJsonObject { put("user_id", it.id); put("name", it.fullName ?: it.phone) }) }
+            })
+        }
+    }
+
+    route("POST", "/team/messages/{id}/react/") {
+        val m = message(groups[0].toInt())
+        val users = m.reactions.getOrPut(required("emoji")) { mutableSetOf() }
+        if (!users.remove(user.id)) users += user.id
+        messageJson(m)
+    }
+
+    route("POST", "/team/messages/{id}/tag/") {
+        val m = message(groups[0].toInt())
+        m.tag = str("tag").orEmpty()
+        m.tagBy = if (m.tag.isEmpty()) null else user.id
+        messageJson(m)
+    }
+
+    route("PATCH", "/team/messages/{id}/") {
+        val m = ownMessage(groups[0].toInt())
+        m.text = required("text")
+        m.edited = true
+        messageJson(m)
+    }
+
+    route("DELETE", "/team/messages/{id}/delete/") {
+        ownMessage(groups[0].toInt()).deleted = true
+        204 to null
+    }
+
+    route("GET", "/media/team/{id}/{name}") {
+        team.messages.firstOrNull { it.id == groups[0].toIntOrNull() && !it.deleted }?.attachment
+            ?: throw HttpError(404, "Файл не найден.")
+    }
+
+    route("GET", "/team/tasks/") {
+        val showDone = query["show_done"] == "true"
+        buildJsonObject {
+            put("results", buildJsonArray {
+                team.tasks.filter { it.company == membership.company && (showDone || it.status != "done") }
+                    .forEach { add(taskJson(it)) }
+            })
+        }
+    }
+
+    route("PATCH", "/team/tasks/{id}/") {
+        val t = team.tasks.firstOrNull { it.id == groups[0].toInt() && it.company == membership.company }
+            ?: throw HttpError(404, "Задача не найдена.")
+        str("status")?.let { if (it !in setOf("open", "work", "done")) throw fieldError("status", "Неверный статус.") else t.status = it }
+        taskJson(t)
     }
 
     route("GET", "/team/unread/") {
@@ -102,9 +243,16 @@ fun StandInServer.teamRoutes() {
 
     route("POST", "/team/messages/") {
         val company = membership.company
-        val channel = required("channel")
+        val multipart = headers["content-type"].orEmpty().startsWith("multipart/")
+        val form = if (multipart) multipart() else null
+        val channel = (if (form != null) form.fields["channel"] else str("channel"))
+            ?.takeIf { it.isNotBlank() } ?: throw fieldError("channel", "Обязательное поле.")
         if (!team.visible(company, user.id, channel)) throw HttpError(404, "Чат не найден.")
-        val message = team.post(company, channel, user.id, str("text").orEmpty())
+        val text = (if (form != null) form.fields["text"] else str("text")).orEmpty()
+        val file = form?.files?.get("attachment")
+        val replyTo = str("reply_to")?.toIntOrNull()?.let { message(it).id }
+        val name = form?.let { fileName(rawBody, "attachment") } ?: "file"
+        val message = team.post(company, channel, user.id, text, replyTo, file, name)
         team.lastRead[Triple(company, user.id, channel)] = message.id
         201 to messageJson(message)
     }
@@ -113,6 +261,7 @@ fun StandInServer.teamRoutes() {
         val task = TeamTaskRecord(
             (team.tasks.maxOfOrNull { it.id } ?: 0) + 1, membership.company, required("title"),
             str("description").orEmpty(), str("ref_label").orEmpty(), str("ref_conversation")?.toIntOrNull(), user.id,
+            str("priority").orEmpty(), str("assignee")?.toIntOrNull(),
         )
         team.tasks += task
         201 to buildJsonObject {
@@ -134,3 +283,8 @@ fun StandInServer.teamRoutes() {
         json
     }
 }
+
+/** The file name of the multipart part [field], from its Content-Disposition header. */
+private fun fileName(body: ByteArray, field: String): String? =
+    Regex("""name="$field"; filename="([^"]*)"""").find(String(body, Charsets.ISO_8859_1))?.groupValues?.get(1)
+        ?.substringAfterLast('/')?.takeIf { it.isNotBlank() }

@@ -1,0 +1,109 @@
+package ru.weltalio.app.team
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import ru.weltalio.app.AppTest
+import ru.weltalio.app.core.ChatWatchService
+import ru.weltalio.standin.TeamTaskRecord
+
+class TeamTest : AppTest() {
+    private val team get() = server.store.team
+
+    private fun waitFor(condition: () -> Boolean) {
+        compose.waitUntil(10_000) { synchronized(server.store) { condition() } }
+    }
+
+    private fun openTeam() {
+        signInAndWait()
+        // «Команда» is the first tab, so it is open right after sign-in.
+        waitForText("Общий")
+        compose.waitForIdle()
+    }
+
+    private fun seedTask(title: String) = synchronized(server.store) {
+        team.tasks += TeamTaskRecord(team.tasks.size + 1, "sever", title, "Полка A1", "", null, 2, "high")
+    }
+
+    @Test
+    fun chatListShowsUnreadAndSavesMuteAndFolder() {
+        synchronized(server.store) { team.post("sever", "sklad", 2, "Приход разобран") }
+        openTeam()
+        // The row's badge and the «Все» chip's count.
+        assertEquals(2, compose.onAllNodesWithText("1").fetchSemanticsNodes().size)
+        compose.onAllNodesWithContentDescription("Выключить уведомления")[1].performClick()
+        waitFor { team.preferences[1 to "team-muted"]?.jsonObject?.get("keys")?.toString() == "[\"sklad\"]" }
+
+        compose.onNodeWithText("Папка").performClick()
+        waitForText("Новая папка")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Склад и только")
+        compose.onAllNodesWithText("Склад")[2].performClick()
+        compose.onNodeWithText("Сохранить").performClick()
+        waitForText("Склад и только")
+        val folder = team.preferences[1 to "team-folders"]!!.jsonObject["folders"]!!.jsonArray[0].jsonObject
+        assertEquals("[\"sklad\"]", folder["chats"].toString())
+    }
+
+    @Test
+    fun chatSendsMessageAndMarksItSeen() {
+        openTeam()
+        compose.onNodeWithText("Общий").performClick()
+        waitForText("Сообщение")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Кто на складе?")
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        waitForText("Кто на складе?")
+        val sent = synchronized(server.store) { team.messages.single() }
+        assertEquals("general", sent.channel)
+        assertEquals(sent.id, ChatWatchService.lastKnownNotification.lastSeen["general"])
+    }
+
+    @Test
+    fun tasksTickDoneAndCreate() {
+        seedTask("Проверить полку")
+        openTeam()
+        compose.onNodeWithText("Задачи").performClick()
+        waitForText("Проверить полку")
+        compose.onNodeWithContentDescription("Отметить готовой").performClick()
+        waitFor { team.tasks[0].status == "done" }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Проверить полку").fetchSemanticsNodes().isEmpty() }
+
+        compose.onNodeWithText("Новая задача").performClick()
+        waitForText("Создать")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Заказать коробки")
+        compose.onNodeWithText("Создать").performClick()
+        waitForText("Заказать коробки")
+        assertEquals("med", synchronized(server.store) { team.tasks[1].priority })
+    }
+
+    @Test
+    fun taskCardTogglesDoneAndOpensDiscussion() {
+        seedTask("Пересчитать шины")
+        openTeam()
+        compose.onNodeWithText("Задачи").performClick()
+        waitForText("Пересчитать шины")
+        compose.onNodeWithText("Пересчитать шины").performClick()
+        waitForText("Отметить готовой")
+        compose.onNodeWithText("Отметить готовой").performClick()
+        waitFor { team.tasks[0].status == "done" }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Пересчитать шины").fetchSemanticsNodes().isEmpty() }
+
+        compose.onNodeWithText("Выполненные").performClick()
+        waitForText("Пересчитать шины")
+        compose.onNodeWithText("Пересчитать шины").performClick()
+        waitForText("Вернуть в работу")
+        compose.onNodeWithText("Обсуждение задачи").performClick()
+        waitForText("Сообщение")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Начал с левого ряда")
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        waitForText("Начал с левого ряда")
+        waitFor { team.messages.any { it.channel == "task:1" && it.text == "Начал с левого ряда" } }
+    }
+}
