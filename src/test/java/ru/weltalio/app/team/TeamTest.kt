@@ -47,7 +47,7 @@ class TeamTest : AppTest() {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Склад и только")
         compose.onAllNodesWithText("Склад")[2].performClick()
         compose.onNodeWithText("Сохранить").performClick()
-        waitForText("Склад и только")
+        waitFor { team.preferences[1 to "team-folders"] != null }
         val folder = team.preferences[1 to "team-folders"]!!.jsonObject["folders"]!!.jsonArray[0].jsonObject
         assertEquals("[\"sklad\"]", folder["chats"].toString())
     }
@@ -59,6 +59,8 @@ class TeamTest : AppTest() {
         waitForText("Сообщение")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Кто на складе?")
         compose.onNodeWithContentDescription("Отправить").performClick()
+        waitFor { team.messages.isNotEmpty() }
+        compose.waitUntil(10_000) { ChatWatchService.lastKnownNotification.lastSeen["general"] != null }
         waitForText("Кто на складе?")
         val sent = synchronized(server.store) { team.messages.single() }
         assertEquals("general", sent.channel)
