@@ -41,6 +41,7 @@ import ru.weltalio.app.features.profile.AccountScreen
 import ru.weltalio.app.features.profile.ProfileTab
 import ru.weltalio.app.features.market.MarketHomeScreen
 import ru.weltalio.app.features.products.ProductsSection
+import ru.weltalio.app.features.team.TeamScreen
 import ru.weltalio.app.ui.theme.Theme
 
 /**
@@ -135,7 +136,7 @@ private fun MainTabView(container: AppContainer) {
     }
 }
 
-/** Экран вкладки; разделы, которых ещё нет в сборке, показывают только заголовок. */
+/** Экран вкладки. */
 @Composable
 private fun TabContent(container: AppContainer, tab: Tab, refreshKey: Int) {
     when (tab) {
@@ -144,8 +145,6 @@ private fun TabContent(container: AppContainer, tab: Tab, refreshKey: Int) {
         Tab.DEALS -> DealsSection(container, onBack = {})
         // The scanner's manual input closes the sheet onto the home screen's own number field.
         Tab.WAREHOUSE -> DashboardTab(container, Modifier.fillMaxSize(), onLookup = {}, refreshKey = refreshKey)
-        else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Text(tab.title, color = Theme.palette.inkSoft)
-        }
+        Tab.TEAM -> TeamScreen(container, "chat") {}
     }
 }

@@ -14,7 +14,7 @@ import ru.weltalio.app.features.inventory.InventorySection
 import ru.weltalio.app.features.products.ProductsSection
 import ru.weltalio.app.features.profile.ProfileSection
 import ru.weltalio.app.features.receipts.ReceiptsSection
-// import ru.weltalio.app.features.team.TeamScreen // joins with issue 12
+import ru.weltalio.app.features.team.TeamScreen
 import ru.weltalio.app.features.writeoffs.WriteoffsSection
 import ru.weltalio.app.ui.AccessGate
 
@@ -40,8 +40,8 @@ internal fun DashboardTabContent(container: AppContainer, onOpen: () -> Unit, st
         HomeRoute.PAYMENTS -> PaymentsSection(container) { navigateHome(state, HomeRoute.HOME) }
         // TEAM_CHAT and TASKS share one TeamScreen; only the mode string differs, and it must
         // match what TeamScreen expects.
-        // HomeRoute.TEAM_CHAT -> TeamScreen(container, "chat") { navigateHome(state, HomeRoute.HOME) } // joins with issue 12
-        // HomeRoute.TASKS -> TeamScreen(container, "tasks") { navigateHome(state, HomeRoute.HOME) } // joins with issue 12
+        HomeRoute.TEAM_CHAT -> TeamScreen(container, "chat") { navigateHome(state, HomeRoute.HOME) }
+        HomeRoute.TASKS -> TeamScreen(container, "tasks") { navigateHome(state, HomeRoute.HOME) }
         // Only DONORS and PRODUCTS get onOpen; the other sections have no way to call it.
         HomeRoute.DONORS -> DonorsSection(container, onOpen) { navigateHome(state, HomeRoute.HOME) }
         HomeRoute.PRODUCTS -> ProductsSection(container, onOpen) { navigateHome(state, HomeRoute.HOME) }
