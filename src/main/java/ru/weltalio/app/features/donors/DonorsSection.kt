@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -24,12 +25,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import ru.weltalio.app.AppContainer
+import ru.weltalio.app.core.ApiConfig
 import ru.weltalio.app.core.net.humanized
 import ru.weltalio.app.features.products.EditField
 import ru.weltalio.app.features.products.ProductList
@@ -242,6 +246,12 @@ fun DonorDetailScreen(container: AppContainer, donorId: Int, onBack: () -> Unit)
                 pickPhotos.launch("image/*")
             }
             d.photos.forEach { photo ->
+                AsyncImage(
+                    model = ApiConfig.mediaUrl(photo.url ?: photo.effectiveUrl),
+                    contentDescription = null,
+                    modifier = Modifier.fillMaxWidth().height(160.dp),
+                    contentScale = ContentScale.Crop,
+                )
                 TextButton(onClick = {
                     scope.launch {
                         runCatching { DonorsApi.deletePhoto(container.apiClient, photo.id) }
