@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.ApiConfig
 import ru.weltalio.app.core.GallerySaver
-// import ru.weltalio.app.features.products.PhotoGallery (waits, see MarketListingMedia)
+import ru.weltalio.app.features.products.PhotoGallery
 import ru.weltalio.app.ui.components.ChatVideoCard
 import ru.weltalio.app.ui.components.ChatVideoPlayerDialog
 import ru.weltalio.app.ui.components.PhotoLightbox
@@ -138,12 +138,11 @@ fun MarketListingMedia(container: AppContainer, listingId: Int, media: List<Medi
         // The gallery is hidden only when there are videos and no photos. With no media at all it
         // is still shown.
         if (photos.isNotEmpty() || videos.isEmpty()) {
-            // Waits for products' PhotoGallery (ProductDetailScreen.8.kt) to join the build:
-            // PhotoGallery(
-            //     urls = photos,
-            //     onTap = { viewIndex = it },
-            //     onDownload = if (photos.isEmpty()) null else remember(saver, allItems) { { saver.save(allItems) } },
-            // )
+            PhotoGallery(
+                urls = photos,
+                onTap = { viewIndex = it },
+                onDownload = if (photos.isEmpty()) null else remember(saver, allItems) { { saver.save(allItems) } },
+            )
         }
         videos.forEachIndexed { i, video ->
             val play = remember(video) { { videoView = video } }
