@@ -62,21 +62,22 @@ class DocumentsData {
     fun newId() = ++ids
 
     /** Transfers come from the warehouses' own work, so they are seeded; their products join the product store. */
-    fun load(seedText: String, products: ProductsData) {
+    fun clear() {
         returns.clear(); transfers.clear(); payments.clear(); ids = 0
-        val seed = Json.parseToJsonElement(seedText).jsonObject
-        seed["transfers"]?.jsonArray.orEmpty().map { it.jsonObject }.forEach { t ->
-            val company = t.text("company")
-            val from = t.int("from_warehouse") ?: 0
-            val lines = t["lines"]?.jsonArray.orEmpty().map { it.jsonObject }.map { l ->
-                val p = products.add(company, l.text("name")) { warehouse = from; price = l.text("price") }
-                DocLine(newId(), p.id, p.number, p.name, BigDecimal(l.text("price")))
-            }
-            transfers += TransferRecord(newId(), company, t.text("doc_number"), t.text("doc_date"), from,
-                t.int("to_warehouse") ?: 0, lines, t.text("comment"), t.text("courier_info"),
-                listOf("from", "to").mapNotNull { k -> t.int("${k}_warehouse")?.let { it to t.text("${k}_warehouse_name") } }
-                    .filter { it.second.isNotEmpty() }.toMap())
+    }
+
+    /** A transfer as the warehouse system makes it (the app only steps it); its lines join the product store. */
+    fun addTransfer(t: JsonObject, products: ProductsData) {
+        val company = t.text("company")
+        val from = t.int("from_warehouse") ?: 0
+        val lines = t["lines"]?.jsonArray.orEmpty().map { it.jsonObject }.map { l ->
+            val p = products.add(company, l.text("name")) { warehouse = from; price = l.text("price") }
+            DocLine(newId(), p.id, p.number, p.name, BigDecimal(l.text("price")))
         }
+        transfers += TransferRecord(newId(), company, t.text("doc_number"), t.text("doc_date"), from,
+            t.int("to_warehouse") ?: 0, lines, t.text("comment"), t.text("courier_info"),
+            listOf("from", "to").mapNotNull { k -> t.int("${k}_warehouse")?.let { it to t.text("${k}_warehouse_name") } }
+                .filter { it.second.isNotEmpty() }.toMap())
     }
 
     /** A payment through a cash register (or a deal's, a return's refund); kept for the payments list. */

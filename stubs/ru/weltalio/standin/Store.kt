@@ -93,7 +93,7 @@ class Store {
         writeoffs.clear()
         aho.load(text)
         dashboard.load(text)
-        documents.load(text, products)
+        documents.clear()
     }
 
     fun userByPhone(phone: String): User? = users.values.firstOrNull { it.phone == phone }

@@ -7,6 +7,8 @@ import android.content.Intent
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -58,6 +60,10 @@ class ChatWatchTest : AppTest() {
     @Test
     fun nothingIsPolledOrPostedWhileTheAppIsInFront() {
         signInAndWait()
+        // The Team tab reads the unread counts itself; the watch is what must stay quiet.
+        compose.onNodeWithText("Профиль").performClick()
+        compose.waitForIdle()
+        server.log.clear()
         postAsSeller("general", "Клиент ждёт на складе")
         val service = Robolectric.buildService(ChatWatchService::class.java).create().startCommand(0, 1)
         try {

@@ -8,6 +8,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import ru.weltalio.app.AppTest
@@ -66,6 +68,8 @@ class DocumentsTest : AppTest() {
 
     @Test
     fun transferStepsThroughItsStatesUntilReceivedAndOpensAProduct() {
+        val transfer = Json.parseToJsonElement("""{"company": "sever", "doc_number": "ПМ-00001", "doc_date": "2026-05-18", "from_warehouse": 1, "to_warehouse": 2, "to_warehouse_name": "Магазин на Ленина", "courier_info": "Газель, Сергей", "comment": "", "lines": [{"name": "Фара левая Camry 40", "price": "8500"}, {"name": "Стартер Octavia", "price": "4200"}]}""").jsonObject
+        synchronized(server.store) { server.store.documents.addTransfer(transfer, server.store.products) }
         signInAndWait()
         enter { TransfersSection(container, onBack = {}) }
         waitForText("Основной склад → Магазин на Ленина")

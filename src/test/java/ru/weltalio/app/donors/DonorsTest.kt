@@ -46,7 +46,7 @@ class DonorsTest : AppTest() {
         compose.onNodeWithText("Разобраны").performClick()
         compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("Кузов целый")
         compose.onNodeWithText("Сохранить").performClick()
-        waitForText("Кузов целый")
+        compose.waitUntil(20_000) { synchronized(server.store) { donors[2].status == "dismantled" } }
         synchronized(server.store) {
             assertEquals("dismantled", donors[2].status)
             assertEquals("Кузов целый", donors[2].note)
