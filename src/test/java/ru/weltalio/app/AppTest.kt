@@ -3,6 +3,7 @@ package ru.weltalio.app
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -38,15 +39,30 @@ abstract class AppTest {
         }
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
     val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> =
-        createAndroidComposeRule<MainActivity>()
+        createAndroidComposeRule<MainActivity>(effectContext = MainThreadTestDispatcher())
 
     val container: AppContainer get() = WeltalioApp.container
 
     /** Waits until a node with exactly [text] is shown. */
     fun waitForText(text: String, timeoutMs: Long = 20_000) {
         compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /**
+     * Waits until the app has had no request in flight for a few frames, so the screens have taken
+     * in the answers (the market's chat socket aside).
+     */
+    fun settle() {
+        var quiet = 0
+        compose.waitUntil(10_000) {
+            val busy = container.apiClient.http.dispatcher.runningCalls().any { it.request().header("Upgrade") == null }
+            quiet = if (busy) 0 else quiet + 1
+            quiet >= 3
+        }
+        compose.waitForIdle()
     }
 
     /** Types into the login form's phone (digits after «+») and password fields and taps «Войти». */

@@ -42,8 +42,10 @@ class SalesInboxTest : AppTest() {
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Игорь").fetchSemanticsNodes().isEmpty() }
 
         compose.onNodeWithText("Все 3").performClick()
+        waitForText("Игорь")
         compose.onNode(hasSetTextAction()).performTextInput("VIN")
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Игорь").fetchSemanticsNodes().isEmpty() }
+        waitForText("Марина")
         assertEquals(1, compose.onAllNodesWithText("Марина").fetchSemanticsNodes().size)
         compose.onNodeWithContentDescription("Закрепить").performClick()
         compose.waitUntil(5_000) { conversation(2).flag("pinned") }

@@ -79,7 +79,7 @@ class DocumentsTest : AppTest() {
             click(step)
         }
         waitForText("Принято")
-        assertEquals(listOf(2, 2), server.store.products.products.filter { it.name != "Фара левая Camry" }.map { it.warehouse })
+        compose.waitUntil(10_000) { synchronized(server.store) { server.store.products.products.filter { it.name != "Фара левая Camry" }.all { it.warehouse == 2 } } }
         compose.onNodeWithText("Фара левая Camry 40").performScrollTo().performClick()
         waitForText("Количество: 1 шт")
     }

@@ -1,17 +1,28 @@
 package ru.weltalio.app.donors
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import ru.weltalio.app.AppTest
 import ru.weltalio.app.features.donors.DonorsSection
 import ru.weltalio.standin.DonorRecord
+import ru.weltalio.standin.SupplyRecord
 
 class DonorsTest : AppTest() {
     /** [n] donors of the owner's company in the stand-in (test-side data), Toyota Camry, oldest first. */
@@ -50,6 +61,42 @@ class DonorsTest : AppTest() {
         synchronized(server.store) {
             assertEquals("dismantled", donors[2].status)
             assertEquals("Кузов целый", donors[2].note)
+        }
+    }
+
+    @Test
+    fun aNewDonorIsRegisteredInTheFirstSupplyWithItsPhotoAndOpens() {
+        synchronized(server.store) { server.store.receipts.run { supplies += SupplyRecord(newId(), "sever", "Контейнер 3", "") } }
+        signInAndWait()
+        enter { DonorsSection(container, onOpen = {}, onBack = {}) }
+        waitForText("Новый донор")
+        compose.onNodeWithText("Новый донор").performClick()
+        waitForText("Контейнер 3")
+        compose.onNodeWithText("Марка").performScrollTo().performClick()
+        waitForText("Toyota")
+        compose.onNodeWithText("Toyota").performClick()
+        compose.onNodeWithText("Модель").performScrollTo().performClick()
+        waitForText("Camry")
+        compose.onNodeWithText("Camry").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Год выпуска")).performScrollTo().performTextInput("2008")
+
+        val shot = File.createTempFile("donor", ".jpg").apply {
+            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        compose.onNodeWithText("Из галереи").performScrollTo().performClick()
+        compose.waitForIdle()
+        val shadow = shadowOf(compose.activity)
+        val request = shadow.nextStartedActivityForResult
+        compose.runOnUiThread {
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri(null, Uri.fromFile(shot)) })
+        }
+        waitForText("ФОТО · 1")
+        compose.onNodeWithText("Создать").performClick()
+        waitForText("D-1")
+        synchronized(server.store) {
+            val donor = server.store.receipts.donors.single()
+            assertEquals(listOf(1, 11, 2008, 1), listOf(donor.brand, donor.model, donor.year, donor.photos.size))
+            assertEquals(server.store.receipts.supplies.single().id, donor.supply)
         }
     }
 }

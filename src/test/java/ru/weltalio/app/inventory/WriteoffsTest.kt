@@ -2,6 +2,7 @@ package ru.weltalio.app.inventory
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -50,6 +51,7 @@ class WriteoffsTest : AppTest() {
         waitForText("Провести списание?")
         compose.onAllNodesWithText("Провести")[1].performClick()
         waitFor { p.status == "written_off" }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Действия").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Действия").performClick()
         compose.onNodeWithText("Отменить проведение").performClick()
         waitForText("Отменить проведение?")

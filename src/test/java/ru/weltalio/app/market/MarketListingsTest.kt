@@ -40,6 +40,12 @@ class MarketListingsTest : AppTest() {
     private fun type(label: String, text: String) =
         compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
+    private fun waitForField(label: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The form shows over the list: waits until it has closed. */
+    private fun waitFormClosed() = compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+
     private fun typeInForm(label: String, text: String) =
         compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(text)
 
@@ -92,8 +98,9 @@ class MarketListingsTest : AppTest() {
         type("Название", "Контейнер 8")
         compose.onNodeWithText("Сохранить").performClick()
         compose.waitUntil(10_000) { market.supplies.single().text("name") == "Контейнер 8" }
-        waitForText("Изменить")
+        waitFormClosed()
         compose.onNodeWithText("Изменить").performClick()
+        waitForText("Удалить")
         compose.onNodeWithText("Удалить").performClick()
         compose.onNodeWithText("Да, удалить").performClick()
         compose.waitUntil(10_000) { market.supplies.isEmpty() }
@@ -107,20 +114,26 @@ class MarketListingsTest : AppTest() {
         waitForText("Контейнер 7")
         compose.onNodeWithText("Контейнер 7").performClick()
         compose.onNodeWithText("Новый комплект").performClick()
+        waitForField("Название")
         typeInForm("Название", "Honda Fit GE6")
         typeInForm("Цена, ₽", "250 000".replace(" ", ""))
         compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+        waitFormClosed()
         waitForText("Honda Fit GE6")
         assertEquals(0, compose.onAllNodesWithText("Чужая поставка: Mazda 6").fetchSemanticsNodes().size)
         val created = market.listings.single { it.text("title") == "Honda Fit GE6" }
         assertEquals(s.id.toString(), created.text("supply"))
 
         compose.onNodeWithText("Honda Fit GE6").performClick()
+        waitForField("Название")
         typeInForm("Название", "Honda Fit GE8")
         compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+        waitFormClosed()
         waitForText("Honda Fit GE8")
         compose.onNodeWithText("Honda Fit GE8").performClick()
+        waitForText("Удалить")
         compose.onNodeWithText("Удалить").performScrollTo().performClick()
+        waitForText("Да, удалить")
         compose.onNodeWithText("Да, удалить").performClick()
         compose.waitUntil(10_000) { market.listings.none { it.id == created.id } }
     }
@@ -130,12 +143,13 @@ class MarketListingsTest : AppTest() {
         val l = listing("Honda Fit GE6", null)
         openKitTab("Honda Fit GE6", "Фото")
         val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        fun photoIds() = synchronized(server.store) { l.fields["photos"]!!.jsonArray.map { it.jsonObject["id"]!!.jsonPrimitive.content } }
+        fun photoIds() = synchronized(server.store) { l.fields["photos"]?.jsonArray.orEmpty().map { it.jsonObject["id"]!!.jsonPrimitive.content } }
         pick("Добавить фото", tempFile("a.png", png))
         compose.waitUntil(10_000) { photoIds().size == 1 }
         pick("Добавить фото", tempFile("b.png", png))
         compose.waitUntil(10_000) { photoIds().size == 2 }
         val (first, second) = photoIds()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Раньше").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription("Раньше")[0].performClick()
         compose.waitUntil(10_000) { photoIds() == listOf(second, first) }
         compose.onAllNodesWithContentDescription("Удалить")[0].performClick()

@@ -47,6 +47,7 @@ class MarketSellerTest : AppTest() {
     /** Opens the picker labelled [label] and takes [option] from its menu. */
     private fun choose(label: String, option: String) {
         compose.onNodeWithText(label).performScrollTo().performClick()
+        waitForText(option)
         compose.onAllNodesWithText(option).onLast().performClick()
     }
 
@@ -89,6 +90,7 @@ class MarketSellerTest : AppTest() {
         kit(301, "Honda Fit GE6", "500000", customer = id)
         payment(301, "200000")
 
+        waitFormClosed()
         waitForText("ООО Ромашка")
         compose.onNodeWithText("ООО Ромашка").performClick()
         waitForText("Honda Fit GE6")
@@ -128,7 +130,7 @@ class MarketSellerTest : AppTest() {
         openSection("Продажи", signIn = false)
         waitForText("Продано: 2")
         waitForText("На сумму ${MarketLabels.price("750000")}")
-        assertEquals(2, compose.onAllNodesWithText("Иван Петров · +79110002233").fetchSemanticsNodes().size)
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Иван Петров · +79110002233").fetchSemanticsNodes().size == 2 }
     }
 
     @Test

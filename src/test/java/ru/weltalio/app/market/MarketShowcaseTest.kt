@@ -53,6 +53,7 @@ class MarketShowcaseTest : AppTest() {
     fun searchSellerChipsAndGoodsNarrowTheShowcase() {
         openShowcase()
         waitForText(mazda)
+        waitForText("Авторазбор Юг · 2")
         compose.onNodeWithText("Авторазбор Юг · 2").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText(mazda).fetchSemanticsNodes().isEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput("x-trail")

@@ -87,6 +87,7 @@ class ProductCardTest : AppTest() {
         compose.onNodeWithContentDescription("Закрыть").tap()
         compose.onNodeWithText("Изменить порядок").tap()
         waitFor { second.sortOrder == 0 && first.sortOrder == 1 }
+        settle()
 
         openPhoto(0)
         compose.onNodeWithText("Повернуть").tap()

@@ -74,6 +74,7 @@ class ReceiptsTest : AppTest() {
         compose.onNodeWithText("Новая поставка").performClick()
         compose.onNode(hasSetTextAction() and hasText("Название", substring = true)).performTextInput("Контейнер № 14")
         compose.onNodeWithText("Создать и выбрать").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Создать и выбрать").fetchSemanticsNodes().isEmpty() }
         waitForText("Контейнер № 14")
         compose.onNodeWithText("Создать").performClick()
         waitForText("Поступление · б/у")

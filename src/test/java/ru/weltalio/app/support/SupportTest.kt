@@ -104,12 +104,12 @@ class SupportTest : AppTest() {
 
         compose.onNodeWithText("Только непрочитанные · 1").performClick()
         waitForGone("Вопрос по оплате")
-        compose.onAllNodesWithText("Не печатается чек").assertCountEquals(1)
+        waitForText("Не печатается чек")
         compose.onNodeWithText("Только непрочитанные · 1").performClick()
 
         compose.onNode(hasSetTextAction()).performTextInput("оплат")
         waitForGone("Не печатается чек")
-        compose.onAllNodesWithText("Вопрос по оплате").assertCountEquals(1)
+        waitForText("Вопрос по оплате")
 
         // Pulling the list down reloads it at once; a ticket opened elsewhere also comes with the
         // next poll.

@@ -81,6 +81,7 @@ class TeamTest : AppTest() {
         waitForText("Создать")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Заказать коробки")
         compose.onNodeWithText("Создать").performClick()
+        waitFor { team.tasks.size == 2 }
         waitForText("Заказать коробки")
         assertEquals("med", synchronized(server.store) { team.tasks[1].priority })
     }
