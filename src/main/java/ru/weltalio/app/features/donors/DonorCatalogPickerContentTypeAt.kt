@@ -2,7 +2,7 @@ package ru.weltalio.app.features.donors
 
 import ru.weltalio.app.features.products.CatalogRef
 
-private class DonorCatalogPickerContentTypeAt(
+internal class DonorCatalogPickerContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<CatalogRef>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package ru.weltalio.app.features.donors
 /**
  * Ignores its argument and returns null for every ref.
  */
-private object DonorCatalogPickerDefaultKey : (Any?) -> Any? {
+internal object DonorCatalogPickerDefaultKey : (Any?) -> Any? {
     override fun invoke(ref: Any?): Any? = null
 }

@@ -14,13 +14,13 @@ import androidx.compose.ui.unit.sp
 import ru.weltalio.app.features.products.CatalogRef
 import ru.weltalio.app.ui.theme.ThemePalette
 
-private class DonorCatalogPickerItem(
+internal class DonorCatalogPickerItem(
     private val items: List<CatalogRef>,
     private val palette: ThemePalette,
     private val onPick: (CatalogRef) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -2,7 +2,7 @@ package ru.weltalio.app.features.donors
 
 import ru.weltalio.app.features.products.CatalogRef
 
-private class DonorCatalogPickerKeyAt(
+internal class DonorCatalogPickerKeyAt(
     private val key: (CatalogRef) -> Any,
     private val items: List<CatalogRef>,
 ) : (Int) -> Any {

@@ -165,12 +165,20 @@ private fun setCreateStageState81(state: MutableState<CreateStage?>, value: Crea
     state.value = value
 }
 
+private fun getCatalogRefState8(state: MutableState<CatalogRef?>): CatalogRef? = state.value
+
+private fun getCatalogRefState11(state: MutableState<CatalogRef?>): CatalogRef? = state.value
+
+private fun setBooleanState87(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
 private fun setStringState84(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
 @Composable
-private fun PhotoAddButton(
+internal fun PhotoAddButton(
     icon: ImageVector,
     label: String,
     enabled: Boolean,

@@ -2,7 +2,6 @@ package ru.weltalio.app.features.donors
 
 import android.content.Context
 import android.widget.Toast
-import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -15,45 +14,45 @@ import ru.weltalio.app.features.receipts.SupplyOption
 
 // Checks the chosen supply, brand and model, sends the new donor to the server
 // and then uploads its photos one by one.
-private fun submit(
+internal fun submit(
     canSubmit: Boolean,
     scope: CoroutineScope,
-    supplyState: MutableState<SupplyOption?>,
-    brandState: MutableState<CatalogRef?>,
-    modelState: MutableState<CatalogRef?>,
-    errorMessageState: MutableState<String?>,
-    stageState: MutableState<CreateStage>,
+    supplyChoice: SupplyOption?,
+    brandChoice: CatalogRef?,
+    modelChoice: CatalogRef?,
+    setErrorMessage: (String?) -> Unit,
+    setStage: (CreateStage) -> Unit,
     year: Int?,
     showCost: Boolean,
     container: AppContainer,
     context: Context,
     onCreated: (Int) -> Unit,
-    donorNumberState: MutableState<String>,
-    vinState: MutableState<String>,
-    modificationState: MutableState<String>,
-    trimLevelState: MutableState<String>,
-    colorState: MutableState<String>,
-    colorOemCodeState: MutableState<String>,
-    steeringState: MutableState<String>,
-    drivetrainState: MutableState<String>,
-    transmissionTypeState: MutableState<String>,
-    transmissionModelState: MutableState<String>,
-    descriptionState: MutableState<String>,
-    noteState: MutableState<String>,
-    generationState: MutableState<CatalogRef?>,
-    bodyState: MutableState<CatalogRef?>,
-    engineState: MutableState<CatalogRef?>,
-    mileageState: MutableState<String>,
-    costState: MutableState<String>,
-    photosState: MutableState<List<PendingPhoto>>,
+    donorNumber: String,
+    vin: String,
+    modification: String,
+    trimLevel: String,
+    color: String,
+    colorOemCode: String,
+    steering: String,
+    drivetrain: String,
+    transmissionType: String,
+    transmissionModel: String,
+    description: String,
+    note: String,
+    generation: CatalogRef?,
+    body: CatalogRef?,
+    engine: CatalogRef?,
+    mileage: String,
+    cost: String,
+    photos: List<PendingPhoto>,
 ) {
     // These checks return without changing any state, so the form stays as it is.
     if (!canSubmit) return
-    val supply = supplyState.value ?: return
-    val brand = brandState.value ?: return
-    val model = modelState.value ?: return
-    errorMessageState.value = null
-    stageState.value = CreateStage.Creating
+    val supply = supplyChoice ?: return
+    val brand = brandChoice ?: return
+    val model = modelChoice ?: return
+    setErrorMessage(null)
+    setStage(CreateStage.Creating)
     scope.launch {
         // 1) создаём запись
         val donor = try {
@@ -62,30 +61,30 @@ private fun submit(
                 .put("brand", brand.id)
                 .put("model", model.id)
                 .put("year", year!!)
-                .put("donor_number", donorNumberState.value.trim())
-                .put("vin", vinState.value.trim().uppercase())
-                .put("modification", modificationState.value.trim())
-                .put("trim_level", trimLevelState.value.trim())
-                .put("color", colorState.value.trim())
-                .put("color_oem_code", colorOemCodeState.value.trim())
-                .put("steering_side", steeringState.value)
-                .put("drivetrain", drivetrainState.value)
-                .put("transmission_type", transmissionTypeState.value)
-                .put("transmission_model", transmissionModelState.value.trim())
-                .put("description", descriptionState.value.trim())
-                .put("note", noteState.value.trim())
+                .put("donor_number", donorNumber.trim())
+                .put("vin", vin.trim().uppercase())
+                .put("modification", modification.trim())
+                .put("trim_level", trimLevel.trim())
+                .put("color", color.trim())
+                .put("color_oem_code", colorOemCode.trim())
+                .put("steering_side", steering)
+                .put("drivetrain", drivetrain)
+                .put("transmission_type", transmissionType)
+                .put("transmission_model", transmissionModel.trim())
+                .put("description", description.trim())
+                .put("note", note.trim())
             // Optional refs are added only when chosen, so unset ones are left out rather than
             // sent as null.
-            generationState.value?.let { json.put("generation", it.id) }
-            bodyState.value?.let { json.put("body", it.id) }
-            engineState.value?.let { json.put("engine", it.id) }
+            generation?.let { json.put("generation", it.id) }
+            body?.let { json.put("body", it.id) }
+            engine?.let { json.put("engine", it.id) }
             // An empty or non-numeric mileage leaves "mileage_km" out of the request.
-            mileageState.value.trim().toIntOrNull()?.let { json.put("mileage_km", it) }
+            mileage.trim().toIntOrNull()?.let { json.put("mileage_km", it) }
             // Закуп: запятая → точка; пусто → 0.
             if (showCost) {
                 // The cost is sent as a string, for example "1500,50" becomes "1500.50" and a
                 // blank field becomes "0".
-                json.put("cost", costState.value.trim().replace(',', '.').ifBlank { "0" })
+                json.put("cost", cost.trim().replace(',', '.').ifBlank { "0" })
             }
             DonorsApi.create(container.apiClient, json)
         } catch (e: CancellationException) {
@@ -93,17 +92,16 @@ private fun submit(
         } catch (e: Exception) {
             // If the create request fails, the form goes back to Idle with its input kept and no
             // photos are uploaded.
-            stageState.value = CreateStage.Idle
-            errorMessageState.value = e.humanized()
+            setStage(CreateStage.Idle)
+            setErrorMessage(e.humanized())
             return@launch
         }
         // 2) фото — каждое полным циклом сжатия→залива, последовательно
         var failed = 0
         // Photos upload only after the donor exists, because each upload needs donor.id. One
         // failed photo does not stop the others.
-        photosState.value.forEachIndexed { index, photo ->
-            stageState.value =
-                CreateStage.Photos(index, photosState.value.size)
+        photos.forEachIndexed { index, photo ->
+            setStage(CreateStage.Photos(index, photos.size))
             try {
                 val bytes = ImageCompressor.compress(context, photo.uri)
                     ?: run { failed += 1; return@forEachIndexed }
@@ -114,11 +112,11 @@ private fun submit(
                 failed += 1
             }
         }
-        stageState.value = CreateStage.Idle
+        setStage(CreateStage.Idle)
         if (failed > 0) {
             Toast.makeText(
                 context,
-                "Машина заведена, но $failed из ${photosState.value.size} " +
+                "Машина заведена, но $failed из ${photos.size} " +
                     "фото не загрузились — добавьте их в карточке",
                 Toast.LENGTH_LONG,
             ).show()

@@ -1,7 +1,7 @@
 package ru.weltalio.app.features.donors
 
 @Suppress("FunctionName")
-class DonorCreateScreenItemContentType(
+internal class DonorCreateScreenItemContentType(
     private val contentType: (PendingPhoto) -> Any?,
     private val items: List<PendingPhoto>
 ) : Function1<Int, Any?> {

@@ -1,7 +1,7 @@
 package ru.weltalio.app.features.donors
 
 @Suppress("FunctionName")
-class DonorCreateScreenItemKey(
+internal class DonorCreateScreenItemKey(
     private val key: (PendingPhoto) -> Any,
     private val items: List<PendingPhoto>
 ) : Function1<Int, Any?> {

@@ -64,6 +64,10 @@ internal fun readPhotos(state: MutableState<List<PendingPhoto>>): List<PendingPh
 
 private fun readNextPhotoId(state: MutableIntState): Int = state.intValue
 
+private fun setNextPhotoId(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
 private fun readCreating(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setCreating(
@@ -103,21 +107,21 @@ private fun addUris(
         }
     // New photos go after the existing ones, and the state receives a new list rather than a
     // mutated one.
-    setPhotos(photos, readPhotos(photos) + fresh)
+    setPendingPhotosState72(photos, readPhotos(photos) + fresh)
 }
 
-private fun missingText(
+internal fun missingText(
     yearValid: Boolean,
-    supply: MutableState<SupplyOption?>,
-    brand: MutableState<CatalogRef?>,
-    brandModel: MutableState<CatalogRef?>,
+    supply: SupplyOption?,
+    brand: CatalogRef?,
+    brandModel: CatalogRef?,
 ): String {
     val parts = mutableListOf<String>()
-    if (readSupply(supply) == null) parts += "поставку"
-    if (readBrand(brand) == null) parts += "марку"
+    if (supply == null) parts += "поставку"
+    if (brand == null) parts += "марку"
     // A model counts as missing when absent or when its id is zero or negative, so a ref with a
     // non-positive id does not pass.
-    if ((readModel(brandModel)?.id ?: 0) <= 0) parts += "модель"
+    if ((brandModel?.id ?: 0) <= 0) parts += "модель"
     if (!yearValid) parts += "год выпуска"
     // An empty string means nothing is missing. Two or more items are joined by commas with a
     // final "и": missing supply and year gives "поставку и год выпуска".
@@ -128,14 +132,14 @@ private fun missingText(
     }
 }
 
-private fun requestClose(
+internal fun requestClose(
     saving: Boolean,
     dirty: Boolean,
     onClose: () -> Unit,
-    confirmClose: MutableState<Boolean>,
+    confirmClose: (Boolean) -> Unit,
 ) {
     // While saving, a close request is dropped outright, with no confirmation shown.
     if (saving) return
     // Unsaved edits raise the confirmation dialog instead of closing.
-    if (dirty) setConfirmClose(confirmClose, true) else onClose()
+    if (dirty) confirmClose(true) else onClose()
 }

@@ -45,6 +45,7 @@ import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.photoPickLimit
 import ru.weltalio.app.features.camera.rememberPhoneCameraSeries
 import ru.weltalio.app.features.products.CatalogRef
+import ru.weltalio.app.features.products.FieldRowChooser as CatalogRow
 import ru.weltalio.app.features.products.EditField
 import ru.weltalio.app.features.products.LabeledPicker
 import ru.weltalio.app.features.products.PartsSearchApi
@@ -117,7 +118,7 @@ fun DonorCreateScreen(container: AppContainer, onCancel: () -> Unit, onCreated: 
     // Appends in the order received, so photos keep the order in which they were taken or picked.
     // An empty result, such as a cancelled picker, leaves the state untouched.
     fun addUris(uris: List<Uri>) {
-        val toAdd = uris.map { PendingPhoto.Uri(it) }
+        val toAdd = uris.mapIndexed { i, uri -> PendingPhoto(photoCount.intValue + i, uri) }
         if (toAdd.isNotEmpty()) {
             photos = photos + toAdd
             // The counter grows by the number of photos added, for example 1 + 3 = 4 after a batch
@@ -444,19 +445,19 @@ fun DonorCreateScreen(container: AppContainer, onCancel: () -> Unit, onCreated: 
                     label = "Руль",
                     value = if (steering == "right") "Правый" else "Левый",
                     options = listOf("left" to "Левый", "right" to "Правый"),
-                    onSelected = { steering = it },
+                    onChange = { steering = it },
                 )
                 LabeledPicker(
                     label = "Привод",
                     value = drivetrains.firstOrNull { it.first == drivetrain }?.second ?: "—",
                     options = drivetrains,
-                    onSelected = { drivetrain = it },
+                    onChange = { drivetrain = it },
                 )
                 LabeledPicker(
                     label = "КПП",
                     value = transmissions.firstOrNull { it.first == transmission }?.second ?: "—",
                     options = transmissions,
-                    onSelected = { transmission = it },
+                    onChange = { transmission = it },
                 )
                 EditField(
                     label = "Модель КПП",

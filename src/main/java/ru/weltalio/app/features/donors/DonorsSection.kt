@@ -57,6 +57,13 @@ val donorStatuses: List<Pair<String, String>> = listOf(
     "dismantled" to "Разобраны",
 )
 
+/** Drivetrain code → label, as the donor's `drivetrain` field takes it. */
+val drivetrains: List<Pair<String, String>> = listOf("fwd" to "Передний", "rwd" to "Задний", "awd" to "Полный")
+
+/** Gearbox code → label, as the donor's `transmission_type` field takes it. */
+val transmissions: List<Pair<String, String>> =
+    listOf("manual" to "Механика", "automatic" to "Автомат", "robot" to "Робот", "cvt" to "Вариатор")
+
 /** The next page of the shown tab, appended; the tab's cache entry follows. */
 internal suspend fun donorsLoadMore(
     container: AppContainer,
@@ -125,7 +132,15 @@ fun DonorsSection(container: AppContainer, onOpen: () -> Unit, onBack: () -> Uni
     val isRefreshing = remember { mutableStateOf(false) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
     val reloadTick = remember { mutableIntStateOf(0) }
+    val creating = remember { mutableStateOf(false) }
 
+    if (creating.value) {
+        DonorCreateScreen(container, onCancel = { creating.value = false }) { id ->
+            creating.value = false
+            openedDonorId.value = id
+        }
+        return
+    }
     val opened = openedDonorId.value
     if (opened != null) {
         DonorDetailScreen(container, opened, onBack = { openedDonorId.value = null; reloadTick.intValue++ })
@@ -140,7 +155,7 @@ fun DonorsSection(container: AppContainer, onOpen: () -> Unit, onBack: () -> Uni
         Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             SegmentBar(donorStatuses, status.value, { status.value = it })
             SearchField(search.value, { search.value = it }, "Номер, марка, VIN", Modifier.fillMaxWidth())
-            PrimaryButton(text = "Новый донор", modifier = Modifier.fillMaxWidth(), onClick = onOpen)
+            PrimaryButton(text = "Новый донор", modifier = Modifier.fillMaxWidth(), onClick = { creating.value = true; onOpen() })
             errorMessage.value?.let { ErrorBanner(it) }
         }
         when {

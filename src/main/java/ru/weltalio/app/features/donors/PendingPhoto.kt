@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Equality compares both key and uri, since this is a data class.
  */
-private data class PendingPhoto(
+internal data class PendingPhoto(
     val key: Int,
     val uri: Uri,
 )

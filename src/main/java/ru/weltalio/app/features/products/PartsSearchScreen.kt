@@ -205,7 +205,7 @@ private fun ByParamsTab(container: AppContainer, columns: MutableMap<String, Str
  * non-blank, and a chevron that marks it as opening a chooser.
  */
 @Composable
-private fun FieldRowChooser(title: String, value: String, onClick: () -> Unit) {
+internal fun FieldRowChooser(title: String, value: String, onClick: () -> Unit) {
     val c = Theme.palette
     Column(Modifier.fillMaxWidth().glassCard().clickable(onClick = onClick)) {
         Row(Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
