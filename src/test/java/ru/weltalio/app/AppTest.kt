@@ -51,20 +51,6 @@ abstract class AppTest {
         compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /**
-     * Waits until the app has had no request in flight for a few frames, so the screens have taken
-     * in the answers (the market's chat socket aside).
-     */
-    fun settle() {
-        var quiet = 0
-        compose.waitUntil(10_000) {
-            val busy = container.apiClient.http.dispatcher.runningCalls().any { it.request().header("Upgrade") == null }
-            quiet = if (busy) 0 else quiet + 1
-            quiet >= 3
-        }
-        compose.waitForIdle()
-    }
-
     /** Types into the login form's phone (digits after «+») and password fields and taps «Войти». */
     fun signIn(phoneDigits: String = OWNER_PHONE, password: String = OWNER_PASSWORD) {
         waitForText("Войти")

@@ -44,6 +44,7 @@ class DashboardTest : AppTest() {
             listOf(DealLine("Фара", 1, data.nextLineId(), null, BigDecimal(amount)))).apply {
             state = "in_work"; paid = BigDecimal(amount); source = 1
         }
+        server.store.documents.record("sever", "income", 1, "S-%05d".format(id), "deal", null, BigDecimal(amount), "")
     }
 
     @Test

@@ -213,6 +213,7 @@ class DealsTest : AppTest() {
         click("Выберите клиента")
         compose.onAllNodes(hasSetTextAction())[3].performTextReplacement("Пётр Новый")
         click("Создать")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Создать").fetchSemanticsNodes().isEmpty() }
         waitForText("Пётр Новый")
         waitForText("Основной склад")
         compose.onNodeWithText("Создать сделку").performClick()

@@ -146,6 +146,8 @@ class MarketListingsTest : AppTest() {
         fun photoIds() = synchronized(server.store) { l.fields["photos"]?.jsonArray.orEmpty().map { it.jsonObject["id"]!!.jsonPrimitive.content } }
         pick("Добавить фото", tempFile("a.png", png))
         compose.waitUntil(10_000) { photoIds().size == 1 }
+        // The next photo goes after the one the screen shows.
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Удалить").fetchSemanticsNodes().size == 1 }
         pick("Добавить фото", tempFile("b.png", png))
         compose.waitUntil(10_000) { photoIds().size == 2 }
         val (first, second) = photoIds()

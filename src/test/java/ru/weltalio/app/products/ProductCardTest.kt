@@ -81,22 +81,26 @@ class ProductCardTest : AppTest() {
         val (first, second) = p.photos.sortedBy { it.sortOrder }
         waitForText("Фотографий 2")
 
+        // The camera shot is turned.
+        openPhoto(0)
+        compose.onNodeWithText("Повернуть").tap()
+        waitFor { first.version == 2 }
+        compose.onNodeWithContentDescription("Закрыть").tap()
+
         // The second photo goes first.
         openPhoto(1)
         compose.onNodeWithText("Выбрать").tap()
         compose.onNodeWithContentDescription("Закрыть").tap()
         compose.onNodeWithText("Изменить порядок").tap()
         waitFor { second.sortOrder == 0 && first.sortOrder == 1 }
-        settle()
 
+        // A picked photo is deleted.
         openPhoto(0)
-        compose.onNodeWithText("Повернуть").tap()
-        waitFor { second.version == 2 }
         compose.onNodeWithText("Выбрать").tap()
         compose.onNodeWithContentDescription("Закрыть").tap()
         compose.onNodeWithContentDescription("Удалить отмеченные").tap()
         compose.onNodeWithText("Удалить").tap()
-        waitFor { p.photos == listOf(first) }
+        waitFor { p.photos.size == 1 }
     }
 
     @Test

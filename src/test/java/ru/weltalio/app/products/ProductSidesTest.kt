@@ -63,6 +63,7 @@ class ProductSidesTest : AppTest() {
         openCard(p)
         compose.onNodeWithText("Печать").tap()
         waitForText("Куда печатать?")
+        waitForText("Godex G500")
         compose.onNodeWithText("Godex G500").tap()
         compose.onNodeWithText("Печатать").tap()
         waitFor { server.store.products.printJobs.isNotEmpty() }
