@@ -146,8 +146,7 @@ fun StandInServer.crmRoutes() {
 
     route("POST", "/crm/conversations/{id}/send-photo/") {
         val c = conversation()
-        val name = Regex("filename=\"([^\"]*)\"").find(String(rawBody, Charsets.ISO_8859_1))?.groupValues?.get(1)
-            ?: throw fieldError("file", "Файл не передан.")
+        val name = formParts().firstNotNullOfOrNull { it.filename } ?: throw fieldError("file", "Файл не передан.")
         201 to addMessage(c, mapOf("kind" to JsonPrimitive("photo"), "attachment_url" to JsonPrimitive("/media/crm/${c.int("id")}/$name")))
     }
 

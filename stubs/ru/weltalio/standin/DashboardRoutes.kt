@@ -1,6 +1,6 @@
 /*
  * STAND-IN SERVER (not part of the app): the home screen's and analytics' figures, computed from
- * the stand-in's stored products, deals (and their payments) and donors, and the news (reference data from
+ * the stand-in's stored products, deals, payments and donors, and the news (reference data from
  * the seed key `news`). Serves /dashboard/stats/, /news/ and /analytics/...; the market's
  * pending-orders count is MarketRoutes' own.
  */
@@ -26,7 +26,7 @@ class DashboardData {
     }
 }
 
-/** One movement of money: a deal's payment taken (income) or returned (refund), through a source. */
+/** One movement of money: a payment taken (income) or returned (refund), through a source. */
 private class MoneyLine(val kind: String, val source: Int?, val amount: BigDecimal, val date: LocalDate, val channel: Int?)
 
 private fun kotlinx.serialization.json.JsonObject.num(key: String) = (this[key] as? kotlinx.serialization.json.JsonPrimitive)?.content?.toIntOrNull()
@@ -39,10 +39,14 @@ fun StandInServer.dashboardRoutes() {
 
     fun Call.company() = membership.company
 
-    // The money that came in through the company's deals: what each deal holds as paid, on its date.
+    // The money taken and refunded through the company's sources (deals' payments, returns' refunds),
+    // on the day it moved; the channel is the deal's source.
     fun Call.moneyLines(from: LocalDate?, to: LocalDate?): List<MoneyLine> =
-        deals.deals.filter { it.company == company() && it.paid.signum() != 0 }
-            .map { MoneyLine(if (it.paid.signum() > 0) "income" else "refund", null, it.paid.abs(), LocalDate.parse(it.date), it.source) }
+        store.documents.payments.filter { it.company == company() }
+            .map { p ->
+                val deal = deals.deals.firstOrNull { it.company == p.company && it.number == p.documentNumber }
+                MoneyLine(p.kind, p.source, p.amount, java.time.OffsetDateTime.parse(p.paidAt).toLocalDate(), deal?.source)
+            }
             .filter { (from == null || !it.date.isBefore(from)) && (to == null || !it.date.isAfter(to)) }
 
     fun sourceOf(id: Int?) = deals.paymentSources.firstOrNull { it.num("id") == id }

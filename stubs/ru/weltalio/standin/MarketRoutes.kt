@@ -303,7 +303,7 @@ fun StandInServer.marketRoutes() {
     route("POST", "/market/messages/") {
         val viewer = company()
         val multipart = headers["content-type"].orEmpty().startsWith("multipart/")
-        val fields = if (multipart) formParts(headers["content-type"]!!, rawBody) else emptyMap()
+        val fields = if (multipart) formPartsByName() else emptyMap()
         val orderId = (if (multipart) fields["order"]?.second?.decodeToString() else str("order"))?.toIntOrNull()
             ?: throw fieldError("order", "Обязательное поле.")
         val order = market.order(viewer, orderId)
@@ -414,18 +414,9 @@ fun StandInServer.marketRoutes() {
     }
 }
 
-/** Parts of a multipart/form-data body: field name → (file name, bytes). */
-internal fun formParts(type: String, body: ByteArray): Map<String, Pair<String, ByteArray>> {
-    val boundary = "--" + type.substringAfter("boundary=").trim('"')
-    val raw = String(body, Charsets.ISO_8859_1)
-    return raw.split(boundary).drop(1).filter { !it.startsWith("--") }.associate { chunk ->
-        val head = chunk.substringBefore("\r\n\r\n")
-        val content = chunk.substringAfter("\r\n\r\n").removeSuffix("\r\n")
-        val name = Regex("name=\"([^\"]*)\"").find(head)!!.groupValues[1]
-        val file = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1).orEmpty()
-        name to (file to content.toByteArray(Charsets.ISO_8859_1))
-    }
-}
+/** Parts of a multipart/form-data body by field name: (file name, bytes). */
+internal fun Call.formPartsByName(): Map<String, Pair<String, ByteArray>> =
+    formParts().associate { it.name to (it.filename.orEmpty() to it.bytes) }
 
 /**
  * The order chats' WebSocket: a connection belongs to one order and the side (company) of the

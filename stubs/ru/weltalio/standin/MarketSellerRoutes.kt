@@ -134,7 +134,7 @@ fun StandInServer.marketSellerRoutes() {
         ?: throw HttpError(404, "Фото не найдено.")
     route("POST", "/market/listing-photos/") {
         val viewer = company()
-        val parts = formParts(headers["content-type"].orEmpty(), rawBody)
+        val parts = formPartsByName()
         val listing = market.listings.own(viewer, parts["listing"]?.second?.decodeToString())
         if (parts["image"]?.second?.isNotEmpty() != true) throw fieldError("image", "Файл не передан.")
         val id = (market.listings.flatMap { photosOf(it) }.maxOfOrNull { it["id"]!!.jsonPrimitive.intOrNull ?: 0 } ?: 0) + 1
@@ -162,11 +162,9 @@ fun StandInServer.marketSellerRoutes() {
     }
     route("POST", "/market/listing-files/") {
         val viewer = company()
-        val parts = formParts(headers["content-type"].orEmpty(), rawBody)
+        val parts = formPartsByName()
         val listing = market.listings.own(viewer, parts["listing"]?.second?.decodeToString())
-        val (raw, bytes) = parts["file"] ?: throw fieldError("file", "Файл не передан.")
-        // formParts reads the body as ISO-8859-1; the file name comes as UTF-8.
-        val name = String(raw.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
+        val (name, bytes) = parts["file"] ?: throw fieldError("file", "Файл не передан.")
         if (bytes.size > MAX_FILE) throw fieldError("file", "Файл больше 12 МБ.")
         val ext = name.substringAfterLast('.', "").lowercase()
         val kind = when (ext) {
@@ -322,7 +320,7 @@ fun StandInServer.marketSellerRoutes() {
         page(market.goods.filter { it.company == viewer }.sortedByDescending { it.id }.map { it.fields })
     }
     fun Call.saveProduct(company: String, existing: MarketListing?): MarketListing {
-        val parts = formParts(headers["content-type"].orEmpty(), rawBody)
+        val parts = formPartsByName()
         fun part(key: String) = parts[key]?.second?.decodeToString()
         if (part("title").isNullOrBlank()) throw fieldError("title", "Обязательное поле.")
         val product = existing ?: MarketListing(company, buildJsonObject {

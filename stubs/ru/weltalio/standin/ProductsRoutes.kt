@@ -551,17 +551,9 @@ fun StandInServer.productsRoutes() {
 class MultipartForm(val fields: Map<String, String>, val files: Map<String, ByteArray>)
 
 fun Call.multipart(): MultipartForm {
-    val boundary = headers["content-type"]?.substringAfter("boundary=", "")?.trim('"')
-    if (boundary.isNullOrEmpty()) throw HttpError(415, "Ожидается multipart/form-data.")
-    val body = String(rawBody, Charsets.ISO_8859_1)
-    val fields = mutableMapOf<String, String>()
-    val files = mutableMapOf<String, ByteArray>()
-    body.split("--$boundary").drop(1).filter { !it.startsWith("--") }.forEach { part ->
-        val head = part.substringBefore("\r\n\r\n")
-        val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
-        val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@forEach
-        if (head.contains("filename=")) files[name] = content.toByteArray(Charsets.ISO_8859_1)
-        else fields[name] = String(content.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
-    }
-    return MultipartForm(fields, files)
+    val parts = formParts()
+    return MultipartForm(
+        parts.filter { it.filename == null }.associate { it.name to it.text },
+        parts.filter { it.filename != null }.associate { it.name to it.bytes },
+    )
 }

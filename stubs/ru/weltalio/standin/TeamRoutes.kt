@@ -251,7 +251,7 @@ fun StandInServer.teamRoutes() {
         val text = (if (form != null) form.fields["text"] else str("text")).orEmpty()
         val file = form?.files?.get("attachment")
         val replyTo = str("reply_to")?.toIntOrNull()?.let { message(it).id }
-        val name = form?.let { fileName(rawBody, "attachment") } ?: "file"
+        val name = form?.let { fileName("attachment") } ?: "file"
         val message = team.post(company, channel, user.id, text, replyTo, file, name)
         team.lastRead[Triple(company, user.id, channel)] = message.id
         201 to messageJson(message)
@@ -284,7 +284,6 @@ fun StandInServer.teamRoutes() {
     }
 }
 
-/** The file name of the multipart part [field], from its Content-Disposition header. */
-private fun fileName(body: ByteArray, field: String): String? =
-    Regex("""name="$field"; filename="([^"]*)"""").find(String(body, Charsets.ISO_8859_1))?.groupValues?.get(1)
-        ?.substringAfterLast('/')?.takeIf { it.isNotBlank() }
+/** The file name of the multipart part [field]. */
+private fun Call.fileName(field: String): String? =
+    formParts().firstOrNull { it.name == field }?.filename?.substringAfterLast('/')?.takeIf { it.isNotBlank() }
