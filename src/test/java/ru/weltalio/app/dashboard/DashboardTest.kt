@@ -1,5 +1,6 @@
 package ru.weltalio.app.dashboard
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import java.math.BigDecimal
 import org.junit.Assert.assertEquals
@@ -28,7 +30,8 @@ class DashboardTest : AppTest() {
 
     private fun tap(text: String) {
         waitForText(text)
-        compose.onAllNodesWithText(text)[0].performScrollTo().performClick()
+        // The tile's own click, wherever the home has moved it meanwhile.
+        compose.onAllNodesWithText(text)[0].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 

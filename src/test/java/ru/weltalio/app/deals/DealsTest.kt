@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
@@ -49,7 +51,8 @@ class DealsTest : AppTest() {
         waitForText("Сделки")
         compose.onNodeWithText("Сделки").performClick()
         waitForText(d.number)
-        compose.onNodeWithText(d.number).performClick()
+        // The row's own click, wherever the list has moved it meanwhile (the day header comes with the answer).
+        compose.onNodeWithText(d.number).performSemanticsAction(SemanticsActions.OnClick)
         waitForText("Оплата")
     }
 

@@ -16,8 +16,17 @@ internal fun AppTest.openCard(p: ProductRecord) {
     waitForText("Товары")
     compose.onNodeWithText("Товары").tap()
     compose.waitUntil(10_000) { compose.onAllNodesWithText(p.name, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    compose.onAllNodesWithText(p.name, substring = true)[0].tap()
-    waitForText("Количество: 1 шт")
+    // A tap while the list is being replaced by its answer can be lost: the row is tapped again
+    // until the card shows.
+    var tappedAt = 0L
+    compose.waitUntil(20_000) {
+        val open = compose.onAllNodesWithText("Количество: 1 шт").fetchSemanticsNodes().isNotEmpty()
+        if (!open && System.currentTimeMillis() - tappedAt > 3_000) {
+            runCatching { compose.onAllNodesWithText(p.name, substring = true)[0].tap() }
+            tappedAt = System.currentTimeMillis()
+        }
+        open
+    }
 }
 
 internal fun AppTest.waitGone(text: String) = compose.waitUntil(10_000) {

@@ -1,5 +1,6 @@
 package ru.weltalio.app.features.dashboard
 
+import kotlin.coroutines.cancellation.CancellationException
 import ru.weltalio.app.core.net.ApiClient
 import ru.weltalio.app.features.inventory.InventoryApi
 import ru.weltalio.app.features.receipts.ReceiptsApi
@@ -28,7 +29,7 @@ suspend fun loadTodayExtras(
                 TodayMetric.UNREAD -> TeamApi.unread(client).total
                 else -> null
             }
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         // Callers can tell a missing value from a real zero.
         if (n != null) out[m] = n
     }
