@@ -163,6 +163,10 @@ class StandInServer private constructor() {
             }
         } catch (e: HttpError) {
             e.status to e.body
+        } catch (e: Exception) {
+            // As a server does: a fault in a route is a 500, and the connection stays whole.
+            System.err.println("stand-in: $method $fullPath failed"); e.printStackTrace()
+            HttpError(500, "Ошибка сервера.").let { it.status to it.body }
         }
         // A ByteArray reply is a file (a call recording) and goes out as it is.
         val bytes = (body as? ByteArray) ?: body?.toString()?.toByteArray() ?: ByteArray(0)
