@@ -13,11 +13,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.lifecycle.Lifecycle
 import java.time.Clock
+import java.time.Duration
 import java.time.LocalDate
+import java.time.LocalTime
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import ru.weltalio.app.AppTest
@@ -30,6 +33,14 @@ class HrTest : AppTest() {
         compose.onNodeWithText("Профиль").performClick()
         waitForText("Анна Смирнова")
         waitForText("Пришёл", timeoutMs = 20_000)
+    }
+
+    /** The server's day runs at noon: only the evening test meets the evening question. */
+    @Before
+    fun serverAtNoon() {
+        synchronized(server.store) {
+            server.store.hr.clock = Clock.offset(Clock.systemDefaultZone(), Duration.between(LocalTime.now(), LocalTime.NOON))
+        }
     }
 
     private fun tap(text: String) {
