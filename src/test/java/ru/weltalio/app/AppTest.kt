@@ -34,7 +34,14 @@ abstract class AppTest {
         object : Statement() {
             override fun evaluate() {
                 server.reset()
-                base.evaluate()
+                try {
+                    base.evaluate()
+                } finally {
+                    // A device's process ends with its sockets; this JVM keeps every test's client.
+                    // Left open, their pooled connections passed the HTTP server's 200 idle ones,
+                    // after which it closes each connection silently once its answer is sent.
+                    container.apiClient.http.connectionPool.evictAll()
+                }
             }
         }
     }
