@@ -146,8 +146,9 @@ fun StandInServer.crmRoutes() {
 
     route("POST", "/crm/conversations/{id}/send-photo/") {
         val c = conversation()
-        val name = formParts().firstNotNullOfOrNull { it.filename } ?: throw fieldError("file", "Файл не передан.")
-        201 to addMessage(c, mapOf("kind" to JsonPrimitive("photo"), "attachment_url" to JsonPrimitive("/media/crm/${c.int("id")}/$name")))
+        val file = formParts().firstOrNull { it.filename != null } ?: throw fieldError("file", "Файл не передан.")
+        val url = store.keep("/media/crm/${c.int("id")}/${file.filename}", file.bytes)
+        201 to addMessage(c, mapOf("kind" to JsonPrimitive("photo"), "attachment_url" to JsonPrimitive(url)))
     }
 
     route("POST", "/crm/conversations/{id}/take/") {

@@ -317,6 +317,7 @@ fun StandInServer.marketRoutes() {
             else -> "file"
         }
         val message = market.post(order, viewer, user.id, text, file?.first.orEmpty(), kind, file?.second)
+        file?.let { store.keep(marketChat.attachmentUrl(message), it.second) }
         marketChat.deliver(message)
         201 to marketChat.json(message, viewer)
     }
@@ -425,13 +426,15 @@ internal fun Call.formPartsByName(): Map<String, Pair<String, ByteArray>> =
 class MarketChat(private val server: StandInServer) : WebSocketServer(InetSocketAddress("127.0.0.1", 0)) {
     private class Peer(val order: Int, val company: String, val userId: Int)
 
+    fun attachmentUrl(m: MarketMessage) = "/media/market/messages/${m.id}/${m.attachmentName}"
+
     fun json(m: MarketMessage, viewer: String) = buildJsonObject {
         put("id", m.id)
         put("order", m.order)
         put("text", m.text)
         put("is_mine", m.company == viewer)
         put("sender_name", server.store.users[m.userId]?.fullName.orEmpty())
-        put("attachment_url", if (m.attachment != null) "/media/market/messages/${m.id}/${m.attachmentName}" else null)
+        put("attachment_url", if (m.attachment != null) attachmentUrl(m) else null)
         put("attachment_kind", m.attachmentKind)
         put("attachment_name", m.attachmentName)
         put("created_at", m.createdAt)

@@ -138,7 +138,7 @@ fun StandInServer.marketSellerRoutes() {
         val listing = market.listings.own(viewer, parts["listing"]?.second?.decodeToString())
         if (parts["image"]?.second?.isNotEmpty() != true) throw fieldError("image", "Файл не передан.")
         val id = (market.listings.flatMap { photosOf(it) }.maxOfOrNull { it["id"]!!.jsonPrimitive.intOrNull ?: 0 } ?: 0) + 1
-        val photo = buildJsonObject { put("id", id); put("url", "/media/market/photos/$id.jpg"); put("kind", "photo") }
+        val photo = buildJsonObject { put("id", id); put("url", store.keep("/media/market/photos/$id.jpg", parts["image"]!!.second)); put("kind", "photo") }
         setPhotos(listing, photosOf(listing) + photo)
         201 to photosOf(listing).last()
     }
@@ -176,7 +176,7 @@ fun StandInServer.marketSellerRoutes() {
         }
         val id = nextId(market.files)
         val file = MarketListing(viewer, buildJsonObject {
-            put("id", id); put("listing", listing.id); put("url", "/media/market/files/$id/$name")
+            put("id", id); put("listing", listing.id); put("url", store.keep("/media/market/files/$id/$name", bytes))
             put("original_name", name); put("size", bytes.size); put("kind", kind)
             // Читать таблицу стенд умеет только из CSV.
             put("can_preview", ext == "csv")
@@ -329,7 +329,7 @@ fun StandInServer.marketSellerRoutes() {
         val fields = buildJsonObject {
             listOf("kind", "title", "description", "price_currency", "status", "price").forEach { k -> part(k)?.let { put(k, it) } }
             part("quantity")?.toIntOrNull()?.let { put("quantity", it) }
-            if (parts["image"] != null) put("image_url", "/media/market/goods/${product.id}-${System.nanoTime()}.jpg")
+            parts["image"]?.let { put("image_url", store.keep("/media/market/goods/${product.id}-${System.nanoTime()}.jpg", it.second)) }
         }
         product.fields = JsonObject(product.fields + fields)
         return product

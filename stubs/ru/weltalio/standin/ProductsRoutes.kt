@@ -142,6 +142,9 @@ fun StandInServer.productsRoutes() {
     fun photoUrl(p: ProductRecord, ph: PhotoRecord, thumb: Boolean) =
         "/media/products/${p.id}/${ph.id}${if (thumb) "-thumb" else ""}-v${ph.version}.jpg"
 
+    /** Keeps the photo's bytes at its current addresses, the full one and the thumbnail. */
+    fun keepPhoto(p: ProductRecord, ph: PhotoRecord) = listOf(false, true).forEach { store.keep(photoUrl(p, ph, it), ph.bytes) }
+
     fun sortedPhotos(p: ProductRecord) = p.photos.sortedWith(compareBy({ it.sortOrder }, { it.id }))
 
     fun listJson(p: ProductRecord) = buildJsonObject {
@@ -370,8 +373,8 @@ fun StandInServer.productsRoutes() {
             if (key == "price_retail" || key == "cost_price") require("product.price_manage")
             // History names the part's fields as the server's edit log does: part.<field>.
             val field = if (key in setOf("producer", "producer_number", "position", "color")) "part.$key" else key
-            if (new != current) data.log(p, who, "field_updated", field, current, new)
             apply(new)
+            if (new != current) data.log(p, who, "field_updated", field, current, new)
         }
         text("name_freetext", p.name) { p.name = it ?: throw fieldError("name_freetext", "Обязательное поле.") }
         text("price_retail", p.price) { p.price = it }
@@ -440,6 +443,7 @@ fun StandInServer.productsRoutes() {
         val image = form.files["image"] ?: throw fieldError("image", "Обязательное поле.")
         val order = form.fields["sort_order"]?.toIntOrNull() ?: ((p.photos.maxOfOrNull { it.sortOrder } ?: -1) + 1)
         val photo = PhotoRecord(data.newId(), order, image).also { p.photos += it }
+        keepPhoto(p, photo)
         data.log(p, user.fullName.orEmpty(), "photo_add")
         201 to buildJsonObject { put("id", photo.id); put("product", p.id); put("sort_order", photo.sortOrder) }
     }
@@ -452,10 +456,11 @@ fun StandInServer.productsRoutes() {
     }
 
     route("POST", "/products/photos/{id}/rotate/") {
-        val (_, ph) = photo(groups[0])
+        val (p, ph) = photo(groups[0])
         val degrees = (json["degrees"] as? JsonPrimitive)?.intOrNull ?: 90
         if (degrees % 90 != 0) throw fieldError("degrees", "Поворот кратен 90°.")
         ph.version++
+        keepPhoto(p, ph)
         buildJsonObject { put("id", ph.id) }
     }
 
@@ -476,7 +481,7 @@ fun StandInServer.productsRoutes() {
         val p = editable(groups[0])
         p.video = multipart().files["video"] ?: throw fieldError("video", "Обязательное поле.")
         data.log(p, user.fullName.orEmpty(), "video_add")
-        buildJsonObject { put("video_url", "/media/products/${p.id}/video.mp4") }
+        buildJsonObject { put("video_url", store.keep("/media/products/${p.id}/video.mp4", p.video!!)) }
     }
 
     route("DELETE", "/products/{id}/video/") {
@@ -543,7 +548,8 @@ fun StandInServer.productsRoutes() {
         require("product.view")
         val ids = query["ids"].orEmpty().split(',').mapNotNull { it.toIntOrNull() }
         val labels = data.products.filter { it.id in ids && it.company == membership.company }
-        JsonPrimitive(labels.joinToString("") { "<div class=\"label\">${it.number} ${it.name}</div>" })
+        ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>" +
+            labels.joinToString("") { "<div class=\"label\">${it.number} ${it.name}</div>" } + "</body></html>").toByteArray()
     }
 }
 

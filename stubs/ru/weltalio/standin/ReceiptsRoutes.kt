@@ -303,9 +303,9 @@ fun StandInServer.receiptsRoutes() {
         require("doc.receipt")
         val form = multipart()
         val d = donor(form.fields["donor"])
-        if (form.files["image"] == null) throw fieldError("image", "Обязательное поле.")
+        val image = form.files["image"] ?: throw fieldError("image", "Обязательное поле.")
         val id = data.newId().also { d.photos += it }
-        201 to buildJsonObject { put("id", id); put("effective_url", "/media/donors/${d.id}/$id.jpg") }
+        201 to buildJsonObject { put("id", id); put("effective_url", store.keep("/media/donors/${d.id}/$id.jpg", image)) }
     }
 
     route("DELETE", "/donors/photos/{id}/") {

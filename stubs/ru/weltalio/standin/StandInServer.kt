@@ -5,17 +5,22 @@
  * the launch start it once per JVM and point the app at it through the
  * `weltalio.apiBaseUrl` system property (read by ApiConfig).
  *
- * This file holds the HTTP plumbing: routing, JSON bodies, DRF-style errors, JWT-shaped tokens
- * and the company header. The areas' endpoints live in the other files of this folder.
+ * This file holds the HTTP plumbing: routing, JSON bodies, DRF-style errors, JWT-shaped tokens,
+ * the company header and the `/media/...` files the routes hand out (kept in `Store.media`). The
+ * areas' endpoints live in the other files of this folder.
  */
 package ru.weltalio.standin
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.Color
+import java.awt.image.BufferedImage
 import java.net.InetSocketAddress
+import java.net.URLConnection
 import java.net.URLDecoder
 import java.util.Base64
 import java.util.concurrent.Executors
+import javax.imageio.ImageIO
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.serialization.json.Json
@@ -141,6 +146,7 @@ class StandInServer private constructor() {
         val method = exchange.requestMethod
         val fullPath = exchange.requestURI.rawPath
         log += "$method $fullPath"
+        if (method == "GET" && fullPath.startsWith("/media/")) return serveMedia(exchange)
         val (status, body) = try {
             if (!fullPath.startsWith(PREFIX)) throw HttpError(404, "Не найдено.")
             val path = fullPath.removePrefix(PREFIX)
@@ -168,14 +174,26 @@ class StandInServer private constructor() {
             System.err.println("stand-in: $method $fullPath failed"); e.printStackTrace()
             HttpError(500, "Ошибка сервера.").let { it.status to it.body }
         }
-        // A ByteArray reply is a file (a call recording) and goes out as it is.
+        // A ByteArray reply is a file (a call recording, a page) and goes out as it is.
         val bytes = (body as? ByteArray) ?: body?.toString()?.toByteArray() ?: ByteArray(0)
         if (body != null) {
-            exchange.responseHeaders.add("Content-Type", if (body is ByteArray) "application/octet-stream" else "application/json")
+            exchange.responseHeaders.add("Content-Type", if (body is ByteArray) contentType(fullPath) else "application/json")
         }
         exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
     }
+
+    /** A `/media/...` address: the bytes uploaded to it, a placeholder for a seeded one without them, else 404. */
+    private fun serveMedia(exchange: HttpExchange) {
+        val path = exchange.requestURI.path
+        val bytes = synchronized(store) { store.media[path] ?: PLACEHOLDER.takeIf { path in store.seededMedia } }
+            ?: return exchange.sendResponseHeaders(404, -1)
+        exchange.responseHeaders.add("Content-Type", if (bytes === PLACEHOLDER) "image/png" else contentType(path))
+        exchange.sendResponseHeaders(200, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
+    private fun contentType(path: String) = URLConnection.guessContentTypeFromName(path) ?: "application/octet-stream"
 
     private fun parseQuery(raw: String?): Map<String, String> =
         raw.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
@@ -186,6 +204,13 @@ class StandInServer private constructor() {
     companion object {
         const val PREFIX = "/api/v1"
         const val BASE_URL_PROPERTY = "weltalio.apiBaseUrl"
+
+        /** A plain grey square (PNG) for seeded media that no one uploaded. */
+        private val PLACEHOLDER: ByteArray = java.io.ByteArrayOutputStream().also {
+            val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+            image.createGraphics().run { color = Color(0xD9, 0xD9, 0xD9); fillRect(0, 0, 64, 64); dispose() }
+            ImageIO.write(image, "png", it)
+        }.toByteArray()
 
         @Volatile private var instance: StandInServer? = null
 

@@ -71,6 +71,10 @@ class Store {
     val aho = AhoData()
     val dashboard = DashboardData()
     val documents = DocumentsData()
+    /** Uploaded files by the `/media/...` address handed out for them; `serve()` answers them. */
+    val media = mutableMapOf<String, ByteArray>()
+    /** The `/media/...` addresses the seed names: without uploaded bytes they answer a placeholder image. */
+    val seededMedia = mutableSetOf<String>()
 
     fun load() {
         val text = Store::class.java.getResourceAsStream("/standin-seed.json")!!.readBytes().decodeToString()
@@ -94,7 +98,12 @@ class Store {
         aho.load(text)
         dashboard.load(text)
         documents.clear()
+        media.clear()
+        seededMedia.clear(); seededMedia += Regex("\"(/media/[^\"]+)\"").findAll(text).map { it.groupValues[1] }
     }
+
+    /** Keeps [bytes] as the file at [address] and hands the address back. */
+    fun keep(address: String, bytes: ByteArray): String = address.also { media[it] = bytes }
 
     fun userByPhone(phone: String): User? = users.values.firstOrNull { it.phone == phone }
 }

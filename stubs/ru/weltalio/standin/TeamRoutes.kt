@@ -87,6 +87,8 @@ class TeamData {
 fun StandInServer.teamRoutes() {
     val team = store.team
 
+    fun attachmentUrl(m: TeamMessageRecord) = "/media/team/${m.id}/${m.attachmentName}"
+
     fun Call.messageJson(m: TeamMessageRecord) = buildJsonObject {
         put("id", m.id)
         put("channel", m.channel)
@@ -97,7 +99,7 @@ fun StandInServer.teamRoutes() {
         put("created_at", m.createdAt)
         put("edited", m.edited)
         put("reply_to_text", team.messages.firstOrNull { it.id == m.replyTo }?.takeIf { !it.deleted }?.text.orEmpty())
-        if (m.attachment != null && !m.deleted) put("attachment_url", "/media/team/${m.id}/${m.attachmentName}")
+        if (m.attachment != null && !m.deleted) put("attachment_url", attachmentUrl(m))
         put("tag", m.tag)
         put("tag_by_name", m.tagBy?.let { store.users[it]?.fullName }.orEmpty())
         put("reactions", buildJsonArray {
@@ -193,13 +195,10 @@ fun StandInServer.teamRoutes() {
     }
 
     route("DELETE", "/team/messages/{id}/delete/") {
-        ownMessage(groups[0].toInt()).deleted = true
+        val m = ownMessage(groups[0].toInt())
+        m.deleted = true
+        store.media.remove(attachmentUrl(m))
         204 to null
-    }
-
-    route("GET", "/media/team/{id}/{name}") {
-        team.messages.firstOrNull { it.id == groups[0].toIntOrNull() && !it.deleted }?.attachment
-            ?: throw HttpError(404, "Файл не найден.")
     }
 
     route("GET", "/team/tasks/") {
@@ -250,9 +249,10 @@ fun StandInServer.teamRoutes() {
         if (!team.visible(company, user.id, channel)) throw HttpError(404, "Чат не найден.")
         val text = (if (form != null) form.fields["text"] else str("text")).orEmpty()
         val file = form?.files?.get("attachment")
-        val replyTo = str("reply_to")?.toIntOrNull()?.let { message(it).id }
+        val replyTo = (if (form != null) form.fields["reply_to"] else str("reply_to"))?.toIntOrNull()?.let { message(it).id }
         val name = form?.let { fileName("attachment") } ?: "file"
         val message = team.post(company, channel, user.id, text, replyTo, file, name)
+        file?.let { store.keep(attachmentUrl(message), it) }
         team.lastRead[Triple(company, user.id, channel)] = message.id
         201 to messageJson(message)
     }

@@ -17,6 +17,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 import ru.weltalio.app.AppTest
 import ru.weltalio.app.features.market.MarketHomeScreen
 import ru.weltalio.standin.MarketListing
@@ -99,6 +100,10 @@ class MarketShowcaseTest : AppTest() {
         waitForText("XW7BF4FK00S101101")
         // The listing's media: a photo and a video, each savable and all at once.
         waitForText("Скачать всё — 2")
+        compose.onNodeWithText("Скачать всё — 2").performScrollTo().performClick()
+        compose.waitUntil(10_000) {
+            ShadowToast.getTextOfLatestToast() == "Сохранено 2 в «Изображения/Weltalio» и «Фильмы/Weltalio»"
+        }
         compose.onNodeWithText("Забронировать").performScrollTo().performClick()
         compose.onNode(hasSetTextAction() and hasText("Комментарий")).performScrollTo().performTextInput("Заберу в субботу")
         compose.onNodeWithText("Отправить").performScrollTo().performClick()

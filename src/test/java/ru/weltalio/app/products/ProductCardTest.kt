@@ -46,6 +46,13 @@ class ProductCardTest : AppTest() {
         openCard(p)
         compose.onNodeWithText("Править").tap()
         waitForText("Уже оцифровывали")
+        // A card without a name is refused, and nothing is written to its history.
+        compose.onNode(hasSetTextAction() and hasText("Название")).performTextReplacement("")
+        compose.onNodeWithText("Сохранить").tap()
+        waitForPart("Обязательное поле")
+        assertTrue(server.store.products.history.none { it.product == p.id })
+        compose.onNode(hasSetTextAction() and hasText("Название")).performTextReplacement("Фара левая")
+        waitForText("Уже оцифровывали")
         // The number row (the typical price beside it is a target of its own: the price field).
         compose.onNodeWithText("81150-33A").tap()
         compose.onNode(hasSetTextAction() and hasText("Цвет")).performTextReplacement("чёрный")
@@ -101,6 +108,15 @@ class ProductCardTest : AppTest() {
         compose.onNodeWithContentDescription("Удалить отмеченные").tap()
         compose.onNodeWithText("Удалить").tap()
         waitFor { p.photos.size == 1 }
+
+        // The turned photo that is left goes to the phone's gallery.
+        compose.onNodeWithText("Закрыть").tap()
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithContentDescription("Скачать фото — 1").fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithContentDescription("Скачать фото — 1").tap()
+        compose.onNodeWithText("Сохранить в галерею (1)").tap()
+        waitForText("Готово: 1 фотография в «Изображения/Weltalio»")
     }
 
     @Test

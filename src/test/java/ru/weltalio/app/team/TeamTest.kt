@@ -1,5 +1,8 @@
 package ru.weltalio.app.team
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -7,10 +10,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import java.io.File
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import ru.weltalio.app.AppTest
 import ru.weltalio.app.core.ChatWatchService
 import ru.weltalio.standin.TeamTaskRecord
@@ -65,6 +71,20 @@ class TeamTest : AppTest() {
         val sent = synchronized(server.store) { team.messages.single() }
         assertEquals("general", sent.channel)
         assertEquals(sent.id, ChatWatchService.lastKnownNotification.lastSeen["general"])
+
+        // A file goes with the typed text as its caption and shows in the chat.
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Накладная")
+        compose.onNodeWithContentDescription("Вложение").performClick()
+        compose.onNodeWithText("Файл").performClick()
+        val file = File(compose.activity.cacheDir, "nakladnaya.txt").apply { writeText("Накладная 7") }
+        compose.runOnUiThread {
+            val activity = shadowOf(compose.activity)
+            activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        // The attach button and the message's attachment.
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Вложение").fetchSemanticsNodes().size == 2 }
+        waitForText("Накладная")
+        assertArrayEquals("Накладная 7".toByteArray(), synchronized(server.store) { team.messages.last().attachment })
     }
 
     @Test
