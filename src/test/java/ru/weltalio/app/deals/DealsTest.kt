@@ -22,7 +22,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import ru.weltalio.app.AppTest
+import ru.weltalio.app.products.openCard
 import ru.weltalio.app.products.product
+import ru.weltalio.app.products.waitForPart
 import ru.weltalio.standin.Customer
 import ru.weltalio.standin.DealLine
 import ru.weltalio.standin.DealRecord
@@ -243,5 +245,37 @@ class DealsTest : AppTest() {
         }
         compose.waitUntil(10_000) { deal(d.id).photos.size == 1 }
         assertEquals(1, data.photoBytes.size)
+    }
+
+    @Test
+    fun aDealIsCreatedFromTheProductCardWithTheProduct() {
+        val p = product("Фара правая") { price = "7200" }
+        val c = synchronized(server.store) { Customer(data.customers.size + 1, "sever", "Анна Клиентова", "+79000000099").also { data.customers += it } }
+        openCard(p)
+        click("Сделка")
+        click("Выберите клиента")
+        click("${c.name} · ${c.phone}")
+        waitForText("Основной склад")
+        compose.onNodeWithText("Создать сделку").performClick()
+        waitForText("Оплата")
+        waitForText(p.name)
+        val created = synchronized(server.store) { data.deals.last() }
+        assertEquals(listOf(p.id), created.lines.map { it.product })
+        assertEquals(c.id, created.customer)
+    }
+
+    @Test
+    fun aReturnIsMadeFromTheLinesOfADeliveredDeal() {
+        val d = seedDeal("Игорь", state = "delivered")
+        openDeal(d)
+        click("Оформить возврат")
+        waitForPart("· Фара левая")
+        compose.onNodeWithText("· Фара левая", substring = true).performClick()
+        click("Оформить")
+        waitForText("Возврат · Игорь")
+        waitForText("Провести возврат")
+        val r = synchronized(server.store) { server.store.documents.returns.single() }
+        assertEquals(d.id, r.deal.id)
+        assertEquals(listOf(d.lines[0].product), r.lines.map { it.product })
     }
 }

@@ -32,9 +32,9 @@ import ru.weltalio.app.ui.components.PrimaryButton
 import ru.weltalio.app.ui.components.glassCard
 import ru.weltalio.app.ui.theme.Theme
 
-/** Новая сделка: клиент, склад, адрес и комментарий доставки, источник; товары — уже в карточке. */
+/** Новая сделка: клиент, склад, адрес и комментарий доставки, источник; товары [productIds] (из карточки товара) или уже в карточке сделки. */
 @Composable
-internal fun DealCreateScreen(container: AppContainer, onCancel: () -> Unit, onCreated: (DealDTO) -> Unit) {
+internal fun DealCreateScreen(container: AppContainer, onCancel: () -> Unit, productIds: List<Int> = emptyList(), onCreated: (DealDTO) -> Unit) {
     val p = Theme.palette
     val scope = rememberCoroutineScope()
     var customer by remember { mutableStateOf<CustomerOption?>(null) }
@@ -79,7 +79,7 @@ internal fun DealCreateScreen(container: AppContainer, onCancel: () -> Unit, onC
             busy = true
             scope.launch {
                 runCatching {
-                    DealDetailApi.create(container.apiClient, customer!!.id, warehouse!!, emptyList(), address.trim(), comment.trim(), source)
+                    DealDetailApi.create(container.apiClient, customer!!.id, warehouse!!, productIds, address.trim(), comment.trim(), source)
                 }.onSuccess(onCreated).onFailure { error = humanized(it) }
                 busy = false
             }

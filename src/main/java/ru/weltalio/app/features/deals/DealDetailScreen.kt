@@ -1,5 +1,6 @@
 package ru.weltalio.app.features.deals
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -11,12 +12,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.AssignmentReturn
 import androidx.compose.material.icons.automirrored.filled.Undo
 import androidx.compose.material.icons.filled.Block
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Payments
 import androidx.compose.material.icons.outlined.Handshake
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -48,6 +51,8 @@ import ru.weltalio.app.features.documents.DocMenuAction
 import ru.weltalio.app.features.documents.DocMoreMenu
 import ru.weltalio.app.features.documents.DocSectionTitle
 import ru.weltalio.app.features.documents.DocTopBar
+import ru.weltalio.app.features.documents.ReturnDetailScreen
+import ru.weltalio.app.features.documents.ReturnsApi
 import ru.weltalio.app.features.products.EditField
 import ru.weltalio.app.features.products.LabeledPicker
 import ru.weltalio.app.features.products.ProductList
@@ -64,7 +69,7 @@ import ru.weltalio.app.ui.rememberHaptics
 import ru.weltalio.app.ui.theme.Theme
 
 /** Открытый диалог карточки сделки. */
-private enum class DealDialog { RESERVE, SKIP_REASON, PAY, REFUND, BALANCE, COMMENT, CUSTOMER, ASSIGNEE, SOURCE, ADD_LINES, LINE }
+private enum class DealDialog { RESERVE, SKIP_REASON, PAY, REFUND, BALANCE, COMMENT, CUSTOMER, ASSIGNEE, SOURCE, ADD_LINES, LINE, RETURN }
 
 /**
  * Карточка сделки: пока открыта, сделка удерживается за сотрудником; состояния, оплаты, позиции,
@@ -90,6 +95,7 @@ fun DealDetailScreen(
     var heldBy by remember { mutableStateOf<String?>(null) }
     var dialog by remember { mutableStateOf<DealDialog?>(null) }
     var editedLine by remember { mutableStateOf<ReceiptLine?>(null) }
+    var openedReturn by remember { mutableStateOf<Int?>(null) }
     val canManage = container.authStore.can("deal.manage")
     val load = remember(dealId) { LoadDealAction(container, dealId, isLoading, errorMessage, deal, isRefreshing) }
 
@@ -189,8 +195,34 @@ fun DealDetailScreen(
                     },
                 )
             }
+            DealDialog.RETURN -> {
+                var picked by remember { mutableStateOf(emptySet<Int>()) }
+                FormDialog("Возврат", "Оформить", close, {
+                    val ids = picked.toList()
+                    act {
+                        runCatching { ReturnsApi.create(container.apiClient, dealId, ids) }
+                            .onSuccess { actionError.value = null; openedReturn = it.id }
+                            .onFailure { actionError.value = humanized(it) }
+                    }
+                }) {
+                    deal.value?.document?.lines.orEmpty().forEach { line ->
+                        val id = line.product ?: return@forEach
+                        Row(Modifier.fillMaxWidth().clickable { picked = if (id in picked) picked - id else picked + id }, verticalAlignment = Alignment.CenterVertically) {
+                            Checkbox(id in picked, null)
+                            Text("${line.productNumber} · ${line.productName}", color = p.ink)
+                        }
+                    }
+                }
+            }
             null -> Unit
         }
+    }
+
+    // A return made from the card opens over it; back comes to the card.
+    openedReturn?.let { id ->
+        BackHandler { openedReturn = null }
+        ReturnDetailScreen(container, id, onBack = { openedReturn = null })
+        return
     }
 
     val d = deal.value
@@ -319,7 +351,7 @@ private fun dealPrimaryStep(
     }
 }
 
-/** Остальные действия над сделкой: резерв, ожидание оплаты, откат и отмена. */
+/** Остальные действия над сделкой: резерв, ожидание оплаты, возврат, откат и отмена. */
 private fun dealAltActions(
     d: DealDTO,
     act: (suspend () -> Unit) -> Unit,
@@ -338,6 +370,7 @@ private fun dealAltActions(
             act { markAwaitingPaymentAction(container, dealId, haptics, onChanged, isActing, deal, actionError) }
         })
     }
+    if (d.state == "delivered") add(DealAltAction("Оформить возврат", Icons.AutoMirrored.Filled.AssignmentReturn) { openDialog(DealDialog.RETURN) })
     if (d.state != "draft") {
         add(DealAltAction("Вернуть на шаг назад", Icons.AutoMirrored.Filled.Undo, inMenu = true) {
             act { revertDealAndRun(container, dealId, haptics, onChanged, isActing, deal, actionError) }

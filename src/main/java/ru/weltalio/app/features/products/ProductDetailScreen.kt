@@ -102,6 +102,7 @@ import ru.weltalio.app.core.photoPickLimit
 import ru.weltalio.app.core.store.moneyDisplay
 import ru.weltalio.app.features.camera.NativeCameraButton
 import ru.weltalio.app.features.camera.PendingShotsRecovery
+import ru.weltalio.app.features.deals.DealCreateScreen
 import ru.weltalio.app.features.deals.DealDetailScreen
 import ru.weltalio.app.core.net.humanized
 import ru.weltalio.app.features.donors.DonorDetailScreen
@@ -214,13 +215,25 @@ fun ProductDetailScreen(container: AppContainer, productId: Int, onBack: () -> U
                         },
                         onPop = { showEdit.value = false },
                     ) {
-                        ProductDetailContent(
-                            p, container, scope, ctx, productId, product, auth, onBack, err, photoError,
-                            photoRevisions, lightboxIndex, showPhotoDownload, showPhotoGrid, uploading,
-                            uploadingShots, donorDialogId, dealToRelease, dealBusy, dealError, openedDealId,
-                            showCreateDeal, showShelfSheet, printing, showPrinterPicker, showEdit,
-                            editingComment, sameProducts, openProductId, showHistory, rotatingPhoto, pickPhotos,
-                        )
+                        // «Сделка»: the new-deal form for this product; the created deal opens in the top layer.
+                        PushPop(
+                            if (showCreateDeal.value) productId else null,
+                            pushed = { id ->
+                                DealCreateScreen(container, { showCreateDeal.value = false }, listOf(id)) { d ->
+                                    showCreateDeal.value = false
+                                    openedDealId.value = d.id
+                                }
+                            },
+                            onPop = { showCreateDeal.value = false },
+                        ) {
+                            ProductDetailContent(
+                                p, container, scope, ctx, productId, product, auth, onBack, err, photoError,
+                                photoRevisions, lightboxIndex, showPhotoDownload, showPhotoGrid, uploading,
+                                uploadingShots, donorDialogId, dealToRelease, dealBusy, dealError, openedDealId,
+                                showCreateDeal, showShelfSheet, printing, showPrinterPicker, showEdit,
+                                editingComment, sameProducts, openProductId, showHistory, rotatingPhoto, pickPhotos,
+                            )
+                        }
                     }
                 }
             }
