@@ -1,8 +1,12 @@
 package ru.weltalio.app
 
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -51,6 +55,12 @@ class SignInTest : AppTest() {
         assertTrue(container.authStore.marketOnly.value)
         assertEquals("+79110001122", server.store.userByPhone("+79110001122")?.phone)
         compose.onAllNodesWithText("Профиль").assertCountEquals(0)
+        // The hub's back signs the buyer out after the same question as the Profile's «Выйти».
+        compose.onNodeWithContentDescription("Назад").performClick()
+        waitForText("Выйти из аккаунта?")
+        compose.onNode(hasText("Выйти") and hasAnyAncestor(isDialog())).performClick()
+        waitForText("Войти")
+        assertTrue(!container.authStore.isAuthenticated.value)
     }
 
     @Test

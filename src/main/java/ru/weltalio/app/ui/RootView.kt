@@ -38,6 +38,7 @@ import ru.weltalio.app.features.dashboard.DashboardTab
 import ru.weltalio.app.features.deals.DealsSection
 import ru.weltalio.app.features.login.LoginScreen
 import ru.weltalio.app.features.profile.AccountScreen
+import ru.weltalio.app.features.profile.LogoutConfirmDialog
 import ru.weltalio.app.features.profile.ProfileTab
 import ru.weltalio.app.features.market.MarketHomeScreen
 import ru.weltalio.app.features.products.ProductsSection
@@ -82,7 +83,10 @@ fun RootView(container: AppContainer) {
     // Покупатель маркета без компании-работодателя видит хаб маркета вместо вкладок сотрудника.
     val marketOnly by container.authStore.marketOnly.collectAsState()
     if (marketOnly) {
-        MarketHomeScreen(container, onBack = {})
+        // Назад с хаба — выход из аккаунта, через то же подтверждение, что «Выйти» в профиле.
+        var confirmLogout by rememberSaveable { mutableStateOf(false) }
+        MarketHomeScreen(container, onBack = { confirmLogout = true })
+        if (confirmLogout) LogoutConfirmDialog(container) { confirmLogout = false }
         return
     }
     MainTabView(container)
@@ -145,6 +149,6 @@ private fun TabContent(container: AppContainer, tab: Tab, refreshKey: Int) {
         Tab.DEALS -> DealsSection(container, onBack = {})
         // The scanner's manual input closes the sheet onto the home screen's own number field.
         Tab.WAREHOUSE -> DashboardTab(container, Modifier.fillMaxSize(), onLookup = {}, refreshKey = refreshKey)
-        Tab.TEAM -> TeamScreen(container, "chat") {}
+        Tab.TEAM -> TeamScreen(container, "chat", onBack = null)
     }
 }

@@ -86,4 +86,17 @@ class SalesInboxTest : AppTest() {
         assertEquals("buh@romashka.example", letters.last().text("to_addr"))
         assertEquals(false, letters.first().flag("unread"))
     }
+
+    @Test
+    fun aMailDialogIsReadAndAnsweredByMail() {
+        openSales()
+        compose.onNodeWithText("ООО Ромашка").performClick()
+        waitForText("Добрый день! Выставьте, пожалуйста, счёт на колодки.")
+        compose.onNode(hasSetTextAction()).performTextInput("Счёт выставлен.")
+        compose.onNodeWithContentDescription("Отправить письмо").performClick()
+        compose.waitUntil(5_000) { synchronized(server.store) { server.store.crm.mailMessages.getValue("romashka-1").size == 2 } }
+        assertEquals("Счёт выставлен.", synchronized(server.store) { server.store.crm.mailMessages.getValue("romashka-1").last().text("body") })
+        // Nothing went to the messenger thread of the dialog.
+        assertEquals(1, synchronized(server.store) { server.store.crm.messages.getValue(3).size })
+    }
 }

@@ -14,7 +14,9 @@ import ru.weltalio.app.core.store.moneyDisplay
 import ru.weltalio.app.features.writeoffs.WriteoffsApi
 import ru.weltalio.app.features.writeoffs.WriteoffsSection
 import ru.weltalio.app.products.product
+import ru.weltalio.app.products.tap
 import ru.weltalio.app.products.waitFor
+import ru.weltalio.app.products.waitGone
 
 class WriteoffsTest : AppTest() {
 
@@ -46,6 +48,12 @@ class WriteoffsTest : AppTest() {
         open()
         waitForText("СП-1")
         compose.onNodeWithText("СП-1").performClick()
+        waitForText("Состав · 1")
+        // A product opened from the write-off closes first on back, and the write-off stays.
+        compose.onNodeWithText("Фара", substring = true).tap()
+        waitForText("Количество: 1 шт")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        waitGone("Количество: 1 шт")
         waitForText("Состав · 1")
         compose.onNodeWithText("Провести").performClick()
         waitForText("Провести списание?")

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -187,6 +189,12 @@ class MarketSellerTest : AppTest() {
         waitForText("Долг: ${MarketLabels.price("500000")}")
         compose.onNodeWithText("Добавить платёж").performClick()
         choose("Комплект", "Honda Fit GE6")
+        // A refused payment's message shows in the form, over which the page's banner is hidden.
+        type("Сумма", "0")
+        compose.onNodeWithText("Сохранить").performClick()
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasText("Укажите сумму больше нуля.") and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()
+        }
         type("Сумма", "200000")
         type("Комментарий", "Предоплата")
         compose.onNodeWithText("Сохранить").performClick()

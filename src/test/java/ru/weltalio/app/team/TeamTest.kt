@@ -1,11 +1,16 @@
 package ru.weltalio.app.team
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -108,5 +113,23 @@ class TeamTest : AppTest() {
         compose.onNodeWithContentDescription("Отправить").performClick()
         waitForText("Начал с левого ряда")
         waitFor { team.messages.any { it.channel == "task:1" && it.text == "Начал с левого ряда" } }
+    }
+
+    @Test
+    fun openedFromHomeItGoesBackByItsArrow() {
+        synchronized(server.store) {
+            val sever = server.store.companies.getValue("sever")
+            server.store.companies["sever"] = sever.copy(phoneSections = listOf("teamChat"))
+        }
+        openTeam()
+        // The Team tab itself has no way back.
+        compose.onAllNodesWithContentDescription("Назад").assertCountEquals(0)
+        // The tab bar is the last «Склад»; a chat may bear the name too.
+        compose.onAllNodesWithText("Склад").onLast().performClick()
+        waitForText("Корпоративный чат")
+        compose.onAllNodesWithText("Корпоративный чат")[0].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        waitForText("Общий")
+        compose.onNodeWithContentDescription("Назад").performClick()
+        waitForText("Склад и документы")
     }
 }

@@ -22,4 +22,6 @@ data class Conversation(
     val assignee: Int? = null,
     @SerialName("assignee_name") val assigneeName: String = "",
     val listing: CrmListing? = null,
+    /** A mail dialog's mail thread (its key in `/crm/mail/…`). */
+    @SerialName("thread_key") val threadKey: String = "",
 )

@@ -51,7 +51,10 @@ fun SalesScreen(container: AppContainer, onBack: () -> Unit) {
                     SegmentBar(listOf("dialogs" to "Диалоги", "calls" to "Звонки", "mail" to "Почта"), section, { section = it })
                 }
                 when (section) {
-                    "dialogs" -> DialogsList(container, listTick) { openId = it.id }
+                    // A mail dialog opens its mail thread, read and answered by mail as from «Почта».
+                    "dialogs" -> DialogsList(container, listTick) {
+                        if (it.channel == "mail" && it.threadKey.isNotEmpty()) openMail = MailThread(it.id, it.threadKey, subject = it.subject) else openId = it.id
+                    }
                     "calls" -> CrmCallsList(container)
                     else -> MailThreadsList(container, listTick) { openMail = it }
                 }

@@ -235,10 +235,12 @@ internal suspend fun handleScan(
     code: String,
 ) {
     try {
-        val product = BarcodeLookupApi.lookup(container.apiClient, code).products.firstOrNull()
+        val found = BarcodeLookupApi.lookup(container.apiClient, code)
+        // Only a product's code counts: a shelf sticker lists that shelf's products, but counts none.
+        val product = if (found.kind == "product") found.products.firstOrNull() else null
         if (product == null) {
             lastScan.value = code to null
-            actionError.value = "Товар не найден: $code"
+            actionError.value = if (found.kind == "shelf") "Это код полки, а не товара: $code" else "Товар не найден: $code"
             haptics.error()
             return
         }

@@ -429,30 +429,7 @@ fun ProfileTab(container: AppContainer, modifier: Modifier) {
                                     var showLogoutConfirm by remember { mutableStateOf(false) }
 
                                     // Модалка «Выйти?».
-                                    if (showLogoutConfirm) {
-                                        // Tapping outside the dialog, pressing back, and "Cancel"
-                                        // all just close it. Only the confirm button clears
-                                        // memberships and logs out, in that order.
-                                        AlertDialog(
-                                            onDismissRequest = { showLogoutConfirm = false },
-                                            confirmButton = {
-                                                TextButton(onClick = {
-                                                    showLogoutConfirm = false
-                                                    // Список компаний стираем, чтобы он не остался до следующего входа.
-                                                    container.tenantStore.setMemberships(emptyList())
-                                                    container.authStore.logout(container.apiClient)
-                                                }) {
-                                                    Text("Выйти", color = palette.danger)
-                                                }
-                                            },
-                                            dismissButton = {
-                                                TextButton(onClick = { showLogoutConfirm = false }) { Text("Отмена") }
-                                            },
-                                            title = { Text("Выйти из аккаунта?") },
-                                            text = { Text("Для входа снова понадобятся номер и пароль.") },
-                                            containerColor = palette.surface,
-                                        )
-                                    }
+                                    if (showLogoutConfirm) LogoutConfirmDialog(container) { showLogoutConfirm = false }
 
                                     // Поддержка — только если раздел доступен; бейдж = непрочитанные.
                                     supportUnread?.let { unread ->
@@ -622,4 +599,32 @@ fun ProfileSection(container: AppContainer, onBack: () -> Unit) {
         // place.
         ProfileTab(container, Modifier.fillMaxSize())
     }
+}
+
+/** Модалка «Выйти?»: выход из аккаунта после подтверждения (профиль и хаб покупателя маркета). */
+@Composable
+fun LogoutConfirmDialog(container: AppContainer, onDismiss: () -> Unit) {
+    val palette = Theme.palette
+    // Tapping outside the dialog, pressing back, and "Cancel"
+    // all just close it. Only the confirm button clears
+    // memberships and logs out, in that order.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = {
+                onDismiss()
+                // Список компаний стираем, чтобы он не остался до следующего входа.
+                container.tenantStore.setMemberships(emptyList())
+                container.authStore.logout(container.apiClient)
+            }) {
+                Text("Выйти", color = palette.danger)
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) { Text("Отмена") }
+        },
+        title = { Text("Выйти из аккаунта?") },
+        text = { Text("Для входа снова понадобятся номер и пароль.") },
+        containerColor = palette.surface,
+    )
 }

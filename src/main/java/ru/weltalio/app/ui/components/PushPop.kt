@@ -26,12 +26,13 @@ fun <T : Any> PushPop(
     modifier: Modifier = Modifier,
     base: @Composable () -> Unit,
 ) {
-    BackHandler(enabled = target != null) { onPop() }
     Box(modifier.fillMaxSize()) {
         // The covered screen stays composed but is hidden from accessibility and tests.
         Box(if (target != null) Modifier.fillMaxSize().clearAndSetSemantics {} else Modifier.fillMaxSize()) {
             base()
         }
+        // Registered after the base, so this layer's back wins over the layers composed under it.
+        BackHandler(enabled = target != null) { onPop() }
         AnimatedContent(
             targetState = target,
             transitionSpec = { slideInHorizontally { it } togetherWith slideOutHorizontally { it } },
