@@ -78,7 +78,7 @@ class DealsData {
     fun nextLineId() = ++lineIds
     fun nextPhotoName(dealId: Int) = "deal-$dealId-${++photoIds}.jpg"
 
-    /** A product deals can sell; tests add theirs here until the product store holds them. */
+    /** A product deals can sell outside the product store (test-side data). */
     fun addProduct(company: String, name: String, price: String): DealProduct =
         DealProduct((products.maxOfOrNull { it.id } ?: 0) + 1, company, "P-%05d".format(products.size + 1), name, BigDecimal(price))
             .also { products += it }

@@ -3,7 +3,8 @@
  * card with its hold, the state actions moving a deal as the server would (draft → in work →
  * reserved / awaiting payment → ready → delivered, cancel and revert), payments (taken through a
  * source, refunded to a source or to the customer's balance, paid from that balance), lines,
- * shipment photos, and the pickers' lists: customers, staff, payment and deal sources.
+ * shipment photos, and the pickers' lists: customers, staff, payment and deal sources. A deal holds
+ * the products of its lines (reserved, with the deal) until it lets them go or sells them.
  */
 package ru.weltalio.standin
 
@@ -87,13 +88,37 @@ fun StandInServer.dealsRoutes() {
         put("deal_source_name", data.dealSources.firstOrNull { it.int("id") == d.source }?.get("name")?.jsonPrimitive?.content.orEmpty())
     }
 
-    // A product of the product store, else one a test or new_product added for deals.
+    // A product of the product store, else one a test added for deals.
     fun Call.product(id: Int) = store.products.products.firstOrNull { it.id == id && it.company == membership.company }
         ?.let { DealProduct(it.id, it.company, it.number, it.name, it.price?.toBigDecimalOrNull() ?: BigDecimal.ZERO) }
         ?: data.products.firstOrNull { it.id == id && it.company == membership.company }
         ?: throw fieldError("product_ids", "Товар $id не найден.")
 
     fun Call.productIds() = (json["product_ids"] as? JsonArray).orEmpty().map { product(it.jsonPrimitive.intOrNull ?: 0) }
+
+    /** Refuses a product that another open deal holds. */
+    fun Call.free(products: List<Int?>, d: DealRecord?) = products.filterNotNull().forEach { id ->
+        data.deals.firstOrNull { o -> o !== d && o.company == membership.company && o.state !in setOf("delivered", "cancelled") && o.lines.any { it.product == id } }
+            ?.let { throw fieldError("product_ids", "Товар ${product(id).number} уже в сделке ${it.number}.") }
+    }
+
+    /** A product of the product store goes back in sale when [d], which held it, lets it go. */
+    fun release(id: Int?, d: DealRecord) = store.products.products.firstOrNull { it.id == id && it.company == d.company }
+        ?.takeIf { it.currentDeal?.get("id")?.jsonPrimitive?.intOrNull == d.id }
+        ?.let { it.currentDeal = null; it.status = "posted" }
+
+    /** The products of [d]'s lines follow it: reserved with the deal while it is open, sold when delivered, freed when cancelled. */
+    fun Call.hold(d: DealRecord) {
+        val ref = buildJsonObject {
+            put("id", d.id); put("number", d.number); put("state", d.state)
+            put("state_display", STATE_TITLES.getValue(d.state)); put("customer", customerOf(d)?.name ?: d.contactName)
+        }
+        d.lines.forEach { l ->
+            if (d.state == "cancelled") release(l.product, d)
+            else store.products.products.firstOrNull { it.id == l.product && it.company == d.company }
+                ?.let { it.currentDeal = ref; it.status = if (d.state == "delivered") "sold" else "reserved" }
+        }
+    }
 
     fun Call.editable(d: DealRecord) {
         require("deal.manage")
@@ -109,6 +134,7 @@ fun StandInServer.dealsRoutes() {
             check(d)
             d.history += d.state
             d.state = to
+            hold(d)
             dealJson(d)
         }
 
@@ -135,6 +161,7 @@ fun StandInServer.dealsRoutes() {
 
     fun Call.newDeal(products: List<DealProduct>, customer: Int?): DealRecord {
         require("deal.manage")
+        free(products.map { it.id }, null)
         val c = customer?.let { id -> data.customers.firstOrNull { it.id == id && it.company == membership.company } ?: throw fieldError("customer", "Клиент не найден.") }
         val id = data.nextId()
         return DealRecord(id, membership.company, "S-%05d".format(id), c?.name.orEmpty(), c?.phone.orEmpty(),
@@ -151,6 +178,7 @@ fun StandInServer.dealsRoutes() {
         d.deliveryAddress = str("delivery_address").orEmpty()
         d.deliveryComment = str("delivery_comment").orEmpty()
         d.source = json["deal_source"]?.jsonPrimitive?.intOrNull
+        hold(d)
         201 to dealJson(d)
     }
 
@@ -160,6 +188,7 @@ fun StandInServer.dealsRoutes() {
         d.history += listOf("draft", "in_work")
         d.state = "reserved"
         d.reservationUntil = LocalDate.now().plusDays(3).toString()
+        hold(d)
         201 to dealJson(d)
     }
 
@@ -184,6 +213,7 @@ fun StandInServer.dealsRoutes() {
                 else -> throw fieldError(key, "Поле не меняется.")
             }
         }
+        hold(d)
         dealJson(d)
     }
 
@@ -227,9 +257,11 @@ fun StandInServer.dealsRoutes() {
     route("POST", "/documents/deals/{id}/revert_state/") {
         val d = deal()
         require("deal.manage")
+        if (d.state == "cancelled") free(d.lines.map { it.product }, d)
         d.state = d.history.removeLastOrNull() ?: throw HttpError(400, "Откатывать некуда.")
         if (d.state != "reserved") d.reservationUntil = null
         if (d.state != "ready_to_deliver") d.skipReason = null
+        hold(d)
         dealJson(d)
     }
 
@@ -241,7 +273,7 @@ fun StandInServer.dealsRoutes() {
         val amount = amount("amount")
         if (d.state == "cancelled") throw HttpError(400, "Сделка отменена.")
         d.paid += amount
-        store.documents.record(d.company, "income", source, d.number, "deal", d.customer, amount, user.fullName.orEmpty())
+        store.documents.record(d.company, "income", source, d.number, "deal", d.customer, amount, user.fullName.orEmpty(), str("comment").orEmpty())
         dealJson(d)
     }
 
@@ -275,7 +307,8 @@ fun StandInServer.dealsRoutes() {
     route("POST", "/documents/deals/{id}/add_lines/") {
         val d = deal()
         editable(d)
-        productIds().forEach { d.lines += DealLine(it.name, 1, data.nextLineId(), it.id, it.price) }
+        productIds().also { free(it.map { p -> p.id }, d) }.forEach { d.lines += DealLine(it.name, 1, data.nextLineId(), it.id, it.price) }
+        hold(d)
         dealJson(d)
     }
 
@@ -285,7 +318,9 @@ fun StandInServer.dealsRoutes() {
     route("POST", "/documents/deals/{id}/remove_line/") {
         val d = deal()
         editable(d)
-        d.lines.remove(line(d))
+        val l = line(d)
+        d.lines.remove(l)
+        if (d.lines.none { it.product == l.product }) release(l.product, d)
         dealJson(d)
     }
 
@@ -301,8 +336,11 @@ fun StandInServer.dealsRoutes() {
     route("POST", "/documents/deals/{id}/new_product/") {
         val d = deal()
         editable(d)
-        val p = data.addProduct(membership.company, required("name").trim(), str("price")?.replace(',', '.')?.toBigDecimalOrNull()?.toPlainString() ?: throw fieldError("price", "Неверная цена."))
-        d.lines += DealLine(p.name, 1, data.nextLineId(), p.id, p.price)
+        val name = required("name").trim()
+        val price = str("price")?.replace(',', '.')?.toBigDecimalOrNull() ?: throw fieldError("price", "Неверная цена.")
+        val p = store.products.add(membership.company, name) { this.price = price.toPlainString(); d.warehouse?.let { warehouse = it } }
+        d.lines += DealLine(p.name, 1, data.nextLineId(), p.id, price)
+        hold(d)
         dealJson(d)
     }
 

@@ -82,8 +82,8 @@ class DocumentsData {
 
     /** A payment through a cash register (or a deal's, a return's refund); kept for the payments list. */
     fun record(company: String, kind: String, source: Int?, documentNumber: String, documentType: String,
-               customer: Int?, amount: BigDecimal, manager: String) =
-        PaymentRecord(newId(), company, kind, source, documentNumber, documentType, customer, amount, manager).also { payments += it }
+               customer: Int?, amount: BigDecimal, manager: String, comment: String = "") =
+        PaymentRecord(newId(), company, kind, source, documentNumber, documentType, customer, amount, manager, comment).also { payments += it }
 }
 
 private val TRANSFER_STEPS = mapOf(

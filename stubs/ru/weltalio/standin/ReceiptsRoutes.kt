@@ -46,6 +46,8 @@ class DonorRecord(
 ) {
     var status = "new"
     val photos = mutableListOf<Int>()
+    /** The rest of the donor form as sent ([DONOR_FORM] keys: generation, mileage, drive, gearbox, colour, …). */
+    var form = JsonObject(emptyMap())
 }
 
 class DigitizationRecord(var stage: String, var worker: Int, var done: Boolean, var deadline: String?, var manualBalls: Int?, var comment: String)
@@ -254,6 +256,14 @@ fun StandInServer.receiptsRoutes() {
         put("supply", d.supply); put("supply_name", supplyName(d.supply)); put("cost", d.cost)
         put("vin", d.vin); put("note", d.note); put("status", d.status)
         put("status_display", DONOR_STATUSES[d.status].orEmpty())
+        d.form.forEach { (k, v) -> put(k, v) }
+        listOf("generation", "body", "engine").forEach { k -> put("${k}_name", catalogName((d.form[k] as? JsonPrimitive)?.intOrNull)) }
+        DONOR_CHOICES.forEach { (k, titles) -> put("${k}_display", titles[(d.form[k] as? JsonPrimitive)?.contentOrNull].orEmpty()) }
+        // The parts made from the donor, counted from the product store.
+        val parts = products.products.filter { it.company == d.company && it.donor == d.id && it.status != "deleted" }
+        put("parts_count", parts.size)
+        put("parts_in_stock", parts.count { it.status in setOf("posted", "reserved") })
+        put("parts_sold", parts.count { it.status == "sold" })
         put("photos", JsonArray(d.photos.map { buildJsonObject { put("id", it); put("effective_url", "/media/donors/${d.id}/$it.jpg") } }))
     }
     fun Call.donor(id: String?) = data.donors.firstOrNull { it.id.toString() == id && it.company == membership.company }
@@ -283,7 +293,8 @@ fun StandInServer.receiptsRoutes() {
         val model = str("model")?.toIntOrNull()?.takeIf { m -> products.catalog.any { it.id == m && it.kind == "model" && it.parent == brand } }
             ?: throw fieldError("model", "Выберите модель этой марки.")
         val n = data.donors.count { it.company == membership.company } + 1
-        val d = DonorRecord(data.newId(), membership.company, "D-$n", supply, brand, model, str("year")?.toIntOrNull(), str("cost"), str("vin"), str("note"))
+        val d = DonorRecord(data.newId(), membership.company, str("donor_number")?.trim()?.ifEmpty { null } ?: "D-$n", supply, brand, model, str("year")?.toIntOrNull(), str("cost"), str("vin"), str("note"))
+        d.form = JsonObject(json.filterKeys { it in DONOR_FORM })
         data.donors += d
         201 to donorJson(d)
     }
@@ -375,3 +386,16 @@ fun StandInServer.receiptsRoutes() {
 
 /** The donor statuses the stand-in knows (code → title). */
 val DONOR_STATUSES = mapOf("new" to "Новый", "dismantling" to "В разборке", "dismantled" to "Разобран")
+
+/** The donor form's fields kept as sent, besides those [DonorRecord] holds. */
+private val DONOR_FORM = setOf(
+    "generation", "body", "engine", "mileage_km", "modification", "trim_level", "color", "color_oem_code",
+    "steering_side", "drivetrain", "transmission_type", "transmission_model", "description",
+)
+
+/** The donor form's choices (code → title). */
+private val DONOR_CHOICES = mapOf(
+    "steering_side" to mapOf("left" to "Левый", "right" to "Правый"),
+    "drivetrain" to mapOf("fwd" to "Передний", "rwd" to "Задний", "awd" to "Полный"),
+    "transmission_type" to mapOf("manual" to "Механика", "automatic" to "Автомат", "robot" to "Робот", "cvt" to "Вариатор"),
+)

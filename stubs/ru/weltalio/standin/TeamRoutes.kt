@@ -37,7 +37,7 @@ class TeamMessageRecord(
     val reactions = linkedMapOf<String, MutableSet<Int>>()
 }
 
-/** A team task; tasks made from a CRM thread carry the conversation they refer to. */
+/** A team task; tasks made from a CRM thread carry the conversation they refer to, tasks about a deal the deal. */
 class TeamTaskRecord(
     val id: Int,
     val company: String,
@@ -48,6 +48,7 @@ class TeamTaskRecord(
     val createdBy: Int,
     val priority: String = "",
     val assignee: Int? = null,
+    val refDeal: Int? = null,
 ) {
     var status = "open"
 }
@@ -128,6 +129,7 @@ fun StandInServer.teamRoutes() {
         put("assignee_name", t.assignee?.let { store.users[it]?.fullName }.orEmpty())
         put("ref_label", t.refLabel)
         t.refConversation?.let { put("ref_conversation", it) }
+        t.refDeal?.let { id -> put("ref_deal", id); put("ref_deal_number", store.deals.deals.firstOrNull { it.id == id }?.number.orEmpty()) }
         put("created_by_name", store.users[t.createdBy]?.fullName.orEmpty())
         put("comments", team.messages.count { it.company == t.company && it.channel == "task:${t.id}" && !it.deleted })
     }

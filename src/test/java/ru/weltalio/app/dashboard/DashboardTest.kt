@@ -102,14 +102,10 @@ class DashboardTest : AppTest() {
 
     @Test
     fun everyTileOpensItsSectionAndBackReturnsHome() {
-        // The company shows the phone sections' tiles too.
-        synchronized(server.store) {
-            val sever = server.store.companies.getValue("sever")
-            server.store.companies["sever"] = sever.copy(phoneSections = listOf("products", "deals", "sales", "logistics"))
-        }
+        // The owner has every right and the company shows every phone section.
         signInAndWait()
         openHome()
-        for (tile in listOf("Товары", "Сделки", "Продажи", "Логистика", "Поступления", "Аналитика", "Маркет")) {
+        for (tile in listOf("Товары", "Сделки", "Продажи", "Логистика", "Поступления", "Платежи", "Аналитика", "Маркет")) {
             tap(tile)
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Склад и документы").fetchSemanticsNodes().isEmpty() }
             back()

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -210,6 +211,17 @@ class DealsTest : AppTest() {
         compose.waitUntil(10_000) { synchronized(server.store) { data.deals.any { d -> d.state == "reserved" && d.lines.any { it.product == p.id } } } }
         waitForText("Оплата")
         waitForText("В резерве")
+        // Back on the card the deal holds the part: only «Снять резерв», which cancels the deal and frees it.
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        waitForText("Снять резерв")
+        assertEquals(0, compose.onAllNodes(hasText("Резерв") and hasClickAction()).fetchSemanticsNodes().size)
+        assertEquals("reserved", p.status)
+        compose.onNodeWithText("Снять резерв").performClick()
+        // The confirmation's button (the dialog comes after the card).
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Снять резерв").fetchSemanticsNodes().size == 2 }
+        compose.onAllNodesWithText("Снять резерв")[1].performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Резерв") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { synchronized(server.store) { p.status == "posted" && data.deals.single().state == "cancelled" } }
 
         compose.onNodeWithText("Сделки").performClick()
         compose.onNodeWithContentDescription("Новая сделка").performClick()

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -90,7 +91,7 @@ class DocumentsTest : AppTest() {
         val unpaid = issuedDeal("1200").also { it.state = "awaiting_payment" }
         signInAndWait("79003330033", "Kassa-2024")
         runBlocking {
-            DealDetailApi.registerPayment(container.apiClient, unpaid.id, 2, "1200", "")
+            DealDetailApi.registerPayment(container.apiClient, unpaid.id, 2, "1200", "Предоплата за фару")
             val r = ReturnsApi.create(container.apiClient, deal.id, listOf(deal.lines[0].product!!))
             ReturnsApi.post(container.apiClient, r.id, 1)
         }
@@ -107,5 +108,11 @@ class DocumentsTest : AppTest() {
         compose.onNode(hasSetTextAction()).performTextInput("Терминал")
         compose.waitUntil(20_000) { compose.onAllNodesWithText("−3 000 ₽").fetchSemanticsNodes().isEmpty() }
         waitForText("Платежей: 1")
+        // The comment typed with the payment finds it too.
+        compose.onNode(hasSetTextAction()).performTextReplacement("")
+        waitForText("−3 000 ₽")
+        compose.onNode(hasSetTextAction()).performTextReplacement("предоплата")
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("−3 000 ₽").fetchSemanticsNodes().isEmpty() }
+        waitForText("+1 200 ₽")
     }
 }

@@ -37,6 +37,10 @@ class DonorsTest : AppTest() {
     fun donorsListPagesFiltersByStatusAndOpensAnEditableCard() {
         val donors = seedDonors(55)
         donors[2].status = "dismantling"
+        synchronized(server.store) {
+            server.store.products.add("sever", "Фара левая") { donor = donors[2].id }
+            server.store.products.add("sever", "Стартер") { donor = donors[2].id; status = "sold" }
+        }
         signInAndWait()
         enter { DonorsSection(container, onOpen = {}, onBack = {}) }
         waitForText("D-55")
@@ -53,6 +57,8 @@ class DonorsTest : AppTest() {
 
         compose.onNodeWithText("D-3").performClick()
         waitForText("Toyota Camry")
+        // The part counts come from the products made from the donor.
+        waitForText("2 (в наличии 1, продано 1)")
         compose.onNodeWithText("Изменить").performClick()
         compose.onNodeWithText("Разобраны").performClick()
         compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("Кузов целый")
@@ -79,6 +85,8 @@ class DonorsTest : AppTest() {
         waitForText("Camry")
         compose.onNodeWithText("Camry").performClick()
         compose.onNode(hasSetTextAction() and hasText("Год выпуска")).performScrollTo().performTextInput("2008")
+        compose.onNode(hasSetTextAction() and hasText("Номер машины")).performScrollTo().performTextInput("К-777")
+        compose.onNode(hasSetTextAction() and hasText("Пробег, км")).performScrollTo().performTextInput("180000")
 
         val shot = File.createTempFile("donor", ".jpg").apply {
             outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
@@ -92,7 +100,9 @@ class DonorsTest : AppTest() {
         }
         waitForText("ФОТО · 1")
         compose.onNodeWithText("Создать").performClick()
-        waitForText("D-1")
+        // The card keeps the typed number and what else the form sent.
+        waitForText("К-777")
+        waitForText("180000 км")
         synchronized(server.store) {
             val donor = server.store.receipts.donors.single()
             assertEquals(listOf(1, 11, 2008, 1), listOf(donor.brand, donor.model, donor.year, donor.photos.size))

@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import ru.weltalio.app.AppTest
 import ru.weltalio.app.core.ChatWatchService
+import ru.weltalio.standin.DealRecord
 import ru.weltalio.standin.TeamTaskRecord
 
 class TeamTest : AppTest() {
@@ -29,8 +30,8 @@ class TeamTest : AppTest() {
         compose.waitForIdle()
     }
 
-    private fun seedTask(title: String) = synchronized(server.store) {
-        team.tasks += TeamTaskRecord(team.tasks.size + 1, "sever", title, "Полка A1", "", null, 2, "high")
+    private fun seedTask(title: String, deal: Int? = null) = synchronized(server.store) {
+        team.tasks += TeamTaskRecord(team.tasks.size + 1, "sever", title, "Полка A1", "", null, 2, "high", refDeal = deal)
     }
 
     @Test
@@ -87,12 +88,19 @@ class TeamTest : AppTest() {
     }
 
     @Test
-    fun taskCardTogglesDoneAndOpensDiscussion() {
-        seedTask("Пересчитать шины")
+    fun taskCardTogglesDoneAndOpensDealAndDiscussion() {
+        synchronized(server.store) { server.store.deals.deals += DealRecord(1, "sever", "S-00001", "Игорь", "+79160000000", emptyList()) }
+        seedTask("Пересчитать шины", deal = 1)
         openTeam()
         compose.onNodeWithText("Задачи").performClick()
         waitForText("Пересчитать шины")
         compose.onNodeWithText("Пересчитать шины").performClick()
+        waitForText("Открыть сделку S-00001")
+        compose.onNodeWithText("Открыть сделку S-00001").performClick()
+        waitForText("Оплата")
+        // The deal's own back (drawn over the task card's).
+        compose.onAllNodesWithContentDescription("Назад").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Оплата").fetchSemanticsNodes().isEmpty() }
         waitForText("Отметить готовой")
         compose.onNodeWithText("Отметить готовой").performClick()
         waitFor { team.tasks[0].status == "done" }
