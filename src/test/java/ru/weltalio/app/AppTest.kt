@@ -95,6 +95,14 @@ abstract class AppTest {
         const val STOREKEEPER_PHONE = "79007654321"
         const val STOREKEEPER_PASSWORD = "Sklad-2024"
 
+        /**
+         * The screen for a test that opens an AlertDialog holding a text field. From 360 dp wide on,
+         * the dialog's window is wider at its minimum than the dialog, so under Robolectric it
+         * measures the dialog twice per layout at two widths: the field's text layout then changes
+         * on every frame and Compose never goes idle. At 320 dp the dialog fills that minimum.
+         */
+        const val DIALOG_QUALIFIERS = "w320dp-h891dp"
+
         /** Before the first application of the run is made, so ApiConfig reads the stand-in's address. */
         @BeforeClass
         @JvmStatic

@@ -1,8 +1,11 @@
 package ru.weltalio.app.aho
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import org.junit.Test
+import org.robolectric.annotation.Config
 import ru.weltalio.app.AppTest
 import ru.weltalio.app.features.aho.AhoScanHost
 import ru.weltalio.app.products.waitFor
@@ -22,5 +25,20 @@ class AhoTest : AppTest() {
         compose.onNodeWithText("Склад инструмента").performClick()
         waitFor { thing(1).location == 2 }
         waitForText("М-0002 · Склад инструмента")
+    }
+
+    @Test
+    @Config(qualifiers = DIALOG_QUALIFIERS)
+    fun anItemNumberTypedAtAPlaceIsPlacedThere() {
+        signInAndWait()
+        enter { AhoScanHost(container, "М-0002", onDone = {}) }
+        waitForText("Разложить сюда")
+        compose.onNodeWithText("Разложить сюда").performClick()
+        waitForText("Ввести вручную")
+        compose.onNodeWithText("Ввести вручную").performClick()
+        waitForText("Номер вещи")
+        compose.onNode(hasSetTextAction()).performTextInput("Т-000001")
+        compose.onNodeWithText("Разместить").performClick()
+        waitFor { thing(1).location == 2 }
     }
 }

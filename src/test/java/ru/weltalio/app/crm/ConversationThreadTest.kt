@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,9 +12,11 @@ import androidx.compose.ui.test.performTextInput
 import java.io.ByteArrayInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import ru.weltalio.app.AppTest
 import ru.weltalio.app.features.crm.ConversationThreadScreen
+import ru.weltalio.app.products.product
 import ru.weltalio.standin.flag
 import ru.weltalio.standin.int
 import ru.weltalio.standin.text
@@ -79,5 +82,17 @@ class ConversationThreadTest : AppTest() {
         compose.waitUntil(5_000) { messages().size == 3 }
         assertEquals("/media/crm/1/7", messages().last().text("attachment_url"))
         compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Фото")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    @Config(qualifiers = DIALOG_QUALIFIERS)
+    fun aProductIsLinkedByItsArticle() {
+        val part = product("Фара") { producerNumber = "8K0941003" }
+        openThread()
+        compose.onNodeWithText("Привязать товар").performClick()
+        waitForText("Артикул товара")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("8K0941003")
+        compose.onNodeWithText("Привязать").performClick()
+        compose.waitUntil(5_000) { conversation().int("product") == part.id }
     }
 }

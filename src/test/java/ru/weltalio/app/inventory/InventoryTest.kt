@@ -1,24 +1,22 @@
 package ru.weltalio.app.inventory
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
-import androidx.compose.runtime.mutableStateOf
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 import ru.weltalio.app.AppTest
 import ru.weltalio.app.features.inventory.InventoryApi
-import ru.weltalio.app.features.inventory.InventoryProductBrief
-import ru.weltalio.app.features.inventory.InventoryProgress
-import ru.weltalio.app.features.inventory.handleScan
 import ru.weltalio.app.features.inventory.InventorySection
 import ru.weltalio.app.products.product
 import ru.weltalio.app.products.waitFor
-import ru.weltalio.app.ui.Haptics
 
 class InventoryTest : AppTest() {
 
@@ -84,17 +82,22 @@ class InventoryTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = DIALOG_QUALIFIERS)
     fun aShelfCodeWhileCountingCountsNothing() {
         product("Фара") { warehouse = 1; shelfCode = "01-02-03-04-05" }
         signInAndWait()
         val inv = count(listOf("01-02-03-04-05"))
-        // The scanner's camera and its manual input (a dialog with a field) don't run under
-        // Robolectric: the code is handed to the count's scan handler as the scanner hands it.
-        val error = mutableStateOf("")
-        val last = mutableStateOf<Pair<String, InventoryProductBrief?>?>(null)
-        val progress = mutableStateOf<InventoryProgress?>(null)
-        runBlocking { handleScan(container, Haptics(compose.activity.window.decorView), inv.id, error, last, progress, "01-02-03-04-05") }
-        assertEquals("Это код полки, а не товара: 01-02-03-04-05", error.value)
+        open()
+        waitSub("ИНВ-1")
+        compose.onAllNodesWithText("ИНВ-1", substring = true)[0].performClick()
+        waitForText("Сканировать")
+        compose.onNodeWithText("Сканировать").performClick()
+        waitForText("Ввести вручную")
+        compose.onNodeWithText("Ввести вручную").performClick()
+        waitForText("Код товара")
+        compose.onNode(hasSetTextAction()).performTextInput("01-02-03-04-05")
+        compose.onNodeWithText("Найти").performClick()
+        waitForText("Это код полки, а не товара: 01-02-03-04-05")
         assertEquals(0, runBlocking { InventoryApi.progress(container.apiClient, inv.id) }.counted)
     }
 }

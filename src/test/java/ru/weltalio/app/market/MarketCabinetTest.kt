@@ -3,6 +3,7 @@ package ru.weltalio.app.market
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -12,6 +13,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import ru.weltalio.app.AppTest
 import ru.weltalio.app.features.market.MarketHomeScreen
 
@@ -58,8 +60,7 @@ class MarketCabinetTest : AppTest() {
         assertEquals(listOf("ip", "770123456789", "Смирнова Анна Петровна"), listOf("kind", "inn", "full_name").map { legal[it]!!.jsonPrimitive.content })
     }
 
-    @Test
-    fun marketBuyerGetsTheHubInPlaceOfTheStaffTabs() {
+    private fun signUpBuyer() {
         waitForText("Войти или зарегистрироваться как покупатель")
         compose.onNodeWithText("Войти или зарегистрироваться как покупатель").performClick()
         compose.onNodeWithText("Регистрация").performClick()
@@ -71,8 +72,31 @@ class MarketCabinetTest : AppTest() {
         compose.onNodeWithText("Даю согласие", substring = true).performClick()
         compose.onNodeWithText("Зарегистрироваться").performClick()
         waitForText("Витрина")
+    }
+
+    @Test
+    fun marketBuyerGetsTheHubInPlaceOfTheStaffTabs() {
+        signUpBuyer()
         compose.onNodeWithText("Витрина").performClick()
         waitForText("Toyota Camry 2018, двигатель 2AR")
+    }
+
+    @Test
+    @Config(qualifiers = DIALOG_QUALIFIERS)
+    fun aBuyerDeletesTheAccountAndIsSignedOut() {
+        signUpBuyer()
+        compose.onNodeWithText("Кабинет").performClick()
+        waitForText("Доступ")
+        compose.onAllNodesWithText("Открыть")[2].performClick()
+        waitForText("Удалить аккаунт")
+        compose.onNodeWithText("Удалить аккаунт").performScrollTo().performClick()
+        waitForText("Слово УДАЛИТЬ")
+        // The access screen has a «Пароль» field of its own, above the dialog's.
+        compose.onAllNodes(hasSetTextAction() and hasText("Пароль")).onLast().performTextInput("Buyer-2024")
+        compose.onNode(hasSetTextAction() and hasText("Слово УДАЛИТЬ")).performTextInput("УДАЛИТЬ")
+        compose.onNodeWithText("Удалить").performClick()
+        waitForText("Войти")
+        assertEquals(null, server.store.userByPhone("79110001122"))
     }
 
     @Test
