@@ -193,7 +193,7 @@ fun StandInServer.documentsRoutes() {
         }
         r.lines.forEach { l ->
             products.products.firstOrNull { it.id == l.product && it.company == r.company }?.let { p ->
-                p.status = "posted"
+                p.status = "posted"; p.currentDeal = null
                 r.deal.warehouse?.let { p.warehouse = it }
                 products.movement.getOrPut(p.id) { mutableListOf() } += buildJsonObject {
                     put("document_type", "return"); put("doc_number", r.number); put("doc_date", r.date); put("quantity", 1)

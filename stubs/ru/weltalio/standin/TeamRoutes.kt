@@ -263,7 +263,7 @@ fun StandInServer.teamRoutes() {
         val task = TeamTaskRecord(
             (team.tasks.maxOfOrNull { it.id } ?: 0) + 1, membership.company, required("title"),
             str("description").orEmpty(), str("ref_label").orEmpty(), str("ref_conversation")?.toIntOrNull(), user.id,
-            str("priority").orEmpty(), str("assignee")?.toIntOrNull(),
+            str("priority").orEmpty(), str("assignee")?.toIntOrNull(), str("ref_deal")?.toIntOrNull(),
         )
         team.tasks += task
         201 to buildJsonObject {
