@@ -145,10 +145,6 @@ class TeamTest : AppTest() {
 
     @Test
     fun openedFromHomeItGoesBackByItsArrow() {
-        synchronized(server.store) {
-            val sever = server.store.companies.getValue("sever")
-            server.store.companies["sever"] = sever.copy(phoneSections = listOf("teamChat"))
-        }
         openTeam()
         // The Team tab itself has no way back.
         compose.onAllNodesWithContentDescription("Назад").assertCountEquals(0)
