@@ -89,6 +89,11 @@ fun StandInServer.crmRoutes() {
         return JsonObject(c + mapOf("last_text" to JsonPrimitive(last?.text("text").orEmpty()), "last_at" to (last?.get("ts") ?: JsonNull)))
     }
 
+    /** The linked product's number and name, read from the product store. */
+    fun productFields(c: Rec): Map<String, JsonElement> =
+        store.products.products.firstOrNull { it.id == c.int("product") }
+            ?.let { mapOf("product_number" to JsonPrimitive(it.number), "product_name" to JsonPrimitive(it.name)) }.orEmpty()
+
     fun Call.addMessage(c: Rec, fields: Map<String, JsonElement>): JsonObject {
         val m: Rec = mutableMapOf(
             "id" to JsonPrimitive(crm.nextMessageId()), "direction" to JsonPrimitive("out"),
@@ -129,14 +134,14 @@ fun StandInServer.crmRoutes() {
         val c = conversation()
         // Opening the thread reads it.
         c["unread"] = JsonPrimitive(false)
-        JsonObject(c + ("messages" to JsonArray(crm.messages[c.int("id")!!].orEmpty().map { it.json() })))
+        JsonObject(c + productFields(c) + ("messages" to JsonArray(crm.messages[c.int("id")!!].orEmpty().map { it.json() })))
     }
 
     route("PATCH", "/crm/conversations/{id}/") {
         val c = conversation()
         bool("pinned")?.let { c["pinned"] = JsonPrimitive(it) }
         str("product")?.toIntOrNull()?.let { c["product"] = JsonPrimitive(it) }
-        rowJson(c)
+        JsonObject(rowJson(c) + productFields(c))
     }
 
     route("POST", "/crm/conversations/{id}/reply/") {

@@ -3,8 +3,9 @@
  * card with its hold, the state actions moving a deal as the server would (draft → in work →
  * reserved / awaiting payment → ready → delivered, cancel and revert), payments (taken through a
  * source, refunded to a source or to the customer's balance, paid from that balance), lines,
- * shipment photos, and the pickers' lists: customers, staff, payment and deal sources. A deal holds
- * the products of its lines (reserved, with the deal) until it lets them go or sells them.
+ * shipment photos, and the pickers' lists: customers, staff, payment and deal sources. A deal in a
+ * holding state holds the products of its lines (reserved, with the deal) until it lets them go or
+ * sells them.
  */
 package ru.weltalio.standin
 
@@ -27,6 +28,8 @@ private val STATE_TITLES = mapOf(
     "awaiting_payment" to "Ждёт оплаты", "ready_to_deliver" to "Готова к выдаче",
     "delivered" to "Выдана", "cancelled" to "Отменена",
 )
+/** The states in which a deal holds its products, as the app's `CurrentDeal.HOLDING_STATES`. */
+private val HOLDING = setOf("reserved", "expired", "awaiting_payment", "partial_paid", "ready_to_deliver")
 private val GROUPS = mapOf(
     "new" to setOf("draft"), "in_work" to setOf("in_work", "reserved", "awaiting_payment", "ready_to_deliver"),
     "delivered" to setOf("delivered"), "cancelled" to setOf("cancelled"),
@@ -96,9 +99,9 @@ fun StandInServer.dealsRoutes() {
 
     fun Call.productIds() = (json["product_ids"] as? JsonArray).orEmpty().map { product(it.jsonPrimitive.intOrNull ?: 0) }
 
-    /** Refuses a product that another open deal holds. */
+    /** Refuses a product that another deal holds. */
     fun Call.free(products: List<Int?>, d: DealRecord?) = products.filterNotNull().forEach { id ->
-        data.deals.firstOrNull { o -> o !== d && o.company == membership.company && o.state !in setOf("delivered", "cancelled") && o.lines.any { it.product == id } }
+        data.deals.firstOrNull { o -> o !== d && o.company == membership.company && o.state in HOLDING && o.lines.any { it.product == id } }
             ?.let { throw fieldError("product_ids", "Товар ${product(id).number} уже в сделке ${it.number}.") }
     }
 
@@ -107,7 +110,11 @@ fun StandInServer.dealsRoutes() {
         ?.takeIf { it.currentDeal?.get("id")?.jsonPrimitive?.intOrNull == d.id }
         ?.let { it.currentDeal = null; it.status = "posted" }
 
-    /** The products of [d]'s lines follow it: reserved with the deal while it is open, sold when delivered, freed when cancelled. */
+    /**
+     * The products of [d]'s lines follow it: reserved with the deal while it holds them, sold when
+     * delivered, freed when cancelled. A draft or in-work deal is their current deal but leaves them
+     * on sale, unless another deal holds them.
+     */
     fun Call.hold(d: DealRecord) {
         val ref = buildJsonObject {
             put("id", d.id); put("number", d.number); put("state", d.state)
@@ -116,7 +123,16 @@ fun StandInServer.dealsRoutes() {
         d.lines.forEach { l ->
             if (d.state == "cancelled") release(l.product, d)
             else store.products.products.firstOrNull { it.id == l.product && it.company == d.company }
-                ?.let { it.currentDeal = ref; it.status = if (d.state == "delivered") "sold" else "reserved" }
+                ?.takeIf { d.state in HOLDING + "delivered" || it.status != "reserved" || it.currentDeal?.get("id")?.jsonPrimitive?.intOrNull == d.id }
+                ?.let {
+                    it.currentDeal = ref
+                    it.status = when {
+                        d.state == "delivered" -> "sold"
+                        d.state in HOLDING -> "reserved"
+                        it.status == "reserved" -> "posted"
+                        else -> it.status
+                    }
+                }
         }
     }
 
@@ -131,6 +147,7 @@ fun StandInServer.dealsRoutes() {
             val d = deal()
             require("deal.manage")
             if (d.state !in from) throw HttpError(400, "Действие недоступно: сделка «${STATE_TITLES[d.state]}».")
+            if (to in HOLDING) free(d.lines.map { it.product }, d)
             check(d)
             d.history += d.state
             d.state = to

@@ -170,7 +170,7 @@ fun StandInServer.documentsRoutes() {
         val lines = ids.map { pid ->
             val line = deal.lines.firstOrNull { it.product == pid } ?: throw fieldError("product_ids", "Товара $pid нет в сделке.")
             if (pid in returned) throw fieldError("product_ids", "Товар $pid уже возвращён.")
-            DocLine(data.newId(), pid, store.deals.products.firstOrNull { it.id == pid }?.number.orEmpty(), line.title, line.price)
+            DocLine(data.newId(), pid, store.products.products.firstOrNull { it.id == pid }?.number.orEmpty(), line.title, line.price)
         }
         val customer = store.deals.customers.firstOrNull { it.id == deal.customer }?.name ?: deal.contactName
         val number = "ВЗ-%05d".format(data.returns.count { it.company == membership.company } + 1)

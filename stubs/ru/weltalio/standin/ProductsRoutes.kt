@@ -296,7 +296,9 @@ fun StandInServer.productsRoutes() {
         val code = (query["code"] ?: throw fieldError("code", "Обязательное поле.")).trim()
         val own = data.products.filter { it.company == membership.company }
             .filter { query["include_deleted"] == "1" || it.status != "deleted" }
-        val shelf = own.filter { it.shelfCode.isNotEmpty() && it.shelfCode.replace("-", "") == code.uppercase().replace("-", "") }
+        // A shelf sticker reads S + the shelf's digits.
+        val shelfCode = code.uppercase().replace("-", "").let { if (it.startsWith("S") && it.drop(1).all(Char::isDigit)) it.drop(1) else it }
+        val shelf = own.filter { it.shelfCode.isNotEmpty() && it.shelfCode.replace("-", "") == shelfCode }
         val article = code.uppercase().substringAfterLast('B').trimStart('0')
         val byNumber = own.filter { p ->
             p.number == code || (article.isNotEmpty() && article.all(Char::isDigit) && p.number == article) ||

@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.weltalio.app.AppTest
 import ru.weltalio.app.features.crm.ConversationThreadScreen
 import ru.weltalio.app.products.product
+import ru.weltalio.app.products.waitForPart
 import ru.weltalio.standin.flag
 import ru.weltalio.standin.int
 import ru.weltalio.standin.text
@@ -94,5 +95,6 @@ class ConversationThreadTest : AppTest() {
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("8K0941003")
         compose.onNodeWithText("Привязать").performClick()
         compose.waitUntil(5_000) { conversation().int("product") == part.id }
+        waitForPart("Товар ${part.number} Фара")
     }
 }

@@ -19,6 +19,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import java.math.BigDecimal
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -274,6 +276,8 @@ class DealsTest : AppTest() {
         val created = synchronized(server.store) { data.deals.last() }
         assertEquals(listOf(p.id), created.lines.map { it.product })
         assertEquals(c.id, created.customer)
+        // A draft is the product's current deal but leaves it on sale.
+        assertEquals("posted" to created.id, p.status to p.currentDeal?.get("id")?.jsonPrimitive?.intOrNull)
     }
 
     @Test

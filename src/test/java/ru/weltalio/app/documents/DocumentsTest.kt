@@ -21,7 +21,6 @@ import ru.weltalio.app.features.documents.ReturnsSection
 import ru.weltalio.app.features.documents.TransfersSection
 import ru.weltalio.standin.Customer
 import ru.weltalio.standin.DealLine
-import ru.weltalio.standin.DealProduct
 import ru.weltalio.standin.DealRecord
 
 class DocumentsTest : AppTest() {
@@ -30,7 +29,6 @@ class DocumentsTest : AppTest() {
     private fun issuedDeal(price: String = "8500"): DealRecord = synchronized(server.store) {
         val deals = server.store.deals
         val p = server.store.products.add("sever", "Фара левая Camry") { status = "sold"; this.price = price }
-        deals.products += DealProduct(p.id, "sever", p.number, p.name, BigDecimal(price))
         val c = Customer(deals.customers.size + 1, "sever", "Игорь Петров", "+79161112233").also { deals.customers += it }
         val id = deals.nextId()
         DealRecord(id, "sever", "S-%05d".format(id), c.name, c.phone, listOf(DealLine(p.name, 1, deals.nextLineId(), p.id, BigDecimal(price))))
@@ -65,6 +63,7 @@ class DocumentsTest : AppTest() {
         val refund = server.store.documents.payments.single()
         assertEquals("refund" to BigDecimal("8500"), refund.kind to refund.amount)
         assertEquals(refund.id, server.store.documents.returns.single().refundPayment)
+        assertEquals(product.number, server.store.documents.returns.single().lines.single().number)
     }
 
     @Test

@@ -95,9 +95,9 @@ class InventoryTest : AppTest() {
         waitForText("Ввести вручную")
         compose.onNodeWithText("Ввести вручную").performClick()
         waitForText("Код товара")
-        compose.onNode(hasSetTextAction()).performTextInput("01-02-03-04-05")
+        compose.onNode(hasSetTextAction()).performTextInput("S0102030405")
         compose.onNodeWithText("Найти").performClick()
-        waitForText("Это код полки, а не товара: 01-02-03-04-05")
+        waitForText("Это код полки, а не товара: S0102030405")
         assertEquals(0, runBlocking { InventoryApi.progress(container.apiClient, inv.id) }.counted)
     }
 }
