@@ -105,9 +105,11 @@ fun StandInServer.dealsRoutes() {
             ?.let { throw fieldError("product_ids", "Товар ${product(id).number} уже в сделке ${it.number}.") }
     }
 
+    fun ProductRecord.isIn(d: DealRecord) = currentDeal?.get("id")?.jsonPrimitive?.intOrNull == d.id
+
     /** A product of the product store goes back in sale when [d], which held it, lets it go. */
     fun release(id: Int?, d: DealRecord) = store.products.products.firstOrNull { it.id == id && it.company == d.company }
-        ?.takeIf { it.currentDeal?.get("id")?.jsonPrimitive?.intOrNull == d.id }
+        ?.takeIf { it.isIn(d) }
         ?.let { it.currentDeal = null; it.status = "posted" }
 
     /**
@@ -123,7 +125,7 @@ fun StandInServer.dealsRoutes() {
         d.lines.forEach { l ->
             if (d.state == "cancelled") release(l.product, d)
             else store.products.products.firstOrNull { it.id == l.product && it.company == d.company }
-                ?.takeIf { d.state in HOLDING + "delivered" || it.status != "reserved" || it.currentDeal?.get("id")?.jsonPrimitive?.intOrNull == d.id }
+                ?.takeIf { d.state in HOLDING + "delivered" || it.status != "reserved" || it.isIn(d) }
                 ?.let {
                     it.currentDeal = ref
                     it.status = when {
