@@ -49,7 +49,12 @@ object GallerySaver {
                     }
                     val resolver = context.contentResolver
                     val uri = resolver.insert(collection, values) ?: throw IOException("Галерея недоступна.")
-                    resolver.openOutputStream(uri)?.use { it.write(bytes) } ?: throw IOException("Галерея недоступна.")
+                    try {
+                        resolver.openOutputStream(uri)?.use { it.write(bytes) } ?: throw IOException("Галерея недоступна.")
+                    } catch (e: Exception) {
+                        resolver.delete(uri, null, null)
+                        throw e
+                    }
                     resolver.update(uri, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
                     uri
                 }
