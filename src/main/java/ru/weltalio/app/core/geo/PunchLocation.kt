@@ -141,7 +141,7 @@ object PunchLocation {
                         best.updateAndGet { prev ->
                             when {
                                 prev == null -> fix
-                                fix.accuracyM > 0 && fix.accuracyM < prev.accuracyM -> fix
+                                fix.accuracyM > 0 && (prev.accuracyM <= 0 || fix.accuracyM < prev.accuracyM) -> fix
                                 else -> prev
                             }
                         }
