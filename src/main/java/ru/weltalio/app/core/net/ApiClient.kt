@@ -113,9 +113,9 @@ class ApiClient(
         var (code, body) = performWith(firstAttempt, endpoint, read)
 
         if (code == 401 && endpoint.requiresAuth) {
-            // Refresh runs even when no retry follows. With the default threshold it only contacts
-            // the server if the stored access has 90 s or less left or its expiry cannot be read.
-            val fresh = refresh()
+            // Refresh runs even when no retry follows. It always contacts the server, because the
+            // rejected access may still look valid by its expiry.
+            val fresh = refresh(minValidityMs = Long.MAX_VALUE)
             if (endpoint.retryAfterUnauthorized) {
                 val retry = firstAttempt.newBuilder()
                     .header("Authorization", "Bearer ${fresh.access}")
