@@ -3,6 +3,7 @@ package ru.weltalio.app.core.store
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.builtins.nullable
@@ -123,6 +124,8 @@ class AuthStore(context: Context, private val tokenStore: TokenStore) {
                 .putStringSet(KEY_PERMS, dto.granted.toSet())
                 .putString(KEY_ROLE, dto.role)
                 .apply()
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             // Ошибки тихо игнорируем, прежние значения остаются.
         }
