@@ -293,6 +293,7 @@ object ChatVideo {
             throw e
         } catch (_: Exception) {
             // сбой трансформера — ниже пробуем отправить источник как есть
+            withContext(Dispatchers.IO) { out.delete() }
         }
         // A missing output file also has length 0, so a failed or skipped export falls through to
         // sending the source.
