@@ -22,6 +22,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.ui.rememberHaptics
@@ -59,7 +60,7 @@ fun AhoItemScreen(
       // The card takes the returned item rather than patching fields locally, so the place shown
       // is what the move call returned.
       r.onSuccess { updated -> onChanged(updated); haptics.success(); it = updated }
-        .onFailure { e -> Toast.makeText(context, e.message ?: "Не удалось переместить", Toast.LENGTH_SHORT).show() }
+        .onFailure { e -> if (e is CancellationException) throw e; Toast.makeText(context, e.message ?: "Не удалось переместить", Toast.LENGTH_SHORT).show() }
     }
   }
 
