@@ -1,5 +1,6 @@
 package ru.weltalio.app.features.aho
 
+import android.widget.Toast
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -97,7 +98,7 @@ fun AhoLocationScreen(
             confirmButton = {
                 TextButton(onClick = {
                     // Only an item sticker is placed; anything else keeps the dialog open with a hint.
-                    if (AhoCode.kind(search) != AhoCode.Kind.ITEM) message = "Номер вещи — с наклейки «Т-…»."
+                    if (AhoCode.kind(search) != AhoCode.Kind.ITEM) Toast.makeText(ctx, "Номер вещи — с наклейки «Т-…».", Toast.LENGTH_SHORT).show()
                     else {
                         confirmOpen = false
                         scope.launch { placeAndToast(container, haptics, messageState, locState, itemsState, placedState, search, ctx) }
