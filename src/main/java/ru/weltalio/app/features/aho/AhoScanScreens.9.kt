@@ -126,6 +126,7 @@ internal fun finishBatch(
     scanning.value = false
     // The toast appears only if at least one item was placed.
     if (count.intValue > 0) toast(context, "Разложено сюда: ${count.intValue}")
+    count.intValue = 0
     // Перечитываем место после выхода из пакетного режима.
     scope.launch { refresh(container, location, items) }
 }
