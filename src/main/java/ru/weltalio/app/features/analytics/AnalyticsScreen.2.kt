@@ -42,6 +42,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.first
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -83,10 +85,11 @@ fun AnalyticsScreen(container: AppContainer, onBack: () -> Unit) {
     val canCash = container.authStore.can("fin.cash_day") || container.authStore.can("fin.sales_analytics")
     var overview by remember { mutableStateOf<MoneyOverviewDTO?>(null) }
     var summary by remember { mutableStateOf<SummaryDTO?>(null) }
-    // Starts true so the first frame shows the full-screen spinner and the period effect skips its
-    // first run.
+    // Starts true so the first frame shows the full-screen spinner; a period change made meanwhile
+    // waits for the initial load to finish.
     var isLoading by remember { mutableStateOf(true) }
     var isPeriodLoading by remember { mutableStateOf(false) }
+    var periodEffectStarted by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(Unit) {
@@ -109,10 +112,13 @@ fun AnalyticsScreen(container: AppContainer, onBack: () -> Unit) {
         }
     }
     LaunchedEffect(period, customStart, customEnd, monthOffset) {
-        // Initial load is still running, so this effect makes no request of its own. On first
-        // composition isLoading starts true, so this skip avoids fetching channels a second time
-        // alongside the first effect.
-        if (isLoading) return@LaunchedEffect
+        // On first composition the initial load fetches channels, so this skip avoids fetching
+        // them a second time alongside the first effect. Later changes wait for the initial load.
+        if (!periodEffectStarted) {
+            periodEffectStarted = true
+            return@LaunchedEffect
+        }
+        if (isLoading) snapshotFlow { isLoading }.first { !it }
         isPeriodLoading = true
         try {
             val (from, to) = rangeFor(period, customStart, customEnd, monthOffset)
