@@ -77,10 +77,13 @@ fun enableTapFocusAndPinchZoom(
             }
         },
     )
+    var multiTouch = false
     previewView.setOnTouchListener { v, event ->
         detector.onTouchEvent(event)
-        // A multi-finger event or an active pinch never triggers focus.
-        if (event.pointerCount == 1 && !detector.isInProgress &&
+        if (event.actionMasked == MotionEvent.ACTION_DOWN) multiTouch = false
+        if (event.pointerCount > 1) multiTouch = true
+        // A gesture that ever had more than one finger, or an active pinch, never triggers focus.
+        if (!multiTouch && event.pointerCount == 1 && !detector.isInProgress &&
             event.action == MotionEvent.ACTION_UP
         ) {
             camera()?.cameraControl?.let { control ->
