@@ -34,9 +34,9 @@ fun DashboardTab(container: AppContainer, modifier: Modifier = Modifier, onOpenT
         HomeRoute.HOME -> DashboardHome(
             container = container,
             modifier = modifier,
-            onOpenTargets = onOpenTargets,
-            onOpenRoute = { picked -> route = picked },
-            onOpenNews = { selectedNews = it }
+            onScannerAction = onOpenTargets,
+            onNavigate = { picked -> route = picked },
+            onNewsClick = { selectedNews = it }
         )
     }
     // Composed after the route content, so the detail is drawn on top of whichever route is
