@@ -138,7 +138,12 @@ fun DealDetailScreen(
                 var comment by remember { mutableStateOf("") }
                 var source by remember { mutableStateOf<Int?>(null) }
                 var sources by remember { mutableStateOf<List<PaymentSourceOption>>(emptyList()) }
-                LaunchedEffect(Unit) { sources = runCatching { DealDetailApi.paymentSources(container.apiClient) }.getOrDefault(emptyList()) }
+                var sourcesError by remember { mutableStateOf<String?>(null) }
+                LaunchedEffect(Unit) {
+                    runCatching { DealDetailApi.paymentSources(container.apiClient) }
+                        .onSuccess { sources = it; sourcesError = null }
+                        .onFailure { sourcesError = humanized(it) }
+                }
                 val title = when (kind) { DealDialog.PAY -> "Принять оплату"; DealDialog.REFUND -> "Вернуть оплату"; else -> "Оплатить с баланса клиента" }
                 FormDialog(title, "Провести", close, {
                     when (kind) {
@@ -152,6 +157,7 @@ fun DealDetailScreen(
                         val options = (if (kind == DealDialog.REFUND) listOf("" to "На баланс клиента") else emptyList()) +
                             sources.map { it.id.toString() to it.title }
                         LabeledPicker("Источник", options.firstOrNull { it.first == (source?.toString() ?: "") }?.second ?: "Выберите", options) { source = it.toIntOrNull() }
+                        sourcesError?.let { Text(it, color = p.danger, fontSize = 12.sp) }
                     }
                     if (kind == DealDialog.PAY) EditField("Комментарий", comment) { comment = it }
                 }
