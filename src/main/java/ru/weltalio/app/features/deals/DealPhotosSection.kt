@@ -68,9 +68,10 @@ fun DealPhotosSection(container: AppContainer, dealId: Int, editable: Boolean) {
     var confirmDelete by remember { mutableStateOf<DealPhoto?>(null) }
 
     suspend fun reload() {
-        // Any failure yields an empty list, so a network error shows the "no photos" text rather
-        // than a message in error.
-        photos = runCatching { DealPhotosApi.list(container.apiClient, dealId) }.getOrDefault(emptyList())
+        // A failure keeps the current list and puts the message in error.
+        runCatching { DealPhotosApi.list(container.apiClient, dealId) }
+            .onSuccess { photos = it }
+            .onFailure { error = it.message }
     }
 
     // Keyed on dealId: switching deals shows the spinner and reloads. A recomposition with the
@@ -84,14 +85,13 @@ fun DealPhotosSection(container: AppContainer, dealId: Int, editable: Boolean) {
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.PickMultipleVisualMedia(maxItems = photoPickLimit()),
     ) { uris ->
-        for (uri in uris) {
-            // Each picked URI gets its own coroutine, so the uploads interleave rather than wait
-            // for one another. Every coroutine sets and clears the shared uploading flag on its
-            // own.
-            scope.launch {
-                uploading = true
-                // A new upload clears the previous error before it starts.
-                error = null
+        // All picked URIs are uploaded one after another in a single coroutine, which sets and
+        // clears the uploading flag once for the whole batch.
+        scope.launch {
+            uploading = true
+            // A new upload clears the previous error before it starts.
+            error = null
+            for (uri in uris) {
                 runCatching {
                     // If no bytes can be read, the URI is skipped without setting an error.
                     val bytes = ImageCompressor.compress(context, uri) ?: return@runCatching
@@ -99,8 +99,8 @@ fun DealPhotosSection(container: AppContainer, dealId: Int, editable: Boolean) {
                     // appended locally.
                     photos = DealPhotosApi.upload(container.apiClient, dealId, bytes)
                 }.onFailure { error = it.message }
-                uploading = false
             }
+            uploading = false
         }
     }
 
@@ -191,7 +191,9 @@ fun DealPhotosSection(container: AppContainer, dealId: Int, editable: Boolean) {
                         // The dialog stays open until the delete call returns, because
                         // confirmDelete is cleared only afterwards.
                         // The server answers with the list left after the delete.
-                        photos = DealPhotosApi.delete(container.apiClient, dealId, p.name)
+                        runCatching { DealPhotosApi.delete(container.apiClient, dealId, p.name) }
+                            .onSuccess { photos = it }
+                            .onFailure { error = it.message }
                         confirmDelete = null
                     }
                 }) { Text("Удалить", color = palette.danger) }
