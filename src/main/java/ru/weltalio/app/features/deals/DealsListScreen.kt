@@ -31,6 +31,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
@@ -141,7 +142,7 @@ internal fun DealsListScreen(
         page.intValue = 1
         error = null
         runCatching { loadDealsPage(container, cache, group.value, period, search, page, items, hasMore, total) }
-            .onFailure { error = humanized(it) }
+            .onFailure { if (it is CancellationException) throw it; error = humanized(it) }
         loading = false
     }
 
@@ -192,11 +193,11 @@ internal fun DealsListScreen(
                             }
                         }
                         // Reaching the last day asks for the next page.
-                        if (day === days.last() && hasMore.value && !loadingMore) {
+                        if (day === days.last() && hasMore.value) {
                             LaunchedEffect(items.value.size) {
                                 loadingMore = true
                                 runCatching { loadDealsPage(container, cache, group.value, period, search, page, items, hasMore, total) }
-                                    .onFailure { error = humanized(it) }
+                                    .onFailure { if (it is CancellationException) throw it; error = humanized(it) }
                                 loadingMore = false
                             }
                         }
