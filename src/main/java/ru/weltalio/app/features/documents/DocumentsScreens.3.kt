@@ -44,9 +44,11 @@ internal fun ReturnDetailScreen(
     var sheetOpen by remember { mutableStateOf(false) }
 
     LaunchedEffect(returnId) {
-        // A failed load leaves item null, so the loading row stays up with no error shown. The
+        // A failed load leaves item null and shows the error in place of the loading row. The
         // effect reruns only when returnId changes.
-        item = runCatching { ReturnsApi.detail(container.apiClient, returnId) }.getOrNull()
+        runCatching { ReturnsApi.detail(container.apiClient, returnId) }
+            .onSuccess { item = it }
+            .onFailure { error = it.message ?: "Не удалось загрузить возврат" }
     }
 
     val r = item
@@ -59,7 +61,10 @@ internal fun ReturnDetailScreen(
                 .verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(18.dp),
         ) {
-            if (r == null) LoadingRow() else {
+            if (r == null) {
+                val e = error
+                if (e == null) LoadingRow() else Text(e, color = p.danger, fontSize = 12.sp)
+            } else {
                 val st = r.document.status
                 DocHeader(
                     status = ReceiptStatus.label(st),
@@ -74,7 +79,7 @@ internal fun ReturnDetailScreen(
                     DocSectionTitle("Состав · ${r.document.lines.size}")
                     // итог возврата — только с fin.sales_analytics
                     DocLinesCard(
-                        lines = r.document.lines, lineTotalOf = { moneyDisplay(it.lineTotal) },
+                        lines = r.document.lines, lineTotalOf = { if (showMoney) moneyDisplay(it.lineTotal) else "" },
                         total = if (showMoney) moneyDisplay(r.totalAmount) else null, onItemClick = onItemClick,
                     )
                 }
