@@ -19,6 +19,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
@@ -49,7 +50,7 @@ private fun TransfersListScreen(container: AppContainer, onItemClick: (Int) -> U
                 hasMore = result.isNotEmpty()
                 page += 1
             }
-            .onFailure { error = it.message }
+            .onFailure { if (it is CancellationException) throw it; error = it.message }
         isLoading = false
     }
 
@@ -62,15 +63,15 @@ private fun TransfersListScreen(container: AppContainer, onItemClick: (Int) -> U
         reloadJob?.cancel()
         reloadJob = scope.launch {
             page = 1; hasMore = true; items = emptyList(); error = null
-            // Loads started by the initial or tail effects are not cancelled with reloadJob and
-            // may still hold isLoading true; clearing it lets the loadMore below pass its guard.
+            // Loads started by the tail effect are not cancelled with reloadJob, and a cancelled load
+            // leaves isLoading true; clearing it lets the loadMore below pass its guard.
             isLoading = false
             loadMore()
         }
     }
 
     // Initial load on first composition (`Unit` key = run once).
-    LaunchedEffect(Unit) { loadMore() } // initial
+    LaunchedEffect(Unit) { reload() } // initial
 
     Column(Modifier.fillMaxSize().background(palette.background)) {
         DocTopBar("Перемещения", onBack)
@@ -96,13 +97,12 @@ private fun TransfersListScreen(container: AppContainer, onItemClick: (Int) -> U
                 if (message != null) {
                     Text(message, color = palette.textSecondary)
                 }
-                if (isLoading) {
-                    CircularProgressIndicator(color = palette.accent)
-                } else if (hasMore && items.isNotEmpty()) {
+                if (hasMore && items.isNotEmpty()) {
                     // Keyed on items.size so the effect restarts after each appended page. The
-                    // isNotEmpty check leaves the first fetch to the initial effect.
+                    // isNotEmpty check leaves the first fetch to reload().
                     LaunchedEffect(items.size) { loadMore() }
                 }
+                if (isLoading) CircularProgressIndicator(color = palette.accent)
             }
         }
     }
