@@ -69,9 +69,12 @@ internal suspend fun ru.weltalio.app.AppContainer.loadMore(
     items: MutableState<List<TransferDTO>>, error: MutableState<String?>,
 ) {
     if (!hasMore.value || isLoading.value) return
+    val query = search.value
     isLoading.value = true
     try {
-        val res = TransfersApi.list(apiClient, page.value, search.value)
+        val res = TransfersApi.list(apiClient, page.value, query)
+        // A response for a query that has since changed is dropped.
+        if (search.value != query) return
         items.value = items.value + res.results
         hasMore.value = res.next != null
         page.value += 1
@@ -79,11 +82,12 @@ internal suspend fun ru.weltalio.app.AppContainer.loadMore(
     } catch (ce: CancellationException) {
         throw ce
     } catch (ex: Exception) {
+        if (search.value != query) return
         error.value = ex.humanized()
         // After a failure paging stays off until reload sets hasMore back to true.
         hasMore.value = false
     } finally {
-        isLoading.value = false
+        if (search.value == query) isLoading.value = false
     }
 }
 
