@@ -67,10 +67,11 @@ internal fun TransferDetailScreen(
     // Reruns when transferId changes. The previous item is not cleared first, so the old transfer
     // stays on screen until the new one arrives.
     LaunchedEffect(transferId) {
-        // Any failure of the request becomes null instead of an exception. The error state is not
-        // set here.
-        val d = runCatching { TransfersApi.detail(container.apiClient, transferId) }.getOrNull()
-        storeTransferItem(item, d)
+        // Any failure of the request becomes null instead of an exception, and its message goes
+        // to the error state.
+        val r = runCatching { TransfersApi.detail(container.apiClient, transferId) }
+        storeTransferItem(item, r.getOrNull())
+        error.value = r.exceptionOrNull()?.humanized()
     }
 
     val cancelOpen = remember { mutableStateOf(false) }
@@ -96,7 +97,10 @@ internal fun TransferDetailScreen(
         ) {
             // Reads the item again inside the scrolling column, shadowing the outer t.
             val t = transferItemOf(item)
-            if (t == null) { LoadingRow() } else {
+            if (t == null) {
+                val e = readError(error)
+                if (e != null) Text(e, color = c.danger, fontSize = 12.sp) else LoadingRow()
+            } else {
                 Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                     DocHeader(
                         status = t.stateDisplay.ifEmpty { t.state }, statusIcon = transferStateIcon(t.state),
@@ -130,8 +134,7 @@ internal fun TransferDetailScreen(
                     }
                     DocInfoCard(d)
                 }
-                // The error text sits inside the loaded branch, so it is only visible once a
-                // transfer has been loaded.
+                // The error text also sits inside the loaded branch, below the transfer details.
                 readError(error)?.let { Text(it, color = c.danger, fontSize = 12.sp) }
             }
         }
