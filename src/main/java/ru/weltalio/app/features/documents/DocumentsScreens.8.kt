@@ -20,6 +20,7 @@ import androidx.compose.material.icons.outlined.Circle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -73,6 +74,12 @@ fun TransferDetailScreen(container: AppContainer, transferId: Int, onBack: () ->
         }
     }
 
+    LaunchedEffect(transferId) {
+        runCatching { TransfersApi.get(container.apiClient, transferId) }
+            .onSuccess { item = it; error = null }
+            .onFailure { error = humanized(it) }
+    }
+
     WeltaLioTopBar(title = "Перевозка", onBack = onBack)
 
     // Local copies of the delegated state let the null checks below smart-cast. Delegated
@@ -80,7 +87,7 @@ fun TransferDetailScreen(container: AppContainer, transferId: Int, onBack: () ->
     val i = item
     val e = error
     // Loading stays true until a transfer has arrived, even after an error has been set. Only
-    // onRetry and a successful transition fill the item.
+    // the initial load, onRetry and a successful transition fill the item.
     DetailStates(
         loading = i == null,
         error = if (e != null) e else null,
