@@ -130,12 +130,15 @@ internal suspend fun loadMoreReturns(
     if (!hasMore.value || isLoading.value) {
         return Unit
     }
+    val q = search.value
     isLoading.value = true
     try {
         val p = page.value
         val result = ReturnsApi.list(
-            container.apiClient, p, search.value,
+            container.apiClient, p, q,
         )
+        // The query changed while this page was loading; the reload that follows owns the list.
+        if (search.value != q) return Unit
         items.value = items.value + result.results
         hasMore.value = result.next != null
         page.value = page.value + 1
@@ -143,12 +146,13 @@ internal suspend fun loadMoreReturns(
     } catch (c: CancellationException) {
         throw c
     } catch (e: Exception) {
+        if (search.value != q) return Unit
         error.value = e.humanized()
         // Ends paging after a failure so the footer does not retry in a loop. reload() turns it
         // back on.
         hasMore.value = false
     } finally {
-        isLoading.value = false
+        if (search.value == q) isLoading.value = false
     }
     return Unit
 }
