@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import ru.weltalio.app.features.products.CatalogRef
 import ru.weltalio.app.ui.components.SearchField
@@ -36,10 +37,15 @@ internal fun DonorCatalogPicker(
     val palette = Theme.palette
     var query by remember { mutableStateOf("") }
     var found by remember { mutableStateOf<List<CatalogRef>?>(null) }
+    var failed by remember { mutableStateOf(false) }
     // Only a pause of 300 ms in typing reaches the server; the first list loads at once.
     LaunchedEffect(query) {
         if (query.isNotEmpty()) delay(300)
-        found = runCatching { load(query) }.getOrDefault(emptyList())
+        val result = runCatching { load(query) }
+        val error = result.exceptionOrNull()
+        if (error is CancellationException) throw error
+        failed = error != null
+        found = result.getOrDefault(emptyList())
     }
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = palette.surface) {
         Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -48,6 +54,7 @@ internal fun DonorCatalogPicker(
             val refs = found
             when {
                 refs == null -> CircularProgressIndicator(color = palette.accent)
+                failed -> Text("Не удалось загрузить", color = palette.inkSoft, fontSize = 13.sp)
                 refs.isEmpty() -> Text("Ничего не нашлось", color = palette.inkSoft, fontSize = 13.sp)
                 else -> {
                     val row = DonorCatalogPickerItem(refs, palette, onPick)
