@@ -153,7 +153,10 @@ fun DonorCreateScreen(container: AppContainer, onCancel: () -> Unit, onCreated: 
     // Есть ли несохранённый ввод — тогда закрытие спрашивает подтверждение.
     val dirty = photos.isNotEmpty() || brand != null || year.isNotBlank() || vin.isNotBlank() ||
         machineNumber.isNotBlank() || note.isNotBlank() || comment.isNotBlank() ||
-        color.isNotBlank() || mileage.isNotBlank()
+        color.isNotBlank() || mileage.isNotBlank() || modification.isNotBlank() ||
+        complectation.isNotBlank() || paintCode.isNotBlank() || transmissionModel.isNotBlank() ||
+        cost.isNotBlank() || body != null || engine != null ||
+        steering != "left" || drivetrain.isNotEmpty() || transmission.isNotEmpty()
 
     // `done` counts finished uploads, so the label shows the next one. For example, done = 0 and
     // total = 3 gives "Фото 1 из 3…". The else branch covers Idle, but this label is only
