@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.ImageCompressor
 import ru.weltalio.app.features.products.ProductList
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun donorPhotoPicker(context: Context, uri: Uri, container: AppContainer, donorId: Int, uploadingPhotos: MutableIntState, donor: MutableState<DonorDetail?>,
     partsPreview: MutableState<List<ProductList>>,
@@ -19,7 +20,11 @@ internal suspend fun donorPhotoPicker(context: Context, uri: Uri, container: App
         val bytes = ImageCompressor.compress(context, uri) ?: return
         DonorsApi.uploadPhoto(container.apiClient, donorId, bytes)
         donorDetailScreenReload(container, donorId, donor, partsPreview, errorMessage)
-    } catch (e: Exception) { /* upload errors are ignored */ }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) { /* upload errors are reported */
+        errorMessage.value = e.message ?: e.toString()
+    }
     finally {
         uploadingPhotos.intValue--
     }
