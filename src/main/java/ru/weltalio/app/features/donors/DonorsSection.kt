@@ -269,9 +269,9 @@ fun DonorDetailScreen(container: AppContainer, donorId: Int, onBack: () -> Unit)
                 )
                 TextButton(onClick = {
                     scope.launch {
-                        runCatching { DonorsApi.deletePhoto(container.apiClient, photo.id) }
-                            .onFailure { errorMessage.value = it.humanized() }
+                        val deleted = runCatching { DonorsApi.deletePhoto(container.apiClient, photo.id) }
                         donorDetailScreenReload(container, donorId, donor, partsPreview, errorMessage)
+                        deleted.onFailure { errorMessage.value = it.humanized() }
                     }
                 }) { Text("Удалить фото ${photo.id}") }
             }
