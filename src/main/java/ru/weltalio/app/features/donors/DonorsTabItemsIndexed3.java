@@ -122,8 +122,8 @@ public final class DonorsTabItemsIndexed3 implements Function4<LazyItemScope, In
             composer.startReplaceGroup(-656298223);
         }
         composer.endReplaceGroup();
-        // True when the donor's status equals the currently selected status.
-        boolean isOpened = Intrinsics.areEqual(statusDelegate.getValue(), donor.getStatus());
+        // True when this donor is the one currently opened.
+        boolean isOpened = Intrinsics.areEqual(openedDonorIdDelegate.getValue(), donor.getId());
         ComposerKt.sourceInformationMarkerStart(composer, -574688627, "CC(remember):Donors.kt#9igjgp");
         // The click action is rebuilt when the donor or the opened-id state changes, so a reused
         // slot never opens the previous donor.
