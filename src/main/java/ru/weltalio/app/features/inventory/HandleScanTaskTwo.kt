@@ -14,5 +14,5 @@ internal class HandleScanTaskTwo(
   private val inventoryId: Int,
   private val actionError: androidx.compose.runtime.MutableState<String>,
   private val lastScan:    androidx.compose.runtime.MutableState<Pair<String, InventoryProductBrief?>?>,
-  private val progress:    androidx.compose.runtime.MutableState<InventoryProgress>,
+  private val progress:    androidx.compose.runtime.MutableState<InventoryProgress?>,
 ) { suspend operator fun invoke() { handleScan(container, haptics, inventoryId, actionError, lastScan, progress, code) } }
