@@ -201,7 +201,10 @@ private fun InventoriesListScreen(
         loadingMore.value = true
         try {
             val st = status.value.ifEmpty { null }
+            val shown = inventories.value
             val res = InventoryApi.list(container.apiClient, page = page.intValue + 1, status = st)
+            // The list was replaced meanwhile (filter switch or reload), so this page no longer fits it.
+            if (st != status.value.ifEmpty { null } || inventories.value !== shown) return
             inventories.value = inventories.value + res.results
             // Advanced only after a successful fetch.
             page.intValue += 1
@@ -325,9 +328,9 @@ private fun InventoriesListScreen(
                         item("more") {
                             if (hasMore.value) {
                                 // The "more" item is composed only when scrolled near the end.
-                                // Keying on size relaunches after each appended page while more
-                                // remain.
-                                LaunchedEffect(inventories.value.size) {
+                                // Keying on the list relaunches after each appended page or
+                                // replaced list while more remain.
+                                LaunchedEffect(inventories.value) {
                                     loadMore()
                                 }
                             }
