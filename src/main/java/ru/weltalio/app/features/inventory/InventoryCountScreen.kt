@@ -118,9 +118,9 @@ fun InventoryCountScreen(container: AppContainer, id: Int, seed: InventoryDTO, o
             }
             if (pr.recent.isNotEmpty()) {
                 DocSectionTitle("Посчитанные")
-                BriefCard(pr.recent, if (inProgress) removingProduct.value else -1) { item ->
+                BriefCard(pr.recent, if (inProgress) removingProduct.value else -1, if (inProgress) ({ item ->
                     scope.launch { unscanProduct(container, id, item, removingProduct, actionError, progress) }
-                }
+                }) else null)
             }
             if (pr.unexpectedItems.isNotEmpty()) {
                 DocSectionTitle("Лишние")
