@@ -74,10 +74,10 @@ fun InventoryCreateScreen(
     val error = remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(Unit) {
-        // If loading fails, the picker gets an empty list and no error is shown. The only sign is
-        // that Create stays disabled, because no warehouse can be chosen.
-        warehouses.value = runCatching { ReceiptsApi.warehouses(container.apiClient) }
-            .getOrDefault(emptyList())
+        // If loading fails, the picker gets an empty list and the error is shown below the form.
+        // Create stays disabled, because no warehouse can be chosen.
+        warehouses.value = try { ReceiptsApi.warehouses(container.apiClient) }
+            catch (e: Exception) { error.value = e.humanized(); emptyList() }
         // Auto-selects only when exactly one warehouse exists and nothing was picked yet, so a
         // choice made while loading is kept.
         if (selectedWarehouse.value == null && warehouses.value.size == 1) {
