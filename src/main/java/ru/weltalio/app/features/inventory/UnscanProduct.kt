@@ -17,7 +17,8 @@ internal suspend fun unscanProduct(
     removingProduct.value = null
     // Only a failure writes actionError. Success leaves any earlier message as it was.
     result.exceptionOrNull()?.let { actionError.value = humanized(it) }
-    // Progress is refreshed even if unscanning failed; a failed request clears it
-    progress.value = runCatching { InventoryApi.progress(container.apiClient, inventoryId) }
-        .getOrNull()
+    // Progress is refreshed even if unscanning failed; a failed request keeps the old value
+    runCatching { InventoryApi.progress(container.apiClient, inventoryId) }
+        .onSuccess { progress.value = it }
+        .onFailure { if (result.isSuccess) actionError.value = humanized(it) }
 }
