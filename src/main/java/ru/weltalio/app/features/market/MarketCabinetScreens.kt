@@ -714,7 +714,7 @@ internal fun MarketLegalScreen(container: AppContainer, dto: LegalInfoDTO?, onBa
                                     .put("shared_with_sellers", sharedWithSellers.value),
                             )
                         }.onSuccess {
-                            // When dto is null, the safe call makes this onBack(null). Otherwise
+                            // When dto is null, the server's reply to the save goes to onBack. Otherwise
                             // the copy holds trimmed text with no blank-to-null step, so an empty
                             // field becomes "" here, even where the request sent null.
                             onBack(
@@ -727,7 +727,7 @@ internal fun MarketLegalScreen(container: AppContainer, dto: LegalInfoDTO?, onBa
                                     kpp = kpp.value.trim(), legalAddress = legalAddress.value.trim(),
                                     bankName = bankName.value.trim(), bankAccount = bankAccount.value.trim(), bankBik = bankBik.value.trim(),
                                     sharedWithSellers = sharedWithSellers.value,
-                                ),
+                                ) ?: it,
                             )
                         }.onFailure { error.value = it.message }
                         // This runs after either outcome, including after onBack on success. If
