@@ -150,6 +150,11 @@ class MarketChatSocket(
             if (webSocket === socket) handleDrop()
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+            if (webSocket === socket) handleDrop()
+        }
+
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             if (webSocket === socket) handleDrop()
         }
