@@ -5,9 +5,10 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 import ru.weltalio.app.AppContainer
+import ru.weltalio.app.core.net.humanized
 
 /**
- * Creates or updates the customer; failures are ignored and the dialog closes either way.
+ * Creates or updates the customer; the dialog closes only when the request succeeds.
  */
 internal suspend fun saveMarketCustomer(
     container: AppContainer,
@@ -18,12 +19,13 @@ internal suspend fun saveMarketCustomer(
     email: MutableState<String>,
     notes: MutableState<String>,
     saving: MutableState<Boolean>,
+    error: MutableState<String?>,
     onSaved: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    // Any failure, whether building the record or calling the API, is swallowed without a signal
-    // to the caller.
-    runCatching {
+    // Any failure, whether building the record or calling the API, leaves the dialog open with
+    // the entered data.
+    val result = runCatching {
         val record = JSONObject()
             .put("name", name.value.trim())
             .put("kind", kind.value)
@@ -34,8 +36,7 @@ internal suspend fun saveMarketCustomer(
         if (customer == null) MarketApi.createCustomer(container.apiClient, record)
         else MarketApi.updateCustomer(container.apiClient, customer.id, record)
     }
-    // These run whether or not the request succeeded.
     saving.value = false
-    onSaved()
-    onDismiss()
+    // The dialog closes only on success; a failure is shown in it.
+    result.onSuccess { onSaved(); onDismiss() }.onFailure { error.value = it.humanized() }
 }
