@@ -2,6 +2,7 @@ package ru.weltalio.app.features.market
 
 import androidx.compose.runtime.MutableState
 import ru.weltalio.app.AppContainer
+import ru.weltalio.app.core.net.humanized
 
 internal suspend fun saveMarketProduct(
     container: AppContainer,
@@ -15,11 +16,12 @@ internal suspend fun saveMarketProduct(
     quantityState: MutableState<String>,
     imageBytesState: MutableState<ByteArray?>,
     savingState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
     onSaved: () -> Unit,
     onDismiss: () -> Unit
 ) {
-    // Failures are ignored; the dialog closes either way.
-    runCatching {
+    // On failure the dialog stays open so the typed data is kept.
+    val result = runCatching {
         MarketApi.saveProduct(
             container.apiClient,
             product?.id,
@@ -46,6 +48,7 @@ internal suspend fun saveMarketProduct(
 
     // Cleared on every path, before either callback runs.
     savingState.value = false
+    result.exceptionOrNull()?.let { errorState.value = it.humanized(); return }
     onSaved()
     onDismiss()
 }
