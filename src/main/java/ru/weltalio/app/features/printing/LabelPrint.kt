@@ -110,7 +110,7 @@ object LabelPrint {
         return runCatching {
             // The printer is switched before queueing so the job lands on it. If queueing then
             // fails, the switch stays.
-            val onlyThisDevice = target != null && target.printer.isNotEmpty()
+            val onlyThisDevice = target != null && target.workstationId == ws.id && target.printer.isNotEmpty()
             // The PATCH is skipped when the printer already matches printer_name.
             if (onlyThisDevice && target!!.printer != ws.printer_name) setPrinter(client, ws.id, target.printer)
             queueOnDevice(client, ws.id, productIds)
