@@ -22,6 +22,10 @@ internal suspend fun handlePickedVideo(
     busy: MutableState<Boolean>,
 ) {
     error.value = null
+    if (mime == null) {
+        error.value = "Не удалось определить тип файла."
+        return
+    }
     busy.value = true
     // The copy runs on the IO dispatcher so reading the picked file does not block the calling
     // thread.
@@ -33,5 +37,5 @@ internal suspend fun handlePickedVideo(
         return
     }
     // busy is handed on to send for the upload stage.
-    send(scope, container, productId, onChanged, error, busy, file, mime!!)
+    send(scope, container, productId, onChanged, error, busy, file, mime)
 }
