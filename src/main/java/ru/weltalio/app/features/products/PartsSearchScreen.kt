@@ -48,6 +48,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.ui.components.ErrorBanner
@@ -245,7 +246,7 @@ private fun ValuePickerDialog(
         delay(300)
         // Any failure becomes an empty list, so the dialog shows the not-found text with the
         // manual-entry option instead of an error.
-        values = runCatching { PartsSearchApi.columnValues(container.apiClient, column, query) }.getOrDefault(emptyList())
+        values = runCatching { PartsSearchApi.columnValues(container.apiClient, column, query) }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
         loading = false
     }
 
@@ -397,6 +398,7 @@ private fun ByApplicabilityTab(
                     else -> if (applicability != null) onChange(applicability.copy(engine = sel))
                 }
                 picking = null
+                error = null
             },
         )
     }
@@ -422,7 +424,7 @@ private fun CatalogPickerDialog(
         loading = true
         delay(300)
         // Any failure shows as "nothing found" instead of an error.
-        items = runCatching { load(query) }.getOrDefault(emptyList())
+        items = runCatching { load(query) }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
         loading = false
     }
 
