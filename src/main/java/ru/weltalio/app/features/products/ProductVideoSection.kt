@@ -37,6 +37,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -137,7 +138,7 @@ fun ProductVideoSection(
     // Действие, ждущее подтверждения перезаписи.
     val pendingReplace = remember { mutableStateOf<(() -> Unit)?>(null) }
     // Куда писать ролик из приложения (запоминаем до возврата камеры).
-    val recorded = remember { mutableStateOf<File?>(null) }
+    val recorded = rememberSaveable { mutableStateOf<File?>(null) }
 
     // Takes ownership of the file: the finally block deletes it whether the upload succeeds, fails
     // or is rejected by a limit, so callers must not reuse it.
@@ -186,14 +187,20 @@ fun ProductVideoSection(
                     val f = File.createTempFile("vid-", ext, context.cacheDir)
                     // If the stream can't be opened, the temp file stays empty and the length
                     // check below reports it.
-                    context.contentResolver.openInputStream(uri)?.use { input ->
-                        f.outputStream().use { input.copyTo(it) }
+                    try {
+                        context.contentResolver.openInputStream(uri)?.use { input ->
+                            f.outputStream().use { input.copyTo(it) }
+                        }
+                    } catch (e: Exception) {
+                        runCatching { f.delete() }
+                        throw e
                     }
                     f
                 }
                 // A zero-length copy is treated as unreadable and is not passed to send.
                 if (tmp.length() == 0L) {
                     error = "Не удалось прочитать видео"
+                    withContext(Dispatchers.IO) { runCatching { tmp.delete() } }
                     uploading = false
                     return@launch
                 }
