@@ -3,8 +3,10 @@ package ru.weltalio.app.features.products
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.ImageCompressor
+import ru.weltalio.app.core.net.humanized
 
 /** Сжать и загрузить фото объявления → перезагрузить карточку. */
 suspend fun uploadPhotoAndReload(
@@ -19,7 +21,10 @@ suspend fun uploadPhotoAndReload(
     val bytes = ImageCompressor.compress(context, uri) ?: return
     ProductsApi.uploadPhoto(container.apiClient, productId, bytes)
     reload(container, productId, product, errorMessage)
+  } catch (e: CancellationException) {
+    throw e
   } catch (e: Exception) {
-    // ошибки загрузки не показываются
+    // ошибка загрузки показывается пользователю
+    errorMessage.value = e.humanized()
   } finally { uploadingPhotos.value = uploadingPhotos.value - 1 }
 }
