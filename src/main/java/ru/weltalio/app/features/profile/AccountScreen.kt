@@ -250,7 +250,7 @@ fun AccountScreen(container: AppContainer, onBack: () -> Unit) {
                                             // After the request is sent, it is read back from the
                                             // server so the pending view shows the server's own
                                             // status label.
-                                            phoneRequest = AccountApi.phoneChange(container.apiClient)
+                                            phoneRequest = runCatching { AccountApi.phoneChange(container.apiClient) }.getOrNull()
                                             newPhone = ""
                                             requestPassword = ""
                                             statusMessage = "Заявка отправлена"
