@@ -29,6 +29,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.net.humanized
 import ru.weltalio.app.ui.rememberHaptics
@@ -50,6 +51,7 @@ fun SupplyPickerSheet(
     var search   by remember { mutableStateOf("") }
     var options  by remember { mutableStateOf<List<SupplyOption>>(emptyList()) }
     var isLoading by remember { mutableStateOf(false) }
+    var isCreating by remember { mutableStateOf(false) }
     var showCreate by remember { mutableStateOf(false) }
     var newName    by remember { mutableStateOf("") }
     var newSupplier by remember { mutableStateOf("") }
@@ -65,14 +67,16 @@ fun SupplyPickerSheet(
         if (search.isNotEmpty()) delay(300)   // не спамим на каждый символ
         options = runCatching {
             ReceiptsApi.supplies(container.apiClient, search)
+        }.onFailure { e ->
+            if (e is Exception && e !is CancellationException) errorMessage = humanized(e)
         }.getOrDefault(options)
         isLoading = false
     }
 
     fun createSupply() {
-        // isLoading is shared with the search, so the list spinner also shows while the supply is
-        // created.
-        isLoading = true; errorMessage = null
+        // isCreating is kept apart from the search flag; the list spinner also shows while the
+        // supply is created.
+        isCreating = true; errorMessage = null
         scope.launch {
             try {
                 val supply = ReceiptsApi.createSupply(
@@ -88,7 +92,7 @@ fun SupplyPickerSheet(
                 // retry.
                 errorMessage = humanized(e)
             } finally {
-                isLoading = false
+                isCreating = false
             }
         }
     }
@@ -108,7 +112,7 @@ fun SupplyPickerSheet(
                 placeholder = "Поиск по названию",
             )
 
-            if (isLoading) {
+            if (isLoading || isCreating) {
                 Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.Center) {
                     CircularProgressIndicator(Modifier.size(28.dp))
                 }
@@ -149,7 +153,7 @@ fun SupplyPickerSheet(
                     label = "Сохранить", icon = Icons.Outlined.Save,
                     onClick = ::createSupply,
                     isEnabled = newName.isNotEmpty() && newSupplier.isNotEmpty(),
-                    isLoading = isLoading, style = ButtonStyle.Accent,
+                    isLoading = isLoading || isCreating, style = ButtonStyle.Accent,
                     accessibilityHint = "Создаёт закуп с указанными названием и поставщиком и выбирает его",
                 )
                 // This only hides the create form; the typed name and supplier stay for the next
