@@ -25,6 +25,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.weltalio.app.core.net.humanized
@@ -74,7 +75,13 @@ fun SupplyPickerSheet(
         // The effect restarts on every change of search and cancels the previous run, so only a
         // pause of 300 ms reaches the server. An empty query loads at once.
         if (search.value.isNotEmpty()) delay(300)
-        options.value = runCatching { ReceiptsApi.supplies(container.apiClient, search.value) }.getOrDefault(options.value)
+        try {
+            options.value = ReceiptsApi.supplies(container.apiClient, search.value)
+            errorMessage.value = null
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            errorMessage.value = humanized(e)
+        }
         isLoading.value = false
     }
 
@@ -193,6 +200,9 @@ private fun ColumnScope.SupplyPickerSheetContent(
             )
         } else {
             SearchField(value = searchQuery.value, onValueChange = { searchQuery.value = it }, placeholder = "Поиск")
+            errorText.value?.let {
+                Text(it, color = palette.danger, fontSize = 13.sp)
+            }
             // Quick "create new" entry point — single line above the list.
             Row(
                 modifier = Modifier
