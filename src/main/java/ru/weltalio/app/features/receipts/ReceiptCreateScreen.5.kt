@@ -20,6 +20,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
@@ -65,7 +66,7 @@ internal fun DonorPickerSheet(
         // On failure the previous list is kept, so a network error leaves the last results on
         // screen instead of clearing them.
         donors = runCatching { ReceiptsApi.donorOptions(container.apiClient, query) }
-            .getOrDefault(donors)
+            .onFailure { if (it is CancellationException) throw it }.getOrDefault(donors)
         donorLoading = false
     }
     // Загрузка каталога для под-экранов PICK_BRAND/PICK_MODEL — список марок/моделей в catalog,
@@ -83,7 +84,7 @@ internal fun DonorPickerSheet(
                 ReceiptsApi.carBrands(container.apiClient, catalogQuery)
             else
                 ReceiptsApi.carModels(container.apiClient, carBrand?.id ?: 0, catalogQuery)
-        }.getOrDefault(emptyList())
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
         catalogLoading = false
     }
 
@@ -162,6 +163,7 @@ internal fun DonorPickerSheet(
                         haptics.tap()
                         // Clears any earlier search so the brand list opens unfiltered.
                         catalogQuery = ""
+                        catalog = emptyList()
                         mode = DonorPickerMode.PICK_BRAND
                     }
                     createError?.let {
@@ -232,6 +234,7 @@ internal fun DonorPickerSheet(
                                 carBrand = u
                                 carModel = null
                                 catalogQuery = ""
+                                catalog = emptyList()
                                 mode = DonorPickerMode.PICK_MODEL
                             } else carModel = u
                         }
