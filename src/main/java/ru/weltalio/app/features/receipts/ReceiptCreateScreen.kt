@@ -62,8 +62,8 @@ fun ReceiptCreateScreen(container: AppContainer, onClose: () -> Unit, onCreated:
     var error by remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(Unit) {
-        // A failed request gives an empty list, which looks the same as having no warehouses.
-        warehouses = runCatching { ReceiptsApi.warehouses(container.apiClient) }.getOrDefault(emptyList())
+        // A failed request leaves the list empty and shows the error message below the form.
+        warehouses = runCatching { ReceiptsApi.warehouses(container.apiClient) }.getOrElse { e -> error = e.message ?: "Не удалось загрузить склады"; emptyList() }
         // Auto-selects only when there is exactly one warehouse and the user has not picked one
         // yet.
         if (warehouse == null && warehouses.size == 1) warehouse = warehouses.first()
