@@ -248,6 +248,7 @@ private fun ColumnScope.donorPickerSheetContent(
                     value = brandState.value?.name,
                     onClick = {
                         catalogQueryState.value = ""
+                        catalogState.value = emptyList()
                         modeState.value = DonorPickerMode.PICK_BRAND
                     },
                 )
@@ -258,6 +259,7 @@ private fun ColumnScope.donorPickerSheetContent(
                     onClick = {
                         if (brandState.value != null) {
                             catalogQueryState.value = ""
+                            catalogState.value = emptyList()
                             modeState.value = DonorPickerMode.PICK_MODEL
                         }
                     },
@@ -336,6 +338,7 @@ private fun donorPickerSheetCatalogRow(
                 // assigns anything. Each pick writes the brand or model and returns to the form.
                 when (mode.value) {
                     DonorPickerMode.PICK_BRAND -> {
+                        if (brand.value?.id != item.id) model.value = null
                         brand.value = item
                         mode.value = DonorPickerMode.CREATE
                     }
