@@ -16,6 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
@@ -81,6 +82,8 @@ private fun saveReceipt(
             haptics.success()
             // Runs only after create returns without throwing.
             onCreated(created)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             haptics.error()
             errorMessage.value = e.humanized()
