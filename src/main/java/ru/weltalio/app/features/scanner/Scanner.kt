@@ -164,9 +164,20 @@ fun ScannerSheet(
             } else {
                 // Анализ кадров не на main-потоке (ML Kit)
                 val executor = remember { Executors.newSingleThreadExecutor() }
-                // Stops the analysis thread when this branch leaves composition, for example when
-                // the dialog is closed.
-                DisposableEffect(Unit) { onDispose { executor.shutdown() } }
+                // Actions that unbind the camera use cases and close the detector.
+                val releases = remember { mutableListOf<() -> Unit>() }
+                // Set on dispose, so a provider that arrives after the dialog closed binds nothing.
+                val disposed = remember { java.util.concurrent.atomic.AtomicBoolean(false) }
+                // Unbinds the camera, closes the detector and stops the analysis thread when this
+                // branch leaves composition, for example when the dialog is closed.
+                DisposableEffect(Unit) {
+                    onDispose {
+                        disposed.set(true)
+                        releases.forEach { it() }
+                        releases.clear()
+                        executor.shutdown()
+                    }
+                }
 
                 AndroidView(
                     modifier = Modifier.fillMaxSize(),
@@ -176,6 +187,7 @@ fun ScannerSheet(
                         enableTapToFocus(previewView, { camera })
                         val providerFuture = ProcessCameraProvider.getInstance(ctx)
                         providerFuture.addListener({
+                            if (disposed.get()) return@addListener
                             // This listener fires after the future completes, so get does not
                             // block the main thread.
                             val provider = providerFuture.get()
@@ -268,6 +280,10 @@ fun ScannerSheet(
                             camera = provider.bindToLifecycle(
                                 lifecycle, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis,
                             )
+                            releases += {
+                                provider.unbind(preview, analysis)
+                                scanner.close()
+                            }
                         }, ContextCompat.getMainExecutor(ctx))
                         previewView
                     },
