@@ -65,9 +65,10 @@ private fun launchTicketSubmit(
                     consumeClientMessageId = null,
                 )
             }
-            // On failure only the error haptic fires and onDone is skipped, so the form stays open
-            // with its input kept. The finally block still unlocks it.
+            // On failure the error text is set, the error haptic fires and onDone is skipped, so the
+            // form stays open with its input kept. The finally block still unlocks it.
             if (res.isFailure) {
+                setTicketText(error, res.exceptionOrNull()?.let { it.message ?: it.toString() })
                 haptics.error()
                 return@launch
             }
