@@ -175,7 +175,7 @@ class SupportModel(val client: ApiClient, private val scope: CoroutineScope) {
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (error: Exception) {
-                olderError = SupportApi.message(error, "Не удалось загрузить сообщения.")
+                if (selectedId == id) olderError = SupportApi.message(error, "Не удалось загрузить сообщения.")
             } finally {
                 loadingOlder = false
             }
