@@ -6,8 +6,11 @@ internal class EditMessageSubmit(private val container: ru.weltalio.app.AppConta
             // The text is sent as typed, without trimming.
             ru.weltalio.app.features.team.TeamApi.editMessage(container.apiClient, target.id, editText.value)
         } catch (e: Throwable) {
+            if (e is kotlin.coroutines.cancellation.CancellationException) throw e
+            errorMessage.value = ru.weltalio.app.core.net.humanized(e)
+            return
         }
-        // The edit target is cleared and the chat reloaded even when the edit call throws.
+        // The edit target is cleared and the chat reloaded once the edit call succeeds.
         editTarget.value = null
         loadTeamChat(container, channel, messages, errorMessage)
     }
