@@ -43,6 +43,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
@@ -90,10 +91,12 @@ fun WriteoffCreateScreen(
 
     // Initial load складов — параллельно не делаем, простой fetch.
     LaunchedEffect(Unit) {
-        // A failed warehouse request is swallowed and leaves the list empty, so the picker has no
-        // options and no error text is shown.
-        warehouses = runCatching { ReceiptsApi.warehouses(container.apiClient) }
-            .getOrDefault(emptyList())
+        // A failed warehouse request leaves the list empty and shows the error text.
+        try {
+            warehouses = ReceiptsApi.warehouses(container.apiClient)
+        } catch (e: Exception) {
+            errorMsg = e.humanized()
+        }
         // Auto-select only when the choice is unambiguous (exactly one warehouse) and nothing is
         // chosen yet. With zero or several warehouses the user must pick.
         if (warehouse == null && warehouses.size == 1) {
@@ -319,6 +322,7 @@ fun WriteoffProductPickerSheet(
     var results by remember { mutableStateOf(emptyList<ProductList>()) }
     var picked by remember { mutableStateOf(emptyList<ProductList>()) }
     var isLoading by remember { mutableStateOf(false) }
+    var loadError by remember { mutableStateOf<String?>(null) }
 
     // Автозагрузка при search change с дебаунсом ~300мс — защищает от
     // дема на бэке при набивании текста.
@@ -327,11 +331,16 @@ fun WriteoffProductPickerSheet(
         isLoading = true
         // An empty query skips the delay, so the first list loads right away when the sheet opens.
         if (search.isNotEmpty()) delay(300)
-        results = runCatching {
+        try {
             // Only the first 30 matches with status "posted" are fetched. Narrower queries are the
             // only way to reach others.
-            ProductsApi.list(container.apiClient, pageSize = 30, search = search, receiptStatus = "posted").results
-        }.getOrDefault(results)
+            results = ProductsApi.list(container.apiClient, pageSize = 30, search = search, receiptStatus = "posted").results
+            loadError = null
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            loadError = e.humanized()
+        }
         isLoading = false
     }
 
@@ -374,6 +383,10 @@ fun WriteoffProductPickerSheet(
                 placeholder = "Артикул, название, OEM",
             )
 
+            loadError?.let { msg ->
+                Text(msg, color = palette.danger, fontSize = 13.sp)
+            }
+
             // Recomputed on each composition from the latest results and exclusions.
             val filtered = results.filter { !excludedIds.contains(it.id) }
 
@@ -384,7 +397,7 @@ fun WriteoffProductPickerSheet(
                     modifier = Modifier.fillMaxWidth().padding(vertical = 40.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) { CircularProgressIndicator(color = palette.accent) }
-            } else if (filtered.isEmpty()) {
+            } else if (filtered.isEmpty() && loadError == null) {
                 // The empty text depends on whether a query was entered.
                 Text(
                     if (search.isEmpty()) "Начните поиск по номеру или названию"
