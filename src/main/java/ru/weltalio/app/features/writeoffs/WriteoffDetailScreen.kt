@@ -155,7 +155,7 @@ fun WriteoffDetailScreen(
                         DocSectionTitle("Состав · ${d.document.lines.size}")
                         DocLinesCard(
                             d.document.lines,
-                            { moneyDisplay(it.unitPrice) },
+                            { if (showCost) moneyDisplay(it.unitPrice) else "" },
                             if (showCost) moneyDisplay(d.linesTotal) else null,
                             "В списании нет товаров",
                             onLinesChanged,
