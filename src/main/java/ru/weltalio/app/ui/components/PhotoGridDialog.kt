@@ -500,7 +500,7 @@ fun PhotoGridDialog(
                                 Modifier
                                     .clip(chipShape)
                                     .background(if (ordinal >= 0) palette.accent else Color.White.copy(alpha = 0.18f), chipShape)
-                                    .clickable { selected.toggle(pick) }
+                                    .clickable(enabled = !busy) { selected.toggle(pick) }
                                     .padding(horizontal = 16.dp, vertical = 12.dp),
                                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                                 verticalAlignment = Alignment.CenterVertically,
