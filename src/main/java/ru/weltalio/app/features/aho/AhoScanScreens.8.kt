@@ -101,7 +101,7 @@ fun AhoLocationScreen(
                     if (AhoCode.kind(search) != AhoCode.Kind.ITEM) Toast.makeText(ctx, "Номер вещи — с наклейки «Т-…».", Toast.LENGTH_SHORT).show()
                     else {
                         confirmOpen = false
-                        scope.launch { placeAndToast(container, haptics, messageState, locState, itemsState, placedState, search, ctx) }
+                        scope.launch { placeAndToast(container, haptics, messageState, locState, itemsState, mutableIntStateOf(0), search, ctx) }
                     }
                 }) {
                     Text("Разместить", color = pal.accent, fontWeight = FontWeight.SemiBold)
