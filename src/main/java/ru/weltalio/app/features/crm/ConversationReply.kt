@@ -3,6 +3,7 @@ package ru.weltalio.app.features.crm
 import androidx.compose.runtime.MutableState
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.net.humanized
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Reports failures through errorMessage instead of throwing.
@@ -21,6 +22,8 @@ internal suspend fun sendConversationReply(
         // Cleared only after the reply succeeds, so a failed send keeps the typed text.
         draft.value = ""
         loadConversation(container, id, detail, errorMessage)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         errorMessage.value = e.humanized()
     } finally {

@@ -3,6 +3,7 @@ package ru.weltalio.app.features.crm
 import androidx.compose.runtime.MutableState
 import ru.weltalio.app.AppContainer
 import ru.weltalio.app.core.net.humanized
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Shared body of task creation: creates a team task linked to the
@@ -26,6 +27,8 @@ internal suspend fun createConversationTask(
         )
         // The notice is set only after the task is created; on failure only the error changes.
         taskNotice.value = "Задача создана — раздел «Команда»."
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         errorMessage.value = humanized(e)
     }
