@@ -29,6 +29,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.weltalio.app.AppContainer
@@ -195,11 +196,11 @@ internal fun ReceiptsListScreen(
                     itemsIndexed(groups, key = { _, g -> g.first }) { i, _ ->
                         content(this, i)
                         // Reaching the last month asks for the next page.
-                        if (i == groups.lastIndex && hasMore.value && !isLoadingMore.value) {
+                        if (i == groups.lastIndex && hasMore.value) {
                             LaunchedEffect(items.value.size) {
                                 runCatching {
                                     receiptsListLoadMore(container, cache, hasMore, isLoading, isLoadingMore, page, status, search, items)
-                                }.onFailure { error.value = humanized(it) }
+                                }.onFailure { if (it is CancellationException) throw it; error.value = humanized(it) }
                             }
                         }
                     }
