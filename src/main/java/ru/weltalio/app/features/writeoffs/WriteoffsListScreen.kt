@@ -147,7 +147,10 @@ private fun WriteoffsListScreen(
         loadingMore = true
         try {
             val next = page + 1
+            val key = "$status|$search"; val shown = items
             val r = WriteoffsApi.list(container.apiClient, page = next, status = status.ifEmpty { null }, search = search)
+            // The list was replaced meanwhile (filter switch or reload), so this page no longer fits it.
+            if (key != "$status|$search" || items !== shown) return
             items = items + r.results; page++; hasMore = r.next != null
             // Same "status|search" key as the first-page load, so the snapshot holds every page
             // loaded so far.
@@ -229,9 +232,9 @@ private fun WriteoffsListScreen(
                         }
                         item(key = "more") {
                             // This item is composed only when scrolled into view. Keying on
-                            // items.size starts one more load after each appended page while it
-                            // stays visible.
-                            if (hasMore) LaunchedEffect(items.size) { loadMore() }
+                            // the list starts one more load after each appended page or
+                            // replaced list while it stays visible.
+                            if (hasMore) LaunchedEffect(items) { loadMore() }
                             if (loadingMore) Column(Modifier.fillMaxWidth().padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                                 CircularProgressIndicator(modifier = Modifier.padding(4.dp), color = palette.accent)
                             }
