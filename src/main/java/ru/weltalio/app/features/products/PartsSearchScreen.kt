@@ -417,14 +417,17 @@ private fun CatalogPickerDialog(
     var items by remember { mutableStateOf<List<CatalogRef>>(emptyList()) }
     // Starts as loading so the first load, with an empty query, shows the spinner.
     var loading by remember { mutableStateOf(true) }
+    var failed by remember { mutableStateOf(false) }
 
     // Uses the same 300 ms debounce as the value picker. The effect is keyed only on query, so a
     // new load lambda does not restart a load already in progress.
     LaunchedEffect(query) {
         loading = true
         delay(300)
-        // Any failure shows as "nothing found" instead of an error.
-        items = runCatching { load(query) }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
+        // A failure shows "Не удалось загрузить" instead of "nothing found".
+        val result = runCatching { load(query) }.onFailure { if (it is CancellationException) throw it }
+        failed = result.isFailure
+        items = result.getOrDefault(emptyList())
         loading = false
     }
 
@@ -441,6 +444,7 @@ private fun CatalogPickerDialog(
                     loading -> Box(Modifier.fillMaxWidth().height(80.dp), contentAlignment = Alignment.Center) {
                         CircularProgressIndicator(color = c.brick)
                     }
+                    failed -> Text("Не удалось загрузить", color = c.inkSoft, fontSize = 13.sp)
                     items.isEmpty() -> Text("Ничего не нашлось", color = c.inkSoft, fontSize = 13.sp)
                     else -> LazyColumn(Modifier.height(260.dp)) {
                         // Rows are keyed by catalog id. Compose requires these keys to be unique
