@@ -30,6 +30,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import ru.weltalio.app.ui.rememberHaptics
 import ru.weltalio.app.ui.theme.Theme
@@ -92,7 +93,7 @@ internal fun DonorPickerSheet(
         // works as a debounce. An empty query loads at once. On failure the previous list is kept.
         if (query.value.isNotEmpty()) delay(300)
         donors.value = runCatching { ReceiptsApi.donorOptions(container.apiClient, query.value) }
-            .getOrDefault(donors.value)
+            .onFailure { if (it is CancellationException) throw it }.getOrDefault(donors.value)
         donorLoading.value = false
     }
     // Каталог для PICK_BRAND/PICK_MODEL с debounce на поиск; ключ mode перезагружает его при
@@ -105,7 +106,7 @@ internal fun DonorPickerSheet(
         catalog.value = runCatching {
             if (m == DonorPickerMode.PICK_BRAND) ReceiptsApi.carBrands(container.apiClient, catalogQuery.value)
             else ReceiptsApi.carModels(container.apiClient, carBrand.value?.id ?: 0, catalogQuery.value)
-        }.getOrDefault(emptyList())
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
         catalogLoading.value = false
     }
 
