@@ -237,7 +237,7 @@ class SupportModel(val client: ApiClient, private val scope: CoroutineScope) {
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (error: Exception) {
-                this@SupportModel.error = SupportApi.message(error, "Не удалось сменить статус.")
+                if (selectedId == value.id) this@SupportModel.error = SupportApi.message(error, "Не удалось сменить статус.")
             } finally {
                 pending = false
             }
