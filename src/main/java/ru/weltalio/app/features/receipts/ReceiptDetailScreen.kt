@@ -201,6 +201,7 @@ internal fun ReceiptDetailScreen(
                     DocSectionTitle("Состав · ${doc.lines.size}")
                     DocLinesCard(
                         doc.lines,
+                        lineTotalOf = { if (showsTotals) moneyDisplay(it.lineTotal) else "" },
                         total = if (showsTotals) moneyDisplay(d.linesTotal) else null,
                         emptyText = "В поступлении нет товаров",
                     )
