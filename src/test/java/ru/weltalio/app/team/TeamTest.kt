@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -15,6 +16,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import java.io.File
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -22,6 +25,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import ru.weltalio.app.AppTest
 import ru.weltalio.app.core.ChatWatchService
 import ru.weltalio.standin.DealRecord
@@ -91,6 +95,26 @@ class TeamTest : AppTest() {
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Вложение").fetchSemanticsNodes().size == 2 }
         waitForText("Накладная")
         assertArrayEquals("Накладная 7".toByteArray(), synchronized(server.store) { team.messages.last().attachment })
+    }
+
+    @Test
+    @Config(qualifiers = DIALOG_QUALIFIERS)
+    fun aRefusedEditShowsItsErrorAndKeepsTheEditorOpen() {
+        synchronized(server.store) { team.post("sever", "general", 1, "Приход в пятницу") }
+        openTeam()
+        compose.onNodeWithText("Общий").performClick()
+        waitForText("Приход в пятницу")
+        compose.onNodeWithText("Приход в пятницу").performTouchInput { longClick() }
+        waitForText("Изменить")
+        compose.onNodeWithText("Изменить").performClick()
+        waitForText("Изменить сообщение")
+        // The editor's field comes after the chat's own.
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("")
+        compose.onNodeWithText("Сохранить").performClick()
+        // The stand-in refuses a blank text; its message shows and the editor stays.
+        waitForText("Обязательное поле.")
+        compose.onNodeWithText("Изменить сообщение").assertExists()
+        assertEquals("Приход в пятницу", synchronized(server.store) { team.messages.single().text })
     }
 
     @Test
