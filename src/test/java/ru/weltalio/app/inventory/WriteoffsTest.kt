@@ -1,5 +1,6 @@
 package ru.weltalio.app.inventory
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -38,6 +39,19 @@ class WriteoffsTest : AppTest() {
         compose.onNode(hasSetTextAction()).performTextInput("трес")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("СП-1").fetchSemanticsNodes().isEmpty() }
         waitForText(moneyDisplay("700.00"))
+    }
+
+    @Test
+    fun withoutAnalyticsAWriteoffShowsNoLinePrice() {
+        val p = product("Фара") { warehouse = 1; price = "1500" }
+        signInAndWait(STOREKEEPER_PHONE, STOREKEEPER_PASSWORD)
+        writeoff(p.id, "")
+        open()
+        waitForText("СП-1")
+        compose.onNodeWithText("СП-1").performClick()
+        waitForText("Состав · 1")
+        compose.onNodeWithText("Фара", substring = true).assertExists()
+        compose.onAllNodesWithText(moneyDisplay("1500.00")).assertCountEquals(0)
     }
 
     @Test
