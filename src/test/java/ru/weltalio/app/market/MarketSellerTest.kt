@@ -101,6 +101,14 @@ class MarketSellerTest : AppTest() {
         scrollTo("Изменить")
         compose.onNodeWithText("Изменить").performClick()
         type("Имя", "ООО Ромашка-2")
+        // While the record is gone from the server, the refusal shows in the form, which keeps the typed name.
+        val record = synchronized(server.store) { market.customers.single().also { market.customers -= it } }
+        compose.onNodeWithText("Сохранить").performClick()
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasText("Не найдено.") and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNode(hasSetTextAction() and hasText("ООО Ромашка-2")).assertExists()
+        synchronized(server.store) { market.customers += record }
         compose.onNodeWithText("Сохранить").performClick()
         waitFormClosed()
         waitForText("ООО Ромашка-2")
