@@ -109,4 +109,15 @@ class DonorsTest : AppTest() {
             assertEquals(server.store.receipts.supplies.single().id, donor.supply)
         }
     }
+
+    @Test
+    fun cancellingANewDonorWithOnlyAModificationAsksFirst() {
+        signInAndWait()
+        enter { DonorsSection(container, onOpen = {}, onBack = {}) }
+        waitForText("Новый донор")
+        compose.onNodeWithText("Новый донор").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Модификация")).performScrollTo().performTextInput("2.0 AT")
+        compose.onNodeWithText("Отмена").performClick()
+        waitForText("Закрыть без сохранения?")
+    }
 }
