@@ -76,6 +76,8 @@ class InventoryTest : AppTest() {
         compose.onNodeWithText("Завершить").performScrollTo().performClick()
         compose.onNodeWithText("Да").performClick()
         waitForText("Перенести недостающие на полку LOST")
+        // A completed count keeps its counted list but no longer offers to undo a scan.
+        assertEquals(0, compose.onAllNodesWithContentDescription("Убрать скан").fetchSemanticsNodes().size)
         compose.onNodeWithText("Перенести недостающие на полку LOST").performScrollTo().performClick()
         waitForText("Перенесено 1 на полку LOST")
         waitFor { lost.shelfCode == "LOST" && found.shelfCode == "A-1" }
