@@ -6,7 +6,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,11 +16,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import java.math.BigDecimal
+import java.time.LocalDate
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -81,6 +85,26 @@ class DealsTest : AppTest() {
         compose.waitUntil(5_000) { compose.onAllNodesWithText(igor.number).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText(marina.number).performClick()
         waitForText("Марина")
+    }
+
+    @Test
+    fun theListLoadsItsNextPage() {
+        // Pages of 30, newest first: the oldest deal comes on the second page. A day each, but the
+        // six oldest share one: the first page ends on that day and the second adds to it.
+        val deals = List(35) { seedDeal("Клиент $it") }
+        synchronized(server.store) { deals.forEachIndexed { i, d -> d.date = LocalDate.now().minusDays(35L - maxOf(i, 5)).toString() } }
+        signInAndWait()
+        waitForText("Сделки")
+        compose.onNodeWithText("Сделки").performClick()
+        waitForText(deals.last().number)
+        // Reaching the end of the first page asks for the next. The stand-in is held meanwhile, so
+        // its answer comes after the list has drawn again, as over a real network.
+        synchronized(server.store) {
+            compose.onNode(hasScrollToIndexAction()).performScrollToIndex(29)
+            compose.waitForIdle()
+        }
+        waitForText(deals.first().number)
+        assertEquals(0, compose.onAllNodesWithText("Что-то пошло не так. Попробуйте ещё раз.").fetchSemanticsNodes().size)
     }
 
     @Test
@@ -259,6 +283,21 @@ class DealsTest : AppTest() {
         }
         compose.waitUntil(10_000) { deal(d.id).photos.size == 1 }
         assertEquals(1, data.photoBytes.size)
+    }
+
+    @Test
+    fun deletingAPhotoTheServerNoLongerHasShowsItsError() {
+        val d = seedDeal("Игорь")
+        synchronized(server.store) { data.nextPhotoName(d.id).let { data.photoBytes[it] = ByteArray(8); d.photos += it } }
+        openDeal(d)
+        val thumbnail = SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
+        compose.waitUntil(10_000) { compose.onAllNodes(thumbnail).fetchSemanticsNodes().isNotEmpty() }
+        // Gone on the server meanwhile, as when another device deleted it.
+        synchronized(server.store) { d.photos.clear(); data.photoBytes.clear() }
+        compose.onNode(thumbnail).performScrollTo().performSemanticsAction(SemanticsActions.OnLongClick)
+        waitForText("Удалить снимок?")
+        compose.onNodeWithText("Удалить").performClick()
+        waitForText("Снимок не найден.")
     }
 
     @Test
