@@ -74,4 +74,19 @@ class SignInTest : AppTest() {
         assertTrue(!container.authStore.isAuthenticated.value)
         assertEquals(null, container.tokenStore.refreshToken)
     }
+
+    @Test
+    fun accountRemovedOnTheServerReturnsToLoginWhileItsAccessStillLooksValid() {
+        signInAndWait()
+        // Removed with its sessions, as the server removes an account: its access token, not yet
+        // expired, is refused from then on, and so is the refresh token.
+        synchronized(server.store) {
+            server.store.users.remove(1)
+            server.tokens.endSessionsOf(1)
+        }
+        compose.activityRule.scenario.recreate()
+        waitForText("Войти")
+        assertTrue(!container.authStore.isAuthenticated.value)
+        assertEquals(null, container.tokenStore.refreshToken)
+    }
 }
