@@ -160,7 +160,7 @@ fun MarketListingMedia(container: AppContainer, listingId: Int, media: List<Medi
         val downloadCurrent = remember<(Int) -> Unit>(photos, saver) {
             { i: Int -> photos.getOrNull(i)?.let { saver.save(listOf(MarketSaveItem(it, false))) } }
         }
-        PhotoLightbox(photos, initialIndex = idx, onDismiss = { viewIndex = null }, onPageChanged = downloadCurrent)
+        PhotoLightbox(photos, initialIndex = idx, onDismiss = { viewIndex = null }, onCurrentPageAction = downloadCurrent)
     }
     videoView?.let { v -> ChatVideoPlayerDialog(v) { videoView = null } }
 }

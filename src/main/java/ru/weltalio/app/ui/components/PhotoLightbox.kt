@@ -169,7 +169,7 @@ fun ZoomableAsyncImage(
  * Полноэкранный просмотр фото с листанием (HorizontalPager) и зумом
  * ([ZoomableAsyncImage]). Одиночный тап/крестик закрывают, счётчик «2 / 5»
  * виден при нескольких фото.
- * Если задан [onPageChanged] — слева вверху отображается кнопка, передающая
+ * Если задан [onCurrentPageAction] — слева вверху отображается кнопка, передающая
  * номер текущей страницы.
  */
 @Composable
@@ -177,7 +177,7 @@ fun PhotoLightbox(
     urls: List<String>,
     initialIndex: Int = 0,
     onDismiss: () -> Unit,
-    onPageChanged: ((Int) -> Unit)? = null,
+    onCurrentPageAction: ((Int) -> Unit)? = null,
 ) {
     // An empty list shows nothing. Without this return, coerceIn(0, urls.size - 1) below would get
     // an upper bound of -1 and throw.
@@ -226,10 +226,10 @@ fun PhotoLightbox(
             ) {
                 Icon(Icons.Rounded.Close, contentDescription = "Закрыть", tint = Color.White)
             }
-            if (onPageChanged != null) {
+            if (onCurrentPageAction != null) {
                 // The callback receives the zero-based index of the page currently shown.
                 IconButton(
-                    onClick = { onPageChanged(pager.currentPage) },
+                    onClick = { onCurrentPageAction(pager.currentPage) },
                     modifier = Modifier
                         .align(Alignment.TopStart)
                         .padding(12.dp),
