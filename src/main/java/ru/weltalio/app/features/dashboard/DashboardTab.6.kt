@@ -54,20 +54,20 @@ internal fun BoxScope.DashboardHomeContent(
     focusManager: FocusManager,
     container: AppContainer,
     onNavigate: (HomeRoute) -> Unit,
-    loading: Boolean,
-    todayTasks: List<List<TodayMetric>>,
-    allowedTileIds: List<String>,
+    hideToday: Boolean,
+    todayCards: List<List<TodayMetric>>,
+    companySections: List<String>,
     palette: ThemePalette,
     authUser: State<AuthUser?>,
     errorMessage: MutableState<String?>,
-    todayState: MutableState<DashboardStats?>,
-    todayState1: MutableState<Boolean>,
-    todayState2: MutableState<Map<TodayMetric, Int>>,
+    stats: MutableState<DashboardStats?>,
+    loading: MutableState<Boolean>,
+    todayExtras: MutableState<Map<TodayMetric, Int>>,
+    grantedCodes: State<Set<String>>,
     hiddenTileIds: State<Set<String>>,
-    enabledTileIds: State<Set<String>>,
     tileOrder: State<List<String>>,
-    tileGridState: MutableIntState,
-    tileState: MutableState<Boolean>,
+    marketBadge: MutableIntState,
+    scannerOpen: MutableState<Boolean>,
     lastUpdated: MutableState<Long?>,
     news: MutableState<List<NewsItem>>,
     onNewsClick: (NewsItem) -> Unit,
@@ -108,16 +108,17 @@ internal fun BoxScope.DashboardHomeContent(
         // The banner shows only while errorMessage is non-null.
         errorMessage.value?.let { ErrorBanner(it) }
 
-        // The carousel stays hidden while loading, even if todayTasks still holds earlier items.
-        if (!loading && todayTasks.isNotEmpty()) {
-            TodayCarousel(todayTasks.size, 16.dp) { page ->
-                TodayCarouselPage(todayTasks, todayState, todayState1, todayState2, page)
+        // The carousel stays hidden while the Today block is set hidden, even if todayCards still
+        // holds earlier items.
+        if (!hideToday && todayCards.isNotEmpty()) {
+            TodayCarousel(todayCards.size, 16.dp) { page ->
+                TodayCarouselPage(todayCards, stats, loading, todayExtras, page)
             }
         }
 
-        // Recomputed on every recomposition from the hidden set, enabled set, order and allowed
-        // ids.
-        val tiles = visibleHomeTiles(hiddenTileIds.value, enabledTileIds.value, tileOrder.value, allowedTileIds)
+        // Recomputed on every recomposition from the granted codes, hidden set, order and company
+        // sections.
+        val tiles = visibleHomeTiles(grantedCodes.value, hiddenTileIds.value, tileOrder.value, companySections)
         // When every tile is filtered out, a hint card replaces the empty sections.
         if (tiles.isEmpty()) {
             Text(
@@ -133,8 +134,8 @@ internal fun BoxScope.DashboardHomeContent(
         } else {
             for ((group, groupTiles) in groupHomeTiles(tiles)) {
                 HomeSection(group.title) {
-                    // Every section shares the same tileGridState and tileState.
-                    HomeSectionTiles(groupTiles, onNavigate, tileGridState, tileState)
+                    // Every section shares the same marketBadge and scannerOpen.
+                    HomeSectionTiles(groupTiles, onNavigate, marketBadge, scannerOpen)
                 }
             }
         }
