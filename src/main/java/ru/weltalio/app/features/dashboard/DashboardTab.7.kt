@@ -31,18 +31,18 @@ import ru.weltalio.app.ui.theme.Theme
 
 @Composable
 internal fun TodayCarouselPage(
-    list: List<List<TodayMetric>>,
-    state: MutableState<DashboardStats?>,
-    state1: MutableState<Boolean>,
-    state2: MutableState<Map<TodayMetric, Int>>,
-    i: Int,
+    cards: List<List<TodayMetric>>,
+    statsState: MutableState<DashboardStats?>,
+    loadingState: MutableState<Boolean>,
+    extrasState: MutableState<Map<TodayMetric, Int>>,
+    page: Int,
 ) {
-    val nums = readStats(state)
+    val nums = readStats(statsState)
     // Loading only while no stats have arrived yet
-    val z = readFlag(state1) && readStats(state) == null
+    val loading = readFlag(loadingState) && readStats(statsState) == null
     TodayCard(
-        nums, z, list.getOrNull(i) ?: emptyList(),
-        readMetrics(state2),
+        nums, loading, cards.getOrNull(page) ?: emptyList(),
+        readMetrics(extrasState),
     )
 }
 
