@@ -49,17 +49,17 @@ internal fun TodayCarouselPage(
 @Composable
 internal fun homeRows(
     list: List<HomeTile>,
-    function: (HomeRoute) -> Unit,
-    state: MutableIntState,
-    state1: MutableState<Boolean>,
+    onNavigate: (HomeRoute) -> Unit,
+    marketBadge: MutableIntState,
+    scannerOpen: MutableState<Boolean>,
 ) {
     for (tile in list) {
         HomeRow(
             tile = tile,
-            badge = if (tile == HomeTile.MARKET) readCount(state) else 0,
+            badge = if (tile == HomeTile.MARKET) readCount(marketBadge) else 0,
             showDivider = tile != list.last(),
             onClick = {
-                openTile(function, state1, tile)
+                openTile(onNavigate, scannerOpen, tile)
             },
         )
     }
@@ -68,29 +68,29 @@ internal fun homeRows(
 internal fun submitQuery(
     controller: SoftwareKeyboardController?,
     manager: FocusManager,
-    state: MutableState<String>,
-    state1: MutableState<String?>,
+    query: MutableState<String>,
+    scannedCode: MutableState<String?>,
 ) {
     // The keyboard is hidden and focus cleared on every submit, even when nothing is committed.
     controller?.hide()
     manager.clearFocus()
-    val trimmed = readQuery(state).trim()
+    val trimmed = readQuery(query).trim()
     if (trimmed.isNotEmpty()) {
-        writeQuery(state1, trimmed)
+        writeQuery(scannedCode, trimmed)
         // The input is cleared only after a non-blank trimmed query has been committed, so blank
         // or whitespace-only input stays in the field and the committed query is left unchanged.
-        writeInput(state, "")
+        writeInput(query, "")
     }
 }
 
 internal fun dismissThen(
-    function: () -> Unit,
-    state: MutableState<Boolean>,
+    action: () -> Unit,
+    flag: MutableState<Boolean>,
 ) {
     // The flag is cleared before the callback runs, so a callback that sets it back to true is not
     // overwritten.
-    writeFlag(state, false)
-    function()
+    writeFlag(flag, false)
+    action()
 }
 
 // ───────────── Navigation pieces ─────────────
