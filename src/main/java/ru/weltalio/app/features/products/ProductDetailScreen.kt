@@ -255,7 +255,7 @@ private fun ProductDetailContent(
     onBack: () -> Unit,
     errorState: MutableState<String?>,
     photoErrorState: MutableState<String?>,
-    photoUrls: SnapshotStateMap<Int, Long>,
+    photoRevisions: SnapshotStateMap<Int, Long>,
     lightboxIndex: MutableState<Int?>,
     showPhotoDownload: MutableState<Boolean>,
     showPhotoGrid: MutableState<Boolean>,
@@ -358,7 +358,7 @@ private fun ProductDetailContent(
                 // filtered list, which keeps a tapped index pointing at the same photo, so change
                 // both together.
                 PhotoGallery(
-                    detail.photos.mapNotNull { photoUrl(photoUrls, it.effectiveUrl, it.id) },
+                    detail.photos.mapNotNull { photoUrl(photoRevisions, it.effectiveUrl, it.id) },
                     { index -> lightboxIndex.value = index },
                     if (detail.photos.isNotEmpty()) ({ showPhotoDownload.value = true }) else null,
                     if (canEdit) ({ showPhotoGrid.value = true }) else null,
@@ -814,7 +814,7 @@ private fun ProductDetailContent(
     // gallery. With no detail the lightbox gets an empty list.
     lightboxIndex.value?.let { index ->
         PhotoLightbox(
-            detail?.photos?.mapNotNull { photoUrl(photoUrls, it.effectiveUrl, it.id) } ?: emptyList(),
+            detail?.photos?.mapNotNull { photoUrl(photoRevisions, it.effectiveUrl, it.id) } ?: emptyList(),
             index,
             { lightboxIndex.value = null },
         )
@@ -903,8 +903,8 @@ private fun ProductDetailContent(
             detail.photos.map { photo ->
                 PhotoGridItem(
                     photo.id.toString(),
-                    photoUrl(photoUrls, photo.thumbnailUrl.ifBlank { photo.effectiveUrl }, photo.id),
-                    photoUrl(photoUrls, photo.effectiveUrl, photo.id),
+                    photoUrl(photoRevisions, photo.thumbnailUrl.ifBlank { photo.effectiveUrl }, photo.id),
+                    photoUrl(photoRevisions, photo.effectiveUrl, photo.id),
                 )
             },
             "Готово",
@@ -914,7 +914,7 @@ private fun ProductDetailContent(
             "Поворачиваю…",
             { item, action ->
                 onPhotoGridItem(
-                    detail, scope, rotatingPhoto, photoUrls, container, context,
+                    detail, scope, rotatingPhoto, photoRevisions, container, context,
                     productId, detailState, errorState, item, action,
                 )
             },
