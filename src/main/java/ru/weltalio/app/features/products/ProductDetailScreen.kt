@@ -276,7 +276,7 @@ private fun ProductDetailContent(
     openProductId: MutableState<Int?>,
     showHistory: MutableState<Boolean>,
     rotatingPhoto: MutableState<Int?>,
-    cameraLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmSuppressWildcards Uri>>,
+    photoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<@JvmSuppressWildcards Uri>>,
 ) {
     val detail = detailState.value
     val deleted = detail != null && detail.isDeleted
@@ -925,10 +925,10 @@ private fun ProductDetailContent(
                 reorderPhotos(detail, scope, detailState, container, photoErrorState, productId, errorState, ordered)
             },
             {
-                // The extra actions get the camera launcher and the upload progress states, so
+                // The extra actions get the photo picker and the upload progress states, so
                 // shots taken from the grid feed the same progress row shown under the gallery.
                 PhotoGridExtraActions(
-                    palette, cameraLauncher, productId, scope, container, pendingUploads,
+                    palette, photoPicker, productId, scope, container, pendingUploads,
                     uploadingShots, showPhotoGrid, photoErrorState, detailState, errorState,
                 )
             },
