@@ -912,10 +912,10 @@ private fun ProductDetailContent(
             false,
             rotatingPhoto.value != null,
             "Поворачиваю…",
-            { item, action ->
-                onPhotoGridItem(
+            { item, degrees ->
+                onRotatePhoto(
                     detail, scope, rotatingPhoto, photoRevisions, container, context,
-                    productId, detailState, errorState, item, action,
+                    productId, detailState, errorState, item, degrees,
                 )
             },
             false,
@@ -1040,7 +1040,7 @@ private fun releaseReserve(
     scope.launch { cancelDeal(container, deal, first, second, productId, third, fourth) }
 }
 
-private fun onPhotoGridItem(
+private fun onRotatePhoto(
     detail: ProductDetail,
     scope: CoroutineScope,
     busyPhotoState: MutableState<Int?>,
@@ -1051,7 +1051,7 @@ private fun onPhotoGridItem(
     first: MutableState<ProductDetail?>,
     second: MutableState<String?>,
     item: PhotoGridItem,
-    index: Int,
+    degrees: Int,
 ) {
     // Grid keys are photo ids as strings; a key that matches no photo makes the click a no-op.
     val photo = detail.photos.firstOrNull { it.id.toString() == item.key }
