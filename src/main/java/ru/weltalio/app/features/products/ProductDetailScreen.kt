@@ -991,18 +991,18 @@ private fun setToggled(state: MutableState<Boolean>, value: Boolean) {
 
 private fun printLabel(
     scope: CoroutineScope,
-    labelBusyState: MutableState<Boolean>,
-    labelActiveState: MutableState<Boolean>,
+    printerPickerOpen: MutableState<Boolean>,
+    printing: MutableState<Boolean>,
     context: Context,
     container: AppContainer,
     productId: Int,
     target: LabelPrint.PrintTarget?,
 ) {
-    labelBusyState.value = false
-    labelActiveState.value = true
-    // printProductLabel clears the active flag set above once the label is sent; its toast needs
+    printerPickerOpen.value = false
+    printing.value = true
+    // printProductLabel clears the printing flag set above once the label is sent; its toast needs
     // the main thread.
-    scope.launch(Dispatchers.Main) { printProductLabel(context, container, productId, target, labelActiveState) }
+    scope.launch(Dispatchers.Main) { printProductLabel(context, container, productId, target, printing) }
 }
 
 @Composable
