@@ -1095,7 +1095,7 @@ private fun RowScope.PhotoGridExtraActions(
     scope: CoroutineScope,
     container: AppContainer,
     uploadProgress: MutableState<Int>,
-    isSavingPhotoOrder: MutableState<Boolean>,
+    uploadingShots: MutableState<Boolean>,
     isPhotoDialogOpen: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     product: MutableState<ProductDetail?>,
