@@ -964,23 +964,23 @@ private fun reserveProduct(
     scope: CoroutineScope,
     container: AppContainer,
     productId: Int,
-    first: MutableState<Boolean>,
-    second: MutableState<String?>,
-    third: MutableState<ProductDetail?>,
-    fourth: MutableState<String?>,
-    fifth: MutableState<Int?>,
+    dealBusy: MutableState<Boolean>,
+    dealError: MutableState<String?>,
+    product: MutableState<ProductDetail?>,
+    error: MutableState<String?>,
+    openedDealId: MutableState<Int?>,
 ) {
-    scope.launch { dealQuickReserve(container, productId, first, second, third, fourth, fifth) }
+    scope.launch { dealQuickReserve(container, productId, dealBusy, dealError, product, error, openedDealId) }
 }
 
 private fun reloadProduct(
     scope: CoroutineScope,
     container: AppContainer,
     productId: Int,
-    first: MutableState<ProductDetail?>,
-    second: MutableState<String?>,
+    product: MutableState<ProductDetail?>,
+    error: MutableState<String?>,
 ) {
-    scope.launch { reload(container, productId, first, second) }
+    scope.launch { reload(container, productId, product, error) }
 }
 
 private fun isToggled(state: MutableState<Boolean>): Boolean = state.value
@@ -1029,15 +1029,15 @@ private fun releaseReserve(
     currentDealState: MutableState<CurrentDeal?>,
     container: AppContainer,
     deal: CurrentDeal,
-    first: MutableState<Boolean>,
-    second: MutableState<String?>,
+    dealBusy: MutableState<Boolean>,
+    dealError: MutableState<String?>,
     productId: Int,
-    third: MutableState<ProductDetail?>,
-    fourth: MutableState<String?>,
+    product: MutableState<ProductDetail?>,
+    error: MutableState<String?>,
 ) {
     // The confirmation is closed at once, before the deal is cancelled in the background.
     setCurrentDeal(currentDealState, null)
-    scope.launch { cancelDeal(container, deal, first, second, productId, third, fourth) }
+    scope.launch { cancelDeal(container, deal, dealBusy, dealError, productId, product, error) }
 }
 
 private fun onRotatePhoto(
@@ -1048,8 +1048,8 @@ private fun onRotatePhoto(
     container: AppContainer,
     context: Context,
     productId: Int,
-    first: MutableState<ProductDetail?>,
-    second: MutableState<String?>,
+    product: MutableState<ProductDetail?>,
+    error: MutableState<String?>,
     item: PhotoGridItem,
     degrees: Int,
 ) {
@@ -1068,7 +1068,7 @@ private fun onRotatePhoto(
             photoUrl(cacheBust, photo.thumbnailUrl.ifBlank { photo.effectiveUrl }, photo.id),
         )
         scope.launch {
-            rotatePhotoAndRefresh(container, photo, context, urls, cacheBust, productId, first, second, busyPhotoState)
+            rotatePhotoAndRefresh(container, photo, context, urls, cacheBust, productId, product, error, busyPhotoState)
         }
     }
 }
@@ -1077,14 +1077,14 @@ private fun onPhotosSelected(
     scope: CoroutineScope,
     container: AppContainer,
     productId: Int,
-    first: MutableState<ProductDetail?>,
-    second: MutableState<String?>,
+    product: MutableState<ProductDetail?>,
+    error: MutableState<String?>,
     doomed: List<PhotoGridItem>,
 ) {
     // Keys that do not parse as integers are dropped; an empty result still launches deletePhotos
     // with an empty list.
     val ids = doomed.mapNotNull { it.key.toIntOrNull() }
-    scope.launch { deletePhotosAndReload(ids, container, productId, first, second) }
+    scope.launch { deletePhotosAndReload(ids, container, productId, product, error) }
 }
 
 @Composable
