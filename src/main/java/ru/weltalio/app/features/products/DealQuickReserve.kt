@@ -6,18 +6,18 @@ import ru.weltalio.app.core.net.humanized
 import ru.weltalio.app.features.deals.DealDetailApi
 
 // Reserves this product in a new deal, reloads the product and opens the created deal.
-internal suspend fun dealQuickReserve(container: AppContainer, productId: Int, straightDealActionBusy: MutableState<Boolean>, straightDealActionError: MutableState<String?>, straightProduct: MutableState<ProductDetail?>, straightError: MutableState<String?>, straightOpenDeal: MutableState<Int?>) {
+internal suspend fun dealQuickReserve(container: AppContainer, productId: Int, dealBusy: MutableState<Boolean>, dealError: MutableState<String?>, product: MutableState<ProductDetail?>, error: MutableState<String?>, openedDealId: MutableState<Int?>) {
     // Clears the old error so a stale message isn't shown while busy.
-    straightDealActionBusy.value = true; straightDealActionError.value = null
+    dealBusy.value = true; dealError.value = null
                                         // Finally resets busy on success, failure and
                                         // cancellation.
                                         try {
-                                            val straightDeal = DealDetailApi.quickReserve(container.apiClient, listOf(productId))
-                                            reload(container, productId, straightProduct, straightError)
+                                            val deal = DealDetailApi.quickReserve(container.apiClient, listOf(productId))
+                                            reload(container, productId, product, error)
                                             // Reached only if reload returns; if it throws, the
                                             // deal exists but stays unopened and the error shows.
-                                            straightOpenDeal.value = straightDeal.id
-                                        } catch (straightE: Exception) { if (straightE is kotlinx.coroutines.CancellationException) throw straightE
-                                            straightDealActionError.value = straightE.humanized()
-                                        } finally { straightDealActionBusy.value = false }
+                                            openedDealId.value = deal.id
+                                        } catch (e: Exception) { if (e is kotlinx.coroutines.CancellationException) throw e
+                                            dealError.value = e.humanized()
+                                        } finally { dealBusy.value = false }
                                     }

@@ -6,6 +6,6 @@ import ru.weltalio.app.AppContainer
 /**
  * Only forwards to reload with identical arguments; adds no behaviour itself.
  */
-internal suspend fun reloadProductA(container: AppContainer, productId: Int, straightProduct: MutableState<ProductDetail?>, straightError: MutableState<String?>) {
-    reload(container, productId, straightProduct, straightError)
+internal suspend fun reloadProductA(container: AppContainer, productId: Int, product: MutableState<ProductDetail?>, error: MutableState<String?>) {
+    reload(container, productId, product, error)
                                 }

@@ -6,6 +6,6 @@ import ru.weltalio.app.AppContainer
 /**
  * Forwards unchanged to reload; any error handling happens inside reload.
  */
-internal suspend fun reloadProductB(container: AppContainer, productId: Int, straightProduct: MutableState<ProductDetail?>, straightError: MutableState<String?>) {
-    reload(container, productId, straightProduct, straightError)
+internal suspend fun reloadProductB(container: AppContainer, productId: Int, product: MutableState<ProductDetail?>, error: MutableState<String?>) {
+    reload(container, productId, product, error)
                                 }

@@ -6,6 +6,6 @@ import ru.weltalio.app.AppContainer
 /**
  * Pure delegation to reload; all arguments pass through without any change.
  */
-internal suspend fun reloadProductC(container: AppContainer, productId: Int, straightProduct: MutableState<ProductDetail?>, straightError: MutableState<String?>) {
-    reload(container, productId, straightProduct, straightError)
+internal suspend fun reloadProductC(container: AppContainer, productId: Int, product: MutableState<ProductDetail?>, error: MutableState<String?>) {
+    reload(container, productId, product, error)
                                     }

@@ -6,6 +6,6 @@ import ru.weltalio.app.AppContainer
 /**
  * Thin wrapper: calls reload with the same container, id and states.
  */
-internal suspend fun reloadProductD(container: AppContainer, productId: Int, straightProduct: MutableState<ProductDetail?>, straightError: MutableState<String?>) {
-    reload(container, productId, straightProduct, straightError)
+internal suspend fun reloadProductD(container: AppContainer, productId: Int, product: MutableState<ProductDetail?>, error: MutableState<String?>) {
+    reload(container, productId, product, error)
                                 }

@@ -6,6 +6,6 @@ import ru.weltalio.app.AppContainer
 /**
  * Delegates straight to reload; no extra checks or state changes here.
  */
-internal suspend fun reloadProductE(container: AppContainer, productId: Int, straightProduct: MutableState<ProductDetail?>, straightError: MutableState<String?>) {
-    reload(container, productId, straightProduct, straightError)
+internal suspend fun reloadProductE(container: AppContainer, productId: Int, product: MutableState<ProductDetail?>, error: MutableState<String?>) {
+    reload(container, productId, product, error)
                                 }
