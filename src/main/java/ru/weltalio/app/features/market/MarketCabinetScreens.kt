@@ -199,11 +199,11 @@ internal fun validateLegal(
     return null
 }
 
-private fun marketDeleteAccountDialog281(password: MutableState<String>, value: String) {
+private fun writePassword(password: MutableState<String>, value: String) {
     password.value = value
 }
 
-private fun marketDeleteAccountDialog284(confirm: MutableState<String>, value: String) {
+private fun writeConfirm(confirm: MutableState<String>, value: String) {
     confirm.value = value
 }
 
@@ -266,11 +266,11 @@ internal fun MarketDeleteAccountDialog(container: AppContainer, onDismiss: () ->
         confirmButton = {
             TextButton(
                 onClick = {
-                    marketDeleteAccountDialog287(deleting, true)
+                    writeDeleting(deleting, true)
                     error.value = null
-                    scope.launch { doDeleteAccount(container, marketDeleteAccountDialog280(password), marketDeleteAccountDialog283(confirm), error, deleting, onDeleted) }
+                    scope.launch { doDeleteAccount(container, readPassword(password), readConfirm(confirm), error, deleting, onDeleted) }
                 },
-                enabled = !marketDeleteAccountDialog286(deleting) && marketDeleteAccountDialog280(password).isNotBlank() && marketDeleteAccountDialog283(confirm) == "УДАЛИТЬ",
+                enabled = !readDeleting(deleting) && readPassword(password).isNotBlank() && readConfirm(confirm) == "УДАЛИТЬ",
             ) {
                 Text("Удалить", color = palette.danger)
             }
@@ -292,21 +292,21 @@ internal fun MarketDeleteAccountDialog(container: AppContainer, onDismiss: () ->
                 )
 
                 // The error line is shown only while error holds a message.
-                marketDeleteAccountDialog289(error)?.let {
+                readDeleteError(error)?.let {
                     Text(it, color = palette.danger, fontSize = 13.sp)
                 }
 
                 EditField(
                     label = "Пароль",
-                    value = marketDeleteAccountDialog280(password),
-                    onValueChange = { marketDeleteAccountDialog281(password, it) },
+                    value = readPassword(password),
+                    onValueChange = { writePassword(password, it) },
                     keyboardType = KeyboardType.Password,
                 )
 
                 EditField(
                     label = "Слово УДАЛИТЬ",
-                    value = marketDeleteAccountDialog283(confirm),
-                    onValueChange = { marketDeleteAccountDialog284(confirm, it) },
+                    value = readConfirm(confirm),
+                    onValueChange = { writeConfirm(confirm, it) },
                 )
             }
         },
@@ -314,17 +314,17 @@ internal fun MarketDeleteAccountDialog(container: AppContainer, onDismiss: () ->
     )
 }
 
-internal fun marketDeleteAccountDialog280(password: MutableState<String>): String = password.value
+internal fun readPassword(password: MutableState<String>): String = password.value
 
-private fun marketDeleteAccountDialog283(confirm: MutableState<String>): String = confirm.value
+private fun readConfirm(confirm: MutableState<String>): String = confirm.value
 
-private fun marketDeleteAccountDialog286(deleting: MutableState<Boolean>): Boolean = deleting.value
+private fun readDeleting(deleting: MutableState<Boolean>): Boolean = deleting.value
 
-internal fun marketDeleteAccountDialog287(deleting: MutableState<Boolean>, value: Boolean) {
+internal fun writeDeleting(deleting: MutableState<Boolean>, value: Boolean) {
     deleting.value = value
 }
 
-private fun marketDeleteAccountDialog289(error: MutableState<String?>): String? = error.value
+private fun readDeleteError(error: MutableState<String?>): String? = error.value
 
 /**
  * Takes the field values as plain strings captured at click time, so edits made while the request
