@@ -86,8 +86,8 @@ fun BarcodeResultHost(container: AppContainer, code: String, onDone: () -> Unit)
     if (found != null && found.kind != "product" && found.kind != "shelf") {
         AlertDialog(
             onDismissRequest = onDone,
-            confirmButton = { TextButton(onDone, content = ComposableSingletonsBarcodeLookupKt.`lambda$-347569251`) },
-            title = ComposableSingletonsBarcodeLookupKt.`lambda$-1127190602`,
+            confirmButton = { TextButton(onDone, content = ComposableSingletonsBarcodeLookupKt.okLabel) },
+            title = ComposableSingletonsBarcodeLookupKt.notFoundTitle,
             text = { Text(BarcodeMessages.notFound(code)) },
         )
         return

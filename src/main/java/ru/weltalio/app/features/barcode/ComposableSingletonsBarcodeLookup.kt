@@ -9,11 +9,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsBarcodeLookupKt {
-  internal val `lambda$-347569251`: @Composable RowScope.() -> Unit = {
+  internal val okLabel: @Composable RowScope.() -> Unit = {
     Text("OK")
   }
 
-  internal val `lambda$-1127190602`: @Composable () -> Unit = {
+  internal val notFoundTitle: @Composable () -> Unit = {
     Text("Не найдено")
   }
 
