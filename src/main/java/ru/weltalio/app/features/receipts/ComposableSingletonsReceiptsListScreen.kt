@@ -10,14 +10,14 @@ import ru.weltalio.app.ui.theme.Theme
 /**
  * Colour and font are read from Theme each time this composes.
  */
-internal val lambda239933915: @Composable () -> Unit = {
+internal val errorDialogTitle: @Composable () -> Unit = {
     Text(text = "Не получилось", color = Theme.palette.ink, fontFamily = AppFonts.serif)
 }
 
 /**
  * RowScope receiver: only usable in a row-content slot.
  */
-internal val lambda2131742722: @Composable RowScope.() -> Unit = {
+internal val errorDialogOk: @Composable RowScope.() -> Unit = {
     Text(
         text = "OK",
         color = Theme.palette.accent,

@@ -212,9 +212,9 @@ internal fun ReceiptsListScreen(
     error.value?.let { msg ->
         AlertDialog(
             onDismissRequest = { error.value = null },
-            title = lambda239933915,
+            title = errorDialogTitle,
             text = { Text(msg, color = palette.ink) },
-            confirmButton = { TextButton(onClick = { error.value = null }, content = lambda2131742722) },
+            confirmButton = { TextButton(onClick = { error.value = null }, content = errorDialogOk) },
             containerColor = palette.surface,
         )
     }
