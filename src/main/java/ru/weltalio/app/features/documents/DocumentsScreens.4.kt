@@ -81,8 +81,8 @@ private fun readBusy(state: MutableState<Boolean>): Boolean {
     return (state as State<*>).value as Boolean
 }
 
-internal fun writeBusy(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+internal fun writeBusy(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun readSelectedType(state: MutableState<String>): String {
@@ -93,27 +93,27 @@ private fun readOpenForm(state: MutableState<Boolean>): Boolean {
     return (state as State<*>).value as Boolean
 }
 
-private fun writeOpenForm(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeOpenForm(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 // Closes the dialog, marks the screen busy and starts the request in the background.
 private fun onReturnSubmit(
     scope: CoroutineScope,
-    state: MutableState<Boolean>,
-    state1: MutableState<Boolean>,
+    openForm: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
     container: AppContainer,
-    i: Int,
-    state2: MutableState<ReturnDTO?>,
-    state3: MutableState<String?>,
-    integer: Int?,
+    returnId: Int,
+    item: MutableState<ReturnDTO?>,
+    error: MutableState<String?>,
+    source: Int?,
 ) {
     // The form is closed first, so it is never open while busy.
-    writeOpenForm(state, false)
+    writeOpenForm(openForm, false)
     // Busy is set before the launch, so the screen is busy before the request runs.
-    writeBusy(state1, true)
+    writeBusy(busy, true)
     // The launch returns at once, so this function never waits for the request.
-    scope.launch(block = returnSubmitWork(container, i, integer, state2, state3, state1))
+    scope.launch(block = returnSubmitWork(container, returnId, source, item, error, busy))
 }
 
 private fun returnSubmitWork(
