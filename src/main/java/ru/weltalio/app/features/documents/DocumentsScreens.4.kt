@@ -2,7 +2,6 @@ package ru.weltalio.app.features.documents
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -73,12 +72,11 @@ fun ReturnsSection(container: AppContainer, onBack: () -> Unit) {
 // State accessors and the submit action of the return detail screen.
 
 private fun readReturnDto(state: MutableState<ReturnDTO?>): ReturnDTO? {
-    // A null value casts to null.
-    return (state as State<*>).value as ReturnDTO?
+    return state.value
 }
 
 private fun readBusy(state: MutableState<Boolean>): Boolean {
-    return (state as State<*>).value as Boolean
+    return state.value
 }
 
 internal fun writeBusy(state: MutableState<Boolean>, value: Boolean) {
@@ -86,11 +84,11 @@ internal fun writeBusy(state: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun readSelectedType(state: MutableState<String>): String {
-    return (state as State<*>).value as String
+    return state.value
 }
 
 private fun readOpenForm(state: MutableState<Boolean>): Boolean {
-    return (state as State<*>).value as Boolean
+    return state.value
 }
 
 private fun writeOpenForm(state: MutableState<Boolean>, value: Boolean) {
