@@ -7,7 +7,7 @@ import ru.weltalio.app.core.net.humanized
 /**
  * Отправляет новый порядок медиа; при ошибке — errorMessage.value = humanized(e).
  */
-internal suspend fun reorderMediaAndReportFirst(
+internal suspend fun reorderMediaAndReport(
     container: AppContainer,
     next: List<MediaDTO>,
     errorMessage: MutableState<String?>,
