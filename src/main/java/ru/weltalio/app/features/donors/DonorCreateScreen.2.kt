@@ -150,7 +150,7 @@ private fun setStringState69(state: MutableState<String?>, value: String?) {
 /**
  * Replaces the whole list instead of editing it, so readers of the state see a new value.
  */
-internal fun setPendingPhotosState72(state: MutableState<List<PendingPhoto>>, list: List<PendingPhoto>) {
+internal fun setPhotos(state: MutableState<List<PendingPhoto>>, list: List<PendingPhoto>) {
     state.value = list
 }
 

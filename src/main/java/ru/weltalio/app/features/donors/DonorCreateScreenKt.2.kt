@@ -107,7 +107,7 @@ private fun addUris(
         }
     // New photos go after the existing ones, and the state receives a new list rather than a
     // mutated one.
-    setPendingPhotosState72(photos, readPhotos(photos) + fresh)
+    setPhotos(photos, readPhotos(photos) + fresh)
 }
 
 internal fun missingText(
