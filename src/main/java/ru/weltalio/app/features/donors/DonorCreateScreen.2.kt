@@ -28,7 +28,7 @@ import ru.weltalio.app.ui.theme.Theme
  * The state is cleared before onDone runs, so the callback already sees null.
  */
 private fun clearStringStateAndInvoke(onDone: () -> Unit, state: MutableState<String?>) {
-    setStringState84(state, null)
+    setMessage(state, null)
     onDone()
 }
 
@@ -48,42 +48,42 @@ private fun onCatalogRefPicked(
     // Field keys are matched literally. Any key not listed here, including a misspelt one, writes
     // to otherState.
     when (field) {
-        "body" -> setCatalogRefState18(bodyState, ref)
+        "body" -> setBodyRef(bodyState, ref)
         "brand" -> {
             // Compared by id only. A ref with the same id but other fields keeps the stored object
             // and leaves model and generation intact.
-            if (getCatalogRefState8(brandState)?.id != ref.id) {
-                setCatalogRefState9(brandState, ref)
+            if (readBrandRef(brandState)?.id != ref.id) {
+                setBrandRef(brandState, ref)
                 // Child levels are cleared on a brand change so a model or generation from the
                 // previous brand cannot stay selected.
-                setCatalogRefState12(modelState, null)
-                setCatalogRefState15(generationState, null)
+                setModelRef(modelState, null)
+                setGenerationRef(generationState, null)
             }
         }
         "model" -> {
             // Same id rule as for brand. Only generation depends on model, so only it is cleared.
-            if (getCatalogRefState11(modelState)?.id != ref.id) {
-                setCatalogRefState12(modelState, ref)
-                setCatalogRefState15(generationState, null)
+            if (readModelRef(modelState)?.id != ref.id) {
+                setModelRef(modelState, ref)
+                setGenerationRef(generationState, null)
             }
         }
-        "generation" -> setCatalogRefState15(generationState, ref)
-        else -> setCatalogRefState21(otherState, ref)
+        "generation" -> setGenerationRef(generationState, ref)
+        else -> setOtherRef(otherState, ref)
     }
     // Runs on every pick, even when the same entry is re-picked and nothing else changed.
-    setStringState84(messageState, null)
-    setStringState24(textState, null)
+    setMessage(messageState, null)
+    setFieldText(textState, null)
 }
 
 /**
  * The flag is set to false before onDone runs, so the callback already sees it cleared.
  */
 private fun clearBooleanStateAndInvoke(onDone: () -> Unit, state: MutableState<Boolean>) {
-    setBooleanState87(state, false)
+    setFlag(state, false)
     onDone()
 }
 
-private fun setStringState24(state: MutableState<String?>, value: String?) {
+private fun setFieldText(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
@@ -165,15 +165,15 @@ private fun setCreateStageState81(state: MutableState<CreateStage?>, value: Crea
     state.value = value
 }
 
-private fun getCatalogRefState8(state: MutableState<CatalogRef?>): CatalogRef? = state.value
+private fun readBrandRef(state: MutableState<CatalogRef?>): CatalogRef? = state.value
 
-private fun getCatalogRefState11(state: MutableState<CatalogRef?>): CatalogRef? = state.value
+private fun readModelRef(state: MutableState<CatalogRef?>): CatalogRef? = state.value
 
-private fun setBooleanState87(state: MutableState<Boolean>, value: Boolean) {
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun setStringState84(state: MutableState<String?>, value: String?) {
+private fun setMessage(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
@@ -210,22 +210,22 @@ private fun setSupplyOptionState3(state: MutableState<SupplyOption?>, value: Sup
     state.value = value
 }
 
-private fun setCatalogRefState9(state: MutableState<CatalogRef?>, value: CatalogRef?) {
+private fun setBrandRef(state: MutableState<CatalogRef?>, value: CatalogRef?) {
     state.value = value
 }
 
-private fun setCatalogRefState12(state: MutableState<CatalogRef?>, value: CatalogRef?) {
+private fun setModelRef(state: MutableState<CatalogRef?>, value: CatalogRef?) {
     state.value = value
 }
 
-private fun setCatalogRefState15(state: MutableState<CatalogRef?>, value: CatalogRef?) {
+private fun setGenerationRef(state: MutableState<CatalogRef?>, value: CatalogRef?) {
     state.value = value
 }
 
-private fun setCatalogRefState18(state: MutableState<CatalogRef?>, value: CatalogRef?) {
+private fun setBodyRef(state: MutableState<CatalogRef?>, value: CatalogRef?) {
     state.value = value
 }
 
-private fun setCatalogRefState21(state: MutableState<CatalogRef?>, value: CatalogRef?) {
+private fun setOtherRef(state: MutableState<CatalogRef?>, value: CatalogRef?) {
     state.value = value
 }
