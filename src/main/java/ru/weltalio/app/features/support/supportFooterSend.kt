@@ -15,12 +15,12 @@ internal suspend fun supportFooterSend(
     files: SupportFilesState,
     haptics: Haptics,
     focus: FocusManager,
-    draftDelegate: MutableState<String>,
+    draft: MutableState<String>,
 ) {
     // Field, files and error are cleared only when send returns true; on false the draft and
     // attachments stay so the user can retry.
     if (model.send(text, attached)) {
-        draftDelegate.value = ""
+        draft.value = ""
         files.files = emptyList()
         files.error = null
         haptics.success()

@@ -15,17 +15,17 @@ internal suspend fun supportNewTicketCreate(
     files: SupportFilesState,
     haptics: Haptics,
     onCreated: () -> Unit,
-    titleDelegate: MutableState<String>,
-    categoryDelegate: MutableState<String>,
-    textDelegate: MutableState<String>,
-    errorDelegate: MutableState<String?>,
-    sendingDelegate: MutableState<Boolean>,
+    title: MutableState<String>,
+    category: MutableState<String>,
+    text: MutableState<String>,
+    error: MutableState<String?>,
+    sending: MutableState<Boolean>,
 ) {
     try {
         model.create(
-            titleDelegate.value.trim(),
-            categoryDelegate.value,
-            textDelegate.value.trim(),
+            title.value.trim(),
+            category.value,
+            text.value.trim(),
             files.files,
         )
         haptics.success()
@@ -34,9 +34,9 @@ internal suspend fun supportNewTicketCreate(
         throw e
     } catch (e: Exception) {
         haptics.error()
-        errorDelegate.value = SupportApi.message(e, "Не удалось отправить обращение.")
+        error.value = SupportApi.message(e, "Не удалось отправить обращение.")
     } finally {
         // Runs on success, failure and cancellation alike, so the sending flag never stays set.
-        sendingDelegate.value = false
+        sending.value = false
     }
 }
