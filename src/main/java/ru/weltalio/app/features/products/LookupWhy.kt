@@ -63,11 +63,11 @@ object LookupWhy {
         )
         // Each status appears once: unknown ones are deduplicated and exclude both the fixed list
         // and "deleted", which is appended last.
-        val order2 = order + products.map { it.receiptStatus }.distinct()
+        val statusOrder = order + products.map { it.receiptStatus }.distinct()
             .filter { it !in order && it != "deleted" } +
             listOf("deleted")
         val byStatus = products.groupingBy { it.receiptStatus }.eachCount()
-        return order2
+        return statusOrder
             .mapNotNull { s ->
                 val n = byStatus[s] ?: return@mapNotNull null
                 if (n <= 0) null else "${statusWord(s)} $n"
