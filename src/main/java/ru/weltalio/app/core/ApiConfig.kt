@@ -52,10 +52,9 @@ object ApiConfig {
 
     private fun tenantMediaBase(): String? {
         val slug = tenantSlugProvider?.invoke() ?: return null
-        val apiBase = baseUrl
         // Returns null unless the API host starts with "api."; callers then keep baseUrl or the
         // link as given.
-        if (!apiBase.startsWith("https://api.")) return null
-        return "https://" + slug + "." + apiBase.removePrefix("https://api.")
+        if (!baseUrl.startsWith("https://api.")) return null
+        return "https://" + slug + "." + baseUrl.removePrefix("https://api.")
     }
 }

@@ -72,11 +72,10 @@ object StationRules {
     ): Map<String, Any?> {
         // Without price rights, retail and cost go out as "0" and wholesale and purchase as null,
         // regardless of what the form holds.
-        val priceAllowed = canEditPrice
-        val price = if (priceAllowed) form.price else ""
-        val purchasePrice = if (priceAllowed) form.purchase else ""
-        val costPrice = if (priceAllowed) form.cost else ""
-        val wholesalePrice = if (priceAllowed) form.wholesale else ""
+        val price = if (canEditPrice) form.price else ""
+        val purchasePrice = if (canEditPrice) form.purchase else ""
+        val costPrice = if (canEditPrice) form.cost else ""
+        val wholesalePrice = if (canEditPrice) form.wholesale else ""
         val body = linkedMapOf<String, Any?>(
             "type" to tab.type,
             "goods_category" to if (form.contract) "contract" else receiptGoodsCategory,

@@ -71,16 +71,15 @@ fun WeltalioTheme(
     val base = Typography()
     // Serif slots start from a bare style rather than the base slot, so they take no Material line
     // height or letter spacing.
-    val serifTitle = SerifTitle
     val typo = base.copy(
         displayLarge = base.displayLarge.copy(fontFamily = AppFonts.Sans),
         displayMedium = base.displayMedium.copy(fontFamily = AppFonts.Sans),
-        displaySmall = serifTitle.copy(fontSize = 30.sp),
+        displaySmall = SerifTitle.copy(fontSize = 30.sp),
         headlineLarge = base.headlineLarge.copy(fontFamily = AppFonts.Sans),
         headlineMedium = base.headlineMedium.copy(fontFamily = AppFonts.Sans),
-        headlineSmall = serifTitle.copy(fontSize = 24.sp),
-        titleLarge = serifTitle.copy(fontSize = 22.sp),
-        titleMedium = serifTitle.copy(fontSize = 17.sp),
+        headlineSmall = SerifTitle.copy(fontSize = 24.sp),
+        titleLarge = SerifTitle.copy(fontSize = 22.sp),
+        titleMedium = SerifTitle.copy(fontSize = 17.sp),
         titleSmall = base.titleSmall.copy(fontFamily = AppFonts.Sans),
         bodyLarge = base.bodyLarge.copy(fontFamily = AppFonts.Sans),
         bodyMedium = base.bodyMedium.copy(fontFamily = AppFonts.Sans),
