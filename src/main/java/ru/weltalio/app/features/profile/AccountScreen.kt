@@ -83,18 +83,17 @@ fun AccountScreen(container: AppContainer, onBack: () -> Unit) {
 
     // Подсказки к новому паролю: длина от 8, заглавная латинская буква,
     // цифра или символ, только печатные ASCII-символы, совпадение с повтором.
-    val policy = newPassword
-    val passwordLongEnough = policy.length >= 8
+    val passwordLongEnough = newPassword.length >= 8
     // Only Latin A..Z counts; a Cyrillic capital does not.
-    val passwordHasUpper = policy.any { it in 'A'..'Z' }
+    val passwordHasUpper = newPassword.any { it in 'A'..'Z' }
     // A symbol is any character that is neither letter, digit nor whitespace, so a space does not
     // satisfy this rule. Non-ASCII digits pass here but are rejected by the ASCII rule below.
-    val passwordHasDigitOrSymbol = policy.any { it.isDigit() } || policy.any { !it.isLetterOrDigit() && !it.isWhitespace() }
+    val passwordHasDigitOrSymbol = newPassword.any { it.isDigit() } || newPassword.any { !it.isLetterOrDigit() && !it.isWhitespace() }
     // Only printable ASCII (0x20..0x7E) passes, so space counts but Cyrillic or tabs do not. For
     // example, "Пароль1!" fails here. Empty input is false so the tick stays off before typing.
-    val passwordAsciiLatin = policy.isNotEmpty() && policy.all { it.code in 0x20..0x7E }
+    val passwordAsciiLatin = newPassword.isNotEmpty() && newPassword.all { it.code in 0x20..0x7E }
     // Without the emptiness check, two empty fields would show as matching.
-    val passwordsMatch = policy.isNotEmpty() && policy == repeatPassword
+    val passwordsMatch = newPassword.isNotEmpty() && newPassword == repeatPassword
     // The button stays disabled while a save is in flight, so a second tap cannot send a duplicate
     // request.
     val passwordReady = currentPassword.isNotEmpty() && passwordLongEnough && passwordHasUpper &&
