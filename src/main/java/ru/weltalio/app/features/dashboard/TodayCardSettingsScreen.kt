@@ -319,7 +319,7 @@ private fun TodayCardEditor(
         val current = selection.toMutableList()
         if (metric in current) {
             current.remove(metric)
-        } else if (current.size < 3) {
+        } else if (current.size < TodayMetric.MAX_SELECTED) {
             current.add(metric)
         }
         // Порядок — приоритетный; одиночка не пересортируется.
@@ -346,10 +346,10 @@ private fun TodayCardEditor(
                         if (index > 0) RowDivider()
                         val on = metric in selection
                         // Блок на максимуме: выключены неотмеченные; единственную отмеченную не снять.
-                        val enabled = on.takeIf { it } ?: (selection.size < 3)
+                        val enabled = on.takeIf { it } ?: (selection.size < TodayMetric.MAX_SELECTED)
                         Row(
                             modifier = Modifier.fillMaxWidth()
-                                .clickable(enabled = if (on) selection.size > 1 else selection.size < 3) {
+                                .clickable(enabled = if (on) selection.size > 1 else selection.size < TodayMetric.MAX_SELECTED) {
                                     haptics.tap(); toggle(metric)
                                 }
                                 .alpha(if (enabled) 1f else 0.5f)

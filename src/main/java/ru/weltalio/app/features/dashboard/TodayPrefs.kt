@@ -42,8 +42,8 @@ object TodayPrefs {
      */
     fun resolve(raw: String, auth: AuthStore, moneyVisible: Boolean): List<TodayMetric> {
         val saved = decode(raw).filter { it.isAvailable(auth, moneyVisible) }
-        if (saved.isNotEmpty()) return saved.take(3)
-        return TodayMetric.priority.filter { it.isAvailable(auth, moneyVisible) }.take(3)
+        if (saved.isNotEmpty()) return saved.take(TodayMetric.MAX_SELECTED)
+        return TodayMetric.priority.filter { it.isAvailable(auth, moneyVisible) }.take(TodayMetric.MAX_SELECTED)
     }
 
     /**
@@ -59,7 +59,7 @@ object TodayPrefs {
         moneyVisible: Boolean,
     ): List<List<TodayMetric>> {
         val cards = decodeCards(cardsRaw)
-            .map { col -> col.filter { it.isAvailable(auth, moneyVisible) }.take(3) }
+            .map { col -> col.filter { it.isAvailable(auth, moneyVisible) }.take(TodayMetric.MAX_SELECTED) }
             .filter { it.isNotEmpty() }
         if (cards.isNotEmpty()) return cards.take(MAX_CARDS)
         // This is reached only when no saved tile has an available metric, including when cardsRaw
@@ -85,6 +85,6 @@ object TodayPrefs {
         val shown = cards.flatten().toSet()
         // If every available metric is already shown, the first available ones are suggested
         // anyway. If none are available, the result is empty.
-        return available.filter { it !in shown }.ifEmpty { available }.take(3)
+        return available.filter { it !in shown }.ifEmpty { available }.take(TodayMetric.MAX_SELECTED)
     }
 }
