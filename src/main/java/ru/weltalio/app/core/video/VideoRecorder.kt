@@ -43,7 +43,7 @@ fun rememberVideoRecorder(
     val currentOnError by rememberUpdatedState(onError)
 
     // A capture file that isn't handed on to the caller is forgotten.
-    val contract = remember { RecordVideoContract(120) }
+    val contract = remember { RecordVideoContract(ChatVideo.RECORD_SECONDS) }
     val capture = rememberLauncherForActivityResult(contract) { result ->
         val pending = pendingPath?.let(::File) ?: VideoCaptureSession.latestRecording(context, target)
         // Cleared before branching, so a later result can't pick up a file that was already handed
