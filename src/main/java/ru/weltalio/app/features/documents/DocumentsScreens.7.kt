@@ -33,23 +33,8 @@ import ru.weltalio.app.ui.components.glassCard
 import ru.weltalio.app.ui.theme.AppFonts
 import ru.weltalio.app.ui.theme.Theme
 
-// This file holds part of the file-level screen code: the transfer detail screen, which loads a
-// transfer, shows its route, stages, lines and info, and offers the step and cancel actions.
-// Members used here and declared elsewhere in the file:
-//   fun grantedPermissions(state: State<Set<String>>): Set<String>
-//   fun transferItemOf(state: MutableState<TransferDTO?>): TransferDTO?
-//   fun storeTransferItem(state: MutableState<TransferDTO?>, item: TransferDTO?)
-//   fun isBusy(state: MutableState<Boolean>): Boolean
-//   fun readError(state: MutableState<String?>): String?
-//   fun isCancelDialogOpen(state: MutableState<Boolean>): Boolean
-//   fun setFlag(state: MutableState<Boolean>, value: Boolean)
-//   fun runTransferStep(step: String, scope: CoroutineScope, busy: MutableState<Boolean>, container: AppContainer, transferId: Int, item: MutableState<TransferDTO?>, error: MutableState<String?>)
-//   fun transferTransition(scope: CoroutineScope, busy: MutableState<Boolean>, container: AppContainer, transferId: Int, item: MutableState<TransferDTO?>, error: MutableState<String?>, action: String)
-//   @Composable fun TransferRoutePoint(label: String, value: String, last: Boolean)
-//   @Composable fun transferStateColor(state: String): Long
-//   @Composable fun LoadingRow()
-//   fun transferStateIcon(state: String): ImageVector
-//   @Composable fun TransferStageTrack(state: String)
+// This file holds the transfer detail screen, which loads a transfer, shows its route, stages,
+// lines and info, and offers the step and cancel actions.
 // ==================== TRANSFER ====================
 
 @Composable
