@@ -133,7 +133,6 @@ internal fun DealsListScreen(
     val page = remember { mutableIntStateOf(1) }
     val total = remember { mutableIntStateOf(0) }
     var loading by remember { mutableStateOf(true) }
-    var loadingMore by remember { mutableStateOf(false) }
     var refreshing by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     val canCreate = container.authStore.can("deal.manage")
@@ -195,10 +194,8 @@ internal fun DealsListScreen(
                         // Reaching the last day asks for the next page.
                         if (day === days.last() && hasMore.value) {
                             LaunchedEffect(items.value.size) {
-                                loadingMore = true
                                 runCatching { loadDealsPage(container, cache, group.value, period, search, page, items, hasMore, total) }
                                     .onFailure { if (it is CancellationException) throw it; error = humanized(it) }
-                                loadingMore = false
                             }
                         }
                     }
