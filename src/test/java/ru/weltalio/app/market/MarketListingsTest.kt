@@ -151,6 +151,10 @@ class MarketListingsTest : AppTest() {
         pick("Добавить фото", tempFile("b.png", png))
         compose.waitUntil(10_000) { photoIds().size == 2 }
         val (first, second) = photoIds()
+        // Both uploads are still shown after a visit to another tab.
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Удалить").fetchSemanticsNodes().size == 2 }
+        compose.onNodeWithText("Данные").performClick()
+        compose.onNodeWithText("Фото").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Раньше").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription("Раньше")[0].performClick()
         compose.waitUntil(10_000) { photoIds() == listOf(second, first) }
