@@ -5,9 +5,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import android.widget.RemoteViews
+import androidx.glance.ExperimentalGlanceApi
 import androidx.glance.appwidget.compose
+import androidx.glance.appwidget.runComposition
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import ru.weltalio.app.core.store.DashboardStats
@@ -17,8 +23,9 @@ import ru.weltalio.app.widget.StatsWidget
 class StatsWidgetTest : AppTest() {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    private fun widgetTexts(): List<String> {
-        val views = runBlocking { StatsWidget().compose(context) }
+    private fun widgetTexts(): List<String> = texts(runBlocking { StatsWidget().compose(context) })
+
+    private fun texts(views: RemoteViews): List<String> {
         val root = views.apply(context, FrameLayout(context))
         fun collect(v: View): List<String> = when (v) {
             is TextView -> listOf(v.text.toString())
@@ -39,5 +46,20 @@ class StatsWidgetTest : AppTest() {
         val texts = widgetTexts()
         assertTrue(texts.toString(), texts.containsAll(listOf("1284", "7", "125 470 ₽")))
         assertTrue(texts.toString(), texts.any { it.startsWith("Обновлено ") && it.endsWith(" · sever") })
+    }
+
+    @OptIn(ExperimentalGlanceApi::class)
+    @Test
+    fun aRunningWidgetShowsStatsSavedAfterItStarted() = runBlocking {
+        withTimeout(20_000) {
+            StatsWidget().runComposition(context).map { texts(it) }.first { shown ->
+                if (shown.any { it.startsWith("Откройте приложение") }) {
+                    SharedStatsStore.save(DashboardStats(productsInSale = 1284, dealsTodayCount = 7), "sever")
+                    StatsWidget.requestUpdate(context)
+                }
+                "1284" in shown
+            }
+        }
+        Unit
     }
 }

@@ -1,6 +1,8 @@
 package ru.weltalio.app.widget
 
 import android.content.Context
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -38,11 +40,11 @@ class StatsWidget : GlanceAppWidget() {
         // Init comes before load because provideGlance can run in a process where nothing else has
         // initialised the store yet.
         SharedStatsStore.init(context)
-        // The snapshot is read once per provideGlance run, so the widget shows stale data until
-        // requestUpdate restarts it.
-        val snapshot = SharedStatsStore.load()
 
         provideContent {
+            // updateAll only recomposes a running session, so the snapshot is read again here
+            // whenever requestUpdate counts a newer one.
+            val snapshot = remember(updates.intValue) { SharedStatsStore.load() }
             GlanceTheme {
                 Column(
                     modifier = GlanceModifier
@@ -104,13 +106,16 @@ class StatsWidget : GlanceAppWidget() {
     }
 
     companion object {
+        private val updates = mutableIntStateOf(0)
+
         /**
-         * Обновляет все экземпляры виджета: их `provideGlance` перезапустится и подхватит
-         * свежий снимок из `SharedStatsStore`. Ошибки обновления игнорируются.
+         * Обновляет все экземпляры виджета: они подхватят свежий снимок из
+         * `SharedStatsStore`. Ошибки обновления игнорируются.
          */
         suspend fun requestUpdate(context: Context) {
             // Any failure is dropped, so callers never get an exception from a widget refresh, and
             // the result is discarded.
+            updates.intValue++
             runCatching { StatsWidget().updateAll(context) }
         }
     }
