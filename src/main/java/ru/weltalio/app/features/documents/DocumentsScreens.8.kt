@@ -199,16 +199,17 @@ fun TransferDetailScreen(container: AppContainer, transferId: Int, onBack: () ->
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         val availableActions = i.availableActions.orEmpty()
                         // A null action list counts as empty, so "accept" is shown. It is hidden
-                        // only when "close" is among the available actions.
+                        // only when "close" is among the available actions. The other transitions
+                        // show only when available.
                         if (!availableActions.contains("close")) {
                             actionBtn("Подтвердить заявку", "accept")
                         }
-                        actionBtn("Создать маршрутный лист", "create-route-sheet")
-                        actionBtn("Сформировать документы", "form-documents")
-                        actionBtn("Заказывать транспорт", "order-transport")
-                        actionBtn("Оплатить перевозку", "pay")
-                        actionBtn("Подписать документы", "accept-documents")
-                        actionBtn("Закрыть перевозку", "close")
+                        if ("create-route-sheet" in availableActions) actionBtn("Создать маршрутный лист", "create-route-sheet")
+                        if ("form-documents" in availableActions) actionBtn("Сформировать документы", "form-documents")
+                        if ("order-transport" in availableActions) actionBtn("Заказывать транспорт", "order-transport")
+                        if ("pay" in availableActions) actionBtn("Оплатить перевозку", "pay")
+                        if ("accept-documents" in availableActions) actionBtn("Подписать документы", "accept-documents")
+                        if ("close" in availableActions) actionBtn("Закрыть перевозку", "close")
                     }
                 }
             }
