@@ -185,6 +185,7 @@ internal fun DonorPickerSheet(
                                 name = newName, phone = newPhone,
                                 email = newEmail, note = newNote,
                                 replacesRequestId = null,
+                                brand = carBrand?.id, model = carModel?.id,
                                 partNumbers = listOfNotNull(option?.name),
                             )
                             runCatching {
